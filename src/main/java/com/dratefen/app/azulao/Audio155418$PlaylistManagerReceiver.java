@@ -1,0 +1,94 @@
+package com.dratefen.app.azulao;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
+
+    final Audio155418 activity;
+
+    public Audio155418$PlaylistManagerReceiver(Audio155418 audio155418) {
+        super();
+        activity = audio155418;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if ("com.dratefen.app.azulao.Audio155418.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            // Computed before activity.playlist is replaced, because it compares the service's
+            // playlist with the old one.
+            boolean reloadPlaying = activity.audioService != null
+                            && (activity.audioService.getPlaylist() == null
+                                            || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlayOrder playOrder = activity.getShuffleMode();
+            Playlist playlist = Audio155418_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                activity.playlist = playlist;
+                // Modes from preferences override whatever the loaded file held.
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlayOrder(playOrder);
+                Audio155418.access$3800(activity, activity.playlist);
+                Audio155418.access$3100(activity, activity.getListView());
+                Audio155418.access$7100(activity);
+                // Only LOADED saves here. The expand request already asked the manager to save.
+                activity.savePlaylist();
+                if (reloadPlaying) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.updatePlaylist();
+                }
+                Audio155418.access$3300();
+                activity.updateSeekBar();
+                Audio155418.access$4000();
+                // A paused player gets its ticker restarted.
+                if (activity.audioService != null && activity.isPlayingPlaylist()
+                                && activity.audioService.getState() == PlayerState.Paused) {
+                    Audio155418.access$6800(activity);
+                }
+                Audio155418.access$4800();
+            }
+        } else if ("com.dratefen.app.azulao.Audio155418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            // No saved playlist: falls back to building one from resources.
+            activity.expandPlaylist();
+        } else if ("com.dratefen.app.azulao.Audio155418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            boolean reloadPlaying = activity.audioService != null
+                            && (activity.audioService.getPlaylist() == null
+                                            || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlayOrder playOrder = activity.getShuffleMode();
+            Playlist playlist = Audio155418_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                activity.playlist = playlist;
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlayOrder(playOrder);
+                Audio155418.access$3800(activity, activity.playlist);
+                Audio155418.access$3100(activity, activity.getListView());
+                Audio155418.access$7100(activity);
+                if (reloadPlaying) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.updatePlaylist();
+                }
+                Audio155418.access$4800();
+            }
+            // The spinner is hidden even when no playlist came back.
+            activity.hideRefreshProgress();
+        } else if (!"com.dratefen.app.azulao.Audio155418.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                && "com.dratefen.app.azulao.Audio155418.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String statusName = intent.getStringExtra("com.dratefen.app.azulao.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
+                // valueOf throws on an unknown status name.
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                switch (status) {
+                case ERROR_EXPANDING: {
+                    activity.hideRefreshProgress();
+                    break;
+                }
+                default:
+                    break;
+                }
+            }
+        }
+    }
+}

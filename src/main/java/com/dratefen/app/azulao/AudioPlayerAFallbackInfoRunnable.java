@@ -1,0 +1,31 @@
+package com.dratefen.app.azulao;
+
+final class AudioPlayerAFallbackInfoRunnable implements Runnable {
+    final Audio155437 player;
+    final AudioItem item;
+
+    AudioPlayerAFallbackInfoRunnable(Audio155437 p, AudioItem i) {
+        player = p;
+        item = i;
+    }
+
+    /**
+     * Opens dialog 2 with only the item's title and url; artist, album, year and shoutcast are
+     * always empty here.
+     */
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        player.hideProgress();
+        player.resetTrackInfoScroll();
+        player.trackInfoTitle = item.getTitle();
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoUrl = item.getUrl();
+        player.prepareTrackInfo();
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+}

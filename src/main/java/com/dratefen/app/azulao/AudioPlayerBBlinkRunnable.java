@@ -1,0 +1,27 @@
+package com.dratefen.app.azulao;
+
+import android.widget.TextView;
+
+final class AudioPlayerBBlinkRunnable implements Runnable {
+    final Audio155439 player;
+
+    AudioPlayerBBlinkRunnable(Audio155439 p) {
+        player = p;
+    }
+
+    /**
+     * Each run flips timeCurrentView once, with handlingUpdate as the toggle, so repeated posts
+     * make it blink; does nothing while the view is null.
+     */
+    @Override
+    public final void run() {
+        if (player.timeCurrentView != null) {
+            if (player.handlingUpdate) {
+                player.timeCurrentView.setVisibility(TextView.VISIBLE);
+            } else {
+                player.timeCurrentView.setVisibility(TextView.INVISIBLE);
+            }
+            player.handlingUpdate = !player.handlingUpdate;
+        }
+    }
+}

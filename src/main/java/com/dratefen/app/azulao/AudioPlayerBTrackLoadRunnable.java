@@ -1,0 +1,27 @@
+package com.dratefen.app.azulao;
+
+final class AudioPlayerBTrackLoadRunnable implements Runnable {
+    final Audio155439 player;
+    final AudioItem item;
+    final StreamMetadata result;
+
+    AudioPlayerBTrackLoadRunnable(Audio155439 p, AudioItem i, StreamMetadata r) {
+        player = p;
+        item = i;
+        result = r;
+    }
+
+    /**
+     * Metadata is applied before prepareTrackInfo so that dialog 2 shows the new values; the title
+     * comes from the item key afterwards.
+     */
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        player.applyMetadata(item, result);
+        player.prepareTrackInfo();
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+        player.setTrackTitle(item.getKey());
+    }
+}

@@ -1,0 +1,31 @@
+package com.dratefen.app.azulao;
+
+/**
+ * Each run shows or hides the current-time label from blinkOn (0 visible, 4 invisible) and then
+ * flips blinkOn. Repeated posts make the label blink.
+ */
+final class BlinkRunnable2 implements Runnable {
+    final Audio155419 owner;
+
+    BlinkRunnable2(Audio155419 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        // With no label, blinkOn is not flipped.
+        if(owner.currentTimeView != null) {
+            if(owner.blinkOn)
+                owner.currentTimeView.setVisibility(0);
+            else
+                owner.currentTimeView.setVisibility(4);
+            Audio155419 audio155419 = owner;
+            boolean flag;
+            if(!owner.blinkOn)
+                flag = true;
+            else
+                flag = false;
+            audio155419.blinkOn = flag;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.dratefen.app.azulao;
+
+import android.view.View;
+
+final class BlinkRunnableSecond implements Runnable {
+	final Audio155441 activity;
+
+	BlinkRunnableSecond(final Audio155441 activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Each run flips the label between visible and invisible, so repeated posts make it blink;
+	 * busy holds which phase comes next.
+	 */
+	public final void run() {
+		if (activity.timeCurrentView != null) {
+			if (activity.busy) {
+				activity.timeCurrentView.setVisibility(View.VISIBLE);
+			} else {
+				activity.timeCurrentView.setVisibility(View.INVISIBLE);
+			}
+			activity.busy = !activity.busy;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.dratefen.app.azulao;
+
+/**
+ * Each run shows or hides the current-time view (0 is VISIBLE, 4 is INVISIBLE), so repeated runs
+ * make it blink.
+ */
+final class BlinkVisibilityTask implements Runnable {
+    final Audio155427 activity;
+
+    BlinkVisibilityTask(Audio155427 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        boolean z = false;
+        // With no view, nothing happens and the flag keeps its value.
+        if (activity.timeCurrentView != null) {
+            if (activity.timeCurrentVisible) {
+                activity.timeCurrentView.setVisibility(0);
+            } else {
+                activity.timeCurrentView.setVisibility(4);
+            }
+            if (!activity.timeCurrentVisible) {
+                z = true;
+            }
+            // When the flag is true the view is shown now, and the flag flips so the next run
+            // hides it.
+            activity.timeCurrentVisible = z;
+        }
+    }
+}

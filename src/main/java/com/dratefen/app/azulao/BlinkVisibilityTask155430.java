@@ -1,0 +1,32 @@
+package com.dratefen.app.azulao;
+
+/**
+ * Each run shows or hides the current-time view (0 is VISIBLE, 4 is INVISIBLE), so repeated runs
+ * make it blink.
+ */
+final class BlinkVisibilityTask155430 implements Runnable {
+    final Audio155430 activity;
+
+    BlinkVisibilityTask155430(Audio155430 activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public final void run() {
+        boolean z = false;
+        // With no view, nothing happens and unusedFlagH keeps its value.
+        if (activity.timeCurrentView != null) {
+            if (activity.unusedFlagH) {
+                activity.timeCurrentView.setVisibility(0);
+            } else {
+                activity.timeCurrentView.setVisibility(4);
+            }
+            if (!activity.unusedFlagH) {
+                z = true;
+            }
+            // When unusedFlagH is true the view is shown now, and the flag flips so the next run
+            // hides it.
+            activity.unusedFlagH = z;
+        }
+    }
+}

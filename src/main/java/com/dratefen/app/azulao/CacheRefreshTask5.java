@@ -1,0 +1,144 @@
+package com.dratefen.app.azulao;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings each playlist track's cache entry in line with the player service's
+ * state. The Boolean result says whether any entry changed.
+ */
+final class CacheRefreshTask5 extends AsyncTask
+{
+    Audio155430 activity;
+
+    @Override
+    protected final Object doInBackground(Object params[])
+    {
+        boolean changed = false;
+        boolean storageAvailable;
+        boolean downloadAllowed;
+        // Without a playlist or a cache service, nothing is checked and the result is false.
+        if (activity.playlist != null && activity.audioCacheService != null)
+        {
+            storageAvailable = CachePolicy.isStorageAvailable();
+            downloadAllowed = CachePolicy.canDownload();
+            if (activity.audioService != null)
+            {
+                boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                // When the service holds a different playlist, tracks are compared against an
+                // empty item, so no track counts as current.
+                AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = activity.playlist.size();
+                changed = false;
+                int j = 0;
+                // Cancellation is checked before each track. Entries changed before cancelling
+                // stay changed.
+                while (j < count && !isCancelled()) 
+                {
+                    AudioItem track = activity.playlist.get(j);
+                    if (track != null)
+                    {
+                        String url = track.getUrl();
+                        boolean isCurrent = track.isSame(current);
+                        if (activity.audioCacheService.contains(url))
+                        {
+                            CacheState state;
+                            CacheItem cacheitem = activity.audioCacheService.getItem(url);
+                            // A downloaded entry keeps its flag only when storage is available and
+                            // hasNewMetadata returns true. Otherwise it is marked as not
+                            // downloaded.
+                            if (cacheitem.isDownloaded() && !(storageAvailable && Audio155430.hasNewMetadata(activity, url)))
+                            {
+                                activity.audioCacheService.setDownloaded(url, false);
+                                changed = true;
+                            }
+                            // The state is read from the item fetched above, after the downloaded
+                            // flag may have been cleared.
+                            state = cacheitem.getState();
+                            // Starting a queued download does not set changed, because the entry's
+                            // state is not altered here.
+                            if (downloadAllowed && state == CacheState.QUEUED)
+                            {
+                                if (track.isCacheable() && !track.getDownload().isComplete())
+                                {
+                                    activity.audioCacheService.download(track.getUrl(), false, false);
+                                }
+                            } else
+                            if (state == CacheState.PLAYING || state == CacheState.STREAMING)
+                                if (!samePlaylist || !isCurrent)
+                                {
+                                    // A PLAYING or STREAMING entry that is not the service's
+                                    // current track is reset, so only the current track can show
+                                    // as active.
+                                    activity.audioCacheService.setCacheState(url, CacheState.STOPPED);
+                                    changed = true;
+                                }
+                        }
+                        // The current track gets STREAMING or PLAYING while the player plays, or
+                        // PAUSED when it is paused. In any other player state it is left as it is.
+                        if (samePlaylist && isCurrent)
+                        {
+                            if (activity.audioService.isPlaying())
+                            {
+                                if (activity.audioService.isStreaming())
+                                {
+                                    activity.audioCacheService.setCacheState(url, CacheState.STREAMING);
+                                    changed = true;
+                                } else
+                                {
+                                    activity.audioCacheService.setCacheState(url, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            } else
+                            if (activity.audioService.isPaused())
+                            {
+                                activity.audioCacheService.setCacheState(url, CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                    j++;
+                }
+            } else
+            {
+                // With no player service bound, only the downloaded flags are checked.
+                int count = activity.playlist.size();
+                for (int l = 0; l < count && !isCancelled(); l++)
+                {
+                    AudioItem track = activity.playlist.get(l);
+                    if (track != null)
+                    {
+                        String url = track.getUrl();
+                        if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).isDownloaded() && !(storageAvailable && Audio155430.hasNewMetadata(activity, url)))
+                        {
+                            activity.audioCacheService.setDownloaded(url, false);
+                            changed = true;
+                        }
+                    }
+                }
+
+            }
+        }
+        Boolean result = new Boolean(changed);
+        return result;
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        // Runs on the UI thread. The adapter is redrawn only when something changed and the task
+        // was not cancelled.
+        Boolean result = (Boolean)obj;
+        if (!isCancelled() && result.booleanValue())
+        {
+            BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
+            if (baseadapter != null)
+                baseadapter.notifyDataSetChanged();
+        }
+    }
+}

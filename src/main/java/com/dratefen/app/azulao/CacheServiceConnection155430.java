@@ -1,0 +1,34 @@
+package com.dratefen.app.azulao;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the activity to the cache service and tracks the connection in unusedFlag.
+ */
+final class CacheServiceConnection155430 implements ServiceConnection {
+    final Audio155430 activity;
+
+    CacheServiceConnection155430(Audio155430 activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        activity.unusedFlag = true;
+        // Needs audioCacheService already assigned. Each activity class uses its own cache file
+        // name.
+        activity.audioCacheService.switchCache("Audio155430_cache.dat");
+        Audio155430.getPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        activity.unusedFlag = false;
+        // On disconnect, the flag is cleared before the stored reference is dropped.
+        Audio155430.clearCacheReference(activity);
+        Audio155430.getPlaybackMode();
+    }
+}

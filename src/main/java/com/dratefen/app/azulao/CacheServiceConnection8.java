@@ -1,0 +1,38 @@
+package com.dratefen.app.azulao;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection8 implements ServiceConnection
+{
+	private final Audio155434 audio;
+
+	CacheServiceConnection8(Audio155434 activity)
+	{
+		this.audio= activity;
+	}
+
+	public final void onServiceConnected(ComponentName name, IBinder service)
+	{
+		// Get service object
+		audio.audioCacheService=
+			(AudioCacheService)((ServiceBinder)service).getService();
+		// playlistLoaded follows the cache service binding: true on connect, false on disconnect.
+		audio.playlistLoaded= true;
+
+		// Switch to our default cache file
+		audio.audioCacheService.switchCache("Audio155434_cache.dat");
+		
+		Audio155434.getTag();
+	}
+
+	public final void onServiceDisconnected(ComponentName name)
+	{
+		audio.playlistLoaded= false;
+		// The running refresh is cancelled because its loops read audioCacheService.
+		this.audio.cancelCacheRefresh();
+		
+		Audio155434.getTag();
+	}
+}

@@ -1,0 +1,39 @@
+package com.dratefen.app.azulao;
+
+final class ItemEventListener
+    implements TrackMetadataListener
+{
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackinfo1)
+    {
+        Audio155424.applyTrackMetadata(audio, item, trackinfo1);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        String message = "onError: " + i + " for: " + s;
+        switch (i)
+        {
+        // Codes -3 and -1 keep the failing input on the activity as lastBadHtml. Every other code
+        // changes nothing.
+        case -3:
+        case -1:
+            audio.lastBadHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    ItemEventListener(Audio155424 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    final Audio155424 audio;
+    final AudioItem item;
+}

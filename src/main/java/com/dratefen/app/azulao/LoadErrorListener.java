@@ -1,0 +1,32 @@
+package com.dratefen.app.azulao;
+
+final class LoadErrorListener implements AdLoadListener {
+	final Audio155423 owner;
+
+	final AudioItem item;
+
+	LoadErrorListener(Audio155423 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	/**
+	 * Passes the result on together with the item this listener was created for.
+	 */
+	@Override
+	public final void onAdResult(TrackMetadata trackinfo) {
+		Audio155423.access$3700(owner, item, trackinfo);
+	}
+
+	@Override
+	public final void onAdError(String strError, int nError) {
+		String errorString = "onError: " + nError + " for: " + strError;
+		// Only errors -1 and -3 record their source; all other codes are ignored.
+		switch (nError) {
+		case -1:
+		case -3:
+			owner.lastErrorSource = strError;
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.dratefen.app.azulao;
+
+/**
+ * Forwards metadata results for one item to the activity.
+ */
+final class PlaybackErrorCallback implements AdLoadListener {
+    final Audio155427 activity;
+    final AudioItem item;
+
+    PlaybackErrorCallback(Audio155427 activity2, AudioItem item2) {
+        activity = activity2;
+        item = item2;
+    }
+
+    @Override
+    public final void onAdResult(StreamMetadata metadata) {
+        Audio155427.showMetadata(activity, item, metadata);
+    }
+
+    @Override
+    public final void onAdError(String page, int errorType) {
+        String str = "onError: " + errorType + " for: " + page;
+        // Only error types -3 and -1 store the page in lastPageHtml. Other types keep the previous
+        // value.
+        switch (errorType) {
+            case -3:
+            case -1:
+                activity.lastPageHtml = page;
+                return;
+            default:
+                return;
+        }
+    }
+}

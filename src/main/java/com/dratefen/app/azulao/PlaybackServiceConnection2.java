@@ -1,0 +1,63 @@
+package com.dratefen.app.azulao;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection2 implements ServiceConnection {
+    final Audio155419 owner;
+
+    PlaybackServiceConnection2(Audio155419 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        // The binder must be a ServiceBinder; any other binder throws ClassCastException here.
+        owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        owner.bound = true;
+        owner.updateSeekBar();
+        Audio155419.refreshPlaybackState();
+        if(owner.audioService.getState() == PlaybackState.Paused)
+            Audio155419.resumeFromPaused(owner);
+        if(owner.playlist != null && owner.audioService != null) {
+            Playlist playlist = owner.audioService.getPlaylist();
+            // A service with no playlist or an empty one takes the owner's. A non-empty one
+            // replaces the owner's only when both share a source; otherwise neither side changes.
+            if(playlist != null && playlist.size() != 0) {
+                if(owner.playlist.sharesSource(playlist)) {
+                    owner.playlist = playlist;
+                    owner.audioService.refreshPlaylist();
+                    AudioService audioservice1 = owner.audioService;
+                    audioservice1.setServiceKey(Audio155419.getServiceKey());
+                    Audio155419.getServiceKey();
+                    // The adapter is pointed at the adopted instance too, so the list and the
+                    // owner refer to the same playlist.
+                    PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
+                    if(playlistadapter != null)
+                        playlistadapter.setPlaylist(playlist);
+                }
+            } else {
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.refreshPlaylist();
+                AudioService audioservice3 = owner.audioService;
+                audioservice3.setServiceKey(Audio155419.getServiceKey());
+            }
+            Audio155419.getServiceKey();
+            // The saved track-info and playlist state is restored only after the playlist question
+            // is settled.
+            if(owner.needsSync) {
+                Audio155419.restoreTrackInfoState(owner);
+                Audio155419.restorePlaylistState(owner);
+            }
+        }
+        // Called on every connect, even when the owner has no playlist.
+        Audio155419.onServiceReady(owner);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // Only the bound flag is cleared; audioService keeps its last reference.
+        owner.bound = false;
+    }
+}

@@ -1,0 +1,28 @@
+package com.dratefen.app.azulao;
+
+final class PlaybackStarter implements Runnable {
+	final Audio155417 audio;
+	final AudioItem item;
+	final TrackMetadata metadata;
+	
+	PlaybackStarter(final Audio155417 audioActivity,
+		final AudioItem audioItem, final TrackMetadata trackMetadata)
+	{
+		audio = audioActivity;
+		item = audioItem;
+		metadata = trackMetadata;
+	}
+	
+    @Override
+	public final void run()
+	{
+		// Dialog 3 is removed before the player is shown. showingTrackInfo is set before dialog 2
+		// is shown.
+		audio.removeDialog(3);
+		audio.showPlayer(item, metadata);
+		audio.updateControls();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		audio.updateTrackTitle(item.getTitle());
+	}
+}

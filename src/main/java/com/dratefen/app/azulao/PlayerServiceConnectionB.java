@@ -1,0 +1,71 @@
+package com.dratefen.app.azulao;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Syncs the activity's playlist with the player service once the service is bound.
+ */
+final class PlayerServiceConnectionB
+    implements ServiceConnection
+{
+    final Audio155432 activity;
+
+    PlayerServiceConnectionB(Audio155432 audio155432)
+    {
+        activity = audio155432;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        activity.serviceBound = true;
+        activity.updateSeekBar();
+        Audio155432.refreshStatus();
+        if (activity.audioService.getState() == PlayerState.Paused)
+            Audio155432.onPlaybackPaused(activity);
+        if (activity.playlist != null && activity.audioService != null)
+        {
+            Playlist current = activity.audioService.getPlaylist();
+            // A service with no playlist, or an empty one, is given this activity's playlist and
+            // track index.
+            if (current == null || current.size() == 0)
+            {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(Audio155432.getCurrentTrackIndex());
+            } else
+            if (activity.playlist.matches(current))
+            {
+                // When the playlists match, the activity and the adapter adopt the service's
+                // instance, so both work on one object. A different, non-empty service playlist is
+                // left untouched.
+                activity.playlist = current;
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(Audio155432.getCurrentTrackIndex());
+                Audio155432.getCurrentTrackIndex();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
+                if (playlistadapter != null)
+                    playlistadapter.setPlaylist(current);
+            }
+            Audio155432.getCurrentTrackIndex();
+            // A pending refresh is handled only after the playlist has been synced.
+            if (activity.needsPlaylistRefresh)
+            {
+                Audio155432.reloadPlaylist(activity);
+                Audio155432.notifyPlaylistChanged(activity);
+            }
+        }
+        // Runs on every connect, whether or not any playlist work happened.
+        Audio155432.updateControls(activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // Only the bound flag is cleared here.
+        activity.serviceBound = false;
+    }
+}

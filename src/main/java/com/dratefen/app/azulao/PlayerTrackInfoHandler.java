@@ -1,0 +1,43 @@
+package com.dratefen.app.azulao;
+
+final class PlayerTrackInfoHandler
+    implements TrackInfoCallback9
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 opens with the fetched fields.
+        audio.removeDialog(3);
+        Audio155425.clearTrackInfoState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        // A null result still shows the dialog, with title and link taken from the item and empty
+        // artist, album and year.
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.getArtist();
+            audio.trackInfoAlbum = trackinfo.getAlbum();
+            audio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoLink = item.getLink();
+        Audio155425.refreshTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio155425.saveTrackInfoState(audio);
+        audio.showDialog(2);
+    }
+
+    PlayerTrackInfoHandler(Audio155425 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    final Audio155425 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.dratefen.app.azulao;
+
+final class PlaylistInfoCallback implements TrackInfoCallback9
+{
+	private final AudioItem item;
+	private final Audio155434 audio;
+	
+	PlaylistInfoCallback(Audio155434 activity, AudioItem audioItem)
+	{
+		this.audio= activity;
+		this.item= audioItem;
+	}
+
+	public final void onInfo(TrackInfo info)
+	{
+		this.audio.removeDialog(3);
+
+		this.audio.removeRefreshItem();
+		this.audio.trackInfoTitle= this.item.getTitle();
+		// With null info the dialog still opens, with artist, album and year blanked instead of
+		// left from a previous item.
+		if(info!= null)
+		{
+			this.audio.trackInfoArtist= info.getArtist();
+			this.audio.trackInfoAlbum= info.getAlbum();
+			this.audio.trackInfoYear= info.getYear();
+		}
+		else
+		{
+			this.audio.trackInfoArtist= "";
+			this.audio.trackInfoAlbum= "";
+			this.audio.trackInfoYear= "";
+		}
+		this.audio.trackInfoShoutcast= "";
+		this.audio.trackInfoDescription= this.item.getDescription();
+		// All fields are set before prepareTrackInfo and showDialog(2), which come last.
+		this.audio.prepareTrackInfo();
+		this.audio.showingTrackInfo= true;
+		this.audio.clearTrackInfoLoader();
+		this.audio.showDialog(2);
+	}
+}

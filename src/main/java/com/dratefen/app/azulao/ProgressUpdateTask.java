@@ -1,0 +1,38 @@
+package com.dratefen.app.azulao;
+
+/**
+ * Copies the service position into the seek bar and time label, then repeats every second while
+ * audio plays.
+ */
+final class ProgressUpdateTask implements Runnable {
+    final Audio155427 activity;
+
+    ProgressUpdateTask(Audio155427 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                int i = activity.audioService.getPosition();
+                // A position of -1 still goes to the bar, but the label shows a fixed "0:00".
+                if (i != -1) {
+                    activity.seekBar.setProgress(i);
+                    activity.setTimeCurrent(Audio155427.formatTime(i));
+                } else {
+                    activity.seekBar.setProgress(i);
+                    activity.setTimeCurrent("0:00");
+                }
+                // The loop ends once playback stops, and another post is needed to restart it.
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
+                    return;
+                }
+                return;
+            }
+            // Reached only when the seek bar is null.
+            Audio155427.updatePlaybackControls();
+        }
+    }
+}

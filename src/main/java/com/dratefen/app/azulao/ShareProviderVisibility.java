@@ -1,0 +1,27 @@
+package com.dratefen.app.azulao;
+
+final class ShareProviderVisibility implements ChooseListener {
+    final ShareActionProvider provider;
+
+    private ShareProviderVisibility(final ShareActionProvider shareActionProvider) {
+        this.provider = shareActionProvider;
+    }
+
+    /**
+     * The unused byte only keeps this constructor's signature apart from the private one it
+     * delegates to.
+     */
+    ShareProviderVisibility(final ShareActionProvider shareActionProvider, final byte unused) {
+        this(shareActionProvider);
+    }
+
+    @Override
+    public final boolean isVisible() {
+        // not visible when no condition is set
+        boolean visible = false;
+        if (this.provider.e != null) {
+            visible = this.provider.e.check();
+        }
+        return visible;
+    }
+}

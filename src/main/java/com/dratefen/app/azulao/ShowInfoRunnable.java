@@ -1,0 +1,31 @@
+package com.dratefen.app.azulao;
+
+final class ShowInfoRunnable implements Runnable {
+	final Audio155440 activity;
+	final AudioItem item;
+
+	ShowInfoRunnable(final Audio155440 activity,
+			final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Opens dialog 2 with only the item's title and detail; artist, album, year and shoutcast are
+	 * emptied.
+	 */
+	public final void run() {
+		activity.removeDialog(3);
+		Audio155440.clearTrackInfo(activity);
+		Audio155440.resetTrackInfoTask(activity);
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDetail = item.getDetail();
+		Audio155440.resetTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

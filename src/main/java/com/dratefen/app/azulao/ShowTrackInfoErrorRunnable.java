@@ -1,0 +1,23 @@
+package com.dratefen.app.azulao;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    ShowTrackInfoErrorRunnable(Audio155424 audio1)
+    {
+        audio = audio1;
+    }
+
+    final Audio155424 audio;
+}

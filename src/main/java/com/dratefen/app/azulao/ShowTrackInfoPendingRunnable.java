@@ -1,0 +1,31 @@
+package com.dratefen.app.azulao;
+
+final class ShowTrackInfoPendingRunnable implements Runnable {
+	final Audio155423 owner;
+
+	final AudioItem item;
+
+	ShowTrackInfoPendingRunnable(Audio155423 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	/**
+	 * Opens the info dialog with only the item's title and description. Other fields are blanked
+	 * so values from an earlier track don't show.
+	 */
+	public final void run() {
+		owner.removeDialog(3 /* id */);
+		Audio155423.access$5000(owner);
+		Audio155423.access$5300(owner);
+		owner.infoTitle = item.getTitle();
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.getDescription();
+		Audio155423.access$4600(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2 /* id */);
+	}
+}

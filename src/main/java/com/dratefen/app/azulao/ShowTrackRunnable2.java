@@ -1,0 +1,31 @@
+package com.dratefen.app.azulao;
+
+final class ShowTrackRunnable2 implements Runnable {
+	final Audio155440 activity;
+	final AudioItem item;
+	final StreamMetadata trackInfo;
+
+	ShowTrackRunnable2(final Audio155440 activity,
+			final AudioItem item,
+			final StreamMetadata meta) {
+		this.activity = activity;
+		this.item = item;
+		this.trackInfo = meta;
+	}
+
+	/**
+	 * Replaces dialog 3 with dialog 2 showing the given metadata, then starts loading full info
+	 * for the item's id.
+	 */
+	public final void run() {
+		activity.removeDialog(3);
+		Audio155440.applyTrackInfo(activity, item,
+				trackInfo);
+		Audio155440.resetTrackInfoViews(
+				activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		Audio155440.loadTrackInfo(
+				activity, item.getId());
+	}
+}

@@ -1,0 +1,29 @@
+package com.dratefen.app.azulao;
+
+import android.view.View;
+
+/**
+ * Flips blinkView between visible and invisible on each run. It does not reschedule itself.
+ */
+final class ToggleVisibilityRunnable2 implements Runnable {
+	final Audio155426 audio;
+
+	ToggleVisibilityRunnable2(Audio155426 activity) {
+		audio = activity;
+	}
+
+	@Override
+	public final void run() {
+		// A missing view leaves blinkVisible unchanged.
+		if (audio.blinkView == null) {
+			return;
+		}
+		if (audio.blinkVisible) {
+			audio.blinkView.setVisibility(View.VISIBLE);
+		} else {
+			audio.blinkView.setVisibility(View.INVISIBLE);
+		}
+		audio.blinkVisible = !audio.blinkVisible;
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.dratefen.app.azulao;
+
+final class TrackCallback implements TrackLookupListener {
+    final Audio155419 owner;
+    final AudioItem item;
+
+    TrackCallback(Audio155419 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onAdResult(TrackLookupResult result) {
+        // The result is passed on together with the item captured when this callback was built.
+        Audio155419.onTrackMetadataLoaded(owner, item, result);
+    }
+
+    @Override
+    public final void onAdError(String s, int i) {
+        String message = "onError: " + i + " for: " + s;
+        // Only codes -3 and -1 record the URL in lastFailedUrl; every other code is ignored.
+        switch(i) {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            owner.lastFailedUrl = s;
+            return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.dratefen.app.azulao;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class TrackInfo {
+	
+	final TrackInfoOwner owner;
+	String album;
+	String artist;
+	List<String> shoutcast;
+	String title;
+	String year;
+	
+	/**
+	 * All strings start empty and the list starts empty, so none of them is null after
+	 * construction.
+	 */
+	private TrackInfo(final TrackInfoOwner to)
+	{
+		owner = to;
+		title = "";
+		album = "";
+		artist = "";
+		year = "";
+		shoutcast = new ArrayList<>();
+	}
+
+	TrackInfo(final TrackInfoOwner to, final byte marker)
+	{
+		this(to);
+	}
+}

@@ -1,0 +1,20 @@
+package com.dratefen.app.azulao;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    final Audio155427 activity;
+
+    TrackInfoErrorTask(Audio155427 activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

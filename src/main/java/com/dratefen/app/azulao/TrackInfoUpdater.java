@@ -1,0 +1,34 @@
+package com.dratefen.app.azulao;
+
+/**
+ * Opens dialog 2 for an item with only its title and URL. All other fields are blanked.
+ */
+final class TrackInfoUpdater implements Runnable {
+
+    final Audio155417 activity;
+    final AudioItem item;
+
+    TrackInfoUpdater(Audio155417 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        activity.resetTrackInfoState();
+        // Here the loading indicator is hidden before the fields are filled, not after.
+        activity.hideTrackInfoLoading();
+
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+
+        activity.populateTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

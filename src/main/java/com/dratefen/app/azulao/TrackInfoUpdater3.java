@@ -1,0 +1,36 @@
+package com.dratefen.app.azulao;
+
+/**
+ * Shows dialog 2 with only the item's title and link. All other track fields are left empty.
+ */
+final class TrackInfoUpdater3
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio155424.clearTrackInfoState(audio);
+        // Here state is saved right after clearing, before the new fields and the flag are set.
+        Audio155424.saveTrackInfoState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoLink = item.getLink();
+        Audio155424.refreshTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    TrackInfoUpdater3(Audio155424 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    final Audio155424 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.dratefen.app.azulao;
+
+/**
+ * Receives stream metadata or a load error for one track.
+ */
+final class TrackLoadCallback implements AdLoadListener {
+	final Audio155426 audio;
+	final AudioItem item;
+
+	TrackLoadCallback(Audio155426 activity, AudioItem obj) {
+		audio = activity;
+		item = obj;
+	}
+
+	@Override
+	public final void onAdResult(StreamMetadata streamObj) {
+		audio.onStreamMetadataLoaded(item, streamObj);
+	}
+
+	@Override
+	public final void onAdError(final String url, final int errorCode) {
+		final String message = "onError: " + errorCode + " for: " + url;
+		switch (errorCode) {
+		// Only codes -3 and -1 record the failing URL; other codes are ignored.
+		case -3:
+		case -1:
+			audio.lastErrorUrl = url;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.dratefen.app.azulao;
+
+final class TrackLoadCallback2
+    implements AdLoadListener
+{
+    final Audio155431 activity;
+    final AudioItem item;
+
+    TrackLoadCallback2(Audio155431 audio155431, AudioItem audioitem)
+    {
+        activity = audio155431;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onAdError(String s, int i)
+    {
+        String message = "onError: " + i + " for: " + s;
+        // Codes -3 and -1 store the string in lastBad7Html. -2 and all other codes are ignored.
+        switch (i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            activity.lastBad7Html = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onAdResult(StreamMetadata streammetadata)
+    {
+        Audio155431.showTrackMetadata(activity, item, streammetadata);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dratefen.app.azulao;
+
+final class TrackLoadRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 opens with the applied metadata. The item's status
+        // is shown last.
+        audio.removeDialog(3);
+        Audio155425.applyTrackMetadata(audio, item, trackinfo);
+        Audio155425.refreshTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Audio155425.showItemStatus(audio, item.getId());
+    }
+
+    TrackLoadRunnable(Audio155425 audio1, AudioItem audioitem, TrackMetadata trackinfo1)
+    {
+        audio = audio1;
+        item = audioitem;
+        trackinfo = trackinfo1;
+    }
+
+    final Audio155425 audio;
+    final AudioItem item;
+    final TrackMetadata trackinfo;
+}

@@ -1,0 +1,27 @@
+package com.dratefen.app.azulao;
+
+/**
+ * Applies fetched stream metadata to the item, opens the track info dialog, then calls
+ * scrollToTrack with the item's id.
+ */
+final class TrackLoadTask implements Runnable {
+    final Audio155430 activity;
+    final AudioItem item;
+    final StreamMetadata info;
+
+    TrackLoadTask(Audio155430 activity2, AudioItem item2, StreamMetadata info2) {
+        activity = activity2;
+        item = item2;
+        info = info2;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio155430.applyTrackMetadata(activity, item, this.info);
+        Audio155430.refreshTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Audio155430.scrollToTrack(activity, item.getId());
+    }
+}

@@ -1,0 +1,22 @@
+package com.dratefen.app.azulao;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable2
+    implements Runnable
+{
+    final Audio155431 activity;
+
+    UnableToGetInfoRunnable2(Audio155431 audio155431)
+    {
+        activity = audio155431;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
