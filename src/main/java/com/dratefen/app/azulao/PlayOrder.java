@@ -1,0 +1,8 @@
+package com.dratefen.app.azulao;
+
+/**
+ * The order in which a playlist plays its tracks.
+ */
+public enum PlayOrder {
+	SEQUENTIAL, SHUFFLE
+}
