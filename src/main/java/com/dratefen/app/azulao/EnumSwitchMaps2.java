@@ -21,20 +21,20 @@ final class EnumSwitchMaps2 {
 		} catch (NoSuchFieldError error) {
 		}
 
-		$SwitchMap$com$dratefen$app$azulao$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$com$dratefen$app$azulao$PlaylistError = new int[PlaylistStatus.values().length];
 
 		try {
-			$SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError error) {
 		}
 
 		try {
-			$SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError error) {
 		}
 
 		try {
-			$SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError error) {
 		}
 

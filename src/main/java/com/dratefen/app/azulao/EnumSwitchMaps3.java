@@ -22,17 +22,17 @@ final class EnumSwitchMaps3 {
 		} catch (final NoSuchFieldError ignored) {
 		}
 		// Example: if ERROR_LOADING has ordinal 0, playlistErrorMap[0] becomes 2.
-		playlistErrorMap = new int[PlaylistError.values().length];
+		playlistErrorMap = new int[PlaylistStatus.values().length];
 		try {
-			playlistErrorMap[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			playlistErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (final NoSuchFieldError ignored) {
 		}
 		try {
-			playlistErrorMap[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			playlistErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (final NoSuchFieldError ignored) {
 		}
 		try {
-			playlistErrorMap[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			playlistErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (final NoSuchFieldError ignored) {
 		}
 		playerStateMap = new int[PlayerState.values().length];

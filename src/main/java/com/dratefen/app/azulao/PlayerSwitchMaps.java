@@ -9,7 +9,7 @@ final class PlayerSwitchMaps {
      * Each table is sized to values().length. Slots never filled stay 0, which matches no case and
      * falls to the default branch.
      */
-    static final int[] $SwitchMap$com$dratefen$app$azulao$ShuffleMode = new int[ShuffleMode.values().length];
+    static final int[] $SwitchMap$com$dratefen$app$azulao$ShuffleMode = new int[PlayOrder.values().length];
     static final int[] $SwitchMap$com$dratefen$app$azulao$PlaylistError;
     static final int[] $SwitchMap$com$dratefen$app$azulao$PlaybackState;
     static final int[] $SwitchMap$com$dratefen$app$azulao$RepeatMode;
@@ -18,43 +18,43 @@ final class PlayerSwitchMaps {
         // Each store has its own try. A constant missing at run time raises NoSuchFieldError,
         // which only leaves that slot 0 while the other stores still run.
         try {
-            $SwitchMap$com$dratefen$app$azulao$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$dratefen$app$azulao$ShuffleMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try {
-            $SwitchMap$com$dratefen$app$azulao$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$dratefen$app$azulao$ShuffleMode[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror1) { }
-        $SwitchMap$com$dratefen$app$azulao$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$dratefen$app$azulao$PlaylistError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror2) { }
         try {
-            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror3) { }
         try {
-            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror4) { }
         // For example, if Preparing, Stopped, Playing and Paused held ordinals 0 to 3, this table
         // would be {1, 2, 3, 4}. Reordering the enum changes the indices but not the case numbers.
-        $SwitchMap$com$dratefen$app$azulao$PlaybackState = new int[PlaybackState.values().length];
+        $SwitchMap$com$dratefen$app$azulao$PlaybackState = new int[PlayerState.values().length];
         try {
-            $SwitchMap$com$dratefen$app$azulao$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+            $SwitchMap$com$dratefen$app$azulao$PlaybackState[PlayerState.Preparing.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror5) { }
         try {
-            $SwitchMap$com$dratefen$app$azulao$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+            $SwitchMap$com$dratefen$app$azulao$PlaybackState[PlayerState.Stopped.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror6) { }
         try {
-            $SwitchMap$com$dratefen$app$azulao$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+            $SwitchMap$com$dratefen$app$azulao$PlaybackState[PlayerState.Playing.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror7) { }
         try {
-            $SwitchMap$com$dratefen$app$azulao$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
+            $SwitchMap$com$dratefen$app$azulao$PlaybackState[PlayerState.Paused.ordinal()] = 4;
         }
         catch(NoSuchFieldError nosuchfielderror8) { }
         $SwitchMap$com$dratefen$app$azulao$RepeatMode = new int[RepeatMode.values().length];

@@ -28,20 +28,20 @@ final class ServiceEnumSwitchMap
         }
         catch (NoSuchFieldError nosuchfielderror) { }
         // Sized from values(), so every ordinal of the enum indexes within bounds.
-        $SwitchMap$com$dratefen$app$azulao$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$dratefen$app$azulao$PlaylistError = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dratefen$app$azulao$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError nosuchfielderror) { }
         $SwitchMap$com$dratefen$app$azulao$PlayerState = new int[PlayerState.values().length];

@@ -1,0 +1,7 @@
+package com.dratefen.app.azulao;
+
+/**
+ * The listener that a TouchHandler holds.
+ */
+interface TouchListener {
+}
