@@ -84,63 +84,63 @@ public final class FallbackAdManager implements FallbackListener {
 	{
 		if (adMobNetwork != null)
 		{
-			adMobNetwork.onCreate(activity);
+			adMobNetwork.onActivityCreate(activity);
 		}
 		if (facebookNetwork != null)
 		{
-			facebookNetwork.onCreate(activity);
+			facebookNetwork.onActivityCreate(activity);
 		}
 		if (millennialMediaNetwork != null)
 		{
-			millennialMediaNetwork.onCreate(activity);
+			millennialMediaNetwork.onActivityCreate(activity);
 		}
 		if (mobPartnerNetwork != null)
 		{
-			mobPartnerNetwork.onCreate(activity);
+			mobPartnerNetwork.onActivityCreate(activity);
 		}
 		if (adZerkNetwork != null)
 		{
-			adZerkNetwork.onCreate(activity);
+			adZerkNetwork.onActivityCreate(activity);
 		}
 		if (samsungAdHubNetwork != null)
 		{
-			samsungAdHubNetwork.onCreate(activity);
+			samsungAdHubNetwork.onActivityCreate(activity);
 		}
 		if (leadBoltNetwork != null)
 		{
-			leadBoltNetwork.onCreate(activity);
+			leadBoltNetwork.onActivityCreate(activity);
 		}
 		if (startAppNetwork != null)
 		{
-			startAppNetwork.onCreate(activity);
+			startAppNetwork.onActivityCreate(activity);
 		}
 		if (amazonNetwork != null)
 		{
-			amazonNetwork.onCreate(activity);
+			amazonNetwork.onActivityCreate(activity);
 		}
 		if (airpushNetwork != null)
 		{
-			airpushNetwork.onCreate(activity);
+			airpushNetwork.onActivityCreate(activity);
 		}
 		if (appLovinNetwork != null)
 		{
-			appLovinNetwork.onCreate(activity);
+			appLovinNetwork.onActivityCreate(activity);
 		}
 		if (disabledAdNetwork != null)
 		{
-			disabledAdNetwork.onCreate(activity);
+			disabledAdNetwork.onActivityCreate(activity);
 		}
 		if (adIQuityNetwork != null)
 		{
-			adIQuityNetwork.onCreate(activity);
+			adIQuityNetwork.onActivityCreate(activity);
 		}
 		if (javascriptAdNetwork != null)
 		{
-			javascriptAdNetwork.onCreate(activity);
+			javascriptAdNetwork.onActivityCreate(activity);
 		}
 		if (disabledAdNetworkAlt != null)
 		{
-			disabledAdNetworkAlt.onCreate(activity);
+			disabledAdNetworkAlt.onActivityCreate(activity);
 		}
 	}
 
@@ -216,63 +216,63 @@ public final class FallbackAdManager implements FallbackListener {
 	{
 		if (adMobNetwork != null)
 		{
-			adMobNetwork.onResume(activity);
+			adMobNetwork.onActivityResume(activity);
 		}
 		if (facebookNetwork != null)
 		{
-			facebookNetwork.onResume(activity);
+			facebookNetwork.onActivityResume(activity);
 		}
 		if (millennialMediaNetwork != null)
 		{
-			millennialMediaNetwork.onResume(activity);
+			millennialMediaNetwork.onActivityResume(activity);
 		}
 		if (mobPartnerNetwork != null)
 		{
-			mobPartnerNetwork.onResume(activity);
+			mobPartnerNetwork.onActivityResume(activity);
 		}
 		if (adZerkNetwork != null)
 		{
-			adZerkNetwork.onResume(activity);
+			adZerkNetwork.onActivityResume(activity);
 		}
 		if (samsungAdHubNetwork != null)
 		{
-			samsungAdHubNetwork.onResume(activity);
+			samsungAdHubNetwork.onActivityResume(activity);
 		}
 		if (leadBoltNetwork != null)
 		{
-			leadBoltNetwork.onResume(activity);
+			leadBoltNetwork.onActivityResume(activity);
 		}
 		if (startAppNetwork != null)
 		{
-			startAppNetwork.onResume(activity);
+			startAppNetwork.onActivityResume(activity);
 		}
 		if (amazonNetwork != null)
 		{
-			amazonNetwork.onResume(activity);
+			amazonNetwork.onActivityResume(activity);
 		}
 		if (airpushNetwork != null)
 		{
-			airpushNetwork.onResume(activity);
+			airpushNetwork.onActivityResume(activity);
 		}
 		if (appLovinNetwork != null)
 		{
-			appLovinNetwork.onResume(activity);
+			appLovinNetwork.onActivityResume(activity);
 		}
 		if (disabledAdNetwork != null)
 		{
-			disabledAdNetwork.onResume(activity);
+			disabledAdNetwork.onActivityResume(activity);
 		}
 		if (adIQuityNetwork != null)
 		{
-			adIQuityNetwork.onResume(activity);
+			adIQuityNetwork.onActivityResume(activity);
 		}
 		if (javascriptAdNetwork != null)
 		{
-			javascriptAdNetwork.onResume(activity);
+			javascriptAdNetwork.onActivityResume(activity);
 		}
 		if (disabledAdNetworkAlt != null)
 		{
-			disabledAdNetworkAlt.onResume(activity);
+			disabledAdNetworkAlt.onActivityResume(activity);
 		}
 	}
 
@@ -348,63 +348,63 @@ public final class FallbackAdManager implements FallbackListener {
 	{
 		if (adMobNetwork != null)
 		{
-			adMobNetwork.onPause(activity);
+			adMobNetwork.onActivityPause(activity);
 		}
 		if (facebookNetwork != null)
 		{
-			facebookNetwork.onPause(activity);
+			facebookNetwork.onActivityPause(activity);
 		}
 		if (millennialMediaNetwork != null)
 		{
-			millennialMediaNetwork.onPause(activity);
+			millennialMediaNetwork.onActivityPause(activity);
 		}
 		if (mobPartnerNetwork != null)
 		{
-			mobPartnerNetwork.onPause(activity);
+			mobPartnerNetwork.onActivityPause(activity);
 		}
 		if (adZerkNetwork != null)
 		{
-			adZerkNetwork.onPause(activity);
+			adZerkNetwork.onActivityPause(activity);
 		}
 		if (samsungAdHubNetwork != null)
 		{
-			samsungAdHubNetwork.onPause(activity);
+			samsungAdHubNetwork.onActivityPause(activity);
 		}
 		if (leadBoltNetwork != null)
 		{
-			leadBoltNetwork.onPause(activity);
+			leadBoltNetwork.onActivityPause(activity);
 		}
 		if (startAppNetwork != null)
 		{
-			startAppNetwork.onPause(activity);
+			startAppNetwork.onActivityPause(activity);
 		}
 		if (amazonNetwork != null)
 		{
-			amazonNetwork.onPause(activity);
+			amazonNetwork.onActivityPause(activity);
 		}
 		if (airpushNetwork != null)
 		{
-			airpushNetwork.onPause(activity);
+			airpushNetwork.onActivityPause(activity);
 		}
 		if (appLovinNetwork != null)
 		{
-			appLovinNetwork.onPause(activity);
+			appLovinNetwork.onActivityPause(activity);
 		}
 		if (disabledAdNetwork != null)
 		{
-			disabledAdNetwork.onPause(activity);
+			disabledAdNetwork.onActivityPause(activity);
 		}
 		if (adIQuityNetwork != null)
 		{
-			adIQuityNetwork.onPause(activity);
+			adIQuityNetwork.onActivityPause(activity);
 		}
 		if (javascriptAdNetwork != null)
 		{
-			javascriptAdNetwork.onPause(activity);
+			javascriptAdNetwork.onActivityPause(activity);
 		}
 		if (disabledAdNetworkAlt != null)
 		{
-			disabledAdNetworkAlt.onPause(activity);
+			disabledAdNetworkAlt.onActivityPause(activity);
 		}
 	}
 
@@ -466,16 +466,16 @@ public final class FallbackAdManager implements FallbackListener {
 			}
 			if (nextAdNetwork != null)
 			{
-				// The listener and active flag are set before showAd runs, so they are in place
+				// The listener and overlay flag are set before showAd runs, so they are in place
 				// while the ad is being shown.
 				nextAdNetwork.fallbackListener = this;
-				nextAdNetwork.fallbackActive = true;
+				nextAdNetwork.overlay = false;
 			}
 			if (nextAdNetwork != null)
 			{
 				// The ad goes into the parent's child with the network's view id. If the parent
 				// has no such child, nothing is shown.
-				View fallbackView = ViewFinder.find(parentView, 
+				View fallbackView = ViewFinder.findView(parentView, 
 					nextAdNetwork.getViewId());
 				if (fallbackView != null)
 				{
