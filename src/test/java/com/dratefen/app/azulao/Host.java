@@ -3,12 +3,16 @@ package com.dratefen.app.azulao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
@@ -17,6 +21,13 @@ import java.util.List;
  * the system would and lets the main looper run what was posted to it.
  */
 final class Host {
+	/** The length that MediaPlayer gives every track, in ms, and the time it takes to prepare one. */
+	static final int TRACK_MS = 500;
+	static final int PREPARE_MS = 10;
+
+	private static ServiceController<AudioService> audioService;
+	private static int startId;
+
 	private Host()
 	{
 	}
@@ -60,5 +71,46 @@ final class Host {
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Creates the playback service as Android does on the first bind, registers its binder for
+	 * bindService, and lets MediaPlayer prepare and play each data source for TRACK_MS.
+	 */
+	static AudioService createAudioService()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, PREPARE_MS));
+		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
+		audioService = Robolectric.buildService(AudioService.class, intent).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+			intent.getComponent(), audioService.get().onBind(intent));
+		return audioService.get();
+	}
+
+	/**
+	 * Hands a started intent to the running AudioService's onStartCommand, as Android hands every
+	 * startService to the one instance.
+	 * @return false when the intent names another service
+	 */
+	static boolean startAudioService(final Intent intent)
+	{
+		final ComponentName component = intent.getComponent();
+		if (audioService == null || component == null || !AudioService.class.getName().equals(component.getClassName()))
+		{
+			return false;
+		}
+		audioService.get().onStartCommand(intent, 0, ++startId);
+		return true;
+	}
+
+	/** Delivers the started intents at the head of the queue that name AudioService, then idles. */
+	static void runAudioServiceCommands()
+	{
+		final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		while (application.peekNextStartedService() != null && startAudioService(application.peekNextStartedService()))
+		{
+			application.getNextStartedService();
+		}
+		idle();
 	}
 }
