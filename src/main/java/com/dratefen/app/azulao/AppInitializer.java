@@ -1,0 +1,16 @@
+package com.dratefen.app.azulao;
+
+import android.app.Activity;
+
+/**
+ * App-wide set-up that each screen asks for last in its onCreate. The app needs none yet.
+ */
+final class AppInitializer {
+	private AppInitializer()
+	{
+	}
+
+	static void init(final Activity activity)
+	{
+	}
+}
