@@ -26,6 +26,9 @@ public final class ActivityHooks {
 		request.run();
 	}
 
+	/**
+	 * Called at the end of onCreate with the layout that holds the screen's content.
+	 */
 	static void onCreate(final Activity activity, final LinearLayout contentLayout)
 	{
 		AdNetworkManager.notifyCreate(activity);
@@ -36,13 +39,51 @@ public final class ActivityHooks {
 		}
 	}
 
+	/**
+	 * Called after super.onStart.
+	 */
+	static void onStart(final Activity activity)
+	{
+	}
+
+	static void onRestart()
+	{
+	}
+
+	/**
+	 * Called after super.onResume.
+	 */
 	static void onResume(final Activity activity)
 	{
 		AdNetworkManager.notifyResume(activity);
 	}
 
+	/**
+	 * Called before super.onPause.
+	 */
+	static void onPause(final Activity activity)
+	{
+	}
+
+	/**
+	 * Called at the end of onStop.
+	 */
+	static void onStop(final Activity activity)
+	{
+	}
+
+	/**
+	 * Called before super.onDestroy.
+	 */
 	static void onDestroy(final Activity activity)
 	{
 		AdNetworkManager.notifyDestroy(activity);
+	}
+
+	/**
+	 * Called before super.onBackPressed, which may finish the activity.
+	 */
+	static void onBackPressed(final Activity activity)
+	{
 	}
 }
