@@ -7,9 +7,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,5 +114,29 @@ final class Host {
 			application.getNextStartedService();
 		}
 		idle();
+	}
+
+	/**
+	 * Opens a screen as a user would: starts the launcher, clicks the screen's row and builds the
+	 * activity that the click starts, with the services it binds in place.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> openScreen(final int launcherRow) throws Exception
+	{
+		createAudioService();
+		final Activity000 launcher = startLauncher();
+		final ListView list = launcher.getListView();
+		list.performItemClick(list.getChildAt(launcherRow), launcherRow, launcherRow);
+		final Intent next = shadowOf(launcher).getNextStartedActivity();
+		final ActivityController<T> screen = Robolectric.buildActivity(
+			(Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
+		runServices();
+		return screen;
+	}
+
+	/** Delivers every started intent to its service, then idles the main looper. */
+	static void runServices()
+	{
+		runAudioServiceCommands();
 	}
 }
