@@ -3,14 +3,29 @@ package com.dratefen.app.azulao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 
 /**
  * Android's part under Robolectric, shared by the start runner and the tests: starts activities as
@@ -60,5 +75,122 @@ final class Host {
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The running AudioCacheService, to which Android delivers the intents that start it. */
+	static AudioCacheService cacheService;
+
+	/** Creates AudioCacheService, as bindService with BIND_AUTO_CREATE would, and registers its binder. */
+	static AudioCacheService createCacheService()
+	{
+		final Application app = RuntimeEnvironment.getApplication();
+		final Intent intent = new Intent(app, AudioCacheService.class);
+		cacheService = Robolectric.buildService(AudioCacheService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), cacheService.onBind(intent));
+		return cacheService;
+	}
+
+	/**
+	 * Hands the intents started for the cache service to it, and runs those started for the cache's
+	 * IntentServices and SetRingtoneService, one at a time with their broadcasts, until none is left.
+	 */
+	static void runCacheAndRingtoneServices() throws InterruptedException
+	{
+		final List<Class<?>> services = Arrays.asList(AudioCacheService.class, AudioCacheLoader.class,
+			AudioCacheSaver.class, FileDownloader.class, SetRingtoneService.class);
+		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		while (app.peekNextStartedService() != null)
+		{
+			final Intent next = app.peekNextStartedService();
+			final Class<?> cls = services.stream().filter(c -> c.getName().equals(next.getComponent().getClassName()))
+				.findFirst().orElse(null);
+			if (cls == null)
+			{
+				return;
+			}
+			app.getNextStartedService();
+			if (cls == AudioCacheService.class)
+			{
+				// Robolectric records bindService among the started services too: that intent has no action.
+				if (next.getAction() != null)
+				{
+					cacheService.onStartCommand(next, 0, 1);
+				}
+			}
+			else
+			{
+				final ServiceController<? extends IntentService> service = Robolectric
+					.buildService(cls.asSubclass(IntentService.class), next).create().startCommand(0, 1);
+				waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+				service.destroy();
+			}
+			idle();
+		}
+	}
+
+	/** Lets the main looper run until the condition holds, while background threads work (10 s at most). */
+	static void waitFor(final BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			idle();
+		}
+		if (!done.getAsBoolean())
+		{
+			throw new IllegalStateException("timed out");
+		}
+	}
+
+	/** Puts the device's media store in place: it keeps the rows inserted into it and tells their MIME type. */
+	static MediaStoreProvider createMediaStore()
+	{
+		return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	public static final class MediaStoreProvider extends ContentProvider {
+		final Map<Uri, ContentValues> rows = new ConcurrentHashMap<>();
+		private final AtomicLong lastId = new AtomicLong();
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Uri insert(final Uri table, final ContentValues values)
+		{
+			final Uri row = ContentUris.withAppendedId(table, lastId.incrementAndGet());
+			rows.put(row, values);
+			return row;
+		}
+
+		@Override
+		public int delete(final Uri table, final String where, final String[] args)
+		{
+			final int before = rows.size();
+			rows.values().removeIf(row -> args[0].equals(row.getAsString(MediaStore.MediaColumns.DATA)));
+			return before - rows.size();
+		}
+
+		@Override
+		public String getType(final Uri row)
+		{
+			final ContentValues values = rows.get(ContentProvider.getUriWithoutUserId(row));
+			return values != null ? values.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+		}
+
+		@Override
+		public Cursor query(final Uri uri, final String[] columns, final String where, final String[] args, final String order)
+		{
+			return null;
+		}
+
+		@Override
+		public int update(final Uri uri, final ContentValues values, final String where, final String[] args)
+		{
+			return 0;
+		}
 	}
 }
