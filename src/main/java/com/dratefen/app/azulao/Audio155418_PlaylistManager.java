@@ -122,7 +122,7 @@ public class Audio155418_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -476,10 +476,7 @@ public class Audio155418_PlaylistManager extends IntentService {
 
                                 playlist = playlistExpander
                                         .withTracks(basePlaylist.getTracks())
-                                        .withSettings(basePlaylist.getSettings())
-                                        .withMetadata(basePlaylist.getMetadata())
-                                        .withExtras(basePlaylist.getExtras())
-                                        .withResources(
+                                        .addTracks(
                                                 files,
                                                 titles,
                                                 descriptions,

@@ -124,7 +124,7 @@ public class Audio155420_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 
 							if (resources != null) {
-								expander = new PlaylistExpander(imported.getId(), imported.getTitle());
+								expander = new PlaylistExpander(imported.getId(), imported.getName());
 
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
@@ -132,11 +132,11 @@ public class Audio155420_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									// The result keeps the imported id, title, description, image,
-									// timestamp and existing tracks, and appends the tracks from
+									// The result keeps the imported id, title
+									// and existing tracks, and appends the tracks from
 									// the four arrays.
-									playlist = expander.withDescription(imported.getDescription()).withImage(imported.getImage())
-											.withTimestamp(imported.getTimestamp()).withTracks(imported.getTracks()).addTracks(files, titles,
+									playlist = expander
+											.withTracks(imported.getTracks()).addTracks(files, titles,
 													descriptions, trackTypes).build();
 								}
 							}
@@ -249,7 +249,7 @@ public class Audio155420_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 
-				store.read(this, file);
+				store.load(this, file);
 
 				if (! store.isCancelled() && ! store.hasFailed()) {
 					final long age = now - store.timestamp;
@@ -259,7 +259,7 @@ public class Audio155420_PlaylistManager extends IntentService {
 					// playlist is FRESH. A timestamp in the future gives a negative age, which
 					// counts as STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = store.getPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -288,7 +288,7 @@ public class Audio155420_PlaylistManager extends IntentService {
 			}
 
 			try {
-				store.write(this, file);
+				store.save(this, file);
 
 				setStatus(PlaylistStatus.SAVED);
 

@@ -117,7 +117,7 @@ public class Audio155421_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 
 							if (resources != null) {
-								expander = new PlaylistExpander(imported.getId(), imported.getTitle());
+								expander = new PlaylistExpander(imported.getId(), imported.getName());
 
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
@@ -125,8 +125,8 @@ public class Audio155421_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									playlist = expander.withDescription(imported.getDescription()).withImage(imported.getImage())
-											.withTimestamp(imported.getTimestamp()).withTracks(imported.getTracks()).addTracks(files, titles,
+									playlist = expander
+											.withTracks(imported.getTracks()).addTracks(files, titles,
 													descriptions, trackTypes).build();
 								}
 							}
@@ -232,7 +232,7 @@ public class Audio155421_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 
-				store.read(this, file);
+				store.load(this, file);
 
 				if (! store.isCancelled() && ! store.hasFailed()) {
 					final long age = now - store.timestamp;
@@ -240,7 +240,7 @@ public class Audio155421_PlaylistManager extends IntentService {
 					// A maxAge of zero or less accepts any age. With 86400000, an age of 90000000
 					// (25 h) is STALE. A negative age is always STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = store.getPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -269,7 +269,7 @@ public class Audio155421_PlaylistManager extends IntentService {
 			}
 
 			try {
-				store.write(this, file);
+				store.save(this, file);
 
 				setStatus(PlaylistStatus.SAVED);
 

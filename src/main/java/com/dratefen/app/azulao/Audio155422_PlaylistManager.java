@@ -63,7 +63,7 @@ public class Audio155422_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = fileStore.getPlaylist(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -314,9 +314,9 @@ public class Audio155422_PlaylistManager extends IntentService
                                 // mode, then appends the tracks from the resources.
                                 playlist = expander
                                                 .withTracks(current.getTracks())
-                                                .with(current.getCurrentTrackIndex())
-                                                .with(current.getRepeatMode())
-                                                .with(current.getShuffleMode())
+                                                .setCurrentIndex(current.getCurrentIndex())
+                                                .setRepeatMode(current.getRepeatMode())
+                                                .setPlayOrder(current.getPlayOrder())
                                                 .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                             }

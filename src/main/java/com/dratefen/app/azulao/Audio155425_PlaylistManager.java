@@ -165,7 +165,7 @@ public class Audio155425_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // A cancelled or failed load returns null without changing the status. The
                 // caller's cancellation check then decides which broadcast is sent.
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
 
@@ -387,22 +387,21 @@ public class Audio155425_PlaylistManager extends IntentService {
                     } else if (loaded != null) {
                         Resources resource = getResources();
                         if (resource != null) {
-                            expander = new PlaylistExpander(loaded.getId(), loaded.getTitle());
+                            expander = new PlaylistExpander(loaded.getId(), loaded.getName());
                             if (expander != null) {
                                 String[] files = resource.getStringArray(files_res_id);
                                 String[] titles = resource.getStringArray(titles_res_id);
                                 String[] descrptions = resource.getStringArray(descrptions_res_id);
                                 String[] track_types = resource.getStringArray(track_types_res_id);
 
-                                // Position, repeat mode, shuffle and creation time are copied from
+                                // Position, repeat mode and shuffle are copied from
                                 // the loaded playlist. Only the tracks come from the resource
                                 // arrays.
                                 expanded_playlist = expander
-                                        .setPosition(loaded.getPosition())
+                                        .setCurrentIndex(loaded.getCurrentIndex())
                                         .setRepeatMode(loaded.getRepeatMode())
-                                        .setShuffled(loaded.isShuffled())
-                                        .setCreatedTime(loaded.getCreatedTime())
-                                        .setTracks(files, titles, descrptions, track_types)
+                                        .setPlayOrder(loaded.getPlayOrder())
+                                        .addTracks(files, titles, descrptions, track_types)
                                         .build();
                             }
                         }

@@ -116,16 +116,16 @@ public class Audio155426_PlaylistManager extends IntentService {
             // The clock is read before the file is opened, so age is measured from the start of
             // the load.
             long now = System.currentTimeMillis();
-            store.open(this, filename);
+            store.load(this, filename);
             // If the store ends up cancelled or failed without throwing, nothing is read and the
             // status is left as the caller set it, so null is returned.
-            if (!store.isCancelled() && !store.isFailed()) {
+            if (!store.isCancelled() && !store.hasFailed()) {
                long age = now - store.timestamp;
                // A limit of 0 or less disables the age check. With a limit, a timestamp in the
                // future (negative age) counts as stale. Example: a limit of 86400000 and a file
                // stamped 90000000 ms ago give STALE and a null result.
                if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                  playlist = store.read(this);
+                  playlist = store.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                } else {
                   setStatus(PlaylistStatus.STALE);
@@ -284,7 +284,7 @@ public class Audio155426_PlaylistManager extends IntentService {
       // is cancelled in every case.
       if (status != PlaylistStatus.SAVING) {
          if ((store != null) && (store.isPending() || store.isRunning())) {
-            store.state = StoreState.CANCELLED;
+            store.state = TaskState.CANCELLED;
          }
       }
       if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -370,12 +370,9 @@ public class Audio155426_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descrs = resources.getStringArray(descrsResId);
                         String[] types = resources.getStringArray(typesResId);
-                        result = expander.setDescription(basePlaylist.getDescription())
-                                         .addTracks(basePlaylist.getTracks())
-                                         .setCreated(basePlaylist.getCreated())
-                                         .setTags(basePlaylist.getTags())
-                                         .addResources(files, titles, descrs, types)
-                                         .expand();
+                        result = expander.withTracks(basePlaylist.getTracks())
+                                         .addTracks(files, titles, descrs, types)
+                                         .build();
                      }
                   }
                }
@@ -432,7 +429,7 @@ public class Audio155426_PlaylistManager extends IntentService {
       if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
          cancelled = true;
          if (store != null) {
-            store.state = StoreState.CANCELLED;
+            store.state = TaskState.CANCELLED;
          }
          if (expander != null) {
             expander.cancel();

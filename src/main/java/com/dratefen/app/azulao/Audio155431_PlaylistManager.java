@@ -47,8 +47,8 @@ public class Audio155431_PlaylistManager extends IntentService {
 		if (store != null) {
 			try { 
 				long localtime = System.currentTimeMillis();
-				store.open(this, filename);
-				if (store.isCancelled() || store.isFailed()) {
+				store.load(this, filename);
+				if (store.isCancelled() || store.hasFailed()) {
 					// do nothing
 				}
 				else {
@@ -113,7 +113,7 @@ public class Audio155431_PlaylistManager extends IntentService {
 			try { 
 				// The field is replaced first so that CANCEL and onDestroy reach the store that is
 				// writing.
-				store.write(this, filename); // blocks
+				store.save(this, filename); // blocks
 				setStatus(PlaylistStatus.SAVED);
 
 				// Notify how the save attempt turned out
@@ -302,19 +302,16 @@ public class Audio155431_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new PlaylistExpander(playlist.getId(), playlist.getTracks());
+					expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 					if (expander != null) {
 						String[] files = r.getStringArray(fileresid);
 						String[] titles = r.getStringArray(titlesresid);
 						String[] descriptions = r.getStringArray(descresid);
 						String[] types = r.getStringArray(typesresid);
 						expanded = expander
-							.withVersion(playlist.getVersion())
-							.with(playlist.getFolderId())
-							.with(playlist.getRootFolderId())
-							.with(playlist.getPublicationDate())
-							.withTrackDetails(files, titles, descriptions, types)
-							.expand(); // blocks
+							.withTracks(playlist.getTracks())
+							.addTracks(files, titles, descriptions, types)
+							.build(); // blocks
 					}
 				}
 			}

@@ -147,7 +147,7 @@ public class Audio155435_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                playlistStore.readFile(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long deltaTime = currentTimeMillis - playlistStore.timestamp;
                     // A limit of zero or less turns the age check off. A timestamp in the future
@@ -155,7 +155,7 @@ public class Audio155435_PlaylistManager extends IntentService {
                     // 86400000 and a file written 25 hours ago, delta is 90000000, so the status
                     // is STALE.
                     if (maxAgeMillis <= 0L || (deltaTime >= 0L && deltaTime <= maxAgeMillis)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -183,7 +183,7 @@ public class Audio155435_PlaylistManager extends IntentService {
             playlistStore = new PlaylistStore(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.writeFile(this, filename);
+                    playlistStore.save(this, filename);
                     // If the IOException is not thrown
                     setStatus(PlaylistStatus.SAVED);
 
@@ -304,12 +304,10 @@ public class Audio155435_PlaylistManager extends IntentService {
                                 String[] mp3TrackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Keeps the existing tracks, mode, position and options, then
+                                // Keeps the existing tracks and position, then
                                 // appends the new tracks.
                                 playlist = playlistExpander.withTracks(initialPlaylist.getTracks())
-                                        .withMode(initialPlaylist.getMode())
-                                        .withPosition(initialPlaylist.getPosition())
-                                        .withOptions(initialPlaylist.getOptions())
+                                        .setCurrentIndex(initialPlaylist.getCurrentIndex())
                                         .addTracks(mp3FileNames, mp3TrackTitles, mp3TrackDescriptions, trackTypes)
                                         .build();
                             }

@@ -44,7 +44,7 @@ public class Audio155439_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is missing, stale or unreadable, or when the store reports busy
+	 * Returns null when the file is missing, stale or unreadable, or when the store reports failed
 	 * or cancelled. In the last case the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist (String fileName, long maxPlaylistStaleness)
@@ -63,13 +63,13 @@ public class Audio155439_PlaylistManager extends IntentService
 				
 				playlistStore.load (this, fileName);
 				
-				if (!(playlistStore.isBusy() || playlistStore.isCancelled()))
+				if (!(playlistStore.hasFailed() || playlistStore.isCancelled()))
 				{
 					// Age in milliseconds, with now read before load. With the 86400000 ms limit,
 					// a file modified 3600000 ms earlier is FRESH and one modified 90000000 ms
 					// earlier is STALE. A modification time after now gives a negative age, which
 					// is STALE unless the limit is non-positive.
-					elapsed = now - playlistStore.lastModified;
+					elapsed = now - playlistStore.timestamp;
 					
 					// A non-positive maximum staleness accepts a playlist of any age.
 					if ( ( maxPlaylistStaleness <= 0 ) || ( ( elapsed >= 0 ) && ( elapsed <= maxPlaylistStaleness ) ) )
@@ -135,7 +135,7 @@ public class Audio155439_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistStore.writePlaylist (this, fileName);
+					playlistStore.save (this, fileName);
 					setStatus (PlaylistStatus.SAVED);
 					
 					Intent playlistSavedIntent = new Intent ();
@@ -243,13 +243,13 @@ public class Audio155439_PlaylistManager extends IntentService
 		// cancel a write.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistStore != null && ( playlistStore.isActive () || playlistStore.isRunning () ))
+			if (playlistStore != null && ( playlistStore.isPending () || playlistStore.isRunning () ))
 			{
-				playlistStore.taskState = TaskState.CANCELLED;
+				playlistStore.state = TaskState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && ( playlistExpander.isWorking () || playlistExpander.isPending () ))
+		if (playlistExpander != null && ( playlistExpander.isRunning () || playlistExpander.isPending () ))
 		{
 			playlistExpander.cancel ();
 		}
@@ -286,7 +286,7 @@ public class Audio155439_PlaylistManager extends IntentService
 			{
 				playlist = loadPlaylist (fileName, maxPlaylistStaleness);
 				
-				if (cancelled || ( playlistStore != null && playlistStore.isBusy () ) || ( playlistExpander != null && playlistExpander.isCancelled () ))
+				if (cancelled || ( playlistStore != null && playlistStore.isCancelled () ) || ( playlistExpander != null && playlistExpander.isCancelled () ))
 				{
 					setStatus (PlaylistStatus.CANCELLED_LOADING);
 					broadcastError (fileName, null);
@@ -377,7 +377,7 @@ public class Audio155439_PlaylistManager extends IntentService
 					
 					if (resources != null)
 					{
-						playlistExpander = new PlaylistExpander (workingPlaylist.getId (), workingPlaylist.getUrl ());
+						playlistExpander = new PlaylistExpander (workingPlaylist.getId (), workingPlaylist.getName ());
 						
 						if (playlistExpander != null)
 						{
@@ -386,11 +386,8 @@ public class Audio155439_PlaylistManager extends IntentService
 							descriptions = resources.getStringArray (descriptionsResourceId);
 							trackTypes = resources.getStringArray (trackTypesResourceId);
 							
-							playlist = playlistExpander.setTitle (workingPlaylist.getTitle ())
-									         .setArtist (workingPlaylist.getArtist ())
-									         .setAlbum (workingPlaylist.getAlbum ())
-									         .setGenre (workingPlaylist.getGenre ())
-									         .setTracks (items, titles, descriptions, trackTypes)
+							playlist = playlistExpander
+									         .addTracks (items, titles, descriptions, trackTypes)
 									         .build ();
 						}
 						else
@@ -477,7 +474,7 @@ public class Audio155439_PlaylistManager extends IntentService
 				
 				if (playlistStore != null)
 				{
-					playlistStore.taskState = TaskState.CANCELLED;
+					playlistStore.state = TaskState.CANCELLED;
 				}
 				
 				if (playlistExpander != null)

@@ -41,7 +41,7 @@ public class Audio155440_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Gives null for a missing, stale or unreadable file, or when the store reports busy or
+	 * Gives null for a missing, stale or unreadable file, or when the store reports failed or
 	 * cancelled. In that last case the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist (String fileName, long maxPlaylistStaleness){
@@ -56,12 +56,12 @@ public class Audio155440_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis ();
                 playlistStore.load (this, fileName);
 				
-                if (!(playlistStore.isBusy() || playlistStore.isCancelled())){
+                if (!(playlistStore.hasFailed() || playlistStore.isCancelled())){
 					// Milliseconds since the file changed, with now read before load. Under the
 					// 86400000 ms (24 hour) limit, 3600000 ms gives FRESH and 90000000 ms gives
 					// STALE. A modification time later than now gives a negative age, which counts
 					// as STALE unless the limit is zero or negative.
-					elapsed = now - playlistStore.lastModified;
+					elapsed = now - playlistStore.timestamp;
 					
 					// A non-positive maximum staleness accepts a playlist of any age.
 					if ( ( maxPlaylistStaleness <= 0 ) || ( ( elapsed >= 0 ) && ( elapsed <= maxPlaylistStaleness ) ) ){
@@ -115,7 +115,7 @@ public class Audio155440_PlaylistManager extends IntentService {
 			
 			if (playlistStore != null){
 				try{
-                    playlistStore.writePlaylist (this, fileName);
+                    playlistStore.save (this, fileName);
 					setStatus (PlaylistStatus.SAVED);
 					
                     Intent playlistSavedIntent = new Intent ();
@@ -210,12 +210,12 @@ public class Audio155440_PlaylistManager extends IntentService {
 		// A store doing a save is not cancelled here, so destroying the service cannot interrupt a
 		// write.
 		if (status != PlaylistStatus.SAVING){
-			if (playlistStore != null && ( playlistStore.isActive () || playlistStore.isRunning () )){
-                playlistStore.taskState = TaskState.CANCELLED;
+			if (playlistStore != null && ( playlistStore.isPending () || playlistStore.isRunning () )){
+                playlistStore.state = TaskState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && ( playlistExpander.isWorking () || playlistExpander.isPending () )){
+		if (playlistExpander != null && ( playlistExpander.isRunning () || playlistExpander.isPending () )){
 			playlistExpander.cancel ();
 		}
 		
@@ -247,8 +247,8 @@ public class Audio155440_PlaylistManager extends IntentService {
 			if (fileName != null && !"".equals (fileName)){
 				playlist = loadPlaylist (fileName, maxPlaylistStaleness);
 				
-                // A store still reporting busy after load is also treated as cancelled.
-                if (cancelled || ( playlistStore != null && playlistStore.isBusy () ) || ( playlistExpander != null && playlistExpander.isCancelled () )){
+                // A store cancelled during the load also counts as cancelled.
+                if (cancelled || ( playlistStore != null && playlistStore.isCancelled () ) || ( playlistExpander != null && playlistExpander.isCancelled () )){
 					setStatus (PlaylistStatus.CANCELLED_LOADING);
 					broadcastError (fileName, null);
                 }
@@ -329,7 +329,7 @@ public class Audio155440_PlaylistManager extends IntentService {
 					resources = getResources ();
 					
                     if (resources != null){
-						playlistExpander = new PlaylistExpander (workingPlaylist.getId (), workingPlaylist.getUrl ());
+						playlistExpander = new PlaylistExpander (workingPlaylist.getId (), workingPlaylist.getName ());
 						
                         if (playlistExpander != null){
 							items = resources.getStringArray (filesResourceId);
@@ -337,11 +337,8 @@ public class Audio155440_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray (descriptionsResourceId);
 							trackTypes = resources.getStringArray (trackTypesResourceId);
 							
-                            playlist = playlistExpander.setTitle (workingPlaylist.getTitle ())
-									         .setArtist (workingPlaylist.getArtist ())
-									         .setAlbum (workingPlaylist.getAlbum ())
-									         .setGenre (workingPlaylist.getGenre ())
-									         .setTracks (items, titles, descriptions, trackTypes)
+                            playlist = playlistExpander
+									         .addTracks (items, titles, descriptions, trackTypes)
 									         .build ();
                         }
 						else{
@@ -413,7 +410,7 @@ public class Audio155440_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistStore != null){
-					playlistStore.taskState = TaskState.CANCELLED;
+					playlistStore.state = TaskState.CANCELLED;
 				}
 				
 				if (playlistExpander != null){

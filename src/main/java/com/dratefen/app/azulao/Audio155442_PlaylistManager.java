@@ -56,7 +56,7 @@ public class Audio155442_PlaylistManager
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
 
-                if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                 } else {
                     long age = now - this.playlistStore.timestamp;
 
@@ -64,7 +64,7 @@ public class Audio155442_PlaylistManager
                     // stale. With maxAge 86,400,000 ms, a file 90,000,000 ms old is STALE and
                     // returns null.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = this.playlistStore.buildPlaylist(this);
+                        playlist = this.playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -203,10 +203,10 @@ public class Audio155442_PlaylistManager
         if (this.status != PlaylistStatus.SAVING
                 &&
                 this.playlistStore != null) {
-            if (this.playlistStore.isLoading()
+            if (this.playlistStore.isPending()
                     ||
-                    this.playlistStore.isSaving())
-                this.playlistStore.state = StoreState.CANCELLED;
+                    this.playlistStore.isRunning())
+                this.playlistStore.state = TaskState.CANCELLED;
         }
 
         if (this.playlistExpander != null) {
@@ -308,11 +308,7 @@ public class Audio155442_PlaylistManager
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         playlist = this.playlistExpander
-                                .withDescription(currentPlaylist_.getDescription())
-                                .withGenre(currentPlaylist_.getGenre())
-                                .withArtwork(currentPlaylist_.getArtwork())
-                                .withTags(currentPlaylist_.getTags())
-                                .withTracks(files, titles, descriptions, trackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     } else
                         playlist = null;
@@ -370,7 +366,7 @@ public class Audio155442_PlaylistManager
             if ("com.dratefen.app.azulao.Audio155442.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.playlistStore != null)
-                    this.playlistStore.state = StoreState.CANCELLED;
+                    this.playlistStore.state = TaskState.CANCELLED;
                 if (this.playlistExpander != null)
                     this.playlistExpander.cancel();
                 // IntentService's onDestroy quits the worker looper, so intents still queued are

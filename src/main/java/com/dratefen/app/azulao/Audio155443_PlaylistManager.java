@@ -167,9 +167,6 @@ public class Audio155443_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expandedPlaylist = playlistExpander
 										.withTracks(currentPlaylist.getTracks())
-										.with(currentPlaylist.getTitle())
-										.with(currentPlaylist.getDescription())
-										.with(currentPlaylist.getType())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -249,7 +246,7 @@ public class Audio155443_PlaylistManager extends IntentService {
 					// Cancelled or Error
 				} else {
 					// Check for existing file age
-					long fileAge = now - playlistFile.lastModified;
+					long fileAge = now - playlistFile.timestamp;
 					// A max age of zero or less turns the check off. A negative age means a
 					// modification time in the future, which also counts as stale. For example,
 					// with the default 86400000 ms (24 hours), a file saved 25 hours ago gives an
@@ -257,7 +254,7 @@ public class Audio155443_PlaylistManager extends IntentService {
 					if(filenameMaxAge > 0 && (fileAge < 0 || fileAge > filenameMaxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
