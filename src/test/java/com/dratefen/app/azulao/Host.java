@@ -3,20 +3,30 @@ package com.dratefen.app.azulao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Android's part under Robolectric, shared by the start runner and the tests: starts activities as
- * the system would and lets the main looper run what was posted to it.
+ * Android's part under Robolectric, shared by the start runner and the tests: starts activities and
+ * services as the system would and lets the main looper run what was posted to it.
  */
 final class Host {
+	/** The started services that have not stopped, by class name. */
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId;
+
 	private Host()
 	{
 	}
@@ -60,5 +70,55 @@ final class Host {
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Hands each intent passed to startService to its service, as Android would: to the running
+	 * instance, else to a new one. An IntentService handles it later on its own thread.
+	 */
+	static void deliverServices()
+	{
+		services.values().removeIf(service -> service.get().getApplication() != RuntimeEnvironment.getApplication());
+		for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+		{
+			final String name = intent.getComponent().getClassName();
+			if (!services.containsKey(name))
+			{
+				try
+				{
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+			services.get(name).withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/**
+	 * Delivers the started intents, waits until each IntentService has handled them, destroys the
+	 * services that stopped themselves and delivers their broadcasts.
+	 */
+	static void runServices() throws ReflectiveOperationException
+	{
+		deliverServices();
+		final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		for (final ServiceController<? extends Service> service : services.values().toArray(new ServiceController<?>[0]))
+		{
+			if (service.get() instanceof IntentService)
+			{
+				shadowOf((Looper) looper.get(service.get())).idle();
+			}
+			if (shadowOf(service.get()).isStoppedBySelf())
+			{
+				services.remove(service.get().getClass().getName());
+				service.destroy();
+			}
+		}
+		idle();
 	}
 }
