@@ -3,9 +3,8 @@ package com.dratefen.app.azulao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -21,26 +20,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.Arrays;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /**
- * Android's part under Robolectric, shared by the start runner and the tests: starts activities as
- * the system would and lets the main looper run what was posted to it.
+ * Android's part under Robolectric, shared by the start runner and the tests: starts activities and
+ * services as the system would and lets the main looper run what was posted to it.
  */
 final class Host {
 	/** The length that MediaPlayer gives every track, in ms, and the time it takes to prepare one. */
 	static final int TRACK_MS = 500;
 	static final int PREPARE_MS = 10;
 
-	private static ServiceController<AudioService> audioService;
+	/** The services that run and have not stopped, by class name. */
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The services that a connection holds: stopSelf does not end them. */
+	private static final Set<String> bound = new HashSet<>();
 	private static int startId;
 
 	private Host()
@@ -82,42 +86,6 @@ final class Host {
 		}
 	}
 
-	/** Runs what is due on the main looper. */
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Creates the playback service as Android does on the first bind, registers its binder for
-	 * bindService, and lets MediaPlayer prepare and play each data source for TRACK_MS.
-	 */
-	static AudioService createAudioService()
-	{
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, PREPARE_MS));
-		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
-		audioService = Robolectric.buildService(AudioService.class, intent).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-			intent.getComponent(), audioService.get().onBind(intent));
-		return audioService.get();
-	}
-
-	/**
-	 * Hands a started intent to the running AudioService's onStartCommand, as Android hands every
-	 * startService to the one instance.
-	 * @return false when the intent names another service
-	 */
-	static boolean startAudioService(final Intent intent)
-	{
-		final ComponentName component = intent.getComponent();
-		if (audioService == null || component == null || !AudioService.class.getName().equals(component.getClassName()))
-		{
-			return false;
-		}
-		audioService.get().onStartCommand(intent, 0, ++startId);
-		return true;
-	}
-
 	/**
 	 * Opens a screen as a user would: starts the launcher, clicks the screen's row and builds the
 	 * activity that the click starts, with the services it binds in place.
@@ -137,70 +105,10 @@ final class Host {
 		return screen;
 	}
 
-
-	/**
-	 * Delivers every started intent as Android would: AudioService's and AudioCacheService's to their
-	 * running instances, and each IntentService's (the playlist managers, the cache's loader, saver
-	 * and downloader, SetRingtoneService) to a new instance that works on its own thread until it
-	 * stops itself; after each, the main looper runs so that the broadcasts arrive.
-	 */
-	static void runServices()
+	/** Runs what is due on the main looper. */
+	static void idle()
 	{
-		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		for (Intent next = app.getNextStartedService(); next != null; next = app.getNextStartedService())
-		{
-			final String name = next.getComponent().getClassName();
-			if (AudioService.class.getName().equals(name))
-			{
-				startAudioService(next);
-			}
-			else if (AudioCacheService.class.getName().equals(name))
-			{
-				// Robolectric records bindService among the started services too: that intent has no action.
-				if (next.getAction() != null && cacheService != null)
-				{
-					cacheService.onStartCommand(next, 0, ++startId);
-				}
-			}
-			else
-			{
-				final Class<? extends IntentService> cls;
-				try
-				{
-					cls = Class.forName(name).asSubclass(IntentService.class);
-				}
-				catch (ClassNotFoundException e)
-				{
-					throw new IllegalStateException(e);
-				}
-				final ServiceController<? extends IntentService> service = Robolectric.buildService(cls, next)
-					.create().startCommand(0, ++startId);
-				try
-				{
-					waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-				}
-				catch (InterruptedException e)
-				{
-					throw new IllegalStateException(e);
-				}
-				service.destroy();
-			}
-			idle();
-		}
-		idle();
-	}
-
-	/** The running AudioCacheService, to which Android delivers the intents that start it. */
-	static AudioCacheService cacheService;
-
-	/** Creates AudioCacheService, as bindService with BIND_AUTO_CREATE would, and registers its binder. */
-	static AudioCacheService createCacheService()
-	{
-		final Application app = RuntimeEnvironment.getApplication();
-		final Intent intent = new Intent(app, AudioCacheService.class);
-		cacheService = Robolectric.buildService(AudioCacheService.class, intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), cacheService.onBind(intent));
-		return cacheService;
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the main looper run until the condition holds, while background threads work (10 s at most). */
@@ -215,6 +123,98 @@ final class Host {
 		{
 			throw new IllegalStateException("timed out");
 		}
+	}
+
+	/**
+	 * Creates a bound service as bindService with BIND_AUTO_CREATE would, and registers its binder,
+	 * so that bindService connects (after an idle) and startService reaches the same instance.
+	 */
+	private static <T extends Service> T createBoundService(final Class<T> cls)
+	{
+		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		final ServiceController<T> service = Robolectric.buildService(cls, intent).create();
+		services.put(cls.getName(), service);
+		bound.add(cls.getName());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+			intent.getComponent(), service.get().onBind(intent));
+		return service.get();
+	}
+
+	/** Creates the playback service and lets MediaPlayer prepare and play each data source for TRACK_MS. */
+	static AudioService createAudioService()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, PREPARE_MS));
+		return createBoundService(AudioService.class);
+	}
+
+	static AudioCacheService createCacheService()
+	{
+		return createBoundService(AudioCacheService.class);
+	}
+
+	/**
+	 * Hands the next intent passed to startService to its service, as Android would: to the running
+	 * instance, else to a new one. An IntentService handles it later on its own thread.
+	 * @return the service, or null when no intent is left
+	 */
+	static ServiceController<? extends Service> deliverService()
+	{
+		services.values().removeIf(service -> service.get().getApplication() != RuntimeEnvironment.getApplication());
+		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (intent == null)
+		{
+			return null;
+		}
+		final String name = intent.getComponent().getClassName();
+		if (!services.containsKey(name))
+		{
+			try
+			{
+				services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		// Robolectric records bindService among the started services too: that intent has no action.
+		if (intent.getAction() != null || !bound.contains(name))
+		{
+			services.get(name).withIntent(intent).startCommand(0, ++startId);
+		}
+		return services.get(name);
+	}
+
+	/**
+	 * Delivers the started intents one by one: each IntentService handles its intent on its own
+	 * thread and is destroyed once it stopped itself, and the main looper then delivers the
+	 * broadcasts.
+	 */
+	static void runServices()
+	{
+		try
+		{
+			final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+			looper.setAccessible(true);
+			for (ServiceController<? extends Service> service = deliverService(); service != null; service = deliverService())
+			{
+				if (service.get() instanceof IntentService)
+				{
+					shadowOf((Looper) looper.get(service.get())).idle();
+				}
+				if (shadowOf(service.get()).isStoppedBySelf() && !bound.contains(service.get().getClass().getName()))
+				{
+					services.remove(service.get().getClass().getName());
+					service.destroy();
+				}
+				idle();
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		idle();
 	}
 
 	/** Puts the device's media store in place: it keeps the rows inserted into it and tells their MIME type. */
