@@ -4,14 +4,16 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Loads metadata from an audio asset file in the background.
  */
-public final class AssetMetadataTask extends AsyncTask implements TaskCallback {
+public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Object, Object> implements AudioTask {
 	
-	private AudioMetadataCallback callback;
+	private TrackInfoCallback9 callback;
     
-	public AssetMetadataTask(final AudioMetadataCallback tc)
+	public AssetMetadataTask(final TrackInfoCallback9 tc)
     {
 		callback = tc;
 	}
@@ -21,7 +23,7 @@ public final class AssetMetadataTask extends AsyncTask implements TaskCallback {
 	 * first asset file descriptor, returning empty metadata when
 	 * it is missing or can't be read.</p>
      */
-    private static AudioMetadata extract(final AssetFileDescriptor... params)
+    private static TrackInfo extract(final AssetFileDescriptor... params)
 	{
 		TrackInfoBuilder result;
 		/*
@@ -69,14 +71,21 @@ public final class AssetMetadataTask extends AsyncTask implements TaskCallback {
 			}
 			finally
 			{
-				mmr.release();
+				try
+				{
+					mmr.release();
+				}
+				catch (IOException ex)
+				{
+					ex.printStackTrace();
+				}
 			}
 		}
-		return AudioMetadata.empty();
+		return TrackInfo.empty();
     }
     	
 	@Override
-	protected final Object doInBackground(Object[] params) 
+	protected final Object doInBackground(final AssetFileDescriptor... params) 
 	{
 		return extract((AssetFileDescriptor[]) params);
 	}
@@ -91,11 +100,11 @@ public final class AssetMetadataTask extends AsyncTask implements TaskCallback {
     @Override
 	protected final void onPostExecute(final Object result)
 	{
-        final AudioMetadata track = (AudioMetadata) result;
+        final TrackInfo track = (TrackInfo) result;
 		// Checks isCancelled as well as the callback, so a cancelled task never reports a result.
 		if (!isCancelled() && (callback != null))
 		{
-			callback.onTrackInfoLoaded(track);
+			callback.onTrackInfo(track);
 		}
 		
     }

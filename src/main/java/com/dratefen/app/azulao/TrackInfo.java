@@ -30,4 +30,27 @@ final class TrackInfo {
 	{
 		this(to);
 	}
+
+	/**
+	 * No info: every string empty.
+	 */
+	static TrackInfo empty()
+	{
+		return new TrackInfoBuilder().build();
+	}
+
+	String getAlbum()
+	{
+		return album;
+	}
+
+	String getArtist()
+	{
+		return artist;
+	}
+
+	String getYear()
+	{
+		return year;
+	}
 }
