@@ -74,7 +74,7 @@ class IntentTargetModel extends DataSetObservable
      * Adds a record, trims the oldest entries past maxHistorySize, schedules a background persist
      * and re-sorts. Throws IllegalStateException while historyLoaded is still false.
      */
-    private boolean addHistoryRecord(HistoryRecord record)
+    private boolean addHistoryRecord(ComponentWeight record)
     {
         boolean added;
         synchronized (lock)
@@ -115,10 +115,10 @@ class IntentTargetModel extends DataSetObservable
         {
             if (sorter != null && !targets.isEmpty())
             {
-                TargetSorter currentSorter = sorter;
+                ResultCallback currentSorter = sorter;
                 Intent currentIntent = intent;
                 // The sorter gets a read-only view of the history, so it cannot change it.
-                currentSorter.sort(targets, Collections.unmodifiableList(history));
+                currentSorter.onResultsLoaded(targets, Collections.unmodifiableList(history));
                 notifyChanged();
             }
         }
@@ -130,7 +130,7 @@ class IntentTargetModel extends DataSetObservable
      */
     final void pruneHistory()
     {
-        List<HistoryRecord> history = this.history;
+        List<ComponentWeight> history = this.history;
         int excess = history.size() - maxHistorySize;
         if (excess > 0)
         {
@@ -166,7 +166,7 @@ class IntentTargetModel extends DataSetObservable
      */
     public final int getTargetIndex(ResolveInfo info)
     {
-        List<TargetInfo> targets = this.targets;
+        List<WeightedResolveInfo> targets = this.targets;
         int size = targets.size();
         int i;
         for (i = 0; i < size; i++)
@@ -207,7 +207,7 @@ class IntentTargetModel extends DataSetObservable
                     for (int i = 0; i < size; i++)
                     {
                         ResolveInfo info = list.get(i);
-                        targets.add(new TargetInfo(this, info));
+                        targets.add(new WeightedResolveInfo(this, info));
                     }
                     sortTargets();
                 } else
@@ -229,7 +229,7 @@ class IntentTargetModel extends DataSetObservable
      */
     public final Intent chooseTarget(int index)
     {
-        TargetInfo target = targets.get(index);
+        WeightedResolveInfo target = targets.get(index);
         ComponentName name = new ComponentName(target.resolveInfo.activityInfo.packageName, target.resolveInfo.activityInfo.name);
         Intent result = new Intent(intent);
         result.setComponent(name);
@@ -241,7 +241,7 @@ class IntentTargetModel extends DataSetObservable
                 return null;
             }
         }
-        addHistoryRecord(new HistoryRecord(name, System.currentTimeMillis(), 1.0F));
+        addHistoryRecord(new ComponentWeight(name, System.currentTimeMillis(), 1.0F));
         return result;
     }
 
@@ -266,14 +266,14 @@ class IntentTargetModel extends DataSetObservable
 
     public final void setDefaultTarget(int index)
     {
-        TargetInfo target = targets.get(index);
-        TargetInfo first = targets.get(0);
+        WeightedResolveInfo target = targets.get(index);
+        WeightedResolveInfo first = targets.get(0);
         // Weight the chosen target just above the current first one.
         float weight = first != null ? first.weight - target.weight + 5.0F : 1.0F;
         // With the first target at weight 3.0 and the chosen one at 1.0, the new record weighs 3.0
         // - 1.0 + 5.0 = 7.0.
         ComponentName name = new ComponentName(target.resolveInfo.activityInfo.packageName, target.resolveInfo.activityInfo.name);
-        addHistoryRecord(new HistoryRecord(name, System.currentTimeMillis(), weight));
+        addHistoryRecord(new ComponentWeight(name, System.currentTimeMillis(), weight));
     }
 
     static final String TAG = IntentTargetModel.class.getSimpleName();
@@ -286,9 +286,9 @@ class IntentTargetModel extends DataSetObservable
     private Intent intent;
     private ChooseListener chooseListener;
     final Object lock = new Object();
-    private final List<TargetInfo> targets = new ArrayList<>();
-    final List<HistoryRecord> history = new ArrayList<>();
-    private TargetSorter sorter = new DefaultTargetSorter(this, (byte) 0);
+    private final List<WeightedResolveInfo> targets = new ArrayList<>();
+    final List<ComponentWeight> history = new ArrayList<>();
+    private ResultCallback sorter = new WeightedSorter(this, (byte) 0);
     /**
      * Upper bound on kept history records, enforced by pruneHistory.
      */

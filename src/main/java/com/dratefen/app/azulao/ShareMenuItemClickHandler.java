@@ -22,7 +22,7 @@ final class ShareMenuItemClickHandler implements MenuItem.OnMenuItemClickListene
     @Override
     public final boolean onMenuItemClick(final MenuItem menuItem) {
         Intent intent = IntentTargetModel.getInstance(this.provider.c, this.provider.d)
-                .chooseActivity(menuItem.getItemId());
+                .chooseTarget(menuItem.getItemId());
         if (null != intent) {
             this.provider.c.startActivity(intent);
         }

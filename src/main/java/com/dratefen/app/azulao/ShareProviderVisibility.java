@@ -16,7 +16,7 @@ final class ShareProviderVisibility implements ChooseListener {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean onChoose() {
         // not visible when no condition is set
         boolean visible = false;
         if (this.provider.e != null) {

@@ -1,7 +1,7 @@
 package com.dratefen.app.azulao;
 
 /**
- * ShareProviderVisibility calls this on every isVisible call; returning true shows the item.
+ * ShareProviderVisibility calls this on every onChoose call; returning true shows the item.
  */
 public interface VisibilityCondition {
 

@@ -1,0 +1,67 @@
+package com.dratefen.app.azulao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.SubMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareMenuTest {
+	@Test
+	public void listsTheShareTargetsStartsTheChosenOneAndPutsItFirst() throws Exception
+	{
+		final Activity000 activity = Host.startLauncher();
+		final Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, target("org.example.mail", "Mail"));
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, target("org.example.chat", "Chat"));
+		final ShareActionProvider provider = new ShareActionProvider(activity);
+		provider.a("share_history.xml");
+		provider.a(share);
+		final SubMenu menu = new MenuBuilder(activity).addSubMenu("Share");
+		assertTrue(provider.hasSubMenu());
+		provider.onPrepareSubMenu(menu);
+		assertEquals(2, menu.size());
+		assertEquals("Mail", menu.getItem(0).getTitle().toString());
+		assertEquals("Chat", menu.getItem(1).getTitle().toString());
+
+		menu.performIdentifierAction(1, 0);
+		final Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("org.example.chat", started.getComponent().getPackageName());
+		assertEquals(Intent.ACTION_SEND, started.getAction());
+
+		provider.onPrepareSubMenu(menu);
+		assertEquals("Chat", menu.getItem(0).getTitle().toString());
+		final File history = activity.getFileStreamPath("share_history.xml");
+		for (int i = 0; i < 50 && !history.exists(); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertTrue(new String(Files.readAllBytes(history.toPath())).contains("org.example.chat/org.example.chat.Share"));
+	}
+
+	private static ResolveInfo target(final String packageName, final String label)
+	{
+		final ResolveInfo info = new ResolveInfo();
+		info.nonLocalizedLabel = label;
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Share";
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = packageName;
+		return info;
+	}
+}
