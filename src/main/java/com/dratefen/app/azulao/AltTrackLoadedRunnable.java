@@ -7,9 +7,9 @@ package com.dratefen.app.azulao;
 final class AltTrackLoadedRunnable implements Runnable {
     final Audio155420 owner;
     final AudioItem item;
-    final TrackLookupResult callback;
+    final TrackMetadata callback;
 
-    AltTrackLoadedRunnable(Audio155420 audio, AudioItem audioitem, TrackLookupResult result) {
+    AltTrackLoadedRunnable(Audio155420 audio, AudioItem audioitem, TrackMetadata result) {
         owner = audio;
         item = audioitem;
         callback = result;
@@ -18,11 +18,10 @@ final class AltTrackLoadedRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio155420.showTrackMetadata(owner, item, callback);
-        Audio155420.updateTrackInfoViews(owner);
+        owner.setTrackInfo(item, callback);
         // Set before dialog 2 is shown; the title is applied only afterwards.
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Audio155420.setTrackTitle(owner, item.getUrl());
+        owner.setTrackTitle(item.getTitle());
     }
 }

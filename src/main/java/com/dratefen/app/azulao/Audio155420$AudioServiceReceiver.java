@@ -45,7 +45,7 @@ public class Audio155420$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(true);
 						if (activity.progressTicker != null &&
 								activity.currentTimeView != null) {
-							activity.progressTicker.start();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -58,14 +58,14 @@ public class Audio155420$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(true);
 						if (activity.progressTicker != null &&
 								activity.currentTimeView != null) {
-							activity.progressTicker.start();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused :
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTicker != null) {
-							activity.progressTicker.stop();
+							activity.progressTicker.start();
 						}
 						break;
 					case Stopped :
@@ -80,7 +80,7 @@ public class Audio155420$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTicker != null &&
 								activity.currentTimeView != null) {
-							activity.progressTicker.start();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Clears the title when stopped, unless it is already the "no track"

@@ -57,7 +57,7 @@ public class Audio155420$PlaylistManagerReceiver extends BroadcastReceiver {
 							activity.isServicePlayingPlaylist() && 
 							activity.audioService.getState() == PlayerState.Paused) {
 						if (activity.progressTicker != null) {
-							activity.progressTicker.stop();
+							activity.progressTicker.start();
 						}
 					}
 				}

@@ -162,18 +162,18 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 	 * bindService and unbindService must get the same connection object, so these are created once
 	 * per activity and never replaced.
 	 */
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection playerConnection = new PlayerServiceConnection155420(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection155420(this);
 	
 	ProgressTicker progressTicker = new ProgressTicker(new ProgressTickerListener(this));
 	
 	/** Runs to update the seek bar and current time indicator */
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable155420(this);
 	
 	/**
 	 * Cancelled and cleared in onStop.
 	 */
-	private LoadTask loadTask;
+	private AudioTask loadTask;
 	
 	/** Whether the playlist is expandable at the moment */
 	private boolean playlistExpandable;
@@ -273,7 +273,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 				TextView trackTitles = (TextView) view.findViewById(R.id.track_title);
 				if (trackTitles != null) {
 					try {
-						trackTitles.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitles.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iae) {
 						// keep the color from the theme used
 					}
@@ -326,7 +326,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		
 		// -1 means the theme has not been loaded yet.
 		if (themeId == -1) {
-			themeId = ThemeHelper.loadThemeId(this);
+			themeId = ThemeHelper.getThemeIndex(this);
 		}
 		
 		ActionBar ab = getSupportActionBar();
@@ -342,7 +342,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		
 		if (backgroundImage != null) {
-			ImageLoader.setImageResource(
+			ImageLoader.loadImage(
 					backgroundImage,
 					getResources(),
 					R.drawable.audio155420_background_image
@@ -410,8 +410,8 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 				// A non-expandable playlist is built at once from the bundled array resources,
 				// with the stored play order and repeat mode.
 				playlist = new PlaylistExpander(this)
-						.setPath("Audio155420/playlist_624629_495624_155420")
-						.setTrackResources(this,
+						.setFolder("Audio155420/playlist_624629_495624_155420")
+						.setTracks(this,
 								R.array.Audio155420_track_files,
 								R.array.Audio155420_track_titles,
 								R.array.Audio155420_track_descriptions,
@@ -419,7 +419,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClassName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				// Attaches the adapter now, since no manager broadcast will arrive for a playlist
 				// built here.
@@ -444,8 +444,8 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 
 		// Makes the volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.setUp(this, (LinearLayout) findViewById(R.id.contentLayout));
-		AppInitializer.initialize(this);
+		ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AppInitializer.init(this);
 
 		Display display =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -512,7 +512,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 				// Starts track 0 only if the service is idle, or is ready but holds another
 				// playlist, so a track that is already playing is not restarted.
 				if (audioService.isIdle() ||
-						(audioService.isReady() && !playlistIsCurrent)) {
+						(audioService.isStopped() && !playlistIsCurrent)) {
 					playTrack(0);
 				}
 				
@@ -546,7 +546,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			// Builds five lines: online or offline (offline when the status is 0), current and
 			// unique listeners, peak listeners, max listeners, and bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0
+					.append(metadata.getStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -625,7 +625,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			
 			if (mode == PlayOrder.SHUFFLE) {
 				// Switching to shuffle draws a fresh random order each time.
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		
@@ -637,8 +637,8 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			if (mode == PlayOrder.SHUFFLE) {
 				/* If playlists are different get a fresh shuffle
 				 * order too */
-				if (playlist != null ? !p.hasSameTracks(playlist) : true) {
-					p.reshuffle();
+				if (playlist != null ? !p.hasSameOrder(playlist) : true) {
+					p.shuffle();
 				}
 			}
 		}
@@ -772,7 +772,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		// Null or empty URI, or no bound cache service, gives false without touching the file
 		// system.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -808,7 +808,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			// plays the index from this playlist.
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
-			audioService.setLooping(false);
+			audioService.setAutoPlay(false);
 			
 			Intent svc = new Intent(audioService.getPlayAction(),
 					null,
@@ -842,11 +842,11 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			Playlist current = audioService.getPlaylist();
 			
 			if (current != null) {
-				Playlist.beginComparison();
+				Playlist.prepareComparison();
 				
 				// If the service already holds this activity's playlist, no index mapping is
 				// needed.
-				if (!current.isSameAs(playlist)) {
+				if (!current.isIdentical(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						// A service that plays some other playlist keeps it: the early return
 						// skips setPlaylist entirely.
@@ -859,7 +859,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 					int idx = current.getCurrentIndex();
 					
 					/* Ensure that we use the same track as the service */
-					if (idx == -1 || !AudioItem.isSameTrack(
+					if (idx == -1 || !AudioItem.isSame(
 							current.getItem(idx), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -988,7 +988,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		
 		// Text comes from the service only once it is prepared; before that, the UI playlist's
 		// current item is used.
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText();
 			// The "no track" placeholder is not shared as a title.
 			if (title != null && title.length() > 0 && !title.equals(
@@ -996,7 +996,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 				message = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasShareableUrl()) {
+			if (item != null && item.isWebLink()) {
 				// Title and URI are joined by a single space; the URI is added only if the item is
 				// shareable.
 				if (message.length() > 0) {
@@ -1018,7 +1018,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		// With nothing to share, the app name is used instead.
 		if (message.length() == 0) {
 			message = getString(R.string.listening_to,
-					ThemeHelper.getAppName(this, themeId));
+					ThemeHelper.getAppTitle(this, themeId));
 		}
 		
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1077,7 +1077,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 					title += ")";
 				}
 				
-				if (item.hasShareableUrl()) {
+				if (item.isWebLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1139,7 +1139,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// A null view here (cleared by playTrack or onStop) forces the title to be
@@ -1349,7 +1349,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 							audioService.getClass());
 					startService(svc);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					
@@ -1456,8 +1456,8 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener155420(this))
+				.setOnCancelListener(new TrackInfoCancelListener155420(this))
 				.create();
 			break;
 		case 3 :
@@ -1465,7 +1465,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			dialog = pdialog;
 			pdialog.setMessage(getString(R.string.getting_track_info));
 			pdialog.setIndeterminate(true);
-			pdialog.setOnCancelListener(new ProgressCancelListener(this));
+			pdialog.setOnCancelListener(new ProgressCancelListener155420(this));
 			break;
 		default :
 			dialog = super.onCreateDialog(id);
@@ -1654,7 +1654,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 							
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										ThemeHelper.getAppName(this, themeId));
+										ThemeHelper.getAppTitle(this, themeId));
 							}
 							
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1692,7 +1692,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(itemIndex);
 					
-					if (ai != null && ai.isDownloadable() && !ai.getType().isLiveStream()) {
+					if (ai != null && ai.isCacheable() && !ai.getType().isLiveStream()) {
 						// Without a bound cache service, the same download is requested by intent
 						// instead.
 						if (audioCacheService != null) {
@@ -1716,7 +1716,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(itemIndex);
 					
-					if (ai != null && ai.isDownloadable() && !ai.getType().isLiveStream()) {
+					if (ai != null && ai.isCacheable() && !ai.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
 									ai.getUri(), false, false);
@@ -1740,7 +1740,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 					AudioItem ai = playlist.getItem(itemIndex);
 					
 					if (ai != null) {
-						audioCacheService.stopDownload(ai.getUri());
+						audioCacheService.cancelDownload(ai.getUri());
 					}
 				}
 				break;
@@ -1764,7 +1764,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 					
 					if (seq) {
 						audioService.syncPlaylist();
-						audioService.setLooping(false);
+						audioService.setAutoPlay(false);
 						Intent svc = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1786,7 +1786,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 					
 					if (seq) {
 						audioService.syncPlaylist();
-						audioService.setLooping(false);
+						audioService.setAutoPlay(false);
 						Intent svc = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1806,7 +1806,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 					
 					if (seq) {
 						audioService.syncPlaylist();
-						audioService.setLooping(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 					}
 
@@ -1815,8 +1815,8 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 					// The cached playback position is reset to 0 even when the track is not
 					// playing.
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
-								playlist.getTrackLocation(itemIndex), 0);
+						audioCacheService.setProgress(
+								playlist.getUriAt(itemIndex), 0);
 						updated = true;
 					}
 
@@ -1835,7 +1835,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 					
 					if (ai != null) {
 						if (audioCacheService != null) {
-							audioCacheService.removeFromCache(ai.getUri());
+							audioCacheService.deleteCache(ai.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.dratefen.app.azulao.AudioCache.action.DELETE",
@@ -1909,7 +1909,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 								selectedItem);
 						intent.putExtra(
 								"com.dratefen.app.azulao.SetRingtoneService.AUDIO_FOLDER",
-								playlist.getAudioFolder());
+								playlist.getFolder());
 						intent.putExtra(
 								"com.dratefen.app.azulao.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -2176,7 +2176,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 						if (scrollView != null) {
 							// Posted so the scroll happens after layout, when the description's
 							// height is known.
-							scrollView.post(new ScrollRunnable(this, scrollView));
+							scrollView.post(new ScrollRunnable155420(this, scrollView));
 						}
 					}
 				} else {
@@ -2217,8 +2217,8 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 				} else { // Fetch metadata in an asynchronous task
 					pendingTrack = trackInfoItem;
 					
-					MetadataCallback managerCallback =
-						new MetadataCallback(this, trackInfoItem);
+					MetadataCallback155420 managerCallback =
+						new MetadataCallback155420(this, trackInfoItem);
 					
 					if (trackInfoItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(
@@ -2228,7 +2228,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 						
 						try {
 							String assetName = trackInfoItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							
 							// Example: asset "clip.mp3" in audio folder "audio" opens
 							// "audio/clip.mp3"; an empty folder leaves the name unchanged.
@@ -2452,7 +2452,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityHooks.onStart(this);
 		
-		ThemeHelper.applyActionBarColor(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
 		/* Update the type of stream to play if using podcast manager */
 		streamType = PodcastPreferences.getStreamType(this);
@@ -2469,6 +2469,11 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			
 			intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		/* Bind to the audio cache service */
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		/* Register for updates from the audio service */
@@ -2547,6 +2552,10 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			
 			bound = false;
 			binding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2665,11 +2674,11 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		// The playlist is built without track resources; their ids go to the manager as extras
 		// instead.
 		Playlist tmpPlaylist = new PlaylistExpander(this)
-				.setPath("Audio155420/playlist_624629_495624_155420")
+				.setFolder("Audio155420/playlist_624629_495624_155420")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		
 		if (tmpPlaylist != null) {
