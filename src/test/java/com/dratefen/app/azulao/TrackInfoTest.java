@@ -49,8 +49,7 @@ public class TrackInfoTest {
 		assertEquals("Morning song 17", loaded[0].title);
 		assertEquals("Azulão", loaded[0].getArtist());
 		assertEquals("Songs 155417", loaded[0].getAlbum());
-		// the track's DATE comment is Android's METADATA_KEY_DATE, not the year
-		assertEquals("", loaded[0].getYear());
+		assertEquals("2010", loaded[0].getYear());
 	}
 
 	@Test
