@@ -2553,6 +2553,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			bound = false;
 			binding = false;
 		}
+		
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
