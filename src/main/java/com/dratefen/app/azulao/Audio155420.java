@@ -1268,6 +1268,11 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.goto_current_track:
+			if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isValidIndex(playlist.getCurrentIndex())) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				break;
+			}
 			Toast.makeText(this,
 					R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
