@@ -137,10 +137,10 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     private ImageButton pauseButton;
 
     // Blinks the current time while playback is paused.
-    ProgressTicker progressTimer = new ProgressTicker(new BlinkCallback(this));
+    ProgressTicker progressTimer = new ProgressTicker(new BlinkRunnable(this));
 
     // Update timer, to get current playback position.
-    Runnable positionUpdater = new PositionUpdater(this);
+    Runnable positionUpdater = new ProgressUpdater(this);
 
     // Handler to coordinate communication between this activity and the
     // background track info task.
@@ -198,7 +198,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 // Add the item's URI to description.
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -247,7 +247,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
 
                     // Make sure it is a supported type.
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(soundType)),
@@ -300,7 +300,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     /**
      * Creates the list adapter if necessary to display the playlist.
      */
-    private void updateListAdapter(ListView listView) {
+    void updateListAdapter(ListView listView) {
         if (listView != null) {
 
             // The first call creates the adapter. Later calls swap the playlist into the existing
@@ -348,7 +348,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     /**
      * Fills the track info fields from the item and its stream metadata.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         // The comparison is by reference against the shared empty instance, so only that instance
         // and null take the plain branch. item must be non-null in both branches.
         if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -384,10 +384,18 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
+     * Clears the pending track info request.
+     */
+    final void resetTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
      * Clears the pending track info request and hands the metadata to the
      * UI thread.
      */
-    private void applyMetadata(final AudioItem audioItem, final TrackMetadata metadata) {
+    void applyMetadata(final AudioItem audioItem, final TrackMetadata metadata) {
         // The pending request is cleared before posting, so no task or item counts as in flight
         // after this call. The UI work runs later on the thread of mainHandler.
         trackInfoTask = null;
@@ -439,7 +447,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         }
         if (servicePlaylist != null) {
             servicePlaylist.setPlayOrder(playOrder);
-            if (playOrder == PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (playOrder == PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -517,9 +525,9 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     /**
      * Reports whether the cache service has a local copy for the URI.
      */
-    private boolean isCached(String uri) {
+    boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachedPath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -547,8 +555,8 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             audioService.setPlaylist(playlist);
             // The service gets our playlist and a reset state before the play intent, so
             // TRACK_INDEX is read against this playlist.
-            audioService.resetState();
-            audioService.setAnnounce(false);
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false);
 
             // Create intent to play the audio content.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -581,10 +589,10 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 // Called before the playlist comparisons that follow.
-                Playlist.prepareCompare();
+                Playlist.prepareComparison();
                 // When the service's playlist equals ours, the index search is skipped and the new
                 // playlist keeps its own current index.
-                if (!activePlaylist.equalsPlaylist(playlist)) {
+                if (!activePlaylist.isIdentical(playlist)) {
                     // If the service plays some other list, it is left alone. Returning here skips
                     // setPlaylist and resetState below.
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
@@ -618,7 +626,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             // This is also reached when the service has no playlist yet. The new list then becomes
             // the service's list unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.resetState();
+            audioService.syncPlaylist();
         }
     }
 
@@ -695,6 +703,15 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
+     * Binds to the audio cache service.
+     */
+    final void requestServiceBinding() {
+        Intent cacheIntent = new Intent("com.dratefen.app.azulao.AudioCache.action.START", null, this,
+            AudioCacheService.class);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
      * Sends intent to expand the playlist.
      */
     final void expandPlaylist() {
@@ -712,7 +729,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         if (activePlaylist != null) {
 
             // Let playlist manager access playlist.
-            Audio155417_PlaylistManager.setPlaylist(activePlaylist);
+            Audio155417_PlaylistManager.setCurrentPlaylist(activePlaylist);
 
             // Include resource ids for hardcoded playlist entries.
             sendIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILES_RES_ID",
@@ -873,7 +890,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             AudioItem currentItem = audioService.getCurrentItem();
             // The remote URI is added even when the text was skipped. The description is then the
             // bare URI, without the listening_to wrapper.
-            if (currentItem != null && currentItem.isRemote()) {
+            if (currentItem != null && currentItem.isWebLink()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -888,7 +905,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         // Use the theme name if there is no audio.
         if (description.length() == 0) {
             description = getString(R.string.listening_to,
-                    ThemeHelper.getThemeName(this, themeIndex));
+                    ThemeHelper.getAppTitle(this, themeIndex));
         }
 
         // Send share intent.
@@ -991,7 +1008,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         sendIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME",
             "Audio155417_playlist.json");
         // Set before startService, like in expandPlaylist.
-        Audio155417_PlaylistManager.setPlaylist(playlist);
+        Audio155417_PlaylistManager.setCurrentPlaylist(playlist);
         startService(sendIntent);
     }
 
@@ -1029,7 +1046,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
      */
     private void stopTimeBlinking() {
         if (progressTimer != null && currentTimeView != null) {
-            progressTimer.stopBlinking();
+            progressTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1052,7 +1069,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
      */
     private void startTimeBlinking() {
         if (progressTimer != null) {
-            progressTimer.startBlinking();
+            progressTimer.start();
         }
     }
 
@@ -1071,7 +1088,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.backPressed(this);
+        ActivityHooks.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1091,7 +1108,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
                     // Make sure audio service has correct playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resetState();
+                    audioService.syncPlaylist();
 
                     // Create intent to start playing the selected track.
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -1126,12 +1143,12 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
                 // Move to the previous track.
                 if (isPlayingPlaylist()) {
-                    Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 } else if (playlist != null) {
 
                     // Let playlist move to prior track.
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Redraw to highlight the track selected.
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1150,7 +1167,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                 } else if (playlist != null) {
 
                     // Let playlist move to next track.
-                    playlist.moveToNext(TrackAdvance.MANUAL);
+                    playlist.advance(TrackAdvance.MANUAL);
 
                     // Redraw to highlight the next track selected.
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1239,7 +1256,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                                 String description = describeItem(currentItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                        ThemeHelper.getThemeName(this, themeIndex));
+                                        ThemeHelper.getAppTitle(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1262,7 +1279,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(pos);
                         if (currentItem != null) {
-                            currentItem.getTrackType().isLiveStream();
+                            currentItem.getType().isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch. A null item posts the
                             // error runnable instead.
@@ -1280,7 +1297,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                         // message. A bound cache service is called directly. Otherwise an intent
                         // starts the service, with AUTOPLAY true here and false for group 12.
                         if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.getTrackType().isLiveStream()) {
+                                !selectedItem.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.getUri(), false, true);
                             } else {
@@ -1299,7 +1316,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.getTrackType().isLiveStream()) {
+                                !selectedItem.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.getUri(), false, false);
                             } else {
@@ -1319,7 +1336,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null) {
-                            cacheService.cancel(selectedItem.getUri());
+                            cacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1342,8 +1359,8 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                         boolean isIncluded = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
                         if (isIncluded) {
-                            audioService.resetState();
-                            audioService.setAnnounce(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(playIntent);
@@ -1357,8 +1374,8 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                         boolean isIncluded = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
                         if (isIncluded) {
-                            audioService.resetState();
-                            audioService.setAnnounce(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(playIntent);
@@ -1376,16 +1393,16 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                         boolean isIncluded = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos);
                         if (isIncluded) {
-                            audioService.resetState();
-                            audioService.setAnnounce(false);
-                            audioService.setMark(0);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setStatus(playlist.getUriAt(pos), 0);
+                                cacheService.setProgress(playlist.getUriAt(pos), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setStatus(playlist.getUriAt(pos), 0);
+                                cacheService.setProgress(playlist.getUriAt(pos), 0);
                                 changed = true;
                             }
                         }
@@ -1407,7 +1424,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                         AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.getUri());
+                                cacheService.deleteCache(selectedItem.getUri());
                             } else {
                                 Intent sendIntent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1515,7 +1532,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         // Remember background image view.
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
                     R.drawable.audio155417_background_image);
         }
 
@@ -1568,7 +1585,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         // Without a saved playlist file, an expandable playlist is loaded through the manager and
         // a fixed one is built directly from the resource arrays. With a file present, onCreate
         // starts no load itself.
-        boolean haveFile = Audio155417_PlaylistManager.hasSavedPlaylist(this);
+        boolean haveFile = Audio155417_PlaylistManager.isLoadingOrExpanding(this);
         if (!haveFile) {
 
             // Find out whether the playlist can be expanded.
@@ -1613,7 +1630,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             }
 
             // Show progress if the PlaylistManager is currently loading the playlist.
-            if (Audio155417_PlaylistManager.isLoading(this)) {
+            if (Audio155417_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1621,9 +1638,9 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         // Force volume control to music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.setContentLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        AppInitializer.initialize(this);
+        AppInitializer.init(this);
 
         // Remember the display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1774,7 +1791,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onDestroy() {
-        ActivityHooks.destroyed(this);
+        ActivityHooks.onDestroy(this);
 
         super.onDestroy();
 
@@ -1895,7 +1912,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onPause() {
-        ActivityHooks.paused(this);
+        ActivityHooks.onPause(this);
 
         super.onPause();
         savePosition();
@@ -2061,7 +2078,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                 // in trackInfoTask so onDestroy can cancel it.
                 final AudioItem workingOn = trackInfoItem;
                 if (workingOn != null) {
-                    if (!workingOn.getTrackType().isLiveStream()) {
+                    if (!workingOn.getType().isLiveStream()) {
                         trackInfoItem = workingOn;
                         TrackInfoCallback callback = new TrackInfoCallback(this, workingOn);
                         // Asset tracks are read through an AssetFileDescriptor and other non-live
@@ -2181,7 +2198,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         if (playlistExpandable) {
             // Only an expandable playlist is reloaded here: EXPANDED expands again and SAVED loads
             // the file.
-            ActivityHooks.restarted();
+            ActivityHooks.onRestart();
 
             PlaylistStatus state = Audio155417_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2211,7 +2228,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        ActivityHooks.resumed(this);
+        ActivityHooks.onResume(this);
     }
 
     /**
@@ -2278,9 +2295,9 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.started(this);
+        ActivityHooks.onStart(this);
 
-        ThemeHelper.refreshTheme(getSupportActionBar(), themeIndex);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 
         // Load the stream type preference.
         streamType = PodcastPreferences.getStreamType(this);
@@ -2291,6 +2308,9 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             Intent playIntent = new Intent("com.dratefen.app.azulao.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!playerBound) {
+            requestServiceBinding();
         }
 
         // Register a receiver so we can react to state change broadcasts from
@@ -2351,7 +2371,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         // Save the playlist unless the playlist manager says otherwise.
         if (playlistExpandable) {
             // Saves only when the playlist manager is not already saving.
-            boolean keepForever = Audio155417_PlaylistManager.isSaving(this);
+            boolean keepForever = Audio155417_PlaylistManager.isSavingOrExpanding(this);
             if (!keepForever) {
                 savePlaylist();
             }
@@ -2364,6 +2384,10 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (playerBound) {
+            unbindService(cacheConnection);
+            playerBound = false;
         }
 
         // Remove the receiver with the activity, not in onPause().
@@ -2390,7 +2414,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
         // Make sure the refresh progress indicator does not linger.
         hideRefreshProgress();
-       	ActivityHooks.stopped(this);
+       	ActivityHooks.onStop(this);
     }
 
     @Override
@@ -2547,7 +2571,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                 PlayOrder playOrder = getPlaylistMode();
 
                 // Let service provide playlist.
-                Playlist p = Audio155417_PlaylistManager.getPlaylist();
+                Playlist p = Audio155417_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.setRepeatMode(repeatMode);
@@ -2566,7 +2590,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
                     if (isMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resetState();
+                        audioService.syncPlaylist();
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -2591,7 +2615,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                 PlayOrder playOrder = getPlaylistMode();
 
                 // Let service provide playlist.
-                Playlist p = Audio155417_PlaylistManager.getPlaylist();
+                Playlist p = Audio155417_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.setRepeatMode(repeatMode);
@@ -2606,7 +2630,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
                     if (isMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resetState();
+                        audioService.syncPlaylist();
                     }
                 }
 

@@ -25,7 +25,6 @@ final class CacheConnection implements ServiceConnection {
 		audio.playerBound = true;
 		// Runs on every connection, including reconnects, with the same fixed file name.
 		audio.cacheService.switchCache("Audio155417_cache.dat");
-		Audio155417.getPlayer();
 	}
 
 	@Override
@@ -35,6 +34,5 @@ final class CacheConnection implements ServiceConnection {
 		audio.playerBound = false;
 		// Requests a new binding right after losing the service.
 		audio.requestServiceBinding();
-		Audio155417.getPlayer();
 	}
 }

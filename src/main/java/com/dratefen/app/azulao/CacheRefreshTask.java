@@ -20,16 +20,16 @@ final class CacheRefreshTask extends AsyncTask {
         }
 
         boolean cacheChanged = false;
-        boolean keepCache = CacheFlags.isKeepCacheEnabled();
-        boolean useQueue = CacheFlags.isQueueEnabled();
+        boolean keepCache = CacheFlags.isCacheEnabled();
+        boolean useQueue = CacheFlags.isQueueDownloadEnabled();
 
         // Without an audio service, only the downloaded flags are cleared. Play states stay as
         // they are.
         if (activity.audioService != null) {
-            boolean isSamePlaylist = activity.playlist.isPlayingFrom(activity.audioService.getPlaylist());
+            boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // When the service plays another playlist, every PLAYING or STREAMING entry here is
             // stopped and none is marked as current.
-            AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+            AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int playlistSize = activity.playlist.size();
             int i = 0;
             while (i < playlistSize) {
@@ -40,14 +40,14 @@ final class CacheRefreshTask extends AsyncTask {
                 }
                 AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String cacheKey = item.getCacheKey();
-                    boolean isCurrentTrack = item.isSameItem(currentItem);
+                    String cacheKey = item.getUri();
+                    boolean isCurrentTrack = item.isSame(currentItem);
 
                     if (activity.cacheService.contains(cacheKey)) {
                         CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
                         // The downloaded flag survives only when keep-cache is on and the key is
                         // the current item.
-                        if (cacheItem.isDownloaded() && (!keepCache || !activity.isCurrentItem(cacheKey))) {
+                        if (cacheItem.isDownloaded() && (!keepCache || !activity.isCached(cacheKey))) {
                             activity.cacheService.setDownloaded(cacheKey, false);
                             cacheChanged = true;
                         }
@@ -55,14 +55,14 @@ final class CacheRefreshTask extends AsyncTask {
                         // Queued entries start a download only for streamable items whose stream
                         // is incomplete.
                         if (useQueue && state == CacheState.QUEUED) {
-                            if (item.isStreamable() && !item.getStream().isComplete()) {
-                                activity.cacheService.download(item.getCacheKey(), false, false);
+                            if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                activity.cacheService.download(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // Stale PLAYING or STREAMING states are reset to STOPPED on every
                             // entry except the current track.
                             if (!isSamePlaylist || !isCurrentTrack) {
-                                activity.cacheService.setCacheState(cacheKey, CacheState.STOPPED);
+                                activity.cacheService.setState(cacheKey, CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -73,14 +73,14 @@ final class CacheRefreshTask extends AsyncTask {
                     if (isSamePlaylist && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setCacheState(cacheKey, CacheState.STREAMING);
+                                activity.cacheService.setState(cacheKey, CacheState.STREAMING);
                                 cacheChanged = true;
                             } else {
-                                activity.cacheService.setCacheState(cacheKey, CacheState.PLAYING);
+                                activity.cacheService.setState(cacheKey, CacheState.PLAYING);
                                 cacheChanged = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setCacheState(cacheKey, CacheState.PAUSED);
+                            activity.cacheService.setState(cacheKey, CacheState.PAUSED);
                             cacheChanged = true;
                         }
                     }
@@ -96,10 +96,10 @@ final class CacheRefreshTask extends AsyncTask {
                 }
                 AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String cacheKey = item.getCacheKey();
+                    String cacheKey = item.getUri();
                     if (activity.cacheService.contains(cacheKey)) {
                         CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
-                        if (cacheItem.isDownloaded() && (!keepCache || !activity.isCurrentItem(cacheKey))) {
+                        if (cacheItem.isDownloaded() && (!keepCache || !activity.isCached(cacheKey))) {
                             activity.cacheService.setDownloaded(cacheKey, false);
                             cacheChanged = true;
                         }

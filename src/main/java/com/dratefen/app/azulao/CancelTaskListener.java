@@ -18,7 +18,6 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            activity.hideTrackInfoLoading();
             activity.resetTrackInfoState();
             activity.removeDialog(3);
         }

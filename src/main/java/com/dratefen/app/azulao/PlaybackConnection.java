@@ -20,11 +20,10 @@ final class PlaybackConnection implements ServiceConnection {
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio155417.displayAlert();
-		// A paused service is toggled through playPause on connect.
+		// A paused service makes the current time blink on connect.
 		if (audio.audioService.getState() == PlayerState.Paused)
 		{
-			audio.playPause();
+			audio.progressTimer.start();
 		}
 		if ((audio.playlist != null) && (audio.audioService != null))
 		{
@@ -33,14 +32,13 @@ final class PlaybackConnection implements ServiceConnection {
 			// activity's playlist is handed to the service.
 			if ((tracks != null) && (tracks.size() != 0))
 			{
-				if (audio.playlist.matches(tracks))
+				if (audio.playlist.isSamePlaylist(tracks))
 				{
 					// Uses the service's own instance, so the activity, service and adapter share
 					// one list.
 					audio.playlist = tracks;
-					audio.audioService.preparePlaylist();
-					audio.audioService.setPlayer(Audio155417.getPlayer());
-					Audio155417.getPlayer();
+					audio.audioService.syncPlaylist();
+					audio.audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null)
 					{
@@ -51,19 +49,16 @@ final class PlaybackConnection implements ServiceConnection {
 			else
 			{
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.setPlayer(Audio155417.getPlayer());
+				audio.audioService.syncPlaylist();
+				audio.audioService.setAutoPlay(false);
 			}
-			Audio155417.getPlayer();
 			// Selection and pause state are restored only after the playlist has been settled
 			// above.
 			if (audio.restorePending)
 			{
-				audio.restorePlaylistSelection();
-				audio.restorePlaybackPause();
+				audio.updateListAdapter(audio.getListView());
 			}
 		}
-		audio.releaseIfLast();
 	}
 
     @Override

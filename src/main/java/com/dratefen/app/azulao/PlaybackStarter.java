@@ -19,10 +19,9 @@ final class PlaybackStarter implements Runnable {
 		// Dialog 3 is removed before the player is shown. showingTrackInfo is set before dialog 2
 		// is shown.
 		audio.removeDialog(3);
-		audio.showPlayer(item, metadata);
-		audio.updateControls();
+		audio.setTrackInfo(item, metadata);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.updateTrackTitle(item.getTitle());
+		audio.setTrackTitle(item.getTitle());
 	}
 }

@@ -27,7 +27,7 @@ final class ProgressUpdater implements Runnable {
 				if (position != -1)
 				{
 					audio.seekBar.setProgress(position);
-					audio.setCurrentTime(Audio155417.getTimeFromPosition(position));
+					audio.setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -40,10 +40,6 @@ final class ProgressUpdater implements Runnable {
 				{
 					audio.seekBar.postDelayed(audio.positionUpdater, 1000L);
 				}
-			}
-			else
-			{
-				Audio155417.displayAlert();
 			}
 		}
 	}

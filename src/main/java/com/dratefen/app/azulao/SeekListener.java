@@ -24,7 +24,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 				audio.audioService.seekTo(progress);
 			} 
 			// The time label follows the drag even when no playlist is playing.
-			audio.setCurrentTime(Audio155417.getTimeFromPosition(progress));
+			audio.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

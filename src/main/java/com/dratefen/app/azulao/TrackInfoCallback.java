@@ -31,13 +31,11 @@ final class TrackInfoCallback implements TrackInfoCallback9 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
 
         // Every trackInfo field is assigned before populateTrackInfoFields runs and dialog 2
         // opens.
-        activity.populateTrackInfoFields();
         activity.showingTrackInfo = true;
-        activity.hideTrackInfoLoading();
         activity.showDialog(2);
     }
 }

@@ -18,16 +18,14 @@ final class TrackInfoUpdater implements Runnable {
         activity.removeDialog(3);
         activity.resetTrackInfoState();
         // Here the loading indicator is hidden before the fields are filled, not after.
-        activity.hideTrackInfoLoading();
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
 
-        activity.populateTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
