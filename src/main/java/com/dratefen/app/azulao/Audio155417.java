@@ -125,7 +125,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    AudioTask trackInfoTask;
     boolean showingTrackInfo;
 
     // Compared against stream URIs before fetching stream metadata.
@@ -1494,6 +1494,10 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
