@@ -3,8 +3,10 @@ package com.dratefen.app.azulao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -162,7 +164,15 @@ final class Host {
 	static AudioService createAudioService()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, PREPARE_MS));
-		return createBoundService(AudioService.class);
+		final AudioService service = createBoundService(AudioService.class);
+		// The screens bind it with START, or with the play intent; any other bind gets the binder registered last.
+		final Application app = RuntimeEnvironment.getApplication();
+		for (String action : new String[] {"com.dratefen.app.azulao.audio.action.START", service.getPlayAction()})
+		{
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), service.onBind(null));
+		}
+		return service;
 	}
 
 	static AudioCacheService createCacheService()

@@ -29,7 +29,8 @@ public class ShareMenuTest {
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, target("org.example.mail", "Mail"));
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, target("org.example.chat", "Chat"));
 		final ShareActionProvider provider = new ShareActionProvider(activity);
-		provider.a("share_history.xml");
+		// a history of its own: the screens' models for share_history.xml live on from earlier tests
+		provider.a("share_menu_test_history.xml");
 		provider.a(share);
 		final SubMenu menu = new MenuBuilder(activity).addSubMenu("Share");
 		assertTrue(provider.hasSubMenu());
@@ -45,7 +46,7 @@ public class ShareMenuTest {
 
 		provider.onPrepareSubMenu(menu);
 		assertEquals("Chat", menu.getItem(0).getTitle().toString());
-		final File history = activity.getFileStreamPath("share_history.xml");
+		final File history = activity.getFileStreamPath("share_menu_test_history.xml");
 		for (int i = 0; i < 50 && !history.exists(); i++)
 		{
 			Thread.sleep(100);

@@ -1,0 +1,282 @@
+package com.dratefen.app.azulao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.SubMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio155417Test {
+	private Host.MediaStoreProvider mediaStore;
+	private ActivityController<Audio155417> controller;
+	private Audio155417 screen;
+	private AudioService service;
+
+	@Before
+	public void openFromLauncherRow0() throws Exception
+	{
+		mediaStore = Host.createMediaStore();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		controller = Host.openScreen(0);
+		screen = controller.get();
+		service = screen.audioService;
+	}
+
+	private static void idleFor(final long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private String text(final int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(final int id)
+	{
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void click(final int id)
+	{
+		screen.findViewById(id).performClick();
+		Host.runServices();
+		idleFor(Host.PREPARE_MS);
+	}
+
+	private void tap(final int row)
+	{
+		final ListView list = screen.getListView();
+		list.performItemClick(list.getChildAt(row), row, row);
+		Host.runServices();
+		idleFor(Host.PREPARE_MS);
+	}
+
+	private boolean option(final int id)
+	{
+		final boolean handled = screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, id, 0, 0, "item"));
+		Host.runServices();
+		return handled;
+	}
+
+	private void contextItem(final int group, final int row)
+	{
+		final RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		assertTrue(screen.onContextItemSelected(item));
+		Host.runServices();
+	}
+
+	private void rotate()
+	{
+		controller.recreate();
+		screen = controller.get();
+		Host.runServices();
+	}
+
+	@Test
+	public void listShowsTheTracksAndATapPlaysOneWithTheControlsFollowing()
+	{
+		final ListView list = screen.getListView();
+		assertEquals(3, list.getCount());
+		assertEquals("Evening call 17", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+
+		tap(1);
+		assertEquals(PlayerState.Playing, service.getState());
+		assertEquals("track2.ogg", service.getCurrentItem().getUri());
+		assertEquals("Evening call 17", text(R.id.track_title));
+		assertTrue(shown(R.id.pause));
+		assertFalse(shown(R.id.play));
+		assertEquals(Host.TRACK_MS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+		assertEquals(TimeFormatter.format(Host.TRACK_MS), text(R.id.time_total));
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.state).getVisibility());
+	}
+
+	@Test
+	public void pauseBlinksTheTimeAndPlayResumes()
+	{
+		tap(0);
+		click(R.id.pause);
+		assertEquals(PlayerState.Paused, service.getState());
+		assertTrue(shown(R.id.play));
+		idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertFalse(shown(R.id.time_current));
+		idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertTrue(shown(R.id.time_current));
+
+		click(R.id.play);
+		assertEquals(PlayerState.Playing, service.getState());
+		assertTrue(shown(R.id.pause));
+		idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertTrue(shown(R.id.time_current));
+	}
+
+	@Test
+	public void previousNextAndStop()
+	{
+		tap(1);
+		click(R.id.next);
+		assertEquals("track3.ogg", service.getCurrentItem().getUri());
+		click(R.id.prev);
+		assertEquals("track2.ogg", service.getCurrentItem().getUri());
+		assertEquals("Evening call 17", text(R.id.track_title));
+
+		click(R.id.stop);
+		assertEquals(PlayerState.Stopped, service.getState());
+		assertTrue(shown(R.id.play));
+		assertEquals("0:00", text(R.id.time_current));
+		tap(0);
+		assertTrue(option(R.id.stop));
+		assertEquals(PlayerState.Stopped, service.getState());
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeksTheService()
+	{
+		tap(0);
+		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
+		Host.idle();
+		assertEquals(300, service.getPosition());
+		assertEquals(300, seekBar.getProgress());
+	}
+
+	@Test
+	public void shuffleAndRepeatControlsAndSubmenus()
+	{
+		tap(0);
+		final ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+		click(R.id.indicator_shuffle_box);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
+		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
+		option(R.id.shuffle_mode_off);
+		assertEquals(PlayOrder.SEQUENTIAL, service.getPlayOrder());
+		assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.dratefen.app.azulao.AudioActivity", Context.MODE_PRIVATE)
+			.getString("PLAYLIST_MODE", null));
+
+		final ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+		click(R.id.indicator_repeat_box);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_indicator_repeat_one, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertTrue(option(R.id.repeat_mode_all));
+		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_repeat_all, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.dratefen.app.azulao.AudioActivity", Context.MODE_PRIVATE)
+			.getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void optionsMenuGoToCurrentTrackShareAndAbout()
+	{
+		assertTrue(option(R.id.goto_current_track));
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		tap(2);
+		final ResolveInfo target = new ResolveInfo();
+		target.activityInfo = new ActivityInfo();
+		target.activityInfo.packageName = "org.example.notes";
+		target.activityInfo.name = "org.example.notes.Share";
+		target.activityInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+		final MenuBuilder menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		final SubMenu shareMenu = menu.addSubMenu("Share");
+		menu.findItem(R.id.share).getActionProvider().onPrepareSubMenu(shareMenu);
+		shareMenu.performIdentifierAction(0, 0);
+		final Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals("org.example.notes", share.getComponent().getPackageName());
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(screen.getString(R.string.listening_to, "Alarm call 17"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+		assertTrue(option(R.id.about));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void contextMenuSetsSoundsAndSharesATrack()
+	{
+		contextItem(2, 0);
+		contextItem(3, 1);
+		assertEquals(2, mediaStore.rows.size());
+
+		contextItem(4, 1);
+		final Intent share = shadowOf(screen).getNextStartedActivity();
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Evening call 17"));
+	}
+
+	@Test
+	public void ringtoneNeedsTelephonyAndEveryMenuSoundNeedsStorage()
+	{
+		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+			.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		contextItem(1, 0);
+		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		contextItem(3, 0);
+		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
+			ShadowToast.getTextOfLatestToast());
+		assertEquals(0, mediaStore.rows.size());
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsAndSurvivesARotationWithTheListPosition() throws Exception
+	{
+		contextItem(6, 0);
+		Host.waitFor(() -> screen.showingTrackInfo);
+		final Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Morning song 17", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Azulão", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+
+		RuntimeEnvironment.setQualifiers("h160dp");
+		rotate();
+		screen.getListView().setSelectionFromTop(2, 0);
+		Host.idle();
+		assertEquals(2, screen.getListView().getFirstVisiblePosition());
+		rotate();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Morning song 17", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+		assertEquals(2, screen.getListView().getFirstVisiblePosition());
+	}
+
+	@Test
+	public void upReturnsToTheLauncher()
+	{
+		assertTrue(option(android.R.id.home));
+		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+}
