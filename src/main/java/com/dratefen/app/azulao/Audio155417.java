@@ -706,9 +706,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
      * Binds to the audio cache service.
      */
     final void requestServiceBinding() {
-        Intent cacheIntent = new Intent("com.dratefen.app.azulao.AudioCache.action.START", null, this,
-            AudioCacheService.class);
-        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**

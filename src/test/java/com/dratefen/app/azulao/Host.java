@@ -3,10 +3,8 @@ package com.dratefen.app.azulao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -112,8 +110,9 @@ final class Host {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> ActivityController<T> openScreen(final int launcherRow) throws Exception
 	{
-		createAudioService();
+		// the cache service answers binds of its own intent; AudioService, made last, every other bind
 		createCacheService();
+		createAudioService();
 		addAssetTrackTags();
 		final Activity000 launcher = startLauncher();
 		final ListView list = launcher.getListView();
@@ -157,6 +156,8 @@ final class Host {
 		bound.add(cls.getName());
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 			intent.getComponent(), service.get().onBind(intent));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+			intent, intent.getComponent(), service.get().onBind(intent));
 		return service.get();
 	}
 
@@ -164,15 +165,7 @@ final class Host {
 	static AudioService createAudioService()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, PREPARE_MS));
-		final AudioService service = createBoundService(AudioService.class);
-		// The screens bind it with START, or with the play intent; any other bind gets the binder registered last.
-		final Application app = RuntimeEnvironment.getApplication();
-		for (String action : new String[] {"com.dratefen.app.azulao.audio.action.START", service.getPlayAction()})
-		{
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), service.onBind(null));
-		}
-		return service;
+		return createBoundService(AudioService.class);
 	}
 
 	static AudioCacheService createCacheService()
