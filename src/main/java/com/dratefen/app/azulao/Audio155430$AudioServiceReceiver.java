@@ -78,7 +78,7 @@ public class Audio155430$AudioServiceReceiver extends BroadcastReceiver {
                 // unless the no-track text is showing.
                 if (message == null || message.length() == 0) {
                     message = activity.getString(R.string.no_track);
-                } else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) {
+                } else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) {
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         message = "";
                     }

@@ -23,7 +23,7 @@ public class Audio155430$PlaylistManagerReceiver extends BroadcastReceiver {
             // holds the old one.
             boolean replayTrack = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameList(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // Modes come from preferences and override the ones the delivered list carries.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
@@ -44,13 +44,13 @@ public class Audio155430$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (replayTrack) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.syncPlaylist();
                 }
 
                 activity.refreshPlaybackUi();
 
                 if (activity.audioService != null && activity.isPlayingPlaylist()
-                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
+                        && activity.audioService.getState() == PlayerState.Paused) {
                     activity.startTimeBlink();
                 }
             }
@@ -60,7 +60,7 @@ public class Audio155430$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.dratefen.app.azulao.Audio155430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean replayTrack = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameList(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
 
@@ -77,7 +77,7 @@ public class Audio155430$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (replayTrack) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.syncPlaylist();
                 }
             }
 

@@ -154,7 +154,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
      * Delay before progressUpdater runs after refreshPlaybackUi posts it.
      */
     private static final long SEEK_UPDATE_DELAY_MILLISECONDS = 1000L;
-    private ServiceConnection audioConnection = new AudioServiceConnection155430(this);
+    private ServiceConnection audioConnection = new PlaybackServiceConnection5(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection155430(this);
     ProgressTicker progressTicker = new ProgressTicker(new BlinkVisibilityTask155430(this));
     Runnable progressUpdater = new ProgressUpdateTask155430(this);
@@ -236,7 +236,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -281,9 +281,9 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
     void bindPlaylistToList(ListView view) {
         if (view != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio155430));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio155430));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -295,7 +295,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                 getListView().setSelectionFromTop(index, top);
             }
             if (pendingPlaybackSync && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts at track 0 when the service is
                 // idle, or when it is stopped on a different list.
                 if (audioService.isIdle() || audioService.isStopped() && !sameList) {
@@ -308,12 +308,12 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Fills the fields that dialog 2 shows. item must not be null. TrackMetadata.none() is
+     * Fills the fields that dialog 2 shows. item must not be null. TrackMetadata.empty() is
      * compared by identity and treated like null: then only the item title and description are
      * set.
      */
     void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             // A song title from the metadata goes below the item title after a blank line.
             if (metadata.getSongTitle().length() > 0) {
@@ -323,7 +323,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
             }
             // A nonzero server status is shown as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newline)
@@ -351,7 +351,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null) {
-            uiHandler.post(new TrackInfoReadyTask155430(this, item, metadata));
+            uiHandler.post(new TrackLoadTask(this, item, metadata));
         }
     }
 
@@ -492,7 +492,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -513,8 +513,8 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         }
         if ((AudioItem) getListAdapter().getItem(position) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setContinuePlayback(false);
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", position);
             startService(intent);
@@ -537,13 +537,13 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepareComparison();
                 // Index remapping is skipped when the service list has the same content as the
                 // activity's playlist.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service list that is a different list altogether is left as is: the method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -566,10 +566,10 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Carries the service's player state over to the new list.
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.syncPlaylist();
         }
     }
 
@@ -637,11 +637,11 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.dratefen.app.azulao.Audio155430.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio155430_PlaylistManager.class);
         Playlist expanded = new PlaylistExpander(this)
-                .setPath(CURRENT_FILE)
+                .setFolder(CURRENT_FILE)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (expanded != null) {
             Audio155430_PlaylistManager.setCurrentPlaylist(expanded);
@@ -750,7 +750,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
      * bar and service broadcasts act only in that case.
      */
     final boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -779,7 +779,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent createShareIntent() {
         String text = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, nowPlaying);
@@ -795,7 +795,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
             text = describeTrack(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ThemeHelper.getShareTitle(this, themeId)) : text;
+                ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -842,7 +842,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -870,7 +870,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener155430(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -901,6 +901,17 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         updateRepeatIndicator(getRepeatMode());
     }
 
+    static boolean updatePlaybackControls() {
+        return firstRun;
+    }
+
+    /**
+     * Handed to AudioService.setAutoPlay when the service connects: a track still preparing waits.
+     */
+    static boolean getPlaybackMode() {
+        return false;
+    }
+
     /**
      * Builds the controls and restores saved state. It then either starts a playlist load, builds
      * the static playlist from resources, or waits for a load or expansion the manager already has
@@ -925,7 +936,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitle != null) {
                     try {
                         // A color that fails to parse leaves the default.
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // keep the default color
                     }
@@ -970,7 +981,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeIndex(this);
         }
 
         ActionBar bar = getSupportActionBar();
@@ -984,7 +995,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ResampledDrawable.setFromResource(backgroundImage, getResources(), R.drawable.audio155430_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio155430_background_image);
         }
 
         View background = findViewById(R.id.background_frosting);
@@ -1038,12 +1049,12 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                 // Non-expandable playlists are built directly from the resource arrays and bound
                 // at once.
                 playlist = new PlaylistExpander(this)
-                        .setPath(CURRENT_FILE)
-                        .setTrackResources(this, R.array.Audio155430_track_files, R.array.Audio155430_track_titles, R.array.Audio155430_track_descriptions, R.array.Audio155430_track_types)
+                        .setFolder(CURRENT_FILE)
+                        .setTracks(this, R.array.Audio155430_track_files, R.array.Audio155430_track_titles, R.array.Audio155430_track_descriptions, R.array.Audio155430_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 bindPlaylistToList(lv);
             }
@@ -1061,8 +1072,8 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.setupContent(this, (LinearLayout) findViewById(R.id.contentLayout));
-        AppInitializer.initialize(this);
+        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AppInitializer.init(this);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1079,7 +1090,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityHooks.onStart(this);
 
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getStreamType(this);
 
@@ -1089,6 +1100,10 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
             Intent intent = new Intent("com.dratefen.app.azulao.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!unusedFlag) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1227,6 +1242,11 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (unusedFlag) {
+            unbindService(cacheConnection);
+            unusedFlag = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1443,7 +1463,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
 
-        if (!result && !ThemeHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+        if (!result && !ThemeHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
             return false;
         }
 
@@ -1532,7 +1552,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, ThemeHelper.getShareTitle(this, themeId)) : text;
+                                        ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1554,7 +1574,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getType().isStream();
+                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(TASK_ID);
                         }
@@ -1565,7 +1585,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-stream tracks. Without a bound cache service, the
                         // request goes out as a DOWNLOAD intent with AUTOPLAY true.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -1581,7 +1601,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Same as the previous group, without autoplay.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1599,7 +1619,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1612,18 +1632,18 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                 case 16:
                     // Pause applies only to the track currently playing from this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.refresh();
-                        audioService.setContinuePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop has the same condition as pause.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.refresh();
-                        audioService.setContinuePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1633,16 +1653,16 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                         // For the current track, playback also seeks to 0. Cache progress is reset
                         // whenever a cache service is bound, and the rows are redrawn only if
                         // something changed.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refresh();
-                            audioService.setContinuePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1663,7 +1683,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                             // Deleting falls back to a DELETE intent when no cache service is
                             // bound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.getUri());
+                                audioCacheService.deleteCache(audioItem.getUri());
                             } else {
                                 Intent cacheIntent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
@@ -1689,7 +1709,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.refresh();
+                        audioService.syncPlaylist();
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                         // Plays from the playlist's current index, or 0 when there is no playlist.
@@ -1811,7 +1831,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                 // or a runnable posted to uiHandler.
                 AudioItem itemCopy = pendingItem;
                 if (itemCopy != null) {
-                    if (itemCopy.getType().isStream()) {
+                    if (itemCopy.getType().isLiveStream()) {
                         if (hasNewMetadata(itemCopy.getUri())) {
                             pendingItem = itemCopy;
                             PlaybackErrorCallback155430 callback = new PlaybackErrorCallback155430(this, itemCopy);
@@ -1822,7 +1842,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                             fetcher.execute(urls);
                         } else {
                             // the page hasn't changed, so reuse it
-                            showMetadata(itemCopy, TrackMetadata.none());
+                            showMetadata(itemCopy, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = itemCopy;

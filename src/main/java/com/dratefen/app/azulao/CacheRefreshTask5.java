@@ -20,11 +20,11 @@ final class CacheRefreshTask5 extends AsyncTask
         // Without a playlist or a cache service, nothing is checked and the result is false.
         if (activity.playlist != null && activity.audioCacheService != null)
         {
-            storageAvailable = CachePolicy.isStorageAvailable();
-            downloadAllowed = CachePolicy.canDownload();
+            storageAvailable = CacheFlags.isCacheEnabled();
+            downloadAllowed = CacheFlags.isQueueDownloadEnabled();
             if (activity.audioService != null)
             {
-                boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service holds a different playlist, tracks are compared against an
                 // empty item, so no track counts as current.
                 AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -35,10 +35,10 @@ final class CacheRefreshTask5 extends AsyncTask
                 // stay changed.
                 while (j < count && !isCancelled()) 
                 {
-                    AudioItem track = activity.playlist.get(j);
+                    AudioItem track = activity.playlist.getItem(j);
                     if (track != null)
                     {
-                        String url = track.getUrl();
+                        String url = track.getUri();
                         boolean isCurrent = track.isSame(current);
                         if (activity.audioCacheService.contains(url))
                         {
@@ -47,7 +47,7 @@ final class CacheRefreshTask5 extends AsyncTask
                             // A downloaded entry keeps its flag only when storage is available and
                             // hasNewMetadata returns true. Otherwise it is marked as not
                             // downloaded.
-                            if (cacheitem.isDownloaded() && !(storageAvailable && Audio155430.hasNewMetadata(activity, url)))
+                            if (cacheitem.isDownloaded() && !(storageAvailable && activity.isCached(url)))
                             {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
@@ -59,9 +59,9 @@ final class CacheRefreshTask5 extends AsyncTask
                             // state is not altered here.
                             if (downloadAllowed && state == CacheState.QUEUED)
                             {
-                                if (track.isCacheable() && !track.getDownload().isComplete())
+                                if (track.isCacheable() && !cacheitem.isDownloaded())
                                 {
-                                    activity.audioCacheService.download(track.getUrl(), false, false);
+                                    activity.audioCacheService.download(track.getUri(), false, false);
                                 }
                             } else
                             if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -70,7 +70,7 @@ final class CacheRefreshTask5 extends AsyncTask
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current track is reset, so only the current track can show
                                     // as active.
-                                    activity.audioCacheService.setCacheState(url, CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheState.STOPPED);
                                     changed = true;
                                 }
                         }
@@ -82,17 +82,17 @@ final class CacheRefreshTask5 extends AsyncTask
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setCacheState(url, CacheState.STREAMING);
+                                    activity.audioCacheService.setState(url, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    activity.audioCacheService.setCacheState(url, CacheState.PLAYING);
+                                    activity.audioCacheService.setState(url, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setCacheState(url, CacheState.PAUSED);
+                                activity.audioCacheService.setState(url, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -105,11 +105,11 @@ final class CacheRefreshTask5 extends AsyncTask
                 int count = activity.playlist.size();
                 for (int l = 0; l < count && !isCancelled(); l++)
                 {
-                    AudioItem track = activity.playlist.get(l);
+                    AudioItem track = activity.playlist.getItem(l);
                     if (track != null)
                     {
-                        String url = track.getUrl();
-                        if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).isDownloaded() && !(storageAvailable && Audio155430.hasNewMetadata(activity, url)))
+                        String url = track.getUri();
+                        if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).isDownloaded() && !(storageAvailable && activity.isCached(url)))
                         {
                             activity.audioCacheService.setDownloaded(url, false);
                             changed = true;

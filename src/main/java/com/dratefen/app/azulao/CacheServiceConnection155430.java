@@ -28,7 +28,7 @@ final class CacheServiceConnection155430 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         activity.unusedFlag = false;
         // On disconnect, the flag is cleared before the stored reference is dropped.
-        Audio155430.clearCacheReference(activity);
+        activity.loadTask = null;
         Audio155430.getPlaybackMode();
     }
 }

@@ -17,8 +17,8 @@ final class CancelTrackLoadListener155430 implements DialogInterface.OnCancelLis
         // With no current task, cancelling does nothing and dialog 3 stays in place here.
         if (activity.currentTask != null) {
             activity.currentTask.cancel(true);
-            Audio155430.resetTrackState(activity);
-            Audio155430.clearTrackLoading(activity);
+            activity.pendingItem = null;
+            activity.currentTask = null;
             activity.removeDialog(3);
         }
     }

@@ -13,8 +13,8 @@ final class PlaybackErrorCallback155430 implements AdLoadListener {
     }
 
     @Override
-    public final void onAdResult(StreamMetadata metadata) {
-        Audio155430.showMetadata(activity, item, metadata);
+    public final void onAdResult(TrackMetadata metadata) {
+        activity.showMetadata(item, metadata);
     }
 
     @Override

@@ -21,8 +21,8 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
         activity.refreshPlaybackUi();
         Audio155430.updatePlaybackControls();
         // A paused player needs this call in addition to updatePlaybackControls.
-        if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio155430.showPausedState(activity);
+        if (activity.audioService.getState() == PlayerState.Paused) {
+            activity.startTimeBlink();
         }
         // Reconciliation runs only when the activity has a playlist.
         if (activity.playlist != null && activity.audioService != null) {
@@ -30,16 +30,16 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
             // A missing or empty service playlist takes the activity's playlist and playback mode.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepareQueue();
+                activity.audioService.syncPlaylist();
                 AudioService audioService = activity.audioService;
-                int activityPlaybackMode = Audio155430.getPlaybackMode();
-                audioService.setPlaybackMode(activityPlaybackMode);
-            } else if (activity.playlist.matches(servicePlaylist)) {
+                boolean activityPlaybackMode = Audio155430.getPlaybackMode();
+                audioService.setAutoPlay(activityPlaybackMode);
+            } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
-                activity.audioService.prepareQueue();
+                activity.audioService.syncPlaylist();
                 AudioService audioService = activity.audioService;
-                int activityPlaybackMode = Audio155430.getPlaybackMode();
-                audioService.setPlaybackMode(activityPlaybackMode);
+                boolean activityPlaybackMode = Audio155430.getPlaybackMode();
+                audioService.setAutoPlay(activityPlaybackMode);
                 Audio155430.getPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
@@ -49,12 +49,12 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
             Audio155430.getPlaybackMode();
             // Pending playback is handled only after the playlists have been reconciled.
             if (activity.pendingPlaybackSync) {
-                Audio155430.syncPendingPlayback(activity);
-                Audio155430.resumePendingPlayback(activity);
+                activity.playTrack(0);
+                activity.pendingPlaybackSync = false;
             }
         }
         // Runs whether or not a playlist was present.
-        Audio155430.updatePlaybackStatus(activity);
+        activity.updateModeIndicators();
     }
 
     @Override

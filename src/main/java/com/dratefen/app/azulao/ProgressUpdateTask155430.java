@@ -19,7 +19,7 @@ final class ProgressUpdateTask155430 implements Runnable {
                 // A position of -1 still goes to the bar, but the label shows a fixed "0:00".
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    activity.setTimeCurrent(Audio155430.formatTime(i));
+                    activity.setTimeCurrent(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
                     activity.setTimeCurrent("0:00");

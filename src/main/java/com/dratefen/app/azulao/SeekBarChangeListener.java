@@ -29,7 +29,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            activity.setTimeCurrent(Audio155430.formatTime(progress));
+            activity.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 }

@@ -16,17 +16,17 @@ final class TrackInfoRunnable155430 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio155430.clearTrackLoading(activity);
+        activity.currentTask = null;
         // Unlike the callback variant, this resets state before the fields are written rather than
         // after.
-        Audio155430.resetTrackState(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLocation = item.getLocation();
-        Audio155430.refreshTrackInfo(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

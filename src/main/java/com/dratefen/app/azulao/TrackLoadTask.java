@@ -7,9 +7,9 @@ package com.dratefen.app.azulao;
 final class TrackLoadTask implements Runnable {
     final Audio155430 activity;
     final AudioItem item;
-    final StreamMetadata info;
+    final TrackMetadata info;
 
-    TrackLoadTask(Audio155430 activity2, AudioItem item2, StreamMetadata info2) {
+    TrackLoadTask(Audio155430 activity2, AudioItem item2, TrackMetadata info2) {
         activity = activity2;
         item = item2;
         info = info2;
@@ -18,10 +18,10 @@ final class TrackLoadTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio155430.applyTrackMetadata(activity, item, this.info);
-        Audio155430.refreshTrackInfo(activity);
+        activity.fillTrackInfo(item, this.info);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio155430.scrollToTrack(activity, item.getId());
+        activity.setTrackTitle(item.getUri());
     }
 }
