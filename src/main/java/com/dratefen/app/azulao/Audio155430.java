@@ -970,6 +970,11 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
             next.setOnClickListener(this);
         }
 
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
+
         View shuffleIndicatorBox = findViewById(R.id.indicator_shuffle_box);
         if (shuffleIndicatorBox != null) {
             shuffleIndicatorBox.setOnClickListener(this);
