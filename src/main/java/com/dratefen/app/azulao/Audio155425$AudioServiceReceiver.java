@@ -47,7 +47,7 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                             if (activity.progressTicker != null &&
                                     activity.currentTimeView != null) {
 
-                                activity.progressTicker.start();
+                                activity.progressTicker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -67,7 +67,7 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                             if (activity.progressTicker != null &&
                                     activity.currentTimeView != null) {
 
-                                activity.progressTicker.start();
+                                activity.progressTicker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -77,10 +77,11 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
 
                         if (activity.progressTicker != null) {
-                            activity.progressTicker.stop();
+                            activity.progressTicker.start();
                         }
 
                         break;
+
 
                     case Stopped:
                         if (activity.seekBar == null) {
@@ -99,7 +100,7 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                         if (activity.progressTicker != null &&
                                 activity.currentTimeView != null) {
 
-                            activity.progressTicker.start();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 

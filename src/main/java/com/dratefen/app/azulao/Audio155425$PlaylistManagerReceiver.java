@@ -55,7 +55,7 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.setPlaylist(
                         activity.playlist);
 
-                    activity.audioService.update();
+                    activity.audioService.syncPlaylist();
                 }
 
                 activity.refreshPlaybackUi();
@@ -66,7 +66,8 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
                         PlayerState.Paused)) {
 
                     if (activity.progressTicker != null) {
-                        activity.progressTicker.stop();
+                        activity.progressTicker.start();
+
                     }
                 }
             }
@@ -103,7 +104,7 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (needableService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.syncPlaylist();
                 }
             }
 

@@ -201,7 +201,7 @@ public class Audio155425 extends SherlockListActivity
      * playing.
      */
     Runnable progressRunnable = new ProgressUpdateRunnable4(this);
-    ProgressTicker progressTicker = new ProgressTicker(new ProgressTickHandler(this));
+    ProgressTicker progressTicker = new ProgressTicker(new ToggleVisibilityRunnable(this));
     AudioTask infoTask;
     TrackInfoTask2 loadingTask;
     AudioItem trackInfoItem;
@@ -227,7 +227,7 @@ public class Audio155425 extends SherlockListActivity
 
             // The parenthesised details are added only when the item has a title of its own.
             if (description != null && description.length() > 0) {
-                String title = item.getTrackTitle();
+                String title = item.getYear();
                 String album = item.getAlbum();
                 String artist = item.getArtist();
 
@@ -296,7 +296,7 @@ public class Audio155425 extends SherlockListActivity
                     playlist.getItem(location) : null;
 
                 if (item != null) {
-                    if (item.getAudioType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         String errorText = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
 
@@ -406,8 +406,8 @@ public class Audio155425 extends SherlockListActivity
                 // Starts from track 0 when the service wants playback on load. It also does so
                 // when the service wants a new playlist played and it is not already playing this
                 // one.
-                if (audioService.shouldPlayOnLoad() ||
-                        (audioService.shouldPlayNewPlaylist() && !playingPlaylist)) {
+                if (audioService.isIdle() ||
+                        (audioService.isStopped() && !playingPlaylist)) {
                     playTrack(0);
                 }
 
@@ -472,7 +472,7 @@ public class Audio155425 extends SherlockListActivity
 
             if (shuffleMode == PlayOrder.SHUFFLE) {
                 if (playlist != null) {
-                    if (!svcPlaylist.hasSameTracks(playlist)) {
+                    if (!svcPlaylist.hasSameOrder(playlist)) {
                         svcPlaylist.shuffle();
                     }
                 } else {
@@ -607,7 +607,8 @@ public class Audio155425 extends SherlockListActivity
     /**
      * A null URI counts as not different, so it takes the empty-metadata path.
      */
-    private boolean isDifferentHtml(String html) {
+    boolean isDifferentHtml(String html) {
+
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -667,12 +668,12 @@ public class Audio155425 extends SherlockListActivity
      * treat the fetch as still running, because onSaveInstanceState only stores a non-null
      * trackInfoItem.
      */
-    private void postTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void postTrackInfo(AudioItem item, TrackMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
-            handler.post(new TrackInfoReadyRunnable(this, item, metadata));
+            handler.post(new TrackLoadRunnable(this, item, metadata));
         }
     }
 
@@ -732,7 +733,7 @@ public class Audio155425 extends SherlockListActivity
 
             // Also reached when the service has no playlist yet.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.update();
+            audioService.syncPlaylist();
         }
     }
 
@@ -750,9 +751,9 @@ public class Audio155425 extends SherlockListActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.update();
+                audioService.syncPlaylist();
 
-                audioService.setPendingResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -776,7 +777,22 @@ public class Audio155425 extends SherlockListActivity
         }
     }
 
+    /**
+     * The player state is not logged in this build; the helpers' calls do nothing.
+     */
+    static void logPlayerState() {
+    }
+
+    /**
+     * Handed to AudioService.setAutoPlay when the service connects. No saved position is
+     * restored: a track that the service is still preparing waits for a play command.
+     */
+    static boolean getSavedPosition() {
+        return false;
+    }
+
     private void showToast(String message) {
+
         if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -994,7 +1010,7 @@ public class Audio155425 extends SherlockListActivity
                 // its state and current track index.
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1183,7 +1199,7 @@ public class Audio155425 extends SherlockListActivity
     @Override
     public void onBackPressed() {
         // Hooks run before super, which finishes the activity.
-        ActivityHooks.backPressed(Audio155425.this);
+        ActivityHooks.onBackPressed(Audio155425.this);
         super.onBackPressed();
     }
 
@@ -1195,7 +1211,7 @@ public class Audio155425 extends SherlockListActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.syncPlaylist();
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1232,7 +1248,7 @@ public class Audio155425 extends SherlockListActivity
                 // isPlayingPlaylist being true also ensures audioService is not null.
                 if (isPlayingPlaylist()) {
                     Intent intent =
-                        new Intent(audioService.getPrevAction(), null,
+                        new Intent(audioService.getPreviousAction(), null,
                             this,
                             audioService.getClass());
 
@@ -1242,7 +1258,7 @@ public class Audio155425 extends SherlockListActivity
                     // playing anything, and re-highlight the new
                     // current track in the list
 
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1264,7 +1280,7 @@ public class Audio155425 extends SherlockListActivity
                     // playing anything, and re-highlight the new
                     // current track in the list
 
-                    playlist.moveNext(TrackAdvance.MANUAL);
+                    playlist.advance(TrackAdvance.MANUAL);
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1390,7 +1406,7 @@ public class Audio155425 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(pos);
 
                         if (audioItem != null) {
-                            audioItem.getAudioType().isLiveStream();
+                            audioItem.getType().isLiveStream();
 
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
@@ -1406,7 +1422,7 @@ public class Audio155425 extends SherlockListActivity
                             AudioItem audioItem = playlist.getItem(pos);
 
                             if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.getAudioType().isLiveStream()) {
+                                    !audioItem.getType().isLiveStream()) {
 
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, true);
@@ -1429,7 +1445,7 @@ public class Audio155425 extends SherlockListActivity
                             AudioItem audioItem = playlist.getItem(pos);
 
                             if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.getAudioType().isLiveStream()) {
+                                    !audioItem.getType().isLiveStream()) {
 
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, false);
@@ -1479,8 +1495,8 @@ public class Audio155425 extends SherlockListActivity
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(pos)) {
 
-                                audioService.update();
-                                audioService.setPendingResume(false);
+                                audioService.syncPlaylist();
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1498,8 +1514,8 @@ public class Audio155425 extends SherlockListActivity
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(pos)) {
 
-                                audioService.update();
-                                audioService.setPendingResume(false);
+                                audioService.syncPlaylist();
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1522,18 +1538,18 @@ public class Audio155425 extends SherlockListActivity
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(pos)) {
 
-                                    audioService.update();
-                                    audioService.setPendingResume(false);
+                                    audioService.syncPlaylist();
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
 
                                     if (cacheService != null) {
                                         cacheService.savePosition(
-                                                playlist.getItemUri(pos), 0);
+                                                playlist.getUriAt(pos), 0);
                                     }
 
                                     reset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.savePosition(playlist.getItemUri(pos), 0);
+                                    cacheService.savePosition(playlist.getUriAt(pos), 0);
 
                                     reset = true;
                                 }
@@ -1668,13 +1684,13 @@ public class Audio155425 extends SherlockListActivity
         // Set up the action bar with the current theme ...
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.isUpEnabled(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1688,7 +1704,7 @@ public class Audio155425 extends SherlockListActivity
         backgroundView = imageView;
 
         if (backgroundView != null) {
-            ImageLoader.setImage(backgroundView, getResources(),
+            ImageLoader.loadImage(backgroundView, getResources(),
                     R.drawable.audio155425_background_image);
         }
 
@@ -1784,7 +1800,7 @@ public class Audio155425 extends SherlockListActivity
 
         // The volume keys then adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.created(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         AppInitializer.init(this);
 
         // Remember the current screen rotation.
@@ -1939,7 +1955,7 @@ public class Audio155425 extends SherlockListActivity
      */
     @Override
     protected void onDestroy() {
-        ActivityHooks.destroyed(Audio155425.this);
+        ActivityHooks.onDestroy(Audio155425.this);
         super.onDestroy();
 
         AudioService service = audioService;
@@ -2024,16 +2040,26 @@ public class Audio155425 extends SherlockListActivity
         } else if (id == R.id.goto_current_track) {
             if (playlist != null) {
                 AudioService service = audioService;
+
+                // Scrolls the list to the track that the service plays from this playlist.
+                if (service != null && isPlayingPlaylist() &&
+                        playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    consumed = true;
+                }
             }
 
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (!consumed) {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
+
 
             consumed = true;
         }
 
         // The first handler that returns true stops the chain.
         consumed = consumed ||
-                ThemeHelper.handleMenuItem(this, item) ||
+                ThemeHelper.handleOptionsItem(this, item) ||
                 super.onOptionsItemSelected(item);
 
         return consumed;
@@ -2041,7 +2067,7 @@ public class Audio155425 extends SherlockListActivity
 
     @Override
     protected void onPause() {
-        ActivityHooks.paused(this);
+        ActivityHooks.onPause(this);
         super.onPause();
         // The scroll position is saved on every pause so refreshListAdapter can restore it.
         savePreferences();
@@ -2243,7 +2269,7 @@ public class Audio155425 extends SherlockListActivity
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.getAudioType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     if (isDifferentHtml(item.getUri())) {
                         // Live stream: fetch the stream's metadata ...
 
@@ -2290,7 +2316,7 @@ public class Audio155425 extends SherlockListActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new PlayerTrackInfoUpdater(this, item));
                             }
                         }
                     } else {
@@ -2369,7 +2395,7 @@ public class Audio155425 extends SherlockListActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityHooks.restarted();
+            ActivityHooks.onRestart();
 
             PlaylistStatus status;
 
@@ -2403,7 +2429,7 @@ public class Audio155425 extends SherlockListActivity
             listState = null;
         }
 
-        ActivityHooks.resumed(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -2455,12 +2481,12 @@ public class Audio155425 extends SherlockListActivity
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.started(this);
+        ActivityHooks.onStart(this);
 
         // Update theme selection when we return from the theme
         // selection activity ...
         //
-        ThemeHelper.refreshTheme(getSupportActionBar(), this.themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), this.themeId);
 
         playerType = PodcastPreferences.getStreamType(this);
 
@@ -2475,6 +2501,11 @@ public class Audio155425 extends SherlockListActivity
             startIntent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, serviceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2554,6 +2585,12 @@ public class Audio155425 extends SherlockListActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2574,7 +2611,7 @@ public class Audio155425 extends SherlockListActivity
         seekBar = null;
 
         this.hideRefreshProgress();
-        ActivityHooks.stopped(this);
+        ActivityHooks.onStop(this);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class AudioServiceConnection
         // A service that is already paused puts the UI into its paused state right after binding.
         if (audio.audioService.getState() == PlayerState.Paused)
         {
-            Audio155425.onPlaybackPaused(audio);
+            audio.updatePlayPauseButtons(false);
         }
         if (audio.playlist != null && audio.audioService != null)
         {
@@ -29,11 +29,11 @@ final class AudioServiceConnection
             if (playlist != null && playlist.size() != 0)
             {
                 // The service already holds a playlist; adopt it if ours is different.
-                if (audio.playlist.differsFrom(playlist))
+                if (!audio.playlist.isSamePlaylist(playlist))
                 {
                     audio.playlist = playlist;
-                    audio.audioService.reloadPlaylist();
-                    audio.audioService.restorePosition(Audio155425.getSavedPosition());
+                    audio.audioService.syncPlaylist();
+                    audio.audioService.setAutoPlay(Audio155425.getSavedPosition());
                     Audio155425.getSavedPosition();
                     // After adopting the service's playlist, the adapter is pointed at it so the
                     // list shows the same items.
@@ -46,18 +46,20 @@ final class AudioServiceConnection
             } else
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reloadPlaylist();
-                audio.audioService.restorePosition(Audio155425.getSavedPosition());
+                audio.audioService.syncPlaylist();
+                audio.audioService.setAutoPlay(Audio155425.getSavedPosition());
             }
             Audio155425.getSavedPosition();
             // Cache and playlist state are synced only when needsRefresh is set.
             if (audio.needsRefresh)
             {
                 Audio155425.syncCacheState(audio);
-                Audio155425.syncPlaylistState(audio);
+                audio.refreshListAdapter(audio.getListView());
+
             }
         }
-        Audio155425.onPlayerServiceReady(audio);
+        audio.refreshListAdapter(audio.getListView());
+
     }
 
     @Override

@@ -35,7 +35,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 
 		if (audio.audioService != null) {
 			// Play states are only written when the service plays this same playlist.
-			playing = audio.playlist.isSame(audio.audioService.getPlaylist());
+			playing = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
 			if (playing) {
 				nowPlaying = audio.audioService.getCurrentItem();
@@ -46,7 +46,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 				nowPlaying = AudioItem.empty();
 			}
 
-			int count = audio.playlist.getCount();
+			int count = audio.playlist.size();
 
 			// A cancel stops the loop at the next item, and the partial result is dropped in
 			// onPostExecute.
@@ -57,13 +57,13 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 					continue;
 				}
 
-				songId = item.getId();
-				b = item.isSameAs(nowPlaying);
+				songId = item.getUri();
+				b = item.isSame(nowPlaying);
 				if (audio.cacheService.contains(songId)) {
 					entry = audio.cacheService.getItem(songId);
 					// a downloaded entry is reset unless caching is on and its file is still there
 					if (entry.isDownloaded()) {
-						if (!keep || !audio.hasCachedFile(songId)) {
+						if (!keep || !audio.isCachedLocally(songId)) {
 							audio.cacheService.setDownloaded(songId, false);
 							dirty = true;
 						}
@@ -72,8 +72,9 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 					// Queued remote items with no local copy start downloading, but only while
 					// queue download is enabled.
 					if (queueCache && state == CacheState.QUEUED) {
-						if (item.isRemote() && !item.getLocalFile().isAvailable()) {
-							audio.cacheService.download(item.getId(), false, false);
+						if (item.isCacheable() && !item.getType().isLiveStream()) {
+							audio.cacheService.download(item.getUri(), false, false);
+
 						}
 					} else if (state == CacheState.PLAYING
 							|| state == CacheState.STREAMING) {
@@ -105,7 +106,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 		} else {
 			// With no player service, only the downloaded flag is checked and play states are not
 			// touched.
-			int count = audio.playlist.getCount();
+			int count = audio.playlist.size();
 
 			for (int i = 0; i < count && !isCancelled(); i++) {
 				item = audio.playlist.getItem(i);
@@ -114,11 +115,11 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 					continue;
 				}
 
-				songId = item.getId();
+				songId = item.getUri();
 				if (audio.cacheService.contains(songId)) {
 					entry = audio.cacheService.getItem(songId);
 					if (entry.isDownloaded()) {
-						if (!keep || !audio.hasCachedFile(songId)) {
+						if (!keep || !audio.isCachedLocally(songId)) {
 							audio.cacheService.setDownloaded(songId, false);
 							dirty = true;
 						}

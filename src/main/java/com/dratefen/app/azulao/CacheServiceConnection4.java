@@ -24,7 +24,8 @@ final class CacheServiceConnection4
     {
         // On disconnect, the bound flag drops first, then the kept cache state is cleared.
         audio.cacheBound = false;
-        Audio155425.clearCacheState(audio);
+        audio.cacheService = null;
+
         Audio155425.getSavedPosition();
     }
 

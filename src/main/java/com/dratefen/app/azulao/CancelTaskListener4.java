@@ -18,8 +18,9 @@ final class CancelTaskListener4 implements DialogInterface.OnCancelListener {
 		// they are.
 		if (audio.infoTask != null) {
 			audio.infoTask.cancel(true);
-			audio.stopAnimating();
-			audio.stopProgressTimer();
+			audio.infoTask = null;
+			audio.trackInfoItem = null;
+
 			audio.removeDialog(3);
 		}
 	}

@@ -7,7 +7,8 @@ final class PlayerEventListener
     @Override
     public final void onMetadataLoaded(TrackMetadata trackinfo1)
     {
-        Audio155425.postTrackMetadata(audio, item, trackinfo1);
+        audio.postTrackInfo(item, trackinfo1);
+
     }
 
     @Override

@@ -9,7 +9,7 @@ final class PlayerTrackInfoHandler
     {
         // Dialog 3 is removed before dialog 2 opens with the fetched fields.
         audio.removeDialog(3);
-        Audio155425.clearTrackInfoState(audio);
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with title and link taken from the item and empty
         // artist, album and year.
@@ -25,10 +25,11 @@ final class PlayerTrackInfoHandler
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoLink = item.getLink();
-        Audio155425.refreshTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
+
         audio.showingTrackInfo = true;
-        Audio155425.saveTrackInfoState(audio);
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 

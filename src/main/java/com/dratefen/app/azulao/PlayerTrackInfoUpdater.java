@@ -11,16 +11,17 @@ final class PlayerTrackInfoUpdater
     public final void run()
     {
         audio.removeDialog(3);
-        Audio155425.clearTrackInfoState(audio);
+        audio.trackInfoItem = null;
         // Here state is saved right after clearing, before the new fields and the flag are set.
-        Audio155425.saveTrackInfoState(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoLink = item.getLink();
-        Audio155425.refreshTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
+
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -21,7 +21,8 @@ final class ProgressUpdateRunnable4
                 if (i != -1)
                 {
                     audio.seekBar.setProgress(i);
-                    audio.setCurrentTimeText(Audio155425.formatTime(i));
+                    audio.setCurrentTimeText(TimeFormatter.format(i)
+);
                 } else
                 {
                     audio.seekBar.setProgress(i);

@@ -17,7 +17,8 @@ final class SeekBarListener2
             {
                 audio.audioService.seekTo(i);
             }
-            audio.setCurrentTimeText(Audio155425.formatTime(i));
+            audio.setCurrentTimeText(TimeFormatter.format(i)
+);
         }
     }
 

@@ -10,11 +10,12 @@ final class TrackLoadRunnable
         // Dialog 3 is removed before dialog 2 opens with the applied metadata. The item's status
         // is shown last.
         audio.removeDialog(3);
-        Audio155425.applyTrackMetadata(audio, item, trackinfo);
-        Audio155425.refreshTrackInfoViews(audio);
+        audio.setTrackInfo(item, trackinfo);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio155425.showItemStatus(audio, item.getId());
+        audio.isDifferentHtml(item.getUri());
+
     }
 
     TrackLoadRunnable(Audio155425 audio1, AudioItem audioitem, TrackMetadata trackinfo1)
