@@ -85,7 +85,7 @@ public class AudioServiceTest {
 	{
 		app.startService(new Intent(action, null, app, service.getClass())
 			.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", trackIndex));
-		Host.runAudioServiceCommands();
+		Host.runServices();
 	}
 
 	private void idleFor(final int milliseconds)
