@@ -82,7 +82,6 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
 
                         break;
 
-
                     case Stopped:
                         if (activity.seekBar == null) {
                             activity.seekBar =

@@ -67,7 +67,6 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     if (activity.progressTicker != null) {
                         activity.progressTicker.start();
-
                     }
                 }
             }

@@ -608,7 +608,6 @@ public class Audio155425 extends SherlockListActivity
      * A null URI counts as not different, so it takes the empty-metadata path.
      */
     boolean isDifferentHtml(String html) {
-
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -792,7 +791,6 @@ public class Audio155425 extends SherlockListActivity
     }
 
     private void showToast(String message) {
-
         if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -2053,7 +2051,6 @@ public class Audio155425 extends SherlockListActivity
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
 
-
             consumed = true;
         }
 
@@ -2589,7 +2586,6 @@ public class Audio155425 extends SherlockListActivity
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

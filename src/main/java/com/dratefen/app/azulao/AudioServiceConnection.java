@@ -55,11 +55,9 @@ final class AudioServiceConnection
             {
                 Audio155425.syncCacheState(audio);
                 audio.refreshListAdapter(audio.getListView());
-
             }
         }
         audio.refreshListAdapter(audio.getListView());
-
     }
 
     @Override

@@ -74,7 +74,6 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 					if (queueCache && state == CacheState.QUEUED) {
 						if (item.isCacheable() && !item.getType().isLiveStream()) {
 							audio.cacheService.download(item.getUri(), false, false);
-
 						}
 					} else if (state == CacheState.PLAYING
 							|| state == CacheState.STREAMING) {

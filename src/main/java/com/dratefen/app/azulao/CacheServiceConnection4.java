@@ -25,7 +25,6 @@ final class CacheServiceConnection4
         // On disconnect, the bound flag drops first, then the kept cache state is cleared.
         audio.cacheBound = false;
         audio.cacheService = null;
-
         Audio155425.getSavedPosition();
     }
 

@@ -20,7 +20,6 @@ final class CancelTaskListener4 implements DialogInterface.OnCancelListener {
 			audio.infoTask.cancel(true);
 			audio.infoTask = null;
 			audio.trackInfoItem = null;
-
 			audio.removeDialog(3);
 		}
 	}

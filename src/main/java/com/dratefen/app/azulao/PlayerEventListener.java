@@ -8,7 +8,6 @@ final class PlayerEventListener
     public final void onMetadataLoaded(TrackMetadata trackinfo1)
     {
         audio.postTrackInfo(item, trackinfo1);
-
     }
 
     @Override

@@ -27,7 +27,6 @@ final class PlayerTrackInfoHandler
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
         audio.trackInfoScrollY = 0;
-
         audio.showingTrackInfo = true;
         audio.infoTask = null;
         audio.showDialog(2);

@@ -21,7 +21,6 @@ final class PlayerTrackInfoUpdater
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
         audio.trackInfoScrollY = 0;
-
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -21,8 +21,7 @@ final class ProgressUpdateRunnable4
                 if (i != -1)
                 {
                     audio.seekBar.setProgress(i);
-                    audio.setCurrentTimeText(TimeFormatter.format(i)
-);
+                    audio.setCurrentTimeText(TimeFormatter.format(i));
                 } else
                 {
                     audio.seekBar.setProgress(i);

@@ -17,8 +17,7 @@ final class SeekBarListener2
             {
                 audio.audioService.seekTo(i);
             }
-            audio.setCurrentTimeText(TimeFormatter.format(i)
-);
+            audio.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

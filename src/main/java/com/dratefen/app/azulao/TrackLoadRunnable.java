@@ -15,7 +15,6 @@ final class TrackLoadRunnable
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         audio.isDifferentHtml(item.getUri());
-
     }
 
     TrackLoadRunnable(Audio155425 audio1, AudioItem audioitem, TrackMetadata trackinfo1)
