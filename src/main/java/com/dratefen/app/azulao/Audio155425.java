@@ -618,7 +618,7 @@ public class Audio155425 extends SherlockListActivity
         // The cache service and a non-empty URI are checked before the cached path is built into a
         // File.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -788,6 +788,15 @@ public class Audio155425 extends SherlockListActivity
      */
     static boolean getSavedPosition() {
         return false;
+    }
+
+    /**
+     * Starts syncing the cache entries of the shown playlist with the player; onStop cancels it.
+     */
+    void syncCacheState() {
+        backgroundTask = new CacheRefreshTask4();
+        backgroundTask.audio = this;
+        backgroundTask.execute();
     }
 
     private void showToast(String message) {
@@ -1541,13 +1550,13 @@ public class Audio155425 extends SherlockListActivity
                                     audioService.seekTo(0);
 
                                     if (cacheService != null) {
-                                        cacheService.savePosition(
+                                        cacheService.setProgress(
                                                 playlist.getUriAt(pos), 0);
                                     }
 
                                     reset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.savePosition(playlist.getUriAt(pos), 0);
+                                    cacheService.setProgress(playlist.getUriAt(pos), 0);
 
                                     reset = true;
                                 }
@@ -1571,7 +1580,7 @@ public class Audio155425 extends SherlockListActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteCache(audioItem.getUri());
                             } else {
                                 Intent intent =
                                     new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE",

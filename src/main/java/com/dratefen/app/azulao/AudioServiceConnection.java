@@ -53,7 +53,7 @@ final class AudioServiceConnection
             // Cache and playlist state are synced only when needsRefresh is set.
             if (audio.needsRefresh)
             {
-                Audio155425.syncCacheState(audio);
+                audio.syncCacheState();
                 audio.refreshListAdapter(audio.getListView());
             }
         }
