@@ -1676,6 +1676,12 @@ public class Audio155425 extends SherlockListActivity
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton) findViewById(R.id.stop);
+
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
         View view = findViewById(R.id.indicator_shuffle_box);
 
         if (view != null) {
