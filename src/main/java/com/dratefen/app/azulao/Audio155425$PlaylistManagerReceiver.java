@@ -33,7 +33,7 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
             PlayOrder shuffleMode = activity.getPlaylistMode();
 
             // Reads the playlist the manager left in its static field.
-            Playlist loadedPlaylist = Audio155425_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio155425_PlaylistManager.getLoadedPlaylist();
 
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
@@ -85,7 +85,7 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getPlaylistMode();
 
-            Playlist loadedPlaylist = Audio155425_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio155425_PlaylistManager.getLoadedPlaylist();
 
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;

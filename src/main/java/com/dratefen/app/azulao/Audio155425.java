@@ -874,11 +874,11 @@ public class Audio155425 extends SherlockListActivity
         expander = new PlaylistExpander(this);
 
         pl = expander.
-                setSource("Audio155425/playlist_624629_495624_155425").
+                setFolder("Audio155425/playlist_624629_495624_155425").
                 setLoadMode(PlaylistLoadMode.AUTOMATIC).
                 setPlayOrder(getPlaylistMode()).
                 setRepeatMode(getRepeatMode()).
-                setOwnerClassName(this.getClass().getName()).
+                setOwner(this.getClass().getName()).
                 build();
 
         if (pl != null) {
@@ -886,7 +886,7 @@ public class Audio155425 extends SherlockListActivity
             // and save the completed playlist when it is done
             // expanding
 
-            Audio155425_PlaylistManager.setPlaylist(pl);
+            Audio155425_PlaylistManager.setLoadedPlaylist(pl);
 
             intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILES_RES_ID", R.array.Audio155425_track_files);
             intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio155425_track_titles);
@@ -1193,7 +1193,7 @@ public class Audio155425 extends SherlockListActivity
 
         intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", "Audio155425_playlist.json");
 
-        Audio155425_PlaylistManager.setPlaylist(playlist);
+        Audio155425_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1762,7 +1762,7 @@ public class Audio155425 extends SherlockListActivity
 
         // While the manager service is running, no load is started here; the playlist comes
         // through its broadcasts.
-        if (!Audio155425_PlaylistManager.isRunning(this)) {
+        if (!Audio155425_PlaylistManager.isLoadingOrExpanding(this)) {
             // If the playlist manager service is not running, then we
             // can load the playlist here ...
 
@@ -1782,15 +1782,15 @@ public class Audio155425 extends SherlockListActivity
                 // A non-expandable playlist is built straight from the resource arrays here, with
                 // the stored order and repeat mode.
                 playlist = new PlaylistExpander(this).
-                        setSource("Audio155425/playlist_624629_495624_155425").
-                        setTrackArrays(this, R.array.Audio155425_track_files,
+                        setFolder("Audio155425/playlist_624629_495624_155425").
+                        setTracks(this, R.array.Audio155425_track_files,
                         R.array.Audio155425_track_titles,
                         R.array.Audio155425_track_descriptions,
                         R.array.Audio155425_track_types).
                         setLoadMode(PlaylistLoadMode.AUTOMATIC).
                         setPlayOrder(getPlaylistMode()).
                         setRepeatMode(getRepeatMode()).
-                        setOwnerClassName(this.getClass().getName()).
+                        setOwner(this.getClass().getName()).
                         build();
 
                 refreshListAdapter(listView);
@@ -2411,7 +2411,7 @@ public class Audio155425 extends SherlockListActivity
 
             PlaylistStatus status;
 
-            status = Audio155425_PlaylistManager.getStatus(this);
+            status = Audio155425_PlaylistManager.readStatus(this);
 
             // An expanded playlist is expanded again. A saved one is reloaded if it is no older
             // than a day. Any other status does nothing.
@@ -2580,7 +2580,7 @@ public class Audio155425 extends SherlockListActivity
 
         // The playlist is not saved while the manager reports it is busy.
         if (playlistExpandable &&
-                !Audio155425_PlaylistManager.isBusy(this)) {
+                !Audio155425_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
         }
