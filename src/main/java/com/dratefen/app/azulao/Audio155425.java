@@ -643,7 +643,7 @@ public class Audio155425 extends SherlockListActivity
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.getCurrentListeners(), metadata.getListenerLimit())).append(newline)
+                            metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             metadata.getPeakListeners())).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
