@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -153,8 +154,17 @@ final class Host {
 		final ServiceController<T> service = Robolectric.buildService(cls, intent).create();
 		services.put(cls.getName(), service);
 		bound.add(cls.getName());
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-			intent.getComponent(), service.get().onBind(intent));
+		final IBinder binder = service.get().onBind(intent);
+		// Robolectric connects a bindService whose intent equals this one (the component alone) to
+		// this service, and any other bindService to the default: AudioService, which the screens
+		// bind with an action (START, PLAY).
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+			intent, intent.getComponent(), binder);
+		if (cls == AudioService.class)
+		{
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				intent.getComponent(), binder);
+		}
 		return service.get();
 	}
 
