@@ -29,7 +29,9 @@ public class ShareMenuTest {
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, target("org.example.mail", "Mail"));
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, target("org.example.chat", "Chat"));
 		final ShareActionProvider provider = new ShareActionProvider(activity);
-		provider.a("share_history.xml");
+		// a history of its own: the model of a name lives for the process, bound to the first
+		// context that asked for it, and the screen tests ask for "share_history.xml"
+		provider.a("share_menu_test_history.xml");
 		provider.a(share);
 		final SubMenu menu = new MenuBuilder(activity).addSubMenu("Share");
 		assertTrue(provider.hasSubMenu());
@@ -45,7 +47,7 @@ public class ShareMenuTest {
 
 		provider.onPrepareSubMenu(menu);
 		assertEquals("Chat", menu.getItem(0).getTitle().toString());
-		final File history = activity.getFileStreamPath("share_history.xml");
+		final File history = activity.getFileStreamPath("share_menu_test_history.xml");
 		for (int i = 0; i < 50 && !history.exists(); i++)
 		{
 			Thread.sleep(100);
