@@ -48,7 +48,7 @@ public class Audio155425Test {
 	@Before
 	public void open() throws Exception
 	{
-		Host.addAssetTrackTags();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.createMediaStore();
 		screen = Host.openScreen(4);
 		activity = screen.get();
@@ -146,7 +146,7 @@ public class Audio155425Test {
 		assertEquals(service.getNowPlayingText(), text(R.id.track_title));
 		assertTrue(shown(R.id.pause));
 		assertFalse(shown(R.id.play));
-		final SeekBar bar = activity.findViewById(R.id.seekbar);
+		final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertTrue(bar.isEnabled());
 		assertEquals(Host.TRACK_MS, bar.getMax());
 		assertEquals(TimeFormatter.format(Host.TRACK_MS), text(R.id.time_total));
@@ -198,7 +198,7 @@ public class Audio155425Test {
 	public void draggingTheSeekBarSeeks()
 	{
 		tap(0);
-		final SeekBar bar = activity.findViewById(R.id.seekbar);
+		final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 300, true);
 		Host.idle();
 		assertEquals(300, service.getPosition());
@@ -264,7 +264,7 @@ public class Audio155425Test {
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]));
 		}
 		assertTrue(contextItem(1, 4));
-		assertTrue(sharedText().startsWith("Listening to " + TITLES[1] + " ("));
+		assertEquals("Listening to " + TITLES[1], sharedText());
 	}
 
 	@Test
@@ -296,10 +296,16 @@ public class Audio155425Test {
 		assertEquals(TITLES[2], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Azulão", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("Songs 155425", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+		assertEquals("2012", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
 		assertEquals("A 840 Hz tone, half a second long.",
 			((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 
+		// a short screen, where the list scrolls
+		RuntimeEnvironment.setQualifiers("h300dp");
+		screen.recreate();
+		activity = screen.get();
 		activity.getListView().setSelectionFromTop(1, 0);
+		Host.idle();
 		screen.recreate();
 		activity = screen.get();
 		Host.runServices();
@@ -310,11 +316,13 @@ public class Audio155425Test {
 	}
 
 	@Test
-	public void upReturnsToTheLauncher()
+	public void upReturnsToTheLauncherAndTheServicesAreUnbound()
 	{
 		assertTrue(option(android.R.id.home));
 		final Intent up = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		screen.pause().stop();
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 }
