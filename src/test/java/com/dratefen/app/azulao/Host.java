@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -111,8 +110,9 @@ final class Host {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> ActivityController<T> openScreen(final int launcherRow) throws Exception
 	{
-		createAudioService();
+		// the cache service answers binds of its own intent; AudioService, made last, every other bind
 		createCacheService();
+		createAudioService();
 		addAssetTrackTags();
 		final Activity000 launcher = startLauncher();
 		final ListView list = launcher.getListView();
@@ -154,17 +154,10 @@ final class Host {
 		final ServiceController<T> service = Robolectric.buildService(cls, intent).create();
 		services.put(cls.getName(), service);
 		bound.add(cls.getName());
-		final IBinder binder = service.get().onBind(intent);
-		// Robolectric connects a bindService whose intent equals this one (the component alone) to
-		// this service, and any other bindService to the default: AudioService, which the screens
-		// bind with an action (START, PLAY).
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+			intent.getComponent(), service.get().onBind(intent));
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-			intent, intent.getComponent(), binder);
-		if (cls == AudioService.class)
-		{
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				intent.getComponent(), binder);
-		}
+			intent, intent.getComponent(), service.get().onBind(intent));
 		return service.get();
 	}
 

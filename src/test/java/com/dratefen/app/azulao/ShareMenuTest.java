@@ -29,8 +29,7 @@ public class ShareMenuTest {
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, target("org.example.mail", "Mail"));
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, target("org.example.chat", "Chat"));
 		final ShareActionProvider provider = new ShareActionProvider(activity);
-		// a history of its own: the model of a name lives for the process, bound to the first
-		// context that asked for it, and the screen tests ask for "share_history.xml"
+		// a history of its own: the screens' models for share_history.xml live on from earlier tests
 		provider.a("share_menu_test_history.xml");
 		provider.a(share);
 		final SubMenu menu = new MenuBuilder(activity).addSubMenu("Share");
