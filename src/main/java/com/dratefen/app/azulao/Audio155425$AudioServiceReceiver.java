@@ -34,8 +34,8 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                 PlayerState state = PlayerState.valueOf(stateName);
 
                 switch (state) {
-                    // A track being prepared resets progress to 0:00, shows pause and starts the
-                    // ticker.
+                    // A track being prepared resets progress to 0:00, shows pause and stops the
+                    // blinking of the time.
                     case Preparing: {
                             if (activity.audioService != null) {
                                 activity.setTrackTitle(

@@ -60,7 +60,7 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 activity.refreshPlaybackUi();
 
-                // A paused service must not keep the time display ticking.
+                // A paused service makes the time display blink.
                 if (activity.audioService != null && activity.isPlayingPlaylist() &&
                         (activity.audioService.getState() ==
                         PlayerState.Paused)) {
