@@ -201,7 +201,7 @@ public class Audio155425 extends SherlockListActivity
      * playing.
      */
     Runnable progressRunnable = new ProgressUpdateRunnable4(this);
-    ProgressTicker progressTicker = new ProgressTicker(new ProgressTickHandler(this));
+    ProgressTicker progressTicker = new ProgressTicker(new ToggleVisibilityRunnable(this));
     AudioTask infoTask;
     TrackInfoTask2 loadingTask;
     AudioItem trackInfoItem;
@@ -227,7 +227,7 @@ public class Audio155425 extends SherlockListActivity
 
             // The parenthesised details are added only when the item has a title of its own.
             if (description != null && description.length() > 0) {
-                String title = item.getTrackTitle();
+                String title = item.getYear();
                 String album = item.getAlbum();
                 String artist = item.getArtist();
 
@@ -296,7 +296,7 @@ public class Audio155425 extends SherlockListActivity
                     playlist.getItem(location) : null;
 
                 if (item != null) {
-                    if (item.getAudioType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         String errorText = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
 
@@ -406,8 +406,8 @@ public class Audio155425 extends SherlockListActivity
                 // Starts from track 0 when the service wants playback on load. It also does so
                 // when the service wants a new playlist played and it is not already playing this
                 // one.
-                if (audioService.shouldPlayOnLoad() ||
-                        (audioService.shouldPlayNewPlaylist() && !playingPlaylist)) {
+                if (audioService.isIdle() ||
+                        (audioService.isStopped() && !playingPlaylist)) {
                     playTrack(0);
                 }
 
@@ -472,7 +472,7 @@ public class Audio155425 extends SherlockListActivity
 
             if (shuffleMode == PlayOrder.SHUFFLE) {
                 if (playlist != null) {
-                    if (!svcPlaylist.hasSameTracks(playlist)) {
+                    if (!svcPlaylist.hasSameOrder(playlist)) {
                         svcPlaylist.shuffle();
                     }
                 } else {
@@ -607,7 +607,7 @@ public class Audio155425 extends SherlockListActivity
     /**
      * A null URI counts as not different, so it takes the empty-metadata path.
      */
-    private boolean isDifferentHtml(String html) {
+    boolean isDifferentHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -618,7 +618,7 @@ public class Audio155425 extends SherlockListActivity
         // The cache service and a non-empty URI are checked before the cached path is built into a
         // File.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -643,7 +643,7 @@ public class Audio155425 extends SherlockListActivity
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.getCurrentListeners(), metadata.getListenerLimit())).append(newline)
+                            metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             metadata.getPeakListeners())).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
@@ -667,12 +667,12 @@ public class Audio155425 extends SherlockListActivity
      * treat the fetch as still running, because onSaveInstanceState only stores a non-null
      * trackInfoItem.
      */
-    private void postTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void postTrackInfo(AudioItem item, TrackMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
-            handler.post(new TrackInfoReadyRunnable(this, item, metadata));
+            handler.post(new TrackLoadRunnable(this, item, metadata));
         }
     }
 
@@ -732,7 +732,7 @@ public class Audio155425 extends SherlockListActivity
 
             // Also reached when the service has no playlist yet.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.update();
+            audioService.syncPlaylist();
         }
     }
 
@@ -750,9 +750,9 @@ public class Audio155425 extends SherlockListActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.update();
+                audioService.syncPlaylist();
 
-                audioService.setPendingResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -774,6 +774,29 @@ public class Audio155425 extends SherlockListActivity
                 }
             }
         }
+    }
+
+    /**
+     * The player state is not logged in this build; the helpers' calls do nothing.
+     */
+    static void logPlayerState() {
+    }
+
+    /**
+     * Handed to AudioService.setAutoPlay when the service connects. No saved position is
+     * restored: a track that the service is still preparing waits for a play command.
+     */
+    static boolean getSavedPosition() {
+        return false;
+    }
+
+    /**
+     * Starts syncing the cache entries of the shown playlist with the player; onStop cancels it.
+     */
+    void syncCacheState() {
+        backgroundTask = new CacheRefreshTask4();
+        backgroundTask.audio = this;
+        backgroundTask.execute();
     }
 
     private void showToast(String message) {
@@ -851,11 +874,11 @@ public class Audio155425 extends SherlockListActivity
         expander = new PlaylistExpander(this);
 
         pl = expander.
-                setSource("Audio155425/playlist_624629_495624_155425").
+                setFolder("Audio155425/playlist_624629_495624_155425").
                 setLoadMode(PlaylistLoadMode.AUTOMATIC).
                 setPlayOrder(getPlaylistMode()).
                 setRepeatMode(getRepeatMode()).
-                setOwnerClassName(this.getClass().getName()).
+                setOwner(this.getClass().getName()).
                 build();
 
         if (pl != null) {
@@ -863,7 +886,7 @@ public class Audio155425 extends SherlockListActivity
             // and save the completed playlist when it is done
             // expanding
 
-            Audio155425_PlaylistManager.setPlaylist(pl);
+            Audio155425_PlaylistManager.setLoadedPlaylist(pl);
 
             intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILES_RES_ID", R.array.Audio155425_track_files);
             intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio155425_track_titles);
@@ -994,7 +1017,7 @@ public class Audio155425 extends SherlockListActivity
                 // its state and current track index.
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1170,7 +1193,7 @@ public class Audio155425 extends SherlockListActivity
 
         intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", "Audio155425_playlist.json");
 
-        Audio155425_PlaylistManager.setPlaylist(playlist);
+        Audio155425_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1183,7 +1206,7 @@ public class Audio155425 extends SherlockListActivity
     @Override
     public void onBackPressed() {
         // Hooks run before super, which finishes the activity.
-        ActivityHooks.backPressed(Audio155425.this);
+        ActivityHooks.onBackPressed(Audio155425.this);
         super.onBackPressed();
     }
 
@@ -1195,7 +1218,7 @@ public class Audio155425 extends SherlockListActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.syncPlaylist();
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1232,7 +1255,7 @@ public class Audio155425 extends SherlockListActivity
                 // isPlayingPlaylist being true also ensures audioService is not null.
                 if (isPlayingPlaylist()) {
                     Intent intent =
-                        new Intent(audioService.getPrevAction(), null,
+                        new Intent(audioService.getPreviousAction(), null,
                             this,
                             audioService.getClass());
 
@@ -1242,7 +1265,7 @@ public class Audio155425 extends SherlockListActivity
                     // playing anything, and re-highlight the new
                     // current track in the list
 
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1264,7 +1287,7 @@ public class Audio155425 extends SherlockListActivity
                     // playing anything, and re-highlight the new
                     // current track in the list
 
-                    playlist.moveNext(TrackAdvance.MANUAL);
+                    playlist.advance(TrackAdvance.MANUAL);
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1390,7 +1413,7 @@ public class Audio155425 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(pos);
 
                         if (audioItem != null) {
-                            audioItem.getAudioType().isLiveStream();
+                            audioItem.getType().isLiveStream();
 
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
@@ -1406,7 +1429,7 @@ public class Audio155425 extends SherlockListActivity
                             AudioItem audioItem = playlist.getItem(pos);
 
                             if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.getAudioType().isLiveStream()) {
+                                    !audioItem.getType().isLiveStream()) {
 
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, true);
@@ -1429,7 +1452,7 @@ public class Audio155425 extends SherlockListActivity
                             AudioItem audioItem = playlist.getItem(pos);
 
                             if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.getAudioType().isLiveStream()) {
+                                    !audioItem.getType().isLiveStream()) {
 
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, false);
@@ -1479,8 +1502,8 @@ public class Audio155425 extends SherlockListActivity
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(pos)) {
 
-                                audioService.update();
-                                audioService.setPendingResume(false);
+                                audioService.syncPlaylist();
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1498,8 +1521,8 @@ public class Audio155425 extends SherlockListActivity
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(pos)) {
 
-                                audioService.update();
-                                audioService.setPendingResume(false);
+                                audioService.syncPlaylist();
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1522,18 +1545,18 @@ public class Audio155425 extends SherlockListActivity
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(pos)) {
 
-                                    audioService.update();
-                                    audioService.setPendingResume(false);
+                                    audioService.syncPlaylist();
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
 
                                     if (cacheService != null) {
-                                        cacheService.savePosition(
-                                                playlist.getItemUri(pos), 0);
+                                        cacheService.setProgress(
+                                                playlist.getUriAt(pos), 0);
                                     }
 
                                     reset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.savePosition(playlist.getItemUri(pos), 0);
+                                    cacheService.setProgress(playlist.getUriAt(pos), 0);
 
                                     reset = true;
                                 }
@@ -1557,7 +1580,7 @@ public class Audio155425 extends SherlockListActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteCache(audioItem.getUri());
                             } else {
                                 Intent intent =
                                     new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE",
@@ -1653,6 +1676,12 @@ public class Audio155425 extends SherlockListActivity
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton) findViewById(R.id.stop);
+
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
         View view = findViewById(R.id.indicator_shuffle_box);
 
         if (view != null) {
@@ -1668,13 +1697,13 @@ public class Audio155425 extends SherlockListActivity
         // Set up the action bar with the current theme ...
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.isUpEnabled(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1688,7 +1717,7 @@ public class Audio155425 extends SherlockListActivity
         backgroundView = imageView;
 
         if (backgroundView != null) {
-            ImageLoader.setImage(backgroundView, getResources(),
+            ImageLoader.loadImage(backgroundView, getResources(),
                     R.drawable.audio155425_background_image);
         }
 
@@ -1733,7 +1762,7 @@ public class Audio155425 extends SherlockListActivity
 
         // While the manager service is running, no load is started here; the playlist comes
         // through its broadcasts.
-        if (!Audio155425_PlaylistManager.isRunning(this)) {
+        if (!Audio155425_PlaylistManager.isLoadingOrExpanding(this)) {
             // If the playlist manager service is not running, then we
             // can load the playlist here ...
 
@@ -1753,15 +1782,15 @@ public class Audio155425 extends SherlockListActivity
                 // A non-expandable playlist is built straight from the resource arrays here, with
                 // the stored order and repeat mode.
                 playlist = new PlaylistExpander(this).
-                        setSource("Audio155425/playlist_624629_495624_155425").
-                        setTrackArrays(this, R.array.Audio155425_track_files,
+                        setFolder("Audio155425/playlist_624629_495624_155425").
+                        setTracks(this, R.array.Audio155425_track_files,
                         R.array.Audio155425_track_titles,
                         R.array.Audio155425_track_descriptions,
                         R.array.Audio155425_track_types).
                         setLoadMode(PlaylistLoadMode.AUTOMATIC).
                         setPlayOrder(getPlaylistMode()).
                         setRepeatMode(getRepeatMode()).
-                        setOwnerClassName(this.getClass().getName()).
+                        setOwner(this.getClass().getName()).
                         build();
 
                 refreshListAdapter(listView);
@@ -1784,7 +1813,7 @@ public class Audio155425 extends SherlockListActivity
 
         // The volume keys then adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.created(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         AppInitializer.init(this);
 
         // Remember the current screen rotation.
@@ -1939,7 +1968,7 @@ public class Audio155425 extends SherlockListActivity
      */
     @Override
     protected void onDestroy() {
-        ActivityHooks.destroyed(Audio155425.this);
+        ActivityHooks.onDestroy(Audio155425.this);
         super.onDestroy();
 
         AudioService service = audioService;
@@ -2024,16 +2053,25 @@ public class Audio155425 extends SherlockListActivity
         } else if (id == R.id.goto_current_track) {
             if (playlist != null) {
                 AudioService service = audioService;
+
+                // Scrolls the list to the track that the service plays from this playlist.
+                if (service != null && isPlayingPlaylist() &&
+                        playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    consumed = true;
+                }
             }
 
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (!consumed) {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
             consumed = true;
         }
 
         // The first handler that returns true stops the chain.
         consumed = consumed ||
-                ThemeHelper.handleMenuItem(this, item) ||
+                ThemeHelper.handleOptionsItem(this, item) ||
                 super.onOptionsItemSelected(item);
 
         return consumed;
@@ -2041,7 +2079,7 @@ public class Audio155425 extends SherlockListActivity
 
     @Override
     protected void onPause() {
-        ActivityHooks.paused(this);
+        ActivityHooks.onPause(this);
         super.onPause();
         // The scroll position is saved on every pause so refreshListAdapter can restore it.
         savePreferences();
@@ -2243,7 +2281,7 @@ public class Audio155425 extends SherlockListActivity
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.getAudioType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     if (isDifferentHtml(item.getUri())) {
                         // Live stream: fetch the stream's metadata ...
 
@@ -2290,7 +2328,7 @@ public class Audio155425 extends SherlockListActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new PlayerTrackInfoUpdater(this, item));
                             }
                         }
                     } else {
@@ -2369,11 +2407,11 @@ public class Audio155425 extends SherlockListActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityHooks.restarted();
+            ActivityHooks.onRestart();
 
             PlaylistStatus status;
 
-            status = Audio155425_PlaylistManager.getStatus(this);
+            status = Audio155425_PlaylistManager.readStatus(this);
 
             // An expanded playlist is expanded again. A saved one is reloaded if it is no older
             // than a day. Any other status does nothing.
@@ -2403,7 +2441,7 @@ public class Audio155425 extends SherlockListActivity
             listState = null;
         }
 
-        ActivityHooks.resumed(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -2455,12 +2493,12 @@ public class Audio155425 extends SherlockListActivity
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.started(this);
+        ActivityHooks.onStart(this);
 
         // Update theme selection when we return from the theme
         // selection activity ...
         //
-        ThemeHelper.refreshTheme(getSupportActionBar(), this.themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), this.themeId);
 
         playerType = PodcastPreferences.getStreamType(this);
 
@@ -2475,6 +2513,11 @@ public class Audio155425 extends SherlockListActivity
             startIntent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, serviceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2537,7 +2580,7 @@ public class Audio155425 extends SherlockListActivity
 
         // The playlist is not saved while the manager reports it is busy.
         if (playlistExpandable &&
-                !Audio155425_PlaylistManager.isBusy(this)) {
+                !Audio155425_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
         }
@@ -2552,6 +2595,11 @@ public class Audio155425 extends SherlockListActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2574,7 +2622,7 @@ public class Audio155425 extends SherlockListActivity
         seekBar = null;
 
         this.hideRefreshProgress();
-        ActivityHooks.stopped(this);
+        ActivityHooks.onStop(this);
     }
 
     @Override
