@@ -1896,6 +1896,11 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService s = audioService;
+                    if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        result = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;

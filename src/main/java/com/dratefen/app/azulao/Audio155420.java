@@ -305,6 +305,12 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			prevButton.setOnClickListener(this);
 		}
 		
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
+		
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		
 		if (nextButton != null) {

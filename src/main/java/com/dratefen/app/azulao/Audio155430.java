@@ -1459,6 +1459,10 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                 result = true;
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        break;
+                    }
                 }
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

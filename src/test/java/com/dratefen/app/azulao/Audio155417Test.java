@@ -1,6 +1,7 @@
 package com.dratefen.app.azulao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +207,11 @@ public class Audio155417Test {
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
 		tap(2);
+		screen.getListView().setSelection(0);
+		ShadowToast.reset();
+		assertTrue(option(R.id.goto_current_track));
+		assertEquals(2, screen.getListView().getSelectedItemPosition());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		final ResolveInfo target = new ResolveInfo();
 		target.activityInfo = new ActivityInfo();
 		target.activityInfo.packageName = "org.example.notes";

@@ -146,7 +146,7 @@ public class Audio155420Test {
 		idleFor(Host.PREPARE_MS);
 		assertEquals("Morning song 20", service.getCurrentItem().getTitle());
 
-		menu(R.id.stop);
+		click(R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		assertEquals("0:00", text(R.id.time_current));

@@ -202,6 +202,12 @@ public class Audio155430Test {
 	{
 		menu(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		play(2);
+		screen.getListView().setSelection(0);
+		ShadowToast.reset();
+		menu(R.id.goto_current_track);
+		assertEquals(2, screen.getListView().getSelectedItemPosition());
+		assertNull(ShadowToast.getTextOfLatestToast());
 
 		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		final ResolveInfo mail = new ResolveInfo();
