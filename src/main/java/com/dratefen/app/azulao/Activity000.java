@@ -20,13 +20,16 @@ public class Activity000 extends SherlockListActivity {
 	static final String[] SCREENS = {
 		"Audio155417", "Audio155418", "Audio155420", "Audio155424", "Audio155425", "Audio155426",
 		"Audio155430", "Audio155431", "Audio155434", "Audio155437", "Audio155439", "Audio155440",
-		"Audio155443" };
+		"Audio155443", "Audio155419", "Audio155422", "Audio155423", "Audio155427", "Audio155432",
+		"Audio155441" };
 	static final int[] TITLES = {
 		R.string.audio155417_title, R.string.audio155418_title, R.string.audio155420_title,
 		R.string.audio155424_title, R.string.audio155425_title, R.string.audio155426_title,
 		R.string.audio155430_title, R.string.audio155431_title, R.string.audio155434_title,
 		R.string.audio155437_title, R.string.audio155439_title, R.string.audio155440_title,
-		R.string.audio155443_title };
+		R.string.audio155443_title, R.string.audio155419_title, R.string.audio155422_title,
+		R.string.audio155423_title, R.string.audio155427_title, R.string.audio155432_title,
+		R.string.audio155441_title };
 
 	IconLoader iconLoader;
 
