@@ -25,7 +25,7 @@ public class Audio155424$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// This is decided before activity.playlist is replaced. The service is resynced only
 			// if it has no list, or holds a list equivalent to the old UI list.
-			syncService = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+			syncService = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
 			// Modes come from preferences, so the user's saved choices override those stored with
 			// the playlist.
 			RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -50,7 +50,7 @@ public class Audio155424$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					this.activity.audioService.setPlaylist(this.activity
 							.playlist);
-					this.activity.audioService.applyPlaylist();
+					this.activity.audioService.syncPlaylist();
 				}
 
 				this.activity.refreshSeekBar();
@@ -68,7 +68,7 @@ public class Audio155424$PlaylistManagerReceiver extends BroadcastReceiver
 
 		else if ("com.dratefen.app.azulao.Audio155424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			syncService = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+			syncService = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
 			RepeatMode repeatMode = this.activity.getRepeatMode();
 			PlayOrder playlistMode = this.activity.getPlaylistMode();
 			Playlist playlist = Audio155424_PlaylistManager.getLoadedPlaylist();
@@ -86,7 +86,7 @@ public class Audio155424$PlaylistManagerReceiver extends BroadcastReceiver
 				if (syncService)
 				{
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.applyPlaylist();
+					this.activity.audioService.syncPlaylist();
 				}
 			}
 

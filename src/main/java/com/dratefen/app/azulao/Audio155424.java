@@ -178,6 +178,9 @@ public class Audio155424 extends SherlockListActivity implements
 	ProgressTicker progressController = new ProgressTicker(
 			new BlinkIndicatorRunnable2(this));
 
+	/** accessed from inner class */
+	boolean blinkVisible;
+
 	/**
 	 * Guards against a second bindService before the connection arrives.
 	 */
@@ -264,7 +267,7 @@ public class Audio155424 extends SherlockListActivity implements
 			else {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String composer = item.getComposer();
+				String composer = item.getYear();
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasComposer = (composer != null && composer.length() > 0);
@@ -296,7 +299,7 @@ public class Audio155424 extends SherlockListActivity implements
 
 				// If the file name should be
 				// included in the title, append it
-				if (item.isUriShown()) {
+				if (item.isWebLink()) {
 					String filename = item.getUri();
 					// The separating space is added only after a non-empty title.
 					if (title.length() > 0)
@@ -340,14 +343,14 @@ public class Audio155424 extends SherlockListActivity implements
 			AudioItem item = null;
 			// A position outside the playlist gives a null item and an error toast, not an
 			// exception.
-			if (playlist.hasItem(position)) {
+			if (playlist.isValidIndex(position)) {
 				item = playlist.getItem(position);
 			} else
 				item = null;
 
 			if (item != null) {
 
-				if (item.getType().isStream()) {
+				if (item.getType().isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(
@@ -373,7 +376,7 @@ public class Audio155424 extends SherlockListActivity implements
 							item);
 					intent.putExtra(
 							"com.dratefen.app.azulao.SetRingtoneService.AUDIO_FOLDER",
-							playlist.getAssetFolder());
+							playlist.getFolder());
 					intent.putExtra(
 							"com.dratefen.app.azulao.SetRingtoneService.RINGTONE_TYPE",
 							soundTypeFlag);
@@ -442,9 +445,9 @@ public class Audio155424 extends SherlockListActivity implements
 			// if it was playing
 			if (needsSync && playlist != null && audioService != null) {
 				boolean servicePlayingThisPlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle()
-						|| (audioService.isActive() && !servicePlayingThisPlaylist))
+						|| (audioService.isStopped() && !servicePlayingThisPlaylist))
 					playTrack(0);
 
 				needsSync = false;
@@ -462,9 +465,9 @@ public class Audio155424 extends SherlockListActivity implements
 			String lineSeparator = System.getProperty("line.separator");
 			// A stream title is put after a blank line, for example "Song" + separator + separator
 			// + "Live show".
-			if (metadata.getStreamTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 				trackInfoTitle = item.getTitle() + lineSeparator
-						+ lineSeparator + metadata.getStreamTitle();
+						+ lineSeparator + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.getTitle();
 
@@ -505,7 +508,7 @@ public class Audio155424 extends SherlockListActivity implements
 		// Returns false without a bound cache service or with an empty URI. Otherwise it checks
 		// the file system.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -536,8 +539,8 @@ public class Audio155424 extends SherlockListActivity implements
 
 				// Open the selected item
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
-				audioService.setAutoplay(false);
+				audioService.syncPlaylist();
+				audioService.setAutoPlay(false);
 
 				// Play is sent as a started-service command, so the service keeps running after
 				// this activity unbinds in onStop.
@@ -577,12 +580,12 @@ public class Audio155424 extends SherlockListActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				// If the service holds some other list that is not equivalent to the new one,
 				// return before setPlaylist. A reload of this activity's list must not replace
 				// what the service plays.
 				if (!serviceList.isIdentical((Object) playlist)) {
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = serviceList.getCurrentIndex();
@@ -591,7 +594,7 @@ public class Audio155424 extends SherlockListActivity implements
 					// UI's list, find the equivalent index of the service's
 					// selected item in the new list.
 					if (index == -1
-							|| !AudioItem.areSame(serviceList.getItem(index),
+							|| !AudioItem.isSame(serviceList.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
@@ -603,7 +606,7 @@ public class Audio155424 extends SherlockListActivity implements
 							index = -1;
 					}
 
-					if (newPlaylist.hasItem(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The service's player state is copied whenever it has a list, even when the early
@@ -611,7 +614,7 @@ public class Audio155424 extends SherlockListActivity implements
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -858,10 +861,10 @@ public class Audio155424 extends SherlockListActivity implements
 		// manager through a static reference before the intent is sent, because the intent carries
 		// only resource ids and the file name.
 		Playlist expandingList = new PlaylistExpander(this)
-				.setBasePath("Audio155424/playlist_624629_495624_155424")
+				.setFolder("Audio155424/playlist_624629_495624_155424")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 
 		// build() may return null. The user is told, and the list is redrawn with whatever
 		// playlist is already held.
@@ -1010,7 +1013,7 @@ public class Audio155424 extends SherlockListActivity implements
 
 	final boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1075,7 +1078,7 @@ public class Audio155424 extends SherlockListActivity implements
 				listeningTo = getString(R.string.listening_to, trackTitle);
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShown()) {
+			if (item != null && item.isWebLink()) {
 				if (listeningTo.length() > 0)
 					listeningTo += " ";
 
@@ -1221,7 +1224,7 @@ public class Audio155424 extends SherlockListActivity implements
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.syncPlaylist();
 
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1390,7 +1393,7 @@ public class Audio155424 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.getType().isStream();
+						item.getType().isLiveStream();
 
 						pendingItem = item;
 						showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -1405,14 +1408,14 @@ public class Audio155424 extends SherlockListActivity implements
 			case MENUGROUP_PAUSE:
 				if (audioService != null && playlist != null) {
 					boolean servicePlayingTrack = playlist
-							.isSameAs(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 
 					// If the item is the one playing,
 					// send a pause call to the service
 					if (servicePlayingTrack
 							&& playlist.isCurrentIndex(position)) {
-						audioService.applyPlaylist();
-						audioService.setAutoplay(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1428,14 +1431,14 @@ public class Audio155424 extends SherlockListActivity implements
 			case MENUGROUP_STOP:
 				if (audioService != null && playlist != null) {
 					boolean servicePlayingTrack = playlist
-							.isSameAs(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 
 					// If the item is the one playing,
 					// send a stop call to the service
 					if (servicePlayingTrack
 							&& playlist.isCurrentIndex(position)) {
-						audioService.applyPlaylist();
-						audioService.setAutoplay(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1448,27 +1451,27 @@ public class Audio155424 extends SherlockListActivity implements
 				if (audioService != null && playlist != null) {
 					boolean pCleared = false;
 					boolean servicePlayingTrack = playlist
-							.isSameAs(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					// If the item is the one playing,
 					// rewind the service first
 					if (servicePlayingTrack
 							&& playlist.isCurrentIndex(position)) {
 						// If the row is playing, the service is rewound to 0 before the cached
 						// state for the track's URI is reset.
-						audioService.applyPlaylist();
-						audioService.setAutoplay(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						audioService
-								.setPosition(0);
+								.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService
-									.setCacheState(playlist
-											.getTrackUri(position),
+									.setProgress(playlist
+											.getUriAt(position),
 											0);
 						pCleared = true;
 					} else if (audioCacheService != null) {
 						audioCacheService
-								.setCacheState(playlist
-										.getTrackUri(position),
+								.setProgress(playlist
+										.getUriAt(position),
 										0);
 						pCleared = true;
 					}
@@ -1491,7 +1494,7 @@ public class Audio155424 extends SherlockListActivity implements
 						// intent starts it.
 						if (audioCacheService != null)
 							audioCacheService
-									.clearCached(selected
+									.deleteCache(selected
 											.getUri());
 						else {
 							Intent deleteIntent = new Intent(
@@ -1518,7 +1521,7 @@ public class Audio155424 extends SherlockListActivity implements
 							&& selected.isCacheable()) {
 						// Only cacheable, non-stream items are downloaded. The two download groups
 						// differ only in the autoplay flag, false here and true below.
-						if (!selected.getType().isStream()) {
+						if (!selected.getType().isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService
 										.download(selected
@@ -1553,7 +1556,7 @@ public class Audio155424 extends SherlockListActivity implements
 							.getItem(position);
 					if (selected != null
 							&& selected.isCacheable()) {
-						if (!selected.getType().isStream()) {
+						if (!selected.getType().isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService
 										.download(selected
@@ -1589,7 +1592,7 @@ public class Audio155424 extends SherlockListActivity implements
 							.getItem(position);
 					if (selected != null)
 						audioCacheService
-								.deleteDownload(selected
+								.cancelDownload(selected
 										.getUri());
 				}
 				break;
@@ -1663,12 +1666,12 @@ public class Audio155424 extends SherlockListActivity implements
 			repeatBox.setOnClickListener(this);
 
 		if (themeId == -1)
-			themeId = ThemeHelper.getThemeId((Context) this);
+			themeId = ThemeHelper.getThemeIndex((Context) this);
 
 		// Set the list's theme colors
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ThemeHelper.setHomeButton(bar, false,
+			ThemeHelper.setupActionBar(bar, false,
 					homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			ThemeHelper.applyTheme(this, bar, themeId);
 		}
@@ -1765,8 +1768,8 @@ public class Audio155424 extends SherlockListActivity implements
 				// Create a new playlist
 				// from the flat data
 				playlist = new PlaylistExpander(this)
-						.setBasePath("Audio155424/playlist_624629_495624_155424")
-						.setResources(this,
+						.setFolder("Audio155424/playlist_624629_495624_155424")
+						.setTracks(this,
 								R.array.Audio155424_track_files,
 								R.array.Audio155424_track_titles,
 								R.array.Audio155424_track_descriptions,
@@ -1774,7 +1777,7 @@ public class Audio155424 extends SherlockListActivity implements
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				updateListAdapter(listView);
 			}
 		}
@@ -1782,10 +1785,10 @@ public class Audio155424 extends SherlockListActivity implements
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHooks.setup(this,
+		ActivityHooks.onCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 
-		AppInitializer.initialize(this);
+		AppInitializer.init(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1804,7 +1807,7 @@ public class Audio155424 extends SherlockListActivity implements
 		// Translate the position if the list is collapsed
 		int position = adapterMenuInfo.position + positionOffset;
 
-		if (playlist != null && playlist.hasItem(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
@@ -2197,7 +2200,7 @@ public class Audio155424 extends SherlockListActivity implements
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.getType().isStream()) {
+				if (item.getType().isLiveStream()) {
 					// Track wants info from a web page
 					// Check to see that we didn't get interrupted while getting info
 					// for this track
@@ -2238,7 +2241,7 @@ public class Audio155424 extends SherlockListActivity implements
 							String path = item.getUri();
 							// An asset is opened by its full path. For example, folder "a" and URI
 							// "b.mp3" give "a/b.mp3". With no folder set, the URI is used as is.
-							String assetFolder = playlist.getAssetFolder();
+							String assetFolder = playlist.getFolder();
 							if (assetFolder != null && !"".equals(assetFolder))
 								path = assetFolder + "/" + path;
 
@@ -2265,7 +2268,7 @@ public class Audio155424 extends SherlockListActivity implements
 					}
 				}
 			} else if (handler != null)
-				handler.post(new TrackInfoMissingRunnable(this));
+				handler.post(new ShowTrackInfoErrorRunnable(this));
 		}
 	}
 
@@ -2413,6 +2416,11 @@ public class Audio155424 extends SherlockListActivity implements
 					Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start and unregistered in onStop. Broadcasts sent
 		// while stopped are missed, and refreshSeekBar below resyncs the controls.
 		if (audioServiceReceiver == null) {
@@ -2487,6 +2495,11 @@ public class Audio155424 extends SherlockListActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

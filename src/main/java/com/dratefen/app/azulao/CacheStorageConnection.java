@@ -13,18 +13,16 @@ final class CacheStorageConnection implements ServiceConnection {
 
 	public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 		owner.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-		owner.cacheServiceBound = true;
+		owner.cacheBound = true;
 		// Selects this activity's own cache file right after binding, before the cache is read
 		// through this connection.
 		owner.audioCacheService.switchCache("Audio155424_cache.dat");
 
-		Audio155424.access$4800();
 	}
 
 	public final void onServiceDisconnected(ComponentName componentname) {
 		// Clears the bound flag before the follow-up calls run.
-		owner.cacheServiceBound = false;
-		Audio155424.access$7800(owner);
-		Audio155424.access$4800();
+		owner.cacheBound = false;
+		owner.trackInfoTask = null;
 	}
 }

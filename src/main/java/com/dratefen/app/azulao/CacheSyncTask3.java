@@ -21,11 +21,11 @@ final class CacheSyncTask3 extends AsyncTask
         // Without a playlist or a cache service, nothing is checked and false is returned.
         if (audio.playlist != null && audio.audioCacheService != null)
         {
-            boolean flag1 = DeviceState.isStorageAvailable();
-            boolean flag2 = DeviceState.isNetworkAvailable();
+            boolean flag1 = CacheFlags.isCacheEnabled();
+            boolean flag2 = CacheFlags.isQueueDownloadEnabled();
             if (audio.audioService != null)
             {
-                boolean flag3 = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean flag3 = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // Only when the service plays this same playlist is its current item used.
                 // Otherwise items are compared against AudioItem.empty().
                 AudioItem currentItem = flag3 ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -37,33 +37,33 @@ final class CacheSyncTask3 extends AsyncTask
                     AudioItem audioitem = audio.playlist.getItem(i);
                     if (audioitem != null)
                     {
-                        String s = audioitem.getId();
+                        String s = audioitem.getUri();
                         boolean flag4 = audioitem.isSame(currentItem);
                         if (audio.audioCacheService.contains(s))
                         {
                             CacheItem cacheitem = audio.audioCacheService.getItem(s);
                             // A cached mark is dropped unless storage is available and the item is
                             // still active.
-                            if (cacheitem.isCached() && !(flag1 && Audio155424.isItemActive(audio, s)))
+                            if (cacheitem.isDownloaded() && !(flag1 && audio.isCachedLocally(s)))
                             {
-                                audio.audioCacheService.setCached(s, false);
+                                audio.audioCacheService.setDownloaded(s, false);
                                 flag = true;
                             }
-                            CacheStatus status = cacheitem.getStatus();
+                            CacheState status = cacheitem.getState();
                             // Queued items start downloading only with network, and only when
                             // cacheable and not from a local source.
-                            if (flag2 && status == CacheStatus.QUEUED)
+                            if (flag2 && status == CacheState.QUEUED)
                             {
-                                if (audioitem.isCacheable() && !audioitem.getSource().isLocal())
+                                if (audioitem.isCacheable() && !audioitem.getType().isLiveStream())
                                 {
-                                    audio.audioCacheService.startDownload(audioitem.getId(), false, false);
+                                    audio.audioCacheService.download(audioitem.getUri(), false, false);
                                 }
                             } else
-                            if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!flag3 || !flag4))
+                            if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!flag3 || !flag4))
                             {
                                 // Playing or streaming marks reset to STOPPED unless the item is
                                 // the current one of the service's own playlist.
-                                audio.audioCacheService.setStatus(s, CacheStatus.STOPPED);
+                                audio.audioCacheService.setState(s, CacheState.STOPPED);
                                 flag = true;
                             }
                         }
@@ -75,17 +75,17 @@ final class CacheSyncTask3 extends AsyncTask
                             {
                                 if (audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setStatus(s, CacheStatus.STREAMING);
+                                    audio.audioCacheService.setState(s, CacheState.STREAMING);
                                     flag = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setStatus(s, CacheStatus.PLAYING);
+                                    audio.audioCacheService.setState(s, CacheState.PLAYING);
                                     flag = true;
                                 }
                             } else
                             if (audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setStatus(s, CacheStatus.PAUSED);
+                                audio.audioCacheService.setState(s, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -101,10 +101,10 @@ final class CacheSyncTask3 extends AsyncTask
                     AudioItem audioitem = audio.playlist.getItem(i);
                     if (audioitem != null)
                     {
-                        String s = audioitem.getId();
-                        if (audio.audioCacheService.contains(s) && audio.audioCacheService.getItem(s).isCached() && !(flag1 && Audio155424.isItemActive(audio, s)))
+                        String s = audioitem.getUri();
+                        if (audio.audioCacheService.contains(s) && audio.audioCacheService.getItem(s).isDownloaded() && !(flag1 && audio.isCachedLocally(s)))
                         {
-                            audio.audioCacheService.setCached(s, false);
+                            audio.audioCacheService.setDownloaded(s, false);
                             flag = true;
                         }
                     }

@@ -1,17 +1,17 @@
 package com.dratefen.app.azulao;
 
 final class ItemEventListener
-    implements TrackMetadataListener
+    implements AdLoadListener
 {
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackinfo1)
+    public final void onAdResult(TrackMetadata trackinfo1)
     {
-        Audio155424.applyTrackMetadata(audio, item, trackinfo1);
+        audio.showLoadedTrackInfo(item, trackinfo1);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onAdError(String s, int i)
     {
         String message = "onError: " + i + " for: " + s;
         switch (i)

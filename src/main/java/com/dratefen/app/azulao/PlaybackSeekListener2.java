@@ -16,7 +16,7 @@ final class PlaybackSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 			if (owner.isServicePlayingPlaylist()) {
 				owner.audioService.seekTo(i);
 			}
-			owner.setCurrentTimeText(Audio155424.access$3000(i));
+			owner.setCurrentTimeText(TimeFormatter.format(i));
 		}
 	}
 

@@ -15,7 +15,7 @@ final class ProgressTickRunnable implements Runnable {
 				// time.
 				if (pos != -1) {
 					owner.seekBar.setProgress(pos);
-					owner.setCurrentTimeText(Audio155424.access$3000(pos));
+					owner.setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
 					owner.seekBar.setProgress(pos);
 					owner.setCurrentTimeText("0:00");
@@ -27,7 +27,6 @@ final class ProgressTickRunnable implements Runnable {
 					owner.seekBar.postDelayed(owner.progressUpdater, 1000 /* delayMillis */);
 				}
 			} else {
-				Audio155424.access$4000();
 			}
 		}
 	}

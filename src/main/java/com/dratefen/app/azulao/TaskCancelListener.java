@@ -14,8 +14,8 @@ final class TaskCancelListener
         if (audio.currentTask != null)
         {
             audio.currentTask.cancel(true);
-            Audio155424.saveTrackInfoState(audio);
-            Audio155424.clearTrackInfoState(audio);
+            audio.currentTask = null;
+            audio.pendingItem = null;
             audio.removeDialog(3);
         }
     }

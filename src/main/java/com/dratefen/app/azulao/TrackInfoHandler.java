@@ -9,7 +9,7 @@ final class TrackInfoHandler
     {
         // Dialog 3 is removed before dialog 2 opens with the fetched fields.
         audio.removeDialog(3);
-        Audio155424.clearTrackInfoState(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with title and link taken from the item and empty
         // artist, album and year.
@@ -25,10 +25,10 @@ final class TrackInfoHandler
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoLink = item.getLink();
-        Audio155424.refreshTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio155424.saveTrackInfoState(audio);
+        audio.currentTask = null;
         audio.showDialog(2);
     }
 

@@ -11,16 +11,16 @@ final class TrackInfoUpdater3
     public final void run()
     {
         audio.removeDialog(3);
-        Audio155424.clearTrackInfoState(audio);
+        audio.pendingItem = null;
         // Here state is saved right after clearing, before the new fields and the flag are set.
-        Audio155424.saveTrackInfoState(audio);
+        audio.currentTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoLink = item.getLink();
-        Audio155424.refreshTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
