@@ -17,7 +17,6 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 		owner.serviceBound = true;
 		owner.refreshSeekBar();
 
-
 		PlayerState state = owner.audioService.getState();
 		// The paused state is handled right after binding, before the playlists are reconciled.
 		if (state == PlayerState.Paused) {
@@ -48,7 +47,6 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 				owner.audioService.syncPlaylist();
 				owner.audioService.setAutoPlay(false);
 			}
-
 
 			// needsSync work runs only when a playlist exists, after both sides hold the same
 			// list.

@@ -26,7 +26,6 @@ final class ProgressTickRunnable implements Runnable {
 				if (owner.audioService.isPlaying()) {
 					owner.seekBar.postDelayed(owner.progressUpdater, 1000 /* delayMillis */);
 				}
-			} else {
 			}
 		}
 	}
