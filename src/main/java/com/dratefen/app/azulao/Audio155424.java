@@ -1657,6 +1657,10 @@ public class Audio155424 extends SherlockListActivity implements
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null)
+			stopButton.setOnClickListener(this);
+
 		View shuffleBox = findViewById(R.id.indicator_shuffle_box);
 		if (shuffleBox != null)
 			shuffleBox.setOnClickListener(this);
@@ -2019,6 +2023,11 @@ public class Audio155424 extends SherlockListActivity implements
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+			}
+			if (isServicePlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				getListView().setSelection(playlist.getCurrentIndex() - positionOffset);
+				handled = true;
+				break;
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();

@@ -2,6 +2,7 @@ package com.dratefen.app.azulao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,14 +170,19 @@ public class Audio155424Test {
 	}
 
 	@Test
-	public void stopFromTheMenuResetsTheControls()
+	public void stopFromTheControlsOrTheMenuResetsTheControls()
 	{
 		tapRow(2);
-		menu(R.id.stop);
+		click(R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(0, ((SeekBar) view(R.id.seekbar)).getProgress());
 		assertEquals("0:00", text(R.id.time_current));
+
+		tapRow(0);
+		menu(R.id.stop);
+		assertEquals(PlayerState.Stopped, service.getState());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 	}
 
 	@Test
@@ -235,8 +241,13 @@ public class Audio155424Test {
 	{
 		menu(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-
 		tapRow(1);
+		screen.getListView().setSelection(0);
+		ShadowToast.reset();
+		menu(R.id.goto_current_track);
+		assertEquals(1, screen.getListView().getSelectedItemPosition());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
 		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, shareTarget());
 		final MenuBuilder options = new MenuBuilder(screen);
