@@ -21,7 +21,7 @@ public class Audio155431$PlaylistManagerReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.dratefen.app.azulao.Audio155431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& ! activity.audioService.getPlaylist().matches(activity.playlist))
+					&& ! activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
 				updateService = false;
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getShuffleMode();
@@ -38,7 +38,7 @@ public class Audio155431$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.syncPlaylist();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isPlayingThisPlaylist() &&
@@ -51,7 +51,7 @@ public class Audio155431$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if ("com.dratefen.app.azulao.Audio155431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& ! activity.audioService.getPlaylist().matches(activity.playlist))
+					&& ! activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
 				updateService = false;
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getShuffleMode();
@@ -66,7 +66,7 @@ public class Audio155431$PlaylistManagerReceiver extends BroadcastReceiver {
 				// No save here: expandPlaylist already asks the manager to save after expanding.
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.syncPlaylist();
 				}
 			}
 			activity.hideRefreshProgress();

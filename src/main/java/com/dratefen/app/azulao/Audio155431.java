@@ -90,7 +90,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamType playerType = StreamType.STREAM;
 	/**
 	 * -1 means the theme is not resolved yet. onCreate fills it from ThemeHelper.getTheme.
 	 */
@@ -188,7 +188,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				item = playlist.isValidIndex(position) ?
 						playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.getTrackType().isStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (! hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -252,8 +252,8 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(index, top);
 			}
 			if (needsPlaylistRefresh && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isLoaded() && ! matches)) {
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() || (audioService.isStopped() && ! matches)) {
 					playTrack(0);	
 				}
 				needsPlaylistRefresh = false;
@@ -265,14 +265,14 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		// TrackMetadata.none() is compared by identity and treated like null: only the item's own
 		// title is shown. With metadata, a non-empty current song gives a title like "Title" +
 		// separator + separator + "Song". A non-zero stream status reads as online.
-		if (metadata != null && metadata != TrackMetadata.none()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (metadata.getCurrentSong().length() > 0)
-				trackInfoTitle = item.getTitle() + separator + separator + metadata.getCurrentSong();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 						: getString(R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 						Integer.valueOf(metadata.getCurrentListeners()),
@@ -299,7 +299,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	 * Clears the task and pending item before posting, so a later onSaveInstanceState no longer
 	 * records a fetch in progress. The display itself runs through the handler.
 	 */
-	private void postTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+	void postTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -338,7 +338,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlayOrder(playOrder);
 			if (playOrder == PlayOrder.SHUFFLE) {
-				if (playlist == null || ! servicePlaylist.isSameOrder(playlist))
+				if (playlist == null || ! servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -433,10 +433,10 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
-	private boolean isNewHtml(String html) {
+	boolean isNewHtml(String html) {
 		// A null argument is never new, so nothing is fetched for it.
 		return html != null && ! html.equals(lastBad7Html);
 	}
@@ -445,7 +445,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		// The position is set before the adapter lookup. This needs the list adapter to exist
 		// already, since getListAdapter() is dereferenced directly.
 		if (playlist != null)
-			playlist.setPosition(position);
+			playlist.setCurrentIndex(position);
 		
 		AudioItem item = (AudioItem)getListAdapter().getItem(position);
 		if (item == null)
@@ -455,10 +455,10 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		// service keeps running after this activity unbinds in onStop.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setPending(false);
+			audioService.syncPlaylist();
+			audioService.setAutoPlay(false);
 			
-			Intent playIntent = new Intent(audioService.playAction(), null, Audio155431.this,
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio155431.this,
 					audioService.getClass());
 			playIntent.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", position);
 			
@@ -482,32 +482,32 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				if (! servicePlaylist.isSameAs((Object)playlist)) {
-					if (! servicePlaylist.matches(newPlaylist))
+				Playlist.prepareComparison();
+				if (! servicePlaylist.isIdentical((Object)playlist)) {
+					if (! servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int position = servicePlaylist.getPosition();
+					int position = servicePlaylist.getCurrentIndex();
 					// If the stored position does not point at the service's current item, that
 					// item is searched by equality and then by URI. -1 fails isValidIndex, so the
 					// new playlist keeps its own position.
-					if (position == -1 || ! AudioItem.areSame(servicePlaylist.getItem(position),
+					if (position == -1 || ! AudioItem.isSame(servicePlaylist.getItem(position),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = newPlaylist.indexOf(currentItem);
 							if (position == -1)
-								position = newPlaylist.indexOf(currentItem.getUri());
+								position = newPlaylist.indexOfUri(currentItem.getUri());
 						} else
 							position = -1;
 					}
 					if (newPlaylist.isValidIndex(position))
-						newPlaylist.setPosition(position);
+						newPlaylist.setCurrentIndex(position);
 				}
 				// The player state is copied only when the service already had a playlist.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.syncPlaylist();
 		}
 	}
 	
@@ -565,7 +565,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.dratefen.app.azulao.Audio155431.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio155431_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistExpander(this)
-			.setKey(PLAYLIST_KEY)
+			.setFolder(PLAYLIST_KEY)
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
@@ -659,8 +659,8 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", top);
 				
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
-					editor.putInt("currentTrack", playlist.getPosition());
+					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
 				editor.commit();
@@ -673,20 +673,20 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		// True only when the service is bound and its playlist matches this activity's. The
 		// broadcast receiver ignores everything otherwise.
 		return audioService != null && playlist != null &&
-			(playlist.matches(audioService.getPlaylist()));
+			(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	void startProgressTicker() {
 		// Does nothing until the current-time view has been looked up once.
 		if (refreshScheduler != null && currentTimeView != null) {
-			refreshScheduler.start();
+			refreshScheduler.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	void stopProgressTicker() {
 		if (refreshScheduler != null)
-			refreshScheduler.stop();
+			refreshScheduler.start();
 	}
 	
 	void resetSeekBar() {
@@ -700,6 +700,29 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	void updateModeIcons() {
 		updateShuffleIcon(getShuffleMode());
 		updateRepeatIcon(getRepeatMode());
+	}
+	
+	/**
+	 * Brings the cache entries of this playlist in line with the player. onStop cancels it.
+	 */
+	void refreshCache() {
+		backgroundTask = new CacheRefreshTaskB();
+		backgroundTask.activity = this;
+		backgroundTask.execute();
+	}
+	
+	/**
+	 * Handed to AudioService.setAutoPlay when the service connects, so a track that the service
+	 * is still preparing waits for a play command. The helpers' other calls read it to no effect.
+	 */
+	static boolean getCurrentTrackIndex() {
+		return false;
+	}
+	
+	/**
+	 * The status line needs no refresh of its own: the receivers set it from the broadcasts.
+	 */
+	static void refreshStatus() {
 	}
 	
 	private boolean hasPhoneService() {
@@ -726,22 +749,22 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.syncPlaylist();
 					
-					Intent intent = new Intent(audioService.playAction(), null, Audio155431.this,
+					Intent intent = new Intent(audioService.getPlayAction(), null, Audio155431.this,
 							audioService.getClass());
 					// With no playlist the service is asked for track 0.
-					intent.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+					intent.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null)
-					startService(new Intent(audioService.pauseAction(), null, Audio155431.this,
+					startService(new Intent(audioService.getPauseAction(), null, Audio155431.this,
 							audioService.getClass()));
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, Audio155431.this,
+					startService(new Intent(audioService.getStopAction(), null, Audio155431.this,
 							audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
@@ -749,10 +772,10 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				// Otherwise only the local selection moves and the list is redrawn, and nothing
 				// starts playing.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, Audio155431.this,
+					startService(new Intent(audioService.getPreviousAction(), null, Audio155431.this,
 						audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -762,7 +785,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, Audio155431.this,
+					startService(new Intent(audioService.getNextAction(), null, Audio155431.this,
 						audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(TrackAdvance.MANUAL);
@@ -838,7 +861,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 							String text = buildTrackTitle(item155431);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-									ThemeHelper.getThemeName(this, themeIndex));
+									ThemeHelper.getAppTitle(this, themeIndex));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 					        sendIntent.setType("text/plain");
 					        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -860,7 +883,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getTrackType().isStream();
+						audioItem.getType().isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -871,7 +894,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && ! audioItem.getTrackType().isStream()) {
+						if (audioItem.isCacheable() && ! audioItem.getType().isLiveStream()) {
 							if (cacheService != null)
 								cacheService.download(audioItem.getUri(), false, true);
 							else {
@@ -890,7 +913,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem155431 = playlist.getItem(index);
 					if (audioItem155431 != null) {
-						if (audioItem155431.isDownloadable() && ! audioItem155431.getTrackType().isStream()) {
+						if (audioItem155431.isCacheable() && ! audioItem155431.getType().isLiveStream()) {
 							if (cacheService != null)
 								cacheService.download(audioItem155431.getUri(), false, false);
 							else {
@@ -924,11 +947,11 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_PLAYLIST_PAUSE:
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isPlayingIndex(index)) {
-							audioService.prepare();
-							audioService.setPending(false);
-							startService(new Intent(audioService.pauseAction(), null, Audio155431.this,
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(index)) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getPauseAction(), null, Audio155431.this,
 									audioService.getClass()));
 						}
 					}
@@ -936,11 +959,11 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_PLAYLIST_STOP:
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isPlayingIndex(index)) {
-							audioService.prepare();
-							audioService.setPending(false);
-							startService(new Intent(audioService.stopAction(), null, Audio155431.this,
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(index)) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getStopAction(), null, Audio155431.this,
 									audioService.getClass()));
 						}
 					}
@@ -952,15 +975,15 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 					// Rewinds only when the chosen index is the one playing in this playlist.
 					// Otherwise only the cached progress for that URI is reset, and only when the
 					// cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-						audioService.prepare();
-						audioService.setPending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUriAt(index), 0);
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUriAt(index), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1015,7 +1038,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				if (view != null) {
 					// An unparsable colour leaves the view's default text colour.
 					try {
-						view.setTextColor(ColorParser.parse("#bebebe"));
+						view.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iae) {}
 				}
 			}
@@ -1034,6 +1057,9 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		button = (ImageButton)findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.stop);
+		if (button != null)
+			button.setOnClickListener(this);
 		View indicatorBox = findViewById(R.id.indicator_shuffle_box);
 		if (indicatorBox != null)
 			indicatorBox.setOnClickListener(this);
@@ -1042,7 +1068,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			indicatorBox.setOnClickListener(this);
 		
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getTheme((Context)this);
+			themeIndex = ThemeHelper.getThemeIndex((Context)this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
@@ -1055,7 +1081,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.load(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
             		R.drawable.audio155431_background_image);
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -1100,7 +1126,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		// other playlist is built straight from resources. When the manager is busy, its broadcast
 		// delivers the playlist later, and only the spinner state is restored.
 		if (! Audio155431_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.existsInResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio155431_track_types,
 					R.array.Audio155431_track_files);
 			if (playlistExpandable) {
@@ -1108,8 +1134,8 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				loadPlaylist(! showingTrackInfo && ! needCurrentTrack ? ONE_DAY : 0L);
 			} else {
 				playlist = new PlaylistExpander(this)
-					.setKey(PLAYLIST_KEY)
-					.setResources(this,
+					.setFolder(PLAYLIST_KEY)
+					.setTracks(this,
 						R.array.Audio155431_track_files,
 						R.array.Audio155431_track_titles,
 						R.array.Audio155431_track_descriptions,
@@ -1123,7 +1149,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.existsInResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio155431_track_types,
 						R.array.Audio155431_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1133,10 +1159,10 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.setupContentLayout(this,
+		ActivityHooks.onCreate(this,
 				(LinearLayout)findViewById(R.id.contentLayout));
 		
-		AppInitializer.initialize(this);
+		AppInitializer.init(this);
 		
 		WindowManager window = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -1298,13 +1324,19 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService iservice = audioService;
+				// Scrolls the list to the track that the service plays from this playlist.
+				if (iservice != null && isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					result = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, Audio155431.this,
+				startService(new Intent(audioService.getStopAction(), null, Audio155431.this,
 					audioService.getClass()));
 			}
 			result = true;
@@ -1323,7 +1355,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		if (! result) {
-			result = ThemeHelper.handleOption(this, item);
+			result = ThemeHelper.handleOptionsItem(this, item);
 		}
 		return result || super.onOptionsItemSelected(item);
 	}
@@ -1469,7 +1501,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				// Streams are fetched unless the URI equals lastBad7Html. In that case the dialog
 				// gets TrackMetadata.none() at once.
-				if (item.getTrackType().isStream()) {
+				if (item.getType().isLiveStream()) {
 					if (isNewHtml(item.getUri())) {
 						pendingItem = item;
 						TrackLoadCallback2 callback = new TrackLoadCallback2(this, item);
@@ -1477,7 +1509,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 						currentTask = loadTask;
 						loadTask.execute(new String[] { item.getUri() });
 					} else
-						postTrackInfo(item, TrackMetadata.none());
+						postTrackInfo(item, TrackMetadata.empty());
 				} else {
 					pendingItem = item;
 					TrackInfoCallback6 callback = new TrackInfoCallback6(this, item);
@@ -1641,7 +1673,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		
 		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 		
 		// bindRequested blocks a second bind while the first connection is still pending. onStop
 		// resets both flags.
@@ -1652,6 +1684,11 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 					Audio155431.this, AudioService.class);
 			playIntent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (! cacheEnabled) {
+			Intent cacheIntent = new Intent(Audio155431.this, AudioCacheService.class);
+			bindService(cacheIntent, bindConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -1714,6 +1751,11 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			bindRequested = false;
 		}
 		
+		if (cacheEnabled) {
+			unbindService(bindConnection);
+			cacheEnabled = false;
+		}
+		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1765,7 +1807,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			// disabled and left as is.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1855,7 +1897,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		// Prefers the service's now-playing text unless it is the no_track text, and appends the
 		// URI for web links. Next comes the playlist's current item. An empty result falls back to
 		// the theme name.
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 				! nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1867,12 +1909,12 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 					text += " ";
 				text += item.getUri();
 			}
-		} else if (playlist != null && playlist.getPosition() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			text = buildTrackTitle(playlist.getCurrentItem());
 		}
 		
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+			text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex));
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_TEXT, text);

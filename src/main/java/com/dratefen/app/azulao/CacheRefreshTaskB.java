@@ -20,11 +20,11 @@ final class CacheRefreshTaskB extends AsyncTask
         // Without a playlist or a cache service, nothing is checked and the result is false.
         if (activity.playlist != null && activity.cacheService != null)
         {
-            storageAvailable = CachePolicy.isStorageAvailable();
-            downloadAllowed = CachePolicy.canDownload();
+            storageAvailable = CacheFlags.isCacheEnabled();
+            downloadAllowed = CacheFlags.isQueueDownloadEnabled();
             if (activity.audioService != null)
             {
-                boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service holds a different playlist, tracks are compared against an
                 // empty item, so no track counts as current.
                 AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -35,10 +35,10 @@ final class CacheRefreshTaskB extends AsyncTask
                 // stay changed.
                 while (j < count && !isCancelled()) 
                 {
-                    AudioItem track = activity.playlist.get(j);
+                    AudioItem track = activity.playlist.getItem(j);
                     if (track != null)
                     {
-                        String url = track.getUrl();
+                        String url = track.getUri();
                         boolean isCurrent = track.isSame(current);
                         if (activity.cacheService.contains(url))
                         {
@@ -46,7 +46,7 @@ final class CacheRefreshTaskB extends AsyncTask
                             CacheItem cacheitem = activity.cacheService.getItem(url);
                             // A downloaded entry keeps its flag only when storage is available and
                             // isNewHtml returns true. Otherwise it is marked as not downloaded.
-                            if (cacheitem.isDownloaded() && !(storageAvailable && Audio155431.isNewHtml(activity, url)))
+                            if (cacheitem.isDownloaded() && !(storageAvailable && activity.isNewHtml(url)))
                             {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;
@@ -58,9 +58,9 @@ final class CacheRefreshTaskB extends AsyncTask
                             // state is not altered here.
                             if (downloadAllowed && state == CacheState.QUEUED)
                             {
-                                if (track.isCacheable() && !track.getDownload().isComplete())
+                                if (track.isCacheable() && !cacheitem.isDownloaded())
                                 {
-                                    activity.cacheService.download(track.getUrl(), false, false);
+                                    activity.cacheService.download(track.getUri(), false, false);
                                 }
                             } else
                             if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -69,7 +69,7 @@ final class CacheRefreshTaskB extends AsyncTask
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current track is reset, so only the current track can show
                                     // as active.
-                                    activity.cacheService.setCacheState(url, CacheState.STOPPED);
+                                    activity.cacheService.setState(url, CacheState.STOPPED);
                                     changed = true;
                                 }
                         }
@@ -81,17 +81,17 @@ final class CacheRefreshTaskB extends AsyncTask
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setCacheState(url, CacheState.STREAMING);
+                                    activity.cacheService.setState(url, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    activity.cacheService.setCacheState(url, CacheState.PLAYING);
+                                    activity.cacheService.setState(url, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setCacheState(url, CacheState.PAUSED);
+                                activity.cacheService.setState(url, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -104,11 +104,11 @@ final class CacheRefreshTaskB extends AsyncTask
                 int count = activity.playlist.size();
                 for (int l = 0; l < count && !isCancelled(); l++)
                 {
-                    AudioItem track = activity.playlist.get(l);
+                    AudioItem track = activity.playlist.getItem(l);
                     if (track != null)
                     {
-                        String url = track.getUrl();
-                        if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).isDownloaded() && !(storageAvailable && Audio155431.isNewHtml(activity, url)))
+                        String url = track.getUri();
+                        if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).isDownloaded() && !(storageAvailable && activity.isNewHtml(url)))
                         {
                             activity.cacheService.setDownloaded(url, false);
                             changed = true;

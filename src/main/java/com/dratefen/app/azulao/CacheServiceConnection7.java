@@ -34,7 +34,7 @@ final class CacheServiceConnection7
         // The flag is cleared first, so the activity's disconnect handling sees the cache as
         // unavailable.
         activity.cacheEnabled = false;
-        Audio155431.onCacheDisconnected(activity);
+        activity.cacheService = null;
         Audio155431.getCurrentTrackIndex();
     }
 }

@@ -25,7 +25,7 @@ final class PlayerServiceConnection2
         activity.updateSeekBar();
         Audio155431.refreshStatus();
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio155431.onPlaybackPaused(activity);
+            activity.stopProgressTicker();
         if (activity.playlist != null && activity.audioService != null)
         {
             Playlist current = activity.audioService.getPlaylist();
@@ -34,17 +34,17 @@ final class PlayerServiceConnection2
             if (current == null || current.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(Audio155431.getCurrentTrackIndex());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoPlay(Audio155431.getCurrentTrackIndex());
             } else
-            if (activity.playlist.matches(current))
+            if (activity.playlist.isSamePlaylist(current))
             {
                 // When the playlists match, the activity and the adapter adopt the service's
                 // instance, so both work on one object. A different, non-empty service playlist is
                 // left untouched.
                 activity.playlist = current;
-                activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(Audio155431.getCurrentTrackIndex());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoPlay(Audio155431.getCurrentTrackIndex());
                 Audio155431.getCurrentTrackIndex();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if (playlistadapter != null)
@@ -54,12 +54,12 @@ final class PlayerServiceConnection2
             // A pending refresh is handled only after the playlist has been synced.
             if (activity.needsPlaylistRefresh)
             {
-                Audio155431.reloadPlaylist(activity);
-                Audio155431.notifyPlaylistChanged(activity);
+                activity.refreshListAdapter(activity.getListView());
+                activity.refreshCache();
             }
         }
         // Runs on every connect, whether or not any playlist work happened.
-        Audio155431.updateControls(activity);
+        activity.updateModeIcons();
     }
 
     @Override

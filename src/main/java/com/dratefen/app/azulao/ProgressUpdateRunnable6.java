@@ -23,7 +23,7 @@ final class ProgressUpdateRunnable6
                 if (position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(Audio155431.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else
                 {
                     activity.seekBar.setProgress(position);

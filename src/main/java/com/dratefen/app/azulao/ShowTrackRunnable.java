@@ -9,9 +9,9 @@ final class ShowTrackRunnable
 {
     final Audio155431 activity;
     final AudioItem item;
-    final StreamMetadata info;
+    final TrackMetadata info;
 
-    ShowTrackRunnable(Audio155431 audio155431, AudioItem audioitem, StreamMetadata streammetadata)
+    ShowTrackRunnable(Audio155431 audio155431, AudioItem audioitem, TrackMetadata streammetadata)
     {
         activity = audio155431;
         item = audioitem;
@@ -22,12 +22,12 @@ final class ShowTrackRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio155431.postTrackInfo(activity, item, info);
-        Audio155431.updateInfoDialog(activity);
+        activity.showTrackInfo(item, info);
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown. The dialog's cancel and click listeners clear
         // it.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio155431.requestTrackInfo(activity, item.getUrl());
+        activity.isNewHtml(item.getUri());
     }
 }

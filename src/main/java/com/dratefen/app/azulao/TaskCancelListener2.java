@@ -20,8 +20,8 @@ final class TaskCancelListener2
         {
             // true lets the running task's thread be interrupted.
             activity.currentTask.cancel(true);
-            Audio155431.cancelInfoRequest(activity);
-            Audio155431.clearTrackInfoFields(activity);
+            activity.currentTask = null;
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }

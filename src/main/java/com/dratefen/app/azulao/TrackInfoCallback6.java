@@ -16,10 +16,10 @@ final class TrackInfoCallback6
      * Fills the info dialog fields and shows dialog 2.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio155431.clearTrackInfoFields(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year as empty strings. The shoutcast field is
         // always empty.
@@ -35,11 +35,11 @@ final class TrackInfoCallback6
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLink = item.getLink();
-        Audio155431.updateInfoDialog(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // The request is cancelled before the dialog is shown.
-        Audio155431.cancelInfoRequest(activity);
+        activity.currentTask = null;
         activity.showDialog(2);
     }
 }

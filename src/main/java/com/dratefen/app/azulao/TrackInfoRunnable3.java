@@ -20,8 +20,8 @@ final class TrackInfoRunnable3
     public final void run()
     {
         activity.removeDialog(3);
-        Audio155431.clearTrackInfoFields(activity);
-        Audio155431.cancelInfoRequest(activity);
+        activity.pendingItem = null;
+        activity.currentTask = null;
         activity.trackInfoTitle = item.getTitle();
         // Without metadata, the remaining fields are set to empty strings so earlier values are
         // not shown.
@@ -29,8 +29,8 @@ final class TrackInfoRunnable3
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLink = item.getLink();
-        Audio155431.updateInfoDialog(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

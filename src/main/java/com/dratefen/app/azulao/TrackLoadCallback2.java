@@ -31,8 +31,8 @@ final class TrackLoadCallback2
     }
 
     @Override
-    public final void onAdResult(StreamMetadata streammetadata)
+    public final void onAdResult(TrackMetadata streammetadata)
     {
-        Audio155431.showTrackMetadata(activity, item, streammetadata);
+        activity.postTrackInfo(item, streammetadata);
     }
 }
