@@ -110,8 +110,9 @@ final class Host {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> ActivityController<T> openScreen(final int launcherRow) throws Exception
 	{
-		createAudioService();
+		// the cache service answers binds of its own intent; AudioService, made last, every other bind
 		createCacheService();
+		createAudioService();
 		addAssetTrackTags();
 		final Activity000 launcher = startLauncher();
 		final ListView list = launcher.getListView();
@@ -155,6 +156,8 @@ final class Host {
 		bound.add(cls.getName());
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 			intent.getComponent(), service.get().onBind(intent));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+			intent, intent.getComponent(), service.get().onBind(intent));
 		return service.get();
 	}
 
