@@ -21,7 +21,7 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
             // playlist with the old one.
             boolean reloadPlaying = activity.audioService != null
                             && (activity.audioService.getPlaylist() == null
-                                            || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                            || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
             Playlist playlist = Audio155418_PlaylistManager.getPlaylist();
@@ -37,7 +37,7 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (reloadPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.syncPlaylist();
                 }
                 Audio155418.access$3300();
                 activity.updateSeekBar();
@@ -55,7 +55,7 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.dratefen.app.azulao.Audio155418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean reloadPlaying = activity.audioService != null
                             && (activity.audioService.getPlaylist() == null
-                                            || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                            || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
             Playlist playlist = Audio155418_PlaylistManager.getPlaylist();
@@ -68,7 +68,7 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
                 Audio155418.access$7100(activity);
                 if (reloadPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.syncPlaylist();
                 }
                 Audio155418.access$4800();
             }

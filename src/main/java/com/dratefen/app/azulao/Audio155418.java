@@ -171,7 +171,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	 */
 	public Audio155418() {
 		super();
-		progressTicker = new ProgressTicker(new BlinkRunnable(this));
+		progressTicker = new ProgressTicker(new BlinkRunnable155418(this));
 		progressRunnable = new ProgressUpdateRunnable(this);
 	}
 
@@ -179,7 +179,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	 * Formats a millisecond position with TimeFormatter for the time labels.
 	 */
 	static String access$3000(int time) {
-		return TimeFormatter.formatTime(time);
+		return TimeFormatter.format(time);
 	}
 
 	static void access$3100(Audio155418 audio, ListView view) {
@@ -238,7 +238,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	 */
 	static boolean access$3400(Audio155418 audio, String uri) {
 		return audio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audio.audioCacheService.getCachePath(uri)).exists();
+				&& new File(audio.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	static void access$3700(Audio155418 audio, AudioItem item, TrackMetadata metadata) {
@@ -251,13 +251,13 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		if (audio.audioService != null && playlist != null) {
 			Playlist audioPlaylist = audio.audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.sync();
+				Playlist.prepareComparison();
 				// When the service already holds this very playlist, only the player state is
 				// copied and the index is left alone.
 				if (!audioPlaylist.isIdentical(audio.playlist)) {
 					// When the service is on an unrelated playlist, it keeps it. The new playlist
 					// is not handed over.
-					if (!audioPlaylist.isSameAs(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int track = audioPlaylist.getCurrentIndex();
@@ -287,7 +287,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			// Also reached when the service has no playlist yet, so the first playlist is always
 			// handed over.
 			audio.audioService.setPlaylist(playlist);
-			audio.audioService.updatePlaylist();
+			audio.audioService.syncPlaylist();
 		}
 	}
 
@@ -417,7 +417,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 				// The service gets this playlist before the play intent, so TRACK_INDEX refers to
 				// it.
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
+				audioService.syncPlaylist();
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				int track = 0;
@@ -447,7 +447,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -464,7 +464,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(TrackAdvance.MANUAL);
+					playlist.advance(TrackAdvance.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -541,7 +541,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 							String text = getListeningText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										ThemeHelper.getDefaultTitle(this, trackIndex));
+										ThemeHelper.getAppTitle(this, trackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -579,7 +579,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem playitem = playlist.getItem(position);
 					// Live streams and non-downloadable items are skipped without a message.
-					if (playitem != null && playitem.isDownloadable()
+					if (playitem != null && playitem.isCacheable()
 							&& !playitem.getType().isLiveStream()) {
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent, so it still works before binding.
@@ -606,7 +606,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem playitem = playlist.getItem(position);
-					if (playitem != null && playitem.isDownloadable()
+					if (playitem != null && playitem.isCacheable()
 							&& !playitem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
@@ -649,8 +649,8 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the current row of the playlist the service
 					// holds. Any other row is ignored.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.updatePlaylist();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null, this,
@@ -662,8 +662,8 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			}
 			case MENU_GROUP_STOP: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.updatePlaylist();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null, this,
@@ -678,17 +678,17 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			case MENU_GROUP_REWIND: {
 				if (audioService != null && playlist != null) {
 					boolean doRefresh;
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(position)) {
-						audioService.updatePlaylist();
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUriAt(position), 0);
 						}
 						doRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUriAt(position), 0);
 						doRefresh = true;
 					} else {
 						doRefresh = false;
@@ -709,7 +709,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 						// Delete goes direct when the cache service is bound, and otherwise as a
 						// DELETE intent.
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(playitem.getUri());
+							audioCacheService.deleteCache(playitem.getUri());
 						} else {
 							Intent serviceIntent = new Intent(
 									"com.dratefen.app.azulao.AudioCache.action.DELETE",
@@ -798,14 +798,14 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (trackIndex == -1) {
-			trackIndex = ThemeHelper.loadThemeIndex(this);
+			trackIndex = ThemeHelper.getThemeIndex(this);
 		}
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ThemeHelper.configureActionBar(bar, false, actionBarHelper
+			ThemeHelper.setupActionBar(bar, false, actionBarHelper
 					.shouldUseHomeAsUp(this, "list"));
-			ThemeHelper.applyActionBarTheme(this, bar, trackIndex);
+			ThemeHelper.applyTheme(this, bar, trackIndex);
 		}
 
 		ListView listView = getListView();
@@ -894,7 +894,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 								R.array.Audio155418_track_descriptions,
 								R.array.Audio155418_track_types);
 				playlist = expander.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(
-						getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(
+						getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(
 						getClass().getName()).build();
 				updateListAdapter(listView);
 
@@ -970,6 +970,16 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, adapterInfo.position, 0,
 						R.string.audio_context_menu_share);
+			}
+			// A remote track can be downloaded into the cache, and deleted from it once there.
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+				if (access$3400(this, audioItem.getUri())) {
+					menu.add(MENU_GROUP_DELETE_DOWNLOAD, adapterInfo.position, 0,
+							R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(MENU_GROUP_DOWNLOAD, adapterInfo.position, 0,
+							R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1541,7 +1551,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ThemeHelper.updateActionBar(getSupportActionBar(), trackIndex);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), trackIndex);
 		streamType = PodcastPreferences.getStreamType(this);
 		// The bind intent carries the START action and player type 0. BIND_AUTO_CREATE creates the
 		// service if needed.
@@ -1551,6 +1561,11 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 					this, AudioService.class);
 			bindIntent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.dratefen.app.azulao.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			bindService(cacheIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered only when null. onStop unregisters and nulls
 		// them, so each start registers exactly once.
@@ -1612,6 +1627,10 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(playerServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1666,7 +1685,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		Playlist newPlaylist = new PlaylistExpander(this)
 				.setFolder("Audio155418/playlist_624629_495624_155418")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode())
-				.setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName())
+				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
 				.build();
 		if (newPlaylist != null) {
 			// Set before startService. The intent carries only resource ids and the file name.
@@ -1698,7 +1717,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null
 					&& title.length() > 0
@@ -1707,7 +1726,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			}
 			AudioItem audioPlaylistItem = audioService.getCurrentItem();
 			if (audioPlaylistItem != null
-					&& audioPlaylistItem.isUrl()) {
+					&& audioPlaylistItem.isWebLink()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -1717,7 +1736,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			text = getListeningText(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, trackIndex));
+			text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, trackIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1762,7 +1781,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 					infoOptions += ")";
 					title = infoOptions;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isWebLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1813,24 +1832,24 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// Sets the title only when the view reference was dropped, e.g. by playTrack
 					// or onStop.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentMs = audioService.getCurrentPosition();
+					int currentMs = audioService.getPosition();
 					if (currentMs != -1) {
 						seekBar.setProgress(currentMs);
-						setCurrentTime(TimeFormatter.formatTime(currentMs));
+						setCurrentTime(TimeFormatter.format(currentMs));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalMs = audioService.getDuration();
 					if (totalMs != -1) {
-						setTotalTime(TimeFormatter.formatTime(totalMs));
+						setTotalTime(TimeFormatter.format(totalMs));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1992,7 +2011,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (service != null) {
 			service.setPlayOrder(mode);
-			if (mode == PlayOrder.SHUFFLE && (system == null || !service.sharesOrderWith(system))) {
+			if (mode == PlayOrder.SHUFFLE && (system == null || !service.hasSameOrder(system))) {
 				service.shuffle();
 			}
 		}
@@ -2152,7 +2171,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingPlaylist() {
 		// "Same" is decided by isSameAs, not by reference.
 		return (audioService != null && playlist != null && playlist
-				.isSameAs(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean hasPhoneRadio() {
@@ -2179,7 +2198,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
-			handler.post(new ShowTrackInfoRunnable(this, item, metadata));
+			handler.post(new TrackPlayRunnable(this, item, metadata));
 		}
 	}
 
@@ -2239,7 +2258,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
+				audioService.syncPlaylist();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2285,9 +2304,9 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			}
 			// Auto-plays track 0 once, when the service is idle or active on another playlist.
 			if (needsInit && playlist != null && audioService != null) {
-				boolean pausedCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean pausedCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle()
-						|| (audioService.isActive() && !pausedCurrentTrack)) {
+						|| (audioService.isStopped() && !pausedCurrentTrack)) {
 					playTrack(0);
 				}
 				needsInit = false;

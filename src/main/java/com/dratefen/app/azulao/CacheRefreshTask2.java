@@ -15,12 +15,12 @@ final class CacheRefreshTask2 extends AsyncTask {
         boolean flag3;
         // With no playlist or no cache service, nothing is touched and the result is false.
         if(owner.playlist != null && owner.audioCacheService != null) {
-            boolean flag = CacheSettings.isCheckEnabled();
-            boolean flag1 = CacheSettings.isAutoQueueEnabled();
+            boolean flag = CacheFlags.isCacheEnabled();
+            boolean flag1 = CacheFlags.isQueueDownloadEnabled();
             if(owner.audioService != null) {
                 // An item can be current only when the owner shows the same playlist the service
                 // plays. Otherwise an empty item is used, so no entry matches.
-                boolean flag2 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean flag2 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem audioitem;
                 if(flag2)
                     audioitem = owner.audioService.getCurrentItem();
@@ -31,24 +31,24 @@ final class CacheRefreshTask2 extends AsyncTask {
                 // Cancellation is checked before each item, so a cancelled run stops part way and
                 // the redraw is skipped.
                 for(int j = 0; j < i && !isCancelled(); j++) {
-                    AudioItem audioitem1 = owner.playlist.get(j);
+                    AudioItem audioitem1 = owner.playlist.getItem(j);
                     if(audioitem1 != null) {
-                        String s = audioitem1.getUrl();
+                        String s = audioitem1.getUri();
                         boolean flag5 = audioitem1.isSame(audioitem);
                         if(owner.audioCacheService.contains(s)) {
-                            CacheItem cacheitem = owner.audioCacheService.get(s);
+                            CacheItem cacheitem = owner.audioCacheService.getItem(s);
                             // A cached flag is cleared unless the check setting is on and
                             // isNewBadHtml holds for that URL.
-                            if(cacheitem.isCached() && !(flag && Audio155418.isNewBadHtml(owner, s))) {
-                                owner.audioCacheService.setCached(s, false);
+                            if(cacheitem.isDownloaded() && !(flag && Audio155418.access$4100(owner, s))) {
+                                owner.audioCacheService.setDownloaded(s, false);
                                 flag3 = true;
                             }
                             CacheState cachestate = cacheitem.getState();
                             // With auto-queue on, a queued entry is enqueued again only if it is
                             // cacheable and its local file is still absent.
                             if(flag1 && cachestate == CacheState.QUEUED) {
-                                if(audioitem1.isCacheable() && !audioitem1.getLocalFile().exists())
-                                    owner.audioCacheService.enqueue(audioitem1.getUrl(), false, false);
+                                if(audioitem1.isCacheable() && !Audio155418.access$3400(owner, audioitem1.getUri()))
+                                    owner.audioCacheService.download(audioitem1.getUri(), false, false);
                             } else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && !(flag2 && flag5)) {
                                 // A playing or streaming state left on any entry other than the
                                 // service's current item is reset to stopped.
@@ -81,12 +81,12 @@ final class CacheRefreshTask2 extends AsyncTask {
                 int k = owner.playlist.size();
                 flag3 = false;
                 for(int l = 0; l < k && !isCancelled(); l++) {
-                    AudioItem audioitem2 = owner.playlist.get(l);
+                    AudioItem audioitem2 = owner.playlist.getItem(l);
                     if(audioitem2 != null) {
-                        String s1 = audioitem2.getUrl();
-                        if(owner.audioCacheService.contains(s1) && owner.audioCacheService.get(s1).isCached()
-                                && !(flag && Audio155418.isNewBadHtml(owner, s1))) {
-                            owner.audioCacheService.setCached(s1, false);
+                        String s1 = audioitem2.getUri();
+                        if(owner.audioCacheService.contains(s1) && owner.audioCacheService.getItem(s1).isDownloaded()
+                                && !(flag && Audio155418.access$4100(owner, s1))) {
+                            owner.audioCacheService.setDownloaded(s1, false);
                             flag3 = true;
                         }
                     }

@@ -19,16 +19,16 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        activity.playerBound = true;
+        activity.cacheServiceBound = true;
         // The file name is fixed per activity, so each activity keeps separate cache entries.
         activity.audioCacheService.switchCache("Audio155418_cache.dat");
-        Audio155418.getPlaybackMode();
+        Audio155418.access$4800();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        activity.playerBound = false;
-        activity.clearCacheState();
-        Audio155418.getPlaybackMode();
+        activity.cacheServiceBound = false;
+        Audio155418.access$7800(activity);
+        Audio155418.access$4800();
     }
 }

@@ -18,8 +18,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            activity.hideTrackInfoLoading();
-            activity.resetTrackInfoState();
+            Audio155418.access$5000(activity);
+            Audio155418.access$5300(activity);
             activity.removeDialog(3);
         }
     }

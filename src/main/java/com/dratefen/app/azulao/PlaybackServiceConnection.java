@@ -22,10 +22,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
         activity.serviceBound = true;
         activity.updateSeekBar();
 
-        Audio155418.refreshPlaybackState();
+        Audio155418.access$3300();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.showPausedState();
+            Audio155418.access$6800(activity);
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -34,14 +34,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // replaces the activity's and the adapter's instead.
             if (remotePlaylist == null || remotePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.setPlaybackMode(Audio155418.getPlaybackMode());
-            } else if (activity.playlist.isDifferentFrom(remotePlaylist)) {
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoPlay(Audio155418.access$4800());
+            } else if (!activity.playlist.isSamePlaylist(remotePlaylist)) {
                 activity.playlist = remotePlaylist;
-                activity.audioService.refresh();
-                activity.audioService.setPlaybackMode(Audio155418.getPlaybackMode());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoPlay(Audio155418.access$4800());
 
-                Audio155418.getPlaybackMode();
+                Audio155418.access$4800();
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
@@ -49,17 +49,17 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio155418.getPlaybackMode();
+            Audio155418.access$4800();
 
             // Saved position and track are restored only after both sides hold the same playlist.
-            if (activity.restorePending) {
-                activity.restoreSavedPosition();
-                activity.restoreSavedTrack();
+            if (activity.needsInit) {
+                Audio155418.access$7600(activity);
+                Audio155418.access$7700(activity);
             }
         }
 
         // Runs even when the activity has no playlist.
-        activity.refreshTrackDisplay();
+        Audio155418.access$7100(activity);
     }
 
     @Override

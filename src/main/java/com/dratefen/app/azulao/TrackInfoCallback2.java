@@ -16,7 +16,7 @@ final class TrackInfoCallback2 implements TrackInfoCallback9 {
     @Override
     public void onInfoReceived(TrackInfo info) {
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
+        Audio155418.access$5300(activity);
 
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blanked instead of
@@ -31,13 +31,13 @@ final class TrackInfoCallback2 implements TrackInfoCallback9 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
 
         // Every trackInfo field is assigned before populateTrackInfoFields runs and dialog 2
         // opens.
-        activity.populateTrackInfoFields();
+        Audio155418.access$4600(activity);
         activity.showingTrackInfo = true;
-        activity.hideTrackInfoLoading();
+        Audio155418.access$5000(activity);
         activity.showDialog(2);
     }
 }

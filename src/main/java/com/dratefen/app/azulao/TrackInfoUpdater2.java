@@ -16,18 +16,18 @@ final class TrackInfoUpdater2 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
+        Audio155418.access$5300(activity);
         // Here the loading indicator is hidden before the fields are filled, not after.
-        activity.hideTrackInfoLoading();
+        Audio155418.access$5000(activity);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
 
-        activity.populateTrackInfoFields();
+        Audio155418.access$4600(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

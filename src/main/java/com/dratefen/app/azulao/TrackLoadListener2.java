@@ -15,7 +15,7 @@ final class TrackLoadListener2 implements AdLoadListener {
 
     @Override
     public void onAdResult(TrackMetadata metadata) {
-        activity.applyMetadata(item, metadata);
+        Audio155418.access$3700(activity, item, metadata);
     }
 
     @Override

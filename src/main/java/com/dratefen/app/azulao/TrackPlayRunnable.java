@@ -19,10 +19,10 @@ final class TrackPlayRunnable implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.showTrackInfo(item, track);
-        activity.populateTrackInfoFields();
+        Audio155418.access$3200(activity, item, track);
+        Audio155418.access$4600(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.setTrackTitle(item.getCacheKey());
+        activity.setTrackTitle(item.getTitle());
     }
 }
