@@ -24,7 +24,7 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
                                             || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
-            Playlist playlist = Audio155418_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio155418_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 // Modes from preferences override whatever the loaded file held.
@@ -58,7 +58,7 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
                                             || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
-            Playlist playlist = Audio155418_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio155418_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);

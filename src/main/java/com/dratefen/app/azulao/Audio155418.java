@@ -196,8 +196,8 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			String ls = System.getProperty("line.separator");
 			// With a metadata title, the shown title is the item title, a blank line, then the
 			// metadata title, e.g. "Radio" + ls + ls + "Song".
-			if (metadata.getTitle().length() > 0) {
-				audio.trackInfoTitle = item.getTitle() + ls + ls + metadata.getTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				audio.trackInfoTitle = item.getTitle() + ls + ls + metadata.getSongTitle();
 			} else {
 				audio.trackInfoTitle = item.getTitle();
 			}
@@ -209,7 +209,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 				statusText = audio.getString(R.string.metadata_status_offline);
 			}
 			String listeners = audio.getString(R.string.metadata_current_listeners,
-					metadata.getCurrentListeners(), metadata.getListenerLimit());
+					metadata.getCurrentListeners(), metadata.getUniqueListeners());
 			String peakListeners = audio.getString(R.string.metadata_peak_listeners,
 					metadata.getPeakListeners());
 			String maxListeners = audio.getString(R.string.metadata_max_listeners,
@@ -871,7 +871,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 
 		// When the manager holds no playlist, this instance loads or builds one. Otherwise the
 		// playlist arrives through PlaylistManagerReceiver.
-		if (!Audio155418_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio155418_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio155418_track_types,
 					R.array.Audio155418_track_files);
@@ -907,7 +907,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 						R.array.Audio155418_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
-			if (Audio155418_PlaylistManager.isLoading(this)) {
+			if (Audio155418_PlaylistManager.isExpanding(this)) {
 				// The spinner is hidden again by PLAYLIST_EXPANDED, an ERROR_EXPANDING status, or
 				// onStop.
 				showRefreshProgress();
@@ -1563,9 +1563,8 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			Intent cacheIntent = new Intent("com.dratefen.app.azulao.AudioCache.action.START", null,
-					this, AudioCacheService.class);
-			bindService(cacheIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), playerServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered only when null. onStop unregisters and nulls
 		// them, so each start registers exactly once.
@@ -1615,7 +1614,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 		// Skipped while the manager is already saving, so two saves never overlap.
 		if (playlistExpandable
-				&& !Audio155418_PlaylistManager.isSaving(this)) {
+				&& !Audio155418_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (infoTask != null) {
@@ -1689,7 +1688,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 				.build();
 		if (newPlaylist != null) {
 			// Set before startService. The intent carries only resource ids and the file name.
-			Audio155418_PlaylistManager.setPlaylist(newPlaylist);
+			Audio155418_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			serviceIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio155418_track_files);
 			serviceIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.TITLES_RES_ID",
@@ -1877,7 +1876,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		String playlistFileName = "Audio155418_playlist.json";
 		serviceIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME",
 				playlistFileName);
-		Audio155418_PlaylistManager.setPlaylist(playlist);
+		Audio155418_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 

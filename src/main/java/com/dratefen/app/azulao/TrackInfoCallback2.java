@@ -14,7 +14,7 @@ final class TrackInfoCallback2 implements TrackInfoCallback9 {
     }
 
     @Override
-    public void onInfoReceived(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         Audio155418.access$5300(activity);
 
