@@ -1171,11 +1171,12 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		case R.id.goto_current_track: {
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
+			if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+				getListView().setSelection(playlist.getCurrentIndex() - headerOffset);
+			} else {
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		}

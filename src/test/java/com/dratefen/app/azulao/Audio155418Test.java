@@ -1,0 +1,416 @@
+package com.dratefen.app.azulao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.SubMenu;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio155418Test {
+	private static final String REMOTE = "http://127.0.0.1:8765/remote1.ogg";
+	private static final int REMOTE_ROW = 3;
+	private static final int LIVE_ROW = 4;
+
+	private static Path media;
+	private static Process server;
+
+	private ActivityController<Audio155418> controller;
+	private Audio155418 screen;
+	private AudioService service;
+
+	/** The stand-in media server of stubs/, on a copy of its files that a test may change. */
+	@BeforeClass
+	public static void startMediaServer() throws Exception
+	{
+		media = Files.createTempDirectory("media");
+		for (String name : new String[] { "remote1.ogg", "remote2.ogg", "remote3.ogg", "live.ogg", "more.m3u" })
+		{
+			Files.copy(Path.of("stubs", name), media.resolve(name));
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MediaServer.java", "8765",
+			media.toString()).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+		for (int i = 0; ; i++)
+		{
+			try (Socket socket = new Socket("127.0.0.1", 8765))
+			{
+				return;
+			}
+			catch (IOException e)
+			{
+				if (i == 600)
+				{
+					throw e;
+				}
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopMediaServer()
+	{
+		server.destroy();
+	}
+
+	@Before
+	public void openFromTheLauncher() throws Exception
+	{
+		controller = Host.openScreen(1);
+		screen = controller.get();
+		service = screen.audioService;
+	}
+
+	private static void idleFor(final long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private void play(final int row)
+	{
+		final ListView list = screen.getListView();
+		list.performItemClick(list.getChildAt(row), row, row);
+		Host.runServices();
+		idleFor(Host.PREPARE_MS);
+	}
+
+	private void click(final int id)
+	{
+		screen.findViewById(id).performClick();
+		Host.runServices();
+	}
+
+	private void menu(final int id)
+	{
+		screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, id, 0, 0, "item"));
+		Host.runServices();
+	}
+
+	private void contextMenu(final int group, final int row)
+	{
+		final RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		Host.runServices();
+	}
+
+	/** Whether the context menu that a long press on the row opens has an item of the group. */
+	private boolean offers(final int row, final int group)
+	{
+		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		final ListView list = screen.getListView();
+		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
+		return menu.findGroupIndex(group) >= 0;
+	}
+
+	private String text(final int id)
+	{
+		return text(screen.findViewById(id));
+	}
+
+	private static String text(final View view)
+	{
+		return ((TextView) view).getText().toString();
+	}
+
+	private int visibility(final int id)
+	{
+		return screen.findViewById(id).getVisibility();
+	}
+
+	private String title(final int row)
+	{
+		return ((AudioItem) screen.getListAdapter().getItem(row)).getTitle();
+	}
+
+	@Test
+	public void listsItsExpandedPlaylistAndATapPlaysATrackWithTheControlsFollowing()
+	{
+		assertEquals("Audio 155418", screen.getTitle().toString());
+		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
+		assertEquals(7, screen.getListAdapter().getCount());
+		assertEquals("Morning song 18", title(0));
+		assertEquals("More song 3", title(6));
+
+		play(1);
+		assertEquals(PlayerState.Playing, service.getState());
+		assertEquals("Evening call 18", service.getCurrentItem().getTitle());
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(View.GONE, visibility(R.id.play));
+		assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+		assertEquals(TimeFormatter.format(Host.TRACK_MS), text(R.id.time_total));
+		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertTrue(seekBar.isEnabled());
+		assertEquals(Host.TRACK_MS, seekBar.getMax());
+	}
+
+	@Test
+	public void pauseBlinksTheTimeTheSeekBarSeeksPlayResumesNextAndPreviousMoveThePlayerAndStopEndsIt()
+	{
+		play(0);
+		click(R.id.pause);
+		assertEquals(PlayerState.Paused, service.getState());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+		idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
+		Host.idle();
+		assertEquals(300, service.getPosition());
+		assertEquals(TimeFormatter.format(300), text(R.id.time_current));
+
+		click(R.id.play);
+		assertEquals(PlayerState.Playing, service.getState());
+		assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+		click(R.id.next);
+		idleFor(Host.PREPARE_MS);
+		assertEquals("Evening call 18", service.getCurrentItem().getTitle());
+		click(R.id.prev);
+		idleFor(Host.PREPARE_MS);
+		assertEquals("Morning song 18", service.getCurrentItem().getTitle());
+
+		menu(R.id.stop);
+		assertEquals(PlayerState.Stopped, service.getState());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatControlsAndSubmenusAreKeptAndApplied()
+	{
+		play(0);
+		click(R.id.indicator_shuffle_box);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
+		assertEquals(R.drawable.ic_indicator_shuffle_on,
+			shadowOf(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
+		click(R.id.indicator_repeat_box);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+		menu(R.id.shuffle_mode_off);
+		menu(R.id.repeat_mode_all);
+		assertEquals(PlayOrder.SEQUENTIAL, service.getPlayOrder());
+		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.dratefen.app.azulao.AudioActivity", Context.MODE_PRIVATE)
+			.getString("REPEAT_MODE", null));
+		final MenuBuilder options = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(options);
+		screen.onPrepareOptionsMenu(options);
+		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	public void refreshHasTheManagerReloadTheM3uAndTheListFollows() throws Exception
+	{
+		final Path m3u = media.resolve("more.m3u");
+		final byte[] original = Files.readAllBytes(m3u);
+		try
+		{
+			Files.write(m3u, "#EXTINF:1,More song 4\nhttp://127.0.0.1:8765/remote1.ogg\n".getBytes(), StandardOpenOption.APPEND);
+			final MenuBuilder options = new MenuBuilder(screen);
+			screen.onCreateOptionsMenu(options);
+			screen.onOptionsItemSelected(options.findItem(R.id.refresh));
+			assertTrue(options.findItem(R.id.refresh).getActionView() != null);
+			Host.runServices();
+			assertEquals(8, screen.getListAdapter().getCount());
+			assertEquals("More song 4", title(7));
+			assertNull(options.findItem(R.id.refresh).getActionView());
+		}
+		finally
+		{
+			Files.write(m3u, original);
+		}
+	}
+
+	@Test
+	public void optionsMenuGoesToTheCurrentTrackSharesShowsAboutAndGoesUp()
+	{
+		menu(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		RuntimeEnvironment.setQualifiers("h240dp");
+		rotate();
+		play(6);
+		ShadowToast.reset();
+		menu(R.id.goto_current_track);
+		Host.idle();
+		assertNull(ShadowToast.getLatestToast());
+		assertTrue(screen.getListView().getFirstVisiblePosition() > 0);
+		assertEquals(6, screen.getListView().getLastVisiblePosition());
+
+		final ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "org.example.mail";
+		mail.activityInfo.name = "org.example.mail.Share";
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+		final MenuBuilder options = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(options);
+		final SubMenu targets = new MenuBuilder(screen).addSubMenu("Share");
+		((ShareActionProvider) options.findItem(R.id.share).getActionProvider()).onPrepareSubMenu(targets);
+		targets.performIdentifierAction(0, 0);
+		final Intent shared = shadowOf(screen).getNextStartedActivity();
+		assertEquals("org.example.mail", shared.getComponent().getPackageName());
+		assertEquals("Listening to More song 3 http://127.0.0.1:8765/remote3.ogg", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		menu(R.id.about);
+		final Dialog about = ShadowDialog.getLatestDialog();
+		assertEquals("Version 4.6.2", text(about.findViewById(R.id.app_version)));
+
+		menu(android.R.id.home);
+		final Intent up = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	}
+
+	@Test
+	public void contextMenuSetsRingtoneNotificationAndAlarmAndSharesATrack()
+	{
+		final Host.MediaStoreProvider mediaStore = Host.createMediaStore();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		for (int i = 0; i < types.length; i++)
+		{
+			contextMenu(i + 1, i);
+			assertEquals(title(i), mediaStore.rows.get(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]))
+				.getAsString(MediaStore.MediaColumns.TITLE));
+		}
+
+		contextMenu(4, REMOTE_ROW);
+		final Intent shared = shadowOf(screen).getNextStartedActivity();
+		assertEquals("Listening to Remote song " + REMOTE, shared.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aLiveStreamARingtoneWithoutAPhoneAndNoExternalStorageGiveTheirMessages()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		contextMenu(2, LIVE_ROW);
+		assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertFalse(offers(0, 1));
+		contextMenu(1, 0);
+		assertEquals("This device has no phone, so it has no ringtone.", ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		contextMenu(3, 0);
+		assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theRemoteTrackIsDownloadedIntoTheCacheAndDeleted() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertFalse(offers(LIVE_ROW, 12));
+		assertTrue(offers(REMOTE_ROW, 12));
+
+		contextMenu(12, REMOTE_ROW);
+		final AudioCacheService cache = screen.audioCacheService;
+		final File file = new File(cache.getFilePath(REMOTE));
+		Host.waitFor(() -> cache.getItem(REMOTE).getState() == CacheState.DOWNLOADED);
+		assertTrue(file.length() > 0);
+		assertTrue(offers(REMOTE_ROW, 19));
+
+		contextMenu(19, REMOTE_ROW);
+		Host.waitFor(() -> !file.exists());
+		assertTrue(offers(REMOTE_ROW, 12));
+	}
+
+	@Test
+	public void trackInfoShowsTheAssetsTagsAndSurvivesARotationWithTheListPosition() throws Exception
+	{
+		contextMenu(6, 0);
+		Host.waitFor(() -> screen.showingTrackInfo);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrackInfo(ShadowDialog.getLatestDialog());
+
+		// a short screen, so that the list scrolls
+		RuntimeEnvironment.setQualifiers("h240dp");
+		rotate();
+		screen.getListView().setSelection(5);
+		Host.idle();
+		rotate();
+		assertEquals(5, screen.getListView().getFirstVisiblePosition());
+		assertTrue(screen.showingTrackInfo);
+		// Android shows the open dialog again; Robolectric's showDialog keeps it apart from that restore
+		screen.showDialog(2);
+		assertTrackInfo(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception
+	{
+		contextMenu(6, LIVE_ROW);
+		Host.waitFor(() -> screen.showingTrackInfo);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(text(dialog.findViewById(R.id.title_text)).startsWith("Live radio"));
+		final String status = text(dialog.findViewById(R.id.shoutcast_text));
+		assertTrue(status, status.startsWith("The stream is online."));
+		assertTrue(status, status.contains("Maximum listeners: 32"));
+	}
+
+	private void rotate()
+	{
+		controller.recreate();
+		screen = controller.get();
+		Host.runServices();
+	}
+
+	private static void assertTrackInfo(final Dialog dialog)
+	{
+		assertEquals("Morning song 18", text(dialog.findViewById(R.id.title_text)));
+		assertEquals("Azulão", text(dialog.findViewById(R.id.artist_text)));
+		assertEquals("Songs 155418", text(dialog.findViewById(R.id.album_text)));
+		assertEquals("2010", text(dialog.findViewById(R.id.year_text)));
+	}
+}
