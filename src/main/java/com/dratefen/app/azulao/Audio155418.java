@@ -1174,8 +1174,8 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
 				getListView().setSelection(playlist.getCurrentIndex() - headerOffset);
 			} else {
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 			}
 			handled = true;
 			break;
