@@ -305,6 +305,12 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			prevButton.setOnClickListener(this);
 		}
 		
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
+		
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		
 		if (nextButton != null) {
@@ -1268,6 +1274,11 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.goto_current_track:
+			if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isValidIndex(playlist.getCurrentIndex())) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				break;
+			}
 			Toast.makeText(this,
 					R.string.no_current_track,
 					Toast.LENGTH_LONG).show();

@@ -146,7 +146,7 @@ public class Audio155420Test {
 		idleFor(Host.PREPARE_MS);
 		assertEquals("Morning song 20", service.getCurrentItem().getTitle());
 
-		menu(R.id.stop);
+		click(R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		assertEquals("0:00", text(R.id.time_current));
@@ -199,6 +199,12 @@ public class Audio155420Test {
 	{
 		menu(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		play(2);
+		screen.getListView().setSelection(0);
+		ShadowToast.reset();
+		menu(R.id.goto_current_track);
+		assertEquals(2, screen.getListView().getSelectedItemPosition());
+		assertNull(ShadowToast.getTextOfLatestToast());
 
 		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		final ResolveInfo mail = new ResolveInfo();
