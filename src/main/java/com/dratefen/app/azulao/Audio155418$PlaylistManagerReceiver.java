@@ -21,10 +21,10 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
             // playlist with the old one.
             boolean reloadPlaying = activity.audioService != null
                             && (activity.audioService.getPlaylist() == null
-                                            || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                            || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
-            Playlist playlist = Audio155418_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio155418_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 // Modes from preferences override whatever the loaded file held.
@@ -37,7 +37,7 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (reloadPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.syncPlaylist();
                 }
                 Audio155418.access$3300();
                 activity.updateSeekBar();
@@ -55,10 +55,10 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.dratefen.app.azulao.Audio155418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean reloadPlaying = activity.audioService != null
                             && (activity.audioService.getPlaylist() == null
-                                            || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                            || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
-            Playlist playlist = Audio155418_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio155418_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -68,7 +68,7 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
                 Audio155418.access$7100(activity);
                 if (reloadPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.syncPlaylist();
                 }
                 Audio155418.access$4800();
             }
