@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +48,19 @@ public class ShareMenuTest {
 		provider.onPrepareSubMenu(menu);
 		assertEquals("Chat", menu.getItem(0).getTitle().toString());
 		final File history = activity.getFileStreamPath("share_menu_test_history.xml");
-		for (int i = 0; i < 50 && !history.exists(); i++)
+		Host.waitFor(() -> history.exists() && read(history).contains("org.example.chat/org.example.chat.Share"));
+	}
+
+	private static String read(final File file)
+	{
+		try
 		{
-			Thread.sleep(100);
+			return new String(Files.readAllBytes(file.toPath()));
 		}
-		assertTrue(new String(Files.readAllBytes(history.toPath())).contains("org.example.chat/org.example.chat.Share"));
+		catch (IOException e)
+		{
+			return "";
+		}
 	}
 
 	private static ResolveInfo target(final String packageName, final String label)
