@@ -41,7 +41,7 @@ public class Audio155439$AudioServiceReceiver extends BroadcastReceiver {
 					// Every non-paused state stops blinking and makes the time visible again; only
 					// Paused starts blinking.
 					if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-						this.activity.progressTimer.stopBlinking();
+						this.activity.progressTimer.stop();
 						this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (this.activity.seekBar != null) {
@@ -53,14 +53,14 @@ public class Audio155439$AudioServiceReceiver extends BroadcastReceiver {
 					this.activity.updatePlaybackUi();
 					this.activity.updatePlayPauseButtons(true);
 					if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-						this.activity.progressTimer.stopBlinking();
+						this.activity.progressTimer.stop();
 						this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused: 
 					this.activity.updatePlayPauseButtons(false);
 					if (this.activity.progressTimer != null) {
-						this.activity.progressTimer.startBlinking();
+						this.activity.progressTimer.start();
 					}
 					break;
 				case Stopped:
@@ -73,7 +73,7 @@ public class Audio155439$AudioServiceReceiver extends BroadcastReceiver {
 					this.activity.setTimeCurrent("0:00");
 					this.activity.updatePlayPauseButtons(false);
 					if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-						this.activity.progressTimer.stopBlinking();
+						this.activity.progressTimer.stop();
 						this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// Clears a real title on stop but leaves the no_track placeholder.
@@ -93,7 +93,7 @@ public class Audio155439$AudioServiceReceiver extends BroadcastReceiver {
 				if (this.activity.seekBar != null) {
 					position = intent.getIntExtra("com.dratefen.app.azulao.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(position);
-					this.activity.setTimeCurrent(TimeFormatter.formatTime(position));
+					this.activity.setTimeCurrent(TimeFormatter.format(position));
 				}	
 			} else if ("com.dratefen.app.azulao.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newText = intent.getStringExtra("com.dratefen.app.azulao.extra.NOW_PLAYING_TEXT");

@@ -51,14 +51,14 @@ public class Audio155439$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.savePlaylist();
 				if (samePlaylist) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.updatePlaylist();
+					this.activity.audioService.syncPlaylist();
 				}
 				this.activity.updatePlaybackUi();
 				if (this.activity.progressTimer != null) {
 					if ((this.activity.audioService != null && 
 							this.activity.isPlayingCurrentPlaylist()) && 
 							this.activity.audioService.getState() == PlayerState.Paused) {
-						this.activity.progressTimer.startBlinking();
+						this.activity.progressTimer.start();
 					}
 				}
 			}
@@ -89,7 +89,7 @@ public class Audio155439$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
 				if (samePlaylist) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.updatePlaylist();
+					this.activity.audioService.syncPlaylist();
 				}	
 			}
 			this.activity.hideRefreshProgress();

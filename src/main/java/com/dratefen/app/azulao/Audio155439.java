@@ -127,7 +127,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 
 	Runnable positionUpdater = new AudioPlayerBProgressUpdater(this);
 
-	ProgressTicker progressTimer = new ProgressTicker(new ProgressTickerCallback(this));
+	ProgressTicker progressTimer = new ProgressTicker(new AudioPlayerBBlinkRunnable(this));
 
 	AudioItem pendingItem;
 	
@@ -137,7 +137,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 	
 	private View trackInfoView;
 	AudioTask trackInfoTask;
-	private TrackInfoTask3 infoTask;
+	private CacheSyncTask6 infoTask;
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -216,7 +216,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 			if (view.getId() == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.updatePlaylist();
+					this.audioService.syncPlaylist();
 
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// With no playlist, playback starts at index 0.
@@ -254,7 +254,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));					
 				} else {
 					if (this.playlist != null) {
-						this.playlist.next(TrackAdvance.MANUAL);
+						this.playlist.advance(TrackAdvance.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -338,7 +338,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     	                		shareText = buildTrackLabel(listAudioItem);
     	                		if (shareText.length() == 0) {
     	                			shareText = getString(R.string.listening_to,
-    	                					ThemeHelper.getAppName(this, this.themeId));
+    	                					ThemeHelper.getAppTitle(this, this.themeId));
     	                		}
     	    	                intent = new Intent(android.content.Intent.ACTION_SEND);
     	    	                intent.setType("text/plain");
@@ -448,8 +448,8 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
                 			return true;
         				}    									
 
-    					this.audioService.updatePlaylist();
-    					this.audioService.setContinuous(false);
+    					this.audioService.syncPlaylist();
+    					this.audioService.setAutoPlay(false);
 
     					startService(new Intent(this.audioService.getPauseAction(), 
     							null, this, this.audioService.getClass()));
@@ -463,8 +463,8 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         					return true;
         				}    									
 
-        				this.audioService.updatePlaylist();
-        				this.audioService.setContinuous(false);
+        				this.audioService.syncPlaylist();
+        				this.audioService.setAutoPlay(false);
 
         				startService(new Intent(this.audioService.getStopAction(), 
         						null, this, this.audioService.getClass()));
@@ -478,15 +478,15 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     					boolean cacheUpdated;
         				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
         						this.playlist.isCurrentIndex(position)) {				
-        					this.audioService.updatePlaylist();
-        					this.audioService.setContinuous(false);
+        					this.audioService.syncPlaylist();
+        					this.audioService.setAutoPlay(false);
         					this.audioService.seekTo(0);
         					if (this.cacheService != null) {
-        						this.cacheService.setCacheMode(this.playlist.getUriAt(position), 0);
+        						this.cacheService.setProgress(this.playlist.getUriAt(position), 0);
         					}
         					cacheUpdated = true;
         				} else if (this.cacheService != null) {
-        					this.cacheService.setCacheMode(this.playlist.getUriAt(position), 0);
+        					this.cacheService.setProgress(this.playlist.getUriAt(position), 0);
         					cacheUpdated = true;
         				} else {
         					cacheUpdated = false;
@@ -507,7 +507,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     					listAudioItem = this.playlist.getItem(position);
     					if (listAudioItem != null) {
     						if (this.cacheService != null) {
-    							this.cacheService.delete(listAudioItem.getUri());
+    							this.cacheService.deleteCache(listAudioItem.getUri());
     						} else {
     		                	intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", 
     		                			null, this.getApplicationContext(), AudioCacheService.class);
@@ -567,6 +567,10 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         if (btn != null) {
         	btn.setOnClickListener(this);
         }
+        btn = (ImageButton) findViewById(R.id.stop);
+        if (btn != null) {
+        	btn.setOnClickListener(this);
+        }
         View btn1 = findViewById(R.id.indicator_shuffle_box);
         if (btn1 != null) {
         	btn1.setOnClickListener(this);
@@ -577,12 +581,12 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         } 
         
         if (this.themeId == -1) {
-        	this.themeId = ThemeHelper.getThemeId(this);
+        	this.themeId = ThemeHelper.getThemeIndex(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ThemeHelper.configureActionBar(actionBar, false, sLayoutHelper.isHomeUpEnabled(this, "list"));
+        	ThemeHelper.setupActionBar(actionBar, false, sLayoutHelper.shouldUseHomeAsUp(this, "list"));
         	ThemeHelper.applyTheme(this, actionBar, this.themeId);
         }
         
@@ -647,11 +651,11 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         		loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ?
         				86400000L : 0L);
     		} else {
-    			this.playlist = new PlaylistExpander(this).setPath(ENDPOINT_URI).fromResources(this, 
+    			this.playlist = new PlaylistExpander(this).setFolder(ENDPOINT_URI).setTracks(this, 
     					R.array.Audio155439_track_files, R.array.Audio155439_track_titles,
     					R.array.Audio155439_track_descriptions,
     					R.array.Audio155439_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).
-    					setRepeatMode(getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
+    					setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
     			updateListAdapter(listView);
     		}
     	} else {
@@ -887,6 +891,11 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         case R.id.goto_current_track:
         	if (this.playlist != null) {
         		AudioService audioService = this.audioService;
+        		if (isPlayingCurrentPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+        			getListView().setSelection(this.playlist.getCurrentIndex() - listOffset);
+        			handled = true;
+        			break;
+        		}
         	}
     		Toast.makeText(this, R.string.no_current_track,
     				Toast.LENGTH_LONG).show();
@@ -1267,7 +1276,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     	actionBar = getSupportActionBar();
     	ThemeHelper.applyActionBarTheme(actionBar, this.themeId);
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getStreamType(this);
     	
         // Binds only when the service is neither bound nor already requested. The extra matches
         // the PLAYER_TYPE sent with play intents.
@@ -1278,6 +1287,9 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         	intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
         	bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }   
+        if (!this.pendingAutoPlay) {
+        	bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so each start and stop pair registers once.
@@ -1338,6 +1350,10 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         	serviceBound = false;
         	this.serviceBindRequested = false;
         }
+        if (this.pendingAutoPlay) {
+        	unbindService(cacheServiceConnection);
+        	this.pendingAutoPlay = false;
+        }
         if (this.audioReceiver != null) {
         	unregisterReceiver(audioReceiver);
         	this.audioReceiver = null;
@@ -1380,7 +1396,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
     	return this.cacheService != null && uri != null && uri.length() > 0 &&
-    			new File(this.cacheService.getCachedFilePath(uri)).exists();
+    			new File(this.cacheService.getFilePath(uri)).exists();
     }
 
 	/**
@@ -1430,7 +1446,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 					}
 					trackText += ")";
 				}
-				if (item.isLink()) {
+				if (item.isWebLink()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -1456,13 +1472,25 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 		} 
     }
 
+    /**
+     * The fetch is over once its dialog is about to show, so another request can start.
+     */
+    final void prepareTrackInfo() {
+    	this.trackInfoTask = null;
+    	this.pendingItem = null;
+    }
+
+    final void resetTrackInfoScroll() {
+    	this.trackInfoScrollY = 0;
+    }
+
     void setTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
     	// This is an identity check: only the very object returned by TrackMetadata.empty() takes
     	// the else branch. A non-zero status shows as online.
     	if (metadata != null && metadata != TrackMetadata.empty()) {
     		String lineSeparator = System.getProperty("line.separator");
-    		if (metadata.getCurrentSong().length() > 0) {
-    			this.trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+    		if (metadata.getSongTitle().length() > 0) {
+    			this.trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
     		} else {
     			this.trackInfoTitle = audioItem.getTitle();
     		}
@@ -1669,8 +1697,8 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     	if (listAudioItem != null) {
     		if (this.audioService != null) {
     			this.audioService.setPlaylist(this.playlist);
-    			this.audioService.updatePlaylist();
-    			this.audioService.setContinuous(false);
+    			this.audioService.syncPlaylist();
+    			this.audioService.setAutoPlay(false);
     			
     			intent = new Intent(this.audioService.getPlayAction(), null, 	
     					this, this.audioService.getClass());			
@@ -1869,17 +1897,17 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         				setTrackTitle(this.audioService.getNowPlayingText());
         			}
         			
-        			int currentPosition = this.audioService.getCurrentPosition();
+        			int currentPosition = this.audioService.getPosition();
         			if (currentPosition != -1) {
         				seekBar.setProgress(currentPosition);
-        				setTimeCurrent(TimeFormatter.formatTime(currentPosition));
+        				setTimeCurrent(TimeFormatter.format(currentPosition));
         			} else {
         				seekBar.setProgress(0);
         				setTimeCurrent("0:00");
         			}
         			int duration = this.audioService.getDuration();
         			if (duration != -1) {
-        				setTimeTotal(TimeFormatter.formatTime(duration));
+        				setTimeTotal(TimeFormatter.format(duration));
         			} else {
         				setTimeTotal("0:00");
         			}
@@ -1947,8 +1975,8 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     	Intent intent = new Intent("com.dratefen.app.azulao.Audio155439.PlaylistManager.action.EXPAND", null, 
     			getApplicationContext(), Audio155439_PlaylistManager.class);
     	
-    	Playlist expandedPlaylist = new PlaylistExpander(this).setPath(ENDPOINT_URI).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).
-    			setRepeatMode(getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
+    	Playlist expandedPlaylist = new PlaylistExpander(this).setFolder(ENDPOINT_URI).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).
+    			setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
         
         if (expandedPlaylist != null) {
     		Audio155439_PlaylistManager.setPlaylist(expandedPlaylist);
@@ -1986,7 +2014,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     		}
     		item = this.audioService.getCurrentItem();
     		if (item != null) {
-    			if (item.isLink()) {
+    			if (item.isWebLink()) {
         			if (shareText.length() > 0) {
         				shareText += " ";
         			}
@@ -2001,7 +2029,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     	
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to,
-					ThemeHelper.getAppName(this, this.themeId));
+					ThemeHelper.getAppTitle(this, this.themeId));
 		}
 		
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2034,9 +2062,9 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
             // Creates the adapter once and afterwards only swaps its playlist. The saved scroll
             // position is then reapplied.
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, this.playlist, R.layout.audio_list_row_audio155439));
+                setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_audio155439));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -2060,6 +2088,18 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
+	/**
+	 * Redraws the rows and the shuffle and repeat indicators from the preferences.
+	 */
+	final void refreshPlaylistView() {
+		BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
+		if (listAdapter != null) {
+			listAdapter.notifyDataSetChanged();
+		}
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
+	}
+
 	// Carries the service's current track and player state over to a freshly loaded playlist
 	void syncServicePlaylist(Playlist loadedPlaylist) {
 		// Both receivers call this after setting activity.playlist to loadedPlaylist, so there
@@ -2067,7 +2107,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 		if (this.audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.prepareComparison();
 				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
 					// A service holding a different playlist keeps it; the method returns without
 					// handing over the loaded list.
@@ -2097,12 +2137,16 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 				loadedPlaylist.setPlayerState(this.audioService.getState());
 			}
 			this.audioService.setPlaylist(loadedPlaylist);
-			this.audioService.updatePlaylist();
+			this.audioService.syncPlaylist();
 		}
 	}
 
 	private int lastRotation = -1;
 
 	private static boolean sActive  = true;
+
+	static boolean refreshPlaybackState() {
+		return sActive;
+	}
 
 }

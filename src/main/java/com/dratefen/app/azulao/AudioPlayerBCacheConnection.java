@@ -18,14 +18,14 @@ final class AudioPlayerBCacheConnection implements ServiceConnection {
         player.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         player.pendingAutoPlay = true;
         player.cacheService.switchCache("Audio155439_cache.dat");
-        Audio155439.getPlayOrder();
+        player.getShuffleMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Reset here to match the true set on connect.
         player.pendingAutoPlay = false;
-        player.markCacheDisconnected();
-        Audio155439.getPlayOrder();
+        player.cacheService = null;
+        player.getShuffleMode();
     }
 }

@@ -23,7 +23,7 @@ final class AudioPlayerBFallbackInfoRunnable implements Runnable {
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
-        player.trackInfoUrl = item.getUrl();
+        player.trackInfoDescription = item.getDescription();
         player.prepareTrackInfo();
         player.showingTrackInfo = true;
         player.showDialog(2);

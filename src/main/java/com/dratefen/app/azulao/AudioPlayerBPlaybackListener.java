@@ -1,6 +1,6 @@
 package com.dratefen.app.azulao;
 
-final class AudioPlayerBPlaybackListener implements MetadataListener {
+final class AudioPlayerBPlaybackListener implements AdLoadListener {
     final Audio155439 player;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class AudioPlayerBPlaybackListener implements MetadataListener {
     }
 
     @Override
-    public final void onAdResult(StreamMetadata result) {
-        player.finishTrackInfo(item, result);
+    public final void onAdResult(TrackMetadata result) {
+        player.applyMetadata(item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class AudioPlayerBProgressUpdater implements Runnable {
                 int pos = player.audioService.getPosition();
                 if (pos != -1) {
                     player.seekBar.setProgress(pos);
-                    player.setTimeCurrent(Audio155439.formatTime(pos));
+                    player.setTimeCurrent(TimeFormatter.format(pos));
                 } else {
                     // Position -1 still goes to the seek bar; only the label falls back to 0:00.
                     player.seekBar.setProgress(pos);

@@ -17,7 +17,7 @@ final class AudioPlayerBSeekBarListener implements SeekBar.OnSeekBarChangeListen
             if (player.isPlayingCurrentPlaylist()) {
                 player.audioService.seekTo(progress);
             }
-            player.setTimeCurrent(Audio155439.formatTime(progress));
+            player.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

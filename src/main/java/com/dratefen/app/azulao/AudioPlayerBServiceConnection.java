@@ -19,7 +19,7 @@ final class AudioPlayerBServiceConnection implements ServiceConnection {
         Audio155439.refreshPlaybackState();
         // Restores the paused UI when binding to a service that is already paused.
         if (player.audioService.getState() == PlayerState.Paused) {
-            player.applyPausedState();
+            player.progressTimer.start();
         }
         if (player.playlist != null && player.audioService != null) {
             Playlist servicePlaylist = player.audioService.getPlaylist();
@@ -27,26 +27,26 @@ final class AudioPlayerBServiceConnection implements ServiceConnection {
             // differ, the service's playlist wins.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.reload();
-                player.audioService.setPlayOrder(Audio155439.getPlayOrder());
-            } else if (player.playlist.isDifferent(servicePlaylist)) {
+                player.audioService.syncPlaylist();
+                player.audioService.getPlaylist().setPlayOrder(player.getShuffleMode());
+            } else if (!player.playlist.isSamePlaylist(servicePlaylist)) {
                 // The local playlist and adapter switch to the service's playlist, so the screen
                 // matches what is playing.
                 player.playlist = servicePlaylist;
-                player.audioService.reload();
-                player.audioService.setPlayOrder(Audio155439.getPlayOrder());
-                Audio155439.getPlayOrder();
+                player.audioService.syncPlaylist();
+                player.audioService.getPlaylist().setPlayOrder(player.getShuffleMode());
+                player.getShuffleMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(servicePlaylist);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio155439.getPlayOrder();
+            player.getShuffleMode();
             // The pending scroll is used up only here, after the playlist is settled, and only
             // when playlist is non-null.
             if (player.pendingScrollToTrack) {
-                player.scrollToPendingTrack();
-                player.clearPendingScroll();
+                player.updateListAdapter(player.getListView());
+                player.pendingScrollToTrack = false;
             }
         }
         player.refreshPlaylistView();

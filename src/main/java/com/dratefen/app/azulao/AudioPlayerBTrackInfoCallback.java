@@ -29,7 +29,7 @@ final class AudioPlayerBTrackInfoCallback implements TrackInfoCallback9 {
         }
         // Shoutcast is always blanked on this path, whatever info holds.
         player.trackInfoShoutcast = "";
-        player.trackInfoUrl = item.getUrl();
+        player.trackInfoDescription = item.getDescription();
         player.prepareTrackInfo();
         player.showingTrackInfo = true;
         player.resetTrackInfoScroll();

@@ -3,9 +3,9 @@ package com.dratefen.app.azulao;
 final class AudioPlayerBTrackLoadRunnable implements Runnable {
     final Audio155439 player;
     final AudioItem item;
-    final StreamMetadata result;
+    final TrackMetadata result;
 
-    AudioPlayerBTrackLoadRunnable(Audio155439 p, AudioItem i, StreamMetadata r) {
+    AudioPlayerBTrackLoadRunnable(Audio155439 p, AudioItem i, TrackMetadata r) {
         player = p;
         item = i;
         result = r;
@@ -18,10 +18,10 @@ final class AudioPlayerBTrackLoadRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        player.applyMetadata(item, result);
+        player.setTrackInfo(item, result);
         player.prepareTrackInfo();
         player.showingTrackInfo = true;
         player.showDialog(2);
-        player.setTrackTitle(item.getKey());
+        player.setTrackTitle(item.getUri());
     }
 }

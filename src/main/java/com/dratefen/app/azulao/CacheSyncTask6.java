@@ -21,20 +21,20 @@ final class CacheSyncTask6 extends AsyncTask {
 		boolean dirty = false;
 		// Without a playlist or a bound cache service there is nothing to reconcile, so the result
 		// is false.
-		if (activity.playlist == null || activity.audioCacheService == null) {
+		if (activity.playlist == null || activity.cacheService == null) {
 			if (activity.playlist != null) {
 				@SuppressWarnings("unused")
-				final AudioCacheService service = activity.audioCacheService;
+				final AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(dirty);
 		}
-		final boolean limitCache = CacheFlags.isKeepPinned();
-		final boolean backgroundDownloads = CacheFlags.isSyncQueued();
+		final boolean limitCache = CacheFlags.isCacheEnabled();
+		final boolean backgroundDownloads = CacheFlags.isQueueDownloadEnabled();
 		// With the playback service bound, entries also get their play state; without it only
 		// downloaded flags are cleared.
 		if (activity.audioService != null) {
 			final boolean serviceHasPlaylist = activity.playlist
-					.isSameAs(activity.audioService.getPlaylist());
+					.isSamePlaylist(activity.audioService.getPlaylist());
 			// When the service holds a different playlist, items are compared with
 			// AudioItem.empty() and the later state block is skipped.
 			final AudioItem currentItem = serviceHasPlaylist ? activity.audioService
@@ -46,17 +46,17 @@ final class CacheSyncTask6 extends AsyncTask {
 				final AudioItem item = activity.playlist.getItem(index);
 				if (item == null)
 					continue;
-				final String id = item.getId();
-				final boolean currently = item.matches(currentItem);
-				if (activity.audioCacheService.contains(id)) {
-					final CacheItem cacheItem = activity.audioCacheService.getItem(id);
+				final String id = item.getUri();
+				final boolean currently = item.isSame(currentItem);
+				if (activity.cacheService.contains(id)) {
+					final CacheItem cacheItem = activity.cacheService.getItem(id);
 					if (cacheItem.isDownloaded()) {
 						// With the keep-pinned flag on, protected items keep their downloaded
 						// flag; every other downloaded entry is cleared.
 						final boolean protect = limitCache
-								&& Audio155439.isItemProtected(activity, id);
+								&& activity.isCached(id);
 						if (!protect) {
-							activity.audioCacheService.setDownloaded(id, false);
+							activity.cacheService.setDownloaded(id, false);
 							dirty = true;
 						}
 					}
@@ -64,16 +64,16 @@ final class CacheSyncTask6 extends AsyncTask {
 					// A queued entry is requested again only when the sync-queued flag is on and
 					// the item still needs a download.
 					if (backgroundDownloads && state == CacheState.QUEUED) {
-						if (item.needsDownload()
-								&& !item.getMetadata().isComplete())
-							activity.audioCacheService.download(item.getId(), false,
+						if (item.isCacheable()
+								&& !cacheItem.isDownloaded())
+							activity.cacheService.download(item.getUri(), false,
 									false);
 					} else if (state == CacheState.PLAYING
 							|| state == CacheState.STREAMING) {
 						// A PLAYING or STREAMING mark falls back to STOPPED unless this item is
 						// the service's current one.
 						if (!serviceHasPlaylist || !currently) {
-							activity.audioCacheService.setState(id,
+							activity.cacheService.setState(id,
 									CacheState.STOPPED);
 							dirty = true;
 						}
@@ -84,16 +84,16 @@ final class CacheSyncTask6 extends AsyncTask {
 				if (serviceHasPlaylist && currently) {
 					if (activity.audioService.isPlaying()) {
 						if (activity.audioService.isStreaming()) {
-							activity.audioCacheService.setState(id,
+							activity.cacheService.setState(id,
 									CacheState.STREAMING);
 							dirty = true;
 						} else {
-							activity.audioCacheService.setState(id,
+							activity.cacheService.setState(id,
 									CacheState.PLAYING);
 							dirty = true;
 						}
 					} else if (activity.audioService.isPaused()) {
-						activity.audioCacheService.setState(id, CacheState.PAUSED);
+						activity.cacheService.setState(id, CacheState.PAUSED);
 						dirty = true;
 					}
 				}
@@ -104,14 +104,14 @@ final class CacheSyncTask6 extends AsyncTask {
 				final AudioItem item = activity.playlist.getItem(index);
 				if (item == null)
 					continue;
-				final String id = item.getId();
-				if (activity.audioCacheService.contains(id)) {
-					final CacheItem cacheItem = activity.audioCacheService.getItem(id);
+				final String id = item.getUri();
+				if (activity.cacheService.contains(id)) {
+					final CacheItem cacheItem = activity.cacheService.getItem(id);
 					if (cacheItem.isDownloaded()) {
 						final boolean protect = limitCache
-								&& Audio155439.isItemProtected(activity, id);
+								&& activity.isCached(id);
 						if (!protect) {
-							activity.audioCacheService.setDownloaded(id, false);
+							activity.cacheService.setDownloaded(id, false);
 							dirty = true;
 						}
 					}
