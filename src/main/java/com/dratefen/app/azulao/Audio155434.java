@@ -59,7 +59,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
 
    private PlaylistManagerReceiver playlistManagerReceiver;
    
-   private TrackInfoTask trackInfoTask;
+   private AudioTask trackInfoTask;
 
    private View trackInfoView;
    
@@ -124,6 +124,9 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
 
    TextView currentTimeView;
 
+   /** Whether the next blink tick shows the current time; each tick flips it. */
+   boolean headerShown;
+
    private TextView totalTimeView;
 
    private TextView trackTitleView;
@@ -149,10 +152,10 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
    private Toast statusToast = null;
 
    /** Started while paused, stopped when playback starts or stops. */
-   ProgressTicker indicatorController = new ProgressTicker(new ProgressTickerCallback(this));
+   ProgressTicker indicatorController = new ProgressTicker(new BlinkTask(this));
 
    /** Makes the seek bar track play position if any. */
-   Runnable progressUpdater = new ProgressUpdateRunnable(this);
+   Runnable progressUpdater = new ProgressUpdateTask2(this);
    
    /** Service connection for the playback service. */
    private ServiceConnection audioServiceConnection = new PlaybackServiceConnection6(this);
@@ -208,24 +211,24 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
 
             // For Bad7 items the path is appended after one space, e.g. "T (Al) " followed by the
             // path.
-            if (i.isBad7()) {
+            if (i.isWebLink()) {
                if (nowPlaying.length() > 0) {
                   nowPlaying += " ";
                }
-               nowPlaying += i.getPath();
+               nowPlaying += i.getUri();
             }
          }
          else {
 
             // Item title wasn't filled in, so fall back on the item's path.
-            nowPlaying = i.getPath();
+            nowPlaying = i.getUri();
             // With neither title nor path the text is empty; a null item also yields the bare
             // "listening to" string.
             if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                nowPlaying = "";
             }
             else {
-               nowPlaying = i.getPath();
+               nowPlaying = i.getUri();
             }
          }
       }
@@ -418,7 +421,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
     */
    boolean isCached(final String path) {
       return (audioCacheService != null) && (path != null) && (path.length() > 0)
-            && new File(audioCacheService.getCacheFilePath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
    }
 
    /**
@@ -475,21 +478,21 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
       if ((audioService != null) && (newPlaylist != null)) {
          final Playlist oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null) {
-            Playlist.getDefault();
-            if (!oldPlaylist.matches(playlist)) {
-               if (!oldPlaylist.isSame(newPlaylist)) {
+            Playlist.prepareComparison();
+            if (!oldPlaylist.isIdentical(playlist)) {
+               if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = oldPlaylist.getCurrentIndex();
                // The old index is trusted only if it still names the service's current item; an
                // index of -1 or one pointing at another track means the list order and the player
                // disagree.
-               if ((index == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+               if ((index == -1) || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                   final AudioItem nowPlaying = audioService.getCurrentItem();
                   if (nowPlaying != null) {
                      index = newPlaylist.indexOf(nowPlaying);
                      if (index == -1) {
-                        index = newPlaylist.indexOfPath(nowPlaying.getPath());
+                        index = newPlaylist.indexOfUri(nowPlaying.getUri());
                      }
                   }
                   else {
@@ -503,7 +506,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             }
             // The player state is copied whenever the service had a list, including when the index
             // was not recomputed, so the new list reports play or pause the same as the service.
-            newPlaylist.setState(audioService.getState());
+            newPlaylist.setPlayerState(audioService.getState());
          }
          audioService.setPlaylist(newPlaylist);
          audioService.syncPlaylist();
@@ -558,7 +561,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                item = playlist.getItem(index);
             }
             if (item != null) {
-               if (item.getTrackType().isLiveStream()) {
+               if (item.getType().isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(forType)), Toast.LENGTH_LONG).show();
                }
                else {
@@ -622,8 +625,8 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          // Auto-play fires at most once. It starts track 0 only when the service is idle, or is
          // active on a different list, and the flag is cleared either way.
          if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-            final boolean correctPlaylist = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isActive() && !correctPlaylist)) {
+            final boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isIdle() || (audioService.isStopped() && !correctPlaylist)) {
                playTrack(0);
             }
             pendingAutoPlay = false;
@@ -647,7 +650,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
            preferencesEditor.putInt("listIndex", index);
            preferencesEditor.putInt("listTop", top);
            if (playlist != null) {
-              preferencesEditor.putString("playerState", playlist.getState().name());
+              preferencesEditor.putString("playerState", playlist.getPlayerState().name());
               preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
            }
            preferencesEditor.commit();
@@ -704,7 +707,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
       boolean isPlaying = false;
       if (audioService != null) {
          final Playlist servicePlaylist = audioService.getPlaylist();
-         if ( (playlist != null) && playlist.isSame(servicePlaylist)) {
+         if ( (playlist != null) && playlist.isSamePlaylist(servicePlaylist)) {
             isPlaying = true;
          }
       }
@@ -739,18 +742,18 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             text = getString(R.string.listening_to, title);
          }
          final AudioItem trackItem = audioService.getCurrentItem();
-         if ((trackItem != null) && trackItem.isBad7()) {
+         if ((trackItem != null) && trackItem.isWebLink()) {
             if (text.length() > 0) {
                text += " ";
             }
-            text += trackItem.getPath();
+            text += trackItem.getUri();
          }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
          text = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (text.length() == 0) {
-         text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+         text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
       }
       final Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -783,11 +786,11 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
       final Intent intent = new Intent("com.dratefen.app.azulao.Audio155434.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio155434_PlaylistManager.class);
       // The built list is handed to the manager through its static setter before the service
       // starts, since the intent carries only resource ids and flags.
-      final Playlist expandedPlaylist = new PlaylistExpander(this).setPath("Audio155434/playlist_624629_495624_155434")
+      final Playlist expandedPlaylist = new PlaylistExpander(this).setFolder("Audio155434/playlist_624629_495624_155434")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
             .setOwner(getClass().getName()).build();
       if (expandedPlaylist != null) {
-         Audio155434_PlaylistManager.setPlaylist(expandedPlaylist);
+         Audio155434_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
          intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILES_RES_ID", R.array.Audio155434_track_files);
          intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio155434_track_titles);
          intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio155434_track_descriptions);
@@ -829,7 +832,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                if (trackTitleView == null) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // A position or duration of -1 means the service has none yet, and the labels then
                // show 0:00.
                if (position != -1) {
@@ -875,7 +878,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
    final void savePlaylist() {
       final Intent intent = new Intent("com.dratefen.app.azulao.Audio155434.PlaylistManager.action.SAVE", null, this, Audio155434_PlaylistManager.class);
       intent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", "Audio155434_playlist.json");
-      Audio155434_PlaylistManager.setPlaylist(playlist);
+      Audio155434_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -944,7 +947,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             // When the service plays this list it moves the track. Otherwise only the activity's
             // cursor moves, and the list is redrawn to show it.
             if (isPlayingPlaylist()) {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                playlist.previous();
@@ -1028,7 +1031,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                   if (i != null) {
                      String text = buildNowPlayingText(i);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                        text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1050,7 +1053,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {   
                final AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
-                  item2.getTrackType().isLiveStream();
+                  item2.getType().isLiveStream();
                   gettingTrackInfo = item2;
                   showDialog(GET_TRACK_INFO_TASK);
                }
@@ -1061,13 +1064,13 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                final AudioItem item2 = playlist.getItem(index);
                // Live streams and non-cacheable items are never downloaded. Without a bound cache
                // service, the request goes through an intent instead.
-               if ((item2 != null) && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+               if ((item2 != null) && item2.isCacheable() && !item2.getType().isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(item2.getPath(), false, true);
+                     audioCacheService.download(item2.getUri(), false, true);
                   }
                   else {
                      final Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item2.getPath());
+                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item2.getUri());
                      intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", true);
                      startService(intent);
                   }
@@ -1077,13 +1080,13 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          case 12:
             if (playlist != null) {
                final AudioItem item2 = playlist.getItem(index);
-               if ((item2 != null) && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+               if ((item2 != null) && item2.isCacheable() && !item2.getType().isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(item2.getPath(), false, false);
+                     audioCacheService.download(item2.getUri(), false, false);
                   }
                   else {
                      final Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item2.getPath());
+                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item2.getUri());
                      intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -1094,7 +1097,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             if ((playlist != null) && (audioCacheService != null)) {
                final AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
-                  audioCacheService.cancelDownload(item2.getPath());
+                  audioCacheService.cancelDownload(item2.getUri());
                }
             }
             break;
@@ -1110,7 +1113,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                final Playlist servicePlaylist = audioService.getPlaylist();
                // Pause and stop act only on the track the service is currently on in this same
                // list; other rows are ignored.
-               if (playlist.isSame(servicePlaylist) && playlist.isCurrent(index)) {
+               if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                   pause = true;
                }
                if (pause) {
@@ -1124,7 +1127,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             if ((audioService != null) && (playlist != null)) {
                boolean stop = false;
                final Playlist servicePlaylist = audioService.getPlaylist();
-               if (playlist.isSame(servicePlaylist) && playlist.isCurrent(index)) {
+               if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                   stop = true;
                }
                if (stop) {
@@ -1141,18 +1144,18 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                // Rewinding the current track seeks the player to 0 and clears its cached progress.
                // For any other track only the cached progress is cleared, and that needs the cache
                // service.
-               if (playlist.isSame(servicePlaylist) && playlist.isCurrent(index)) {
+               if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                   doSave = true;
                   audioService.syncPlaylist();
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.getItemPath(index), 0);
+                     audioCacheService.setProgress(playlist.getUriAt(index), 0);
                   }
                }
                else if (audioCacheService != null) {
                   doSave = true;
-                  audioCacheService.setProgress(playlist.getItemPath(index), 0);
+                  audioCacheService.setProgress(playlist.getUriAt(index), 0);
                }
                // The list is redrawn so progress shown in the rows reflects the reset.
                if (doSave) {
@@ -1168,11 +1171,11 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                final AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.delete(item2.getPath());
+                     audioCacheService.deleteCache(item2.getUri());
                   }
                   else {
                      final Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item2.getPath());
+                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item2.getUri());
                      startService(intent);
                   }
                }
@@ -1239,6 +1242,10 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
+      final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+      if (stopButton != null) {
+         stopButton.setOnClickListener(this);
+      }
       final View shuffleButton = findViewById(R.id.indicator_shuffle_box);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
@@ -1250,11 +1257,11 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
       
       // The theme is looked up only on first creation; -1 marks it as not yet known.
       if (themeId == -1)
-         themeId = ThemeHelper.getThemeId(this);
+         themeId = ThemeHelper.getThemeIndex(this);
 
       final ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         ThemeHelper.configureActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+         ThemeHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
          ThemeHelper.applyTheme(this, actionBar, themeId);
       }
       final ListView listView = getListView();
@@ -1324,8 +1331,8 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          else {
             // A list that cannot be expanded is built straight from the resource arrays and bound
             // at once.
-            playlist = new PlaylistExpander(this).setPath("Audio155434/playlist_624629_495624_155434")
-                  .setResources(this, R.array.Audio155434_track_files, R.array.Audio155434_track_titles, R.array.Audio155434_track_descriptions, R.array.Audio155434_track_types)
+            playlist = new PlaylistExpander(this).setFolder("Audio155434/playlist_624629_495624_155434")
+                  .setTracks(this, R.array.Audio155434_track_files, R.array.Audio155434_track_titles, R.array.Audio155434_track_descriptions, R.array.Audio155434_track_types)
                   .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
                   .setOwner(getClass().getName()).build();
             bindListAdapter(listView);
@@ -1534,6 +1541,10 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          case R.id.goto_current_track: {
             if (playlist != null) {
                AudioService currentService = audioService;
+               if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                  getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                  break;
+               }
             }
             final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
             toast.show();
@@ -1723,7 +1734,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             // Files are read locally. Live streams are fetched only when their path differs from
             // the last one; otherwise empty metadata is posted at once, and the dialog shows just
             // the title and description.
-            if (!playlistItem.getTrackType().isLiveStream()) {  // On-demand item.
+            if (!playlistItem.getType().isLiveStream()) {  // On-demand item.
                gettingTrackInfo = playlistItem;
                final PlaylistInfoCallback callback = new PlaylistInfoCallback(this, playlistItem);
                final boolean isAsset = playlistItem.isAsset();
@@ -1731,7 +1742,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                   final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                   trackInfoLoader = assetTask;
                   try {
-                     String path = playlistItem.getPath();
+                     String path = playlistItem.getUri();
                      final String audioFolder = playlist.getFolder();
                      // Asset paths are relative to the playlist folder when one is set, e.g.
                      // folder F and path a.mp3 open F/a.mp3.
@@ -1755,15 +1766,15 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                else {
                   final LocalMetadataTask localTask = new LocalMetadataTask(callback);
                   trackInfoLoader = localTask;
-                  localTask.execute(playlistItem.getPath());
+                  localTask.execute(playlistItem.getUri());
                }
             }
-            else if (isNewTrackHtml(playlistItem.getPath())) {
+            else if (isNewTrackHtml(playlistItem.getUri())) {
                gettingTrackInfo = playlistItem;
                final PlaylistLoadCallback callback = new PlaylistLoadCallback(this, playlistItem);
                final HtmlFetcher fetcher = new HtmlFetcher(callback);
                trackInfoLoader = fetcher;
-               fetcher.execute(playlistItem.getPath());
+               fetcher.execute(playlistItem.getUri());
             }
             else {
                postTrackInfo(playlistItem, TrackMetadata.empty());
@@ -1823,7 +1834,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
       // re-expanded if EXPANDED, reloaded with the 24-hour limit if SAVED.
       if (playlistExpandable) {
          ActivityHooks.onRestart();
-         final PlaylistStatus initialStatus = Audio155434_PlaylistManager.readStatus(this);
+         final PlaylistStatus initialStatus = Audio155434_PlaylistManager.getStatus(this);
          if (initialStatus == PlaylistStatus.EXPANDED)
             expandPlaylist();
          else if (initialStatus == PlaylistStatus.SAVED)
@@ -1895,7 +1906,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
       super.onStart();
       ActivityHooks.onStart(this);
 
-      ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+      ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
       playerType = PodcastPreferences.getStreamType(this);
       // bindRequested blocks a second bind between the request and the connection callback; onStop
@@ -1905,6 +1916,9 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          final Intent intent = new Intent("com.dratefen.app.azulao.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!playlistLoaded) {
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered only while its field is null, and onStop unregisters and nulls
       // it, so none is registered twice.
@@ -1960,6 +1974,10 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          unbindService(audioServiceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (playlistLoaded) {
+         unbindService(cacheServiceConnection);
+         playlistLoaded = false;
       }
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);
@@ -2133,10 +2151,10 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             // This is computed before audio.playlist is replaced, because the comparison needs the
             // list the activity showed before the broadcast. A service with no list counts as
             // playing this playlist.
-            final boolean previousWasPlaying = ((audio.audioService != null) && ((audio.audioService.getPlaylist() == null) || audio.audioService.getPlaylist().isSame(audio.playlist)));
+            final boolean previousWasPlaying = ((audio.audioService != null) && ((audio.audioService.getPlaylist() == null) || audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)));
             final RepeatMode repeatMode = audio.getRepeatMode();
             final PlayOrder shuffleMode = audio.getShuffleMode();
-            final Playlist servicePlaylist = Audio155434_PlaylistManager.getPlaylist();
+            final Playlist servicePlaylist = Audio155434_PlaylistManager.getCurrentPlaylist();
             if (servicePlaylist != null) {
                // Repeat and shuffle come from stored preferences and are reapplied, because the
                // list handed over by the manager carries its own modes.
@@ -2172,10 +2190,10 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             audio.expandPlaylist();
          }
          else if ("com.dratefen.app.azulao.Audio155434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            final boolean previousWasPlaying = ((audio.audioService != null) && ((audio.audioService.getPlaylist() == null) || audio.audioService.getPlaylist().isSame(audio.playlist)));
+            final boolean previousWasPlaying = ((audio.audioService != null) && ((audio.audioService.getPlaylist() == null) || audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)));
             final RepeatMode repeatMode = audio.getRepeatMode();
             final PlayOrder shuffleMode = audio.getShuffleMode();
-            final Playlist servicePlaylist = Audio155434_PlaylistManager.getPlaylist();
+            final Playlist servicePlaylist = Audio155434_PlaylistManager.getCurrentPlaylist();
             if (servicePlaylist != null) {
                audio.playlist = servicePlaylist;
                audio.playlist.setRepeatMode(repeatMode);

@@ -23,16 +23,10 @@ final class CacheServiceConnection8 implements ServiceConnection
 
 		// Switch to our default cache file
 		audio.audioCacheService.switchCache("Audio155434_cache.dat");
-		
-		Audio155434.getTag();
 	}
 
 	public final void onServiceDisconnected(ComponentName name)
 	{
 		audio.playlistLoaded= false;
-		// The running refresh is cancelled because its loops read audioCacheService.
-		this.audio.cancelCacheRefresh();
-		
-		Audio155434.getTag();
 	}
 }

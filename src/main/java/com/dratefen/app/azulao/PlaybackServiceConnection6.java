@@ -26,15 +26,13 @@ final class PlaybackServiceConnection6 implements ServiceConnection
 		// Update SeekBar
 		this.audio.updateSeekBar();
 		
-		Audio155434.logStatus();
-		
 		// Check if paused
 		{
 			// A service already paused on bind is reported as a pause.
-			final PlaybackStatus status= this.audio.audioService.getStatus();		
-			if(status== PlaybackStatus.Paused)
+			final PlayerState status= this.audio.audioService.getState();		
+			if(status== PlayerState.Paused)
 			{
-				this.audio.onPlaybackPaused();
+				this.audio.indicatorController.start();
 			}
 		}
 		
@@ -47,38 +45,30 @@ final class PlaybackServiceConnection6 implements ServiceConnection
 			if(paused== null || paused.size()== 0)
 			{
 				this.audio.audioService.setPlaylist(this.audio.playlist);
-				this.audio.audioService.reload();
-				this.audio.audioService.setOwner(Audio155434.getTag());
+				this.audio.audioService.syncPlaylist();
 			}
-			else if(this.audio.playlist.hasSameSource(paused))
+			else if(this.audio.playlist.isSamePlaylist(paused))
 			{
 				// Load paused playlist
 				this.audio.playlist= paused;
 				// A playlist from the same source replaces ours, so the adapter is switched to it
 				// too.
-				this.audio.audioService.reload();
-				this.audio.audioService.setOwner(Audio155434.getTag());			
+				this.audio.audioService.syncPlaylist();
 			
 				// Change PlaylistAdapter
-				Audio155434.getTag();
 				final PlaylistAdapter adapter=
 					(PlaylistAdapter)this.audio.getListAdapter();
 				if(adapter!= null)
 					adapter.setPlaylist(paused);
 			}
 
-			Audio155434.getTag();
-
 			// Auto play waits until the service is bound and a playlist exists.
 			if(this.audio.pendingAutoPlay== true)
 			{
-				this.audio.autoPlay();
-				this.audio.removeStartingPlaylist();
+				this.audio.playTrack(0);
+				this.audio.pendingAutoPlay= false;
 			}
 		}
-		
-		// Refresh cache
-		this.audio.refreshCache();
 	}
 
 	public final void onServiceDisconnected(ComponentName name)

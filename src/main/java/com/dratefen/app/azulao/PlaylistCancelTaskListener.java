@@ -18,8 +18,8 @@ final class PlaylistCancelTaskListener implements DialogInterface.OnCancelListen
 		if(this.audio.trackInfoLoader!= null)
 		{
 			this.audio.trackInfoLoader.cancel(true);
-			this.audio.clearTrackInfoLoader();
-			this.audio.removeRefreshItem();
+			this.audio.trackInfoLoader= null;
+			this.audio.gettingTrackInfo= null;
 			this.audio.removeDialog(3);
 		}
 	}

@@ -11,11 +11,11 @@ final class PlaylistInfoCallback implements TrackInfoCallback9
 		this.item= audioItem;
 	}
 
-	public final void onInfo(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.audio.removeDialog(3);
 
-		this.audio.removeRefreshItem();
+		this.audio.gettingTrackInfo= null;
 		this.audio.trackInfoTitle= this.item.getTitle();
 		// With null info the dialog still opens, with artist, album and year blanked instead of
 		// left from a previous item.
@@ -34,9 +34,9 @@ final class PlaylistInfoCallback implements TrackInfoCallback9
 		this.audio.trackInfoShoutcast= "";
 		this.audio.trackInfoDescription= this.item.getDescription();
 		// All fields are set before prepareTrackInfo and showDialog(2), which come last.
-		this.audio.prepareTrackInfo();
+		this.audio.trackInfoScrollY= 0;
 		this.audio.showingTrackInfo= true;
-		this.audio.clearTrackInfoLoader();
+		this.audio.trackInfoLoader= null;
 		this.audio.showDialog(2);
 	}
 }

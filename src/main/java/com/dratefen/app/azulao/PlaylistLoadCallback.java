@@ -16,7 +16,7 @@ final class PlaylistLoadCallback implements AdLoadListener
 
 	public final void onAdResult(TrackMetadata data)
 	{
-		this.audio.onMetadataLoaded(this.item, data);
+		this.audio.postTrackInfo(this.item, data);
 	}
 
 	public final void onAdError(String url, int errorCode)

@@ -24,7 +24,7 @@ final class ProgressUpdateTask2 implements Runnable
 				if(pos!= -1)
 				{
 					this.audio.seekBar.setProgress(pos);
-					final String time= Audio155434.formatTime(pos);
+					final String time= TimeFormatter.format(pos);
 					this.audio.setCurrentTime(time);
 				}
 				else
@@ -38,10 +38,6 @@ final class ProgressUpdateTask2 implements Runnable
 				{
 					this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
 				}
-			}
-			else
-			{
-				Audio155434.logStatus();
 			}
 		}
 	}

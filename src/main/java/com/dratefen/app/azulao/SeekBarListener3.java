@@ -24,7 +24,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener
 			}
 							
 			// The time label follows the thumb even when no seek happens.
-			final String time= Audio155434.formatTime(progress);
+			final String time= TimeFormatter.format(progress);
 			this.audio.setCurrentTime(time);			
 		}
 	}

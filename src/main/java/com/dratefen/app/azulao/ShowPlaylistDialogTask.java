@@ -19,15 +19,15 @@ final class ShowPlaylistDialogTask implements Runnable
 	{
 		this.audio.removeDialog(3);
 			
-		this.audio.removeRefreshItem();
-		this.audio.clearTrackInfoLoader();
+		this.audio.gettingTrackInfo= null;
+		this.audio.trackInfoLoader= null;
 		this.audio.trackInfoTitle= this.item.getTitle();
 		this.audio.trackInfoArtist= "";
 		this.audio.trackInfoAlbum= "";
 		this.audio.trackInfoYear= "";
 		this.audio.trackInfoShoutcast= "";
 		this.audio.trackInfoDescription= this.item.getDescription();
-		this.audio.prepareTrackInfo();
+		this.audio.trackInfoScrollY= 0;
 		this.audio.showingTrackInfo= true;
 		this.audio.showDialog(2);
 	}

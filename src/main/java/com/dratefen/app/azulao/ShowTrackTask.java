@@ -14,16 +14,16 @@ final class ShowTrackTask implements Runnable
 	}
 
 	/**
-	 * Dismisses dialog 3, fills fields from the metadata, shows dialog 2, then starts loading
-	 * details for the item's key.
+	 * Dismisses dialog 3, fills fields from the metadata, shows dialog 2, then checks the item's
+	 * path against the last bad status page.
 	 */
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		this.audio.fillTrackInfo(this.item, this.result);				
-		this.audio.prepareTrackInfo();
+		this.audio.setTrackInfo(this.item, this.result);				
+		this.audio.trackInfoScrollY= 0;
 		this.audio.showingTrackInfo= true;
 		this.audio.showDialog(2);
-		this.audio.loadTrackDetails(this.item.getKey());
+		this.audio.isNewTrackHtml(this.item.getUri());
 	}
 }
