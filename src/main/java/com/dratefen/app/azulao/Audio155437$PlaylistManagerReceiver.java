@@ -27,7 +27,7 @@ public class Audio155437$PlaylistManagerReceiver extends BroadcastReceiver
         {
             // The service is handed the list only when it exists and holds no list or one from the
             // same source.
-            if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameSource(activity.playlist))
+            if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
                 flag = false;
             // The modes are read before the playlist is replaced, so the stored choices override
             // the ones in the loaded file.
@@ -47,7 +47,7 @@ public class Audio155437$PlaylistManagerReceiver extends BroadcastReceiver
                 if(flag)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.syncPlaylist();
                 }
                 Audio155437.isRefreshEnabled();
                 activity.updateProgressBar();
@@ -63,7 +63,7 @@ public class Audio155437$PlaylistManagerReceiver extends BroadcastReceiver
         } else
         if("com.dratefen.app.azulao.Audio155437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
         {
-            if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameSource(activity.playlist))
+            if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
                 flag = false;
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getPlaylistMode();
@@ -79,7 +79,7 @@ public class Audio155437$PlaylistManagerReceiver extends BroadcastReceiver
                 if(flag)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.syncPlaylist();
                 }
                 Audio155437.isCacheTraceEnabled();
             }

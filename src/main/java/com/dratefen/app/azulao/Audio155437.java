@@ -185,7 +185,7 @@ public class Audio155437 extends SherlockListActivity
         shareActionEnabled = true;
         unusedFlag2 = false;
         handler = new Handler();
-        audioConnection = new AudioServiceConnection(this);
+        audioConnection = new AudioServiceConnection155437(this);
         cacheServiceConnection = new AudioPlayerACacheConnection(this);
         progressTicker = new ProgressTicker(new AudioPlayerABlinkRunnable(this));
         progressUpdater = new AudioPlayerAProgressUpdater(this);
@@ -253,7 +253,7 @@ public class Audio155437 extends SherlockListActivity
                 }
                 // The URI is appended after a space only for items that ask for it. Items with an
                 // empty title already use the URI and skip this branch.
-                if(audioitem.shouldShareUri())
+                if(audioitem.isWebLink())
                 {
                     if(s.length() > 0)
                         s = s + " ";
@@ -304,7 +304,7 @@ public class Audio155437 extends SherlockListActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if(audioItem.getTrackType().isLiveStream())
+        if(audioItem.getType().isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1).show();
             return;
@@ -367,8 +367,8 @@ public class Audio155437 extends SherlockListActivity
         // enough.
         if(pendingSync && playlist != null && audioService != null)
         {
-            boolean flag = playlist.isSameSource(audioService.getPlaylist());
-            if(audioService.isStopped() || audioService.isPaused() && !flag)
+            boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isIdle() || audioService.isStopped() && !flag)
                 playTrack(0);
             pendingSync = false;
         }
@@ -394,8 +394,8 @@ public class Audio155437 extends SherlockListActivity
             String property = System.getProperty("line.separator");
             // The stream title goes after a blank line under the item title. Example: "Radio X"
             // and "Song" give "Radio X", two platform line separators, then "Song".
-            if(metadata.getStreamTitle().length() > 0)
-                audio.trackInfoTitle = item.getTitle() + property + property + metadata.getStreamTitle();
+            if(metadata.getSongTitle().length() > 0)
+                audio.trackInfoTitle = item.getTitle() + property + property + metadata.getSongTitle();
             else
                 audio.trackInfoTitle = item.getTitle();
             // A status of 0 is shown as offline and any other value as online. The listener and
@@ -404,7 +404,7 @@ public class Audio155437 extends SherlockListActivity
                     .append(metadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online)
                     : audio.getString(R.string.metadata_status_offline)).append(property)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getListenerCapacity()))).append(property)
+                    Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(property)
                     .append(audio.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.getPeakListeners()))).append(property)
                     .append(audio.getString(R.string.metadata_max_listeners,
@@ -433,7 +433,7 @@ public class Audio155437 extends SherlockListActivity
         infoTask = null;
         pendingTrackItem = null;
         if(handler != null)
-            handler.post(new TrackInfoRunnable(this, item, metadata));
+            handler.post(new TrackInfoRunnable155437(this, item, metadata));
     }
 
     /**
@@ -590,7 +590,7 @@ public class Audio155437 extends SherlockListActivity
      */
     static boolean isCached(Audio155437 audio, String s)
     {
-        return audio.audioCacheService != null && s != null && s.length() > 0 && new File(audio.audioCacheService.getCachedPath(s)).exists();
+        return audio.audioCacheService != null && s != null && s.length() > 0 && new File(audio.audioCacheService.getFilePath(s)).exists();
     }
 
     /**
@@ -613,8 +613,8 @@ public class Audio155437 extends SherlockListActivity
         if(audioItem == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.updateState();
-        audioService.setAutoResume(false);
+        audioService.syncPlaylist();
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", index);
         startService(intent);
@@ -647,19 +647,19 @@ public class Audio155437 extends SherlockListActivity
             Playlist current = audio.audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.checkConsistency();
-                if(!current.isEqualTo(audio.playlist))
+                Playlist.prepareComparison();
+                if(!current.isIdentical(audio.playlist))
                 {
                     // A service list from a different source is left alone, and the service is not
                     // given the new list.
-                    if(!current.isSameSource(playlist))
+                    if(!current.isSamePlaylist(playlist))
                         return;
                     int index = current.getCurrentIndex();
                     // When the service's stored index no longer points at the item it is playing,
                     // the position is found again in the new list. Matching is by item first, then
                     // by URI. An index that stays -1 or out of range leaves the new list's current
                     // index unchanged.
-                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audio.audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.isSame(current.getItem(index), audio.audioService.getCurrentItem()))
                     {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if(item != null)
@@ -680,7 +680,7 @@ public class Audio155437 extends SherlockListActivity
                 playlist.setPlayerState(audio.audioService.getState());
             }
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.updateState();
+            audio.audioService.syncPlaylist();
         }
     }
 
@@ -907,14 +907,14 @@ public class Audio155437 extends SherlockListActivity
      */
     final boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     static void stopTimeBlink(Audio155437 audio)
     {
         if(audio.progressTicker != null && audio.timeCurrent != null)
         {
-            audio.progressTicker.stopBlink();
+            audio.progressTicker.stop();
             audio.timeCurrent.setVisibility(0);
         }
     }
@@ -937,12 +937,12 @@ public class Audio155437 extends SherlockListActivity
     private Intent createShareIntent()
     {
         String s = "";
-        if(audioService != null && audioService.isPrepared()) {
+        if(audioService != null && audioService.hasTrack()) {
             String s1 = audioService.getNowPlayingText();
             if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                 s = getString(R.string.listening_to, s1);
             AudioItem audioItem = audioService.getCurrentItem();
-            if(audioItem != null && audioItem.shouldShareUri())
+            if(audioItem != null && audioItem.isWebLink())
             {
                 if(s.length() > 0)
                     s = s + " ";
@@ -1006,7 +1006,7 @@ public class Audio155437 extends SherlockListActivity
             return;
         }
         seekBar.setEnabled(true);
-        if(audioService.isPrepared())
+        if(audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
             if(trackTitle == null)
@@ -1056,7 +1056,7 @@ public class Audio155437 extends SherlockListActivity
     static void startTimeBlink(Audio155437 audio)
     {
         if(audio.progressTicker != null)
-            audio.progressTicker.startBlink();
+            audio.progressTicker.start();
     }
 
     static void updateIndicators(Audio155437 audio)
@@ -1091,7 +1091,7 @@ public class Audio155437 extends SherlockListActivity
     @Override
     public void onBackPressed()
     {
-        ActivityLifecycleTracker.onBackPressed(this);
+        ActivityHooks.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1109,7 +1109,7 @@ public class Audio155437 extends SherlockListActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.updateState();
+                audioService.syncPlaylist();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int i = 0;
                 if(playlist != null)
@@ -1142,7 +1142,7 @@ public class Audio155437 extends SherlockListActivity
             }
             if(playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
                 if(baseadapter != null)
                     baseadapter.notifyDataSetChanged();
@@ -1160,7 +1160,7 @@ public class Audio155437 extends SherlockListActivity
             }
             if(playlist != null)
             {
-                playlist.moveToNext(TrackAdvance.MANUAL);
+                playlist.advance(TrackAdvance.MANUAL);
                 BaseAdapter baseadapter1 = (BaseAdapter)getListAdapter();
                 if(baseadapter1 != null)
                     baseadapter1.notifyDataSetChanged();
@@ -1268,7 +1268,7 @@ public class Audio155437 extends SherlockListActivity
                 AudioItem audioitem1 = playlist.getItem(k);
                 if(audioitem1 != null)
                 {
-                    audioitem1.getTrackType().isLiveStream();
+                    audioitem1.getType().isLiveStream();
                     pendingTrackItem = audioitem1;
                     showDialog(3);
                 }
@@ -1282,7 +1282,7 @@ public class Audio155437 extends SherlockListActivity
             if(playlist != null)
             {
                 AudioItem audioitem2 = playlist.getItem(k);
-                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.getTrackType().isLiveStream())
+                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.getType().isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
@@ -1301,7 +1301,7 @@ public class Audio155437 extends SherlockListActivity
             if(playlist != null)
             {
                 AudioItem audioitem3 = playlist.getItem(k);
-                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.getTrackType().isLiveStream())
+                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.getType().isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
@@ -1336,20 +1336,20 @@ public class Audio155437 extends SherlockListActivity
         // Pause and stop apply only when the item is the current track of the list the service is
         // playing.
         case 16:
-            if(audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
             {
-                audioService.updateState();
-                audioService.setAutoResume(false);
+                audioService.syncPlaylist();
+                audioService.setAutoPlay(false);
                 Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent5);
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
             {
-                audioService.updateState();
-                audioService.setAutoResume(false);
+                audioService.syncPlaylist();
+                audioService.setAutoPlay(false);
                 Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent6);
             }
@@ -1361,18 +1361,18 @@ public class Audio155437 extends SherlockListActivity
             if(audioService != null && playlist != null)
             {
                 boolean flag;
-                if(playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
                 {
-                    audioService.updateState();
-                    audioService.setAutoResume(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.savePosition(playlist.getEntryAt(k), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(k), 0);
                     flag = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.savePosition(playlist.getEntryAt(k), 0);
+                    audioCacheService.setProgress(playlist.getUriAt(k), 0);
                     flag = true;
                 } else
                 {
@@ -1393,7 +1393,7 @@ public class Audio155437 extends SherlockListActivity
                 AudioItem audioitem7 = playlist.getItem(k);
                 if(audioitem7 != null) {
 	            if(audioCacheService != null) {
-	                audioCacheService.deleteCached(audioitem7.getUri());
+	                audioCacheService.deleteCache(audioitem7.getUri());
 	                break;
 	            }
 	            Intent intent4 = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null, getApplicationContext(), com.dratefen.app.azulao.AudioCacheService.class);
@@ -1457,6 +1457,9 @@ public class Audio155437 extends SherlockListActivity
         ImageButton button1 = (ImageButton)findViewById(R.id.next);
         if(button1 != null)
             button1.setOnClickListener(this);
+        ImageButton button2 = (ImageButton)findViewById(R.id.stop);
+        if(button2 != null)
+            button2.setOnClickListener(this);
         View view1 = findViewById(R.id.indicator_shuffle_box);
         if(view1 != null)
             view1.setOnClickListener(this);
@@ -1468,7 +1471,7 @@ public class Audio155437 extends SherlockListActivity
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null)
         {
-            ThemeHelper.configureActionBar(actionbar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
+            ThemeHelper.setupActionBar(actionbar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
             ThemeHelper.applyTheme(this, actionbar, themeIndex);
         }
         ListView listView = getListView();
@@ -1508,7 +1511,7 @@ public class Audio155437 extends SherlockListActivity
             flag = false;
         }
         pendingSync = false;
-        if(!Audio155437_PlaylistManager.isRunning(this))
+        if(!Audio155437_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio155437_track_types, R.array.Audio155437_track_files);
             if(playlistExpandable)
@@ -1522,7 +1525,7 @@ public class Audio155437 extends SherlockListActivity
                 // Non-expandable playlists are built directly from the resource arrays and bound
                 // straight away.
                 playlist = new PlaylistExpander(this).setFolder("Audio155437/playlist_624629_495624_155437")
-                        .loadTracks(this, R.array.Audio155437_track_files, R.array.Audio155437_track_titles,
+                        .setTracks(this, R.array.Audio155437_track_files, R.array.Audio155437_track_titles,
                         R.array.Audio155437_track_descriptions, R.array.Audio155437_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
                         .setOwner(getClass().getName()).build();
@@ -1543,7 +1546,7 @@ public class Audio155437 extends SherlockListActivity
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         setVolumeControlStream(3);
-        ActivityLifecycleTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         AppInitializer.init(this);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -1598,7 +1601,7 @@ public class Audio155437 extends SherlockListActivity
         	LayoutInflater layoutInflater = LayoutInflater.from(this);
         	View view = layoutInflater.inflate(R.layout.audio_track_info, null);
         	trackInfoView = view;
-        	AlertDialog alertDialog = (new android.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+        	AlertDialog alertDialog = (new android.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(android.R.string.ok, new AudioPlayerAOnClickListener(this)).setOnCancelListener(new AudioPlayerAOnCancelListener(this)).create();
         	dialog1 = alertDialog;
             break;
         case 3:
@@ -1607,7 +1610,7 @@ public class Audio155437 extends SherlockListActivity
         	String s = getString(R.string.getting_track_info);
         	progressDialog.setMessage(s);
         	progressDialog.setIndeterminate(true);
-        	progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+        	progressDialog.setOnCancelListener(new AudioPlayerACancelTaskListener(this));
         	dialog1 = dialog;
             break;
         default:
@@ -1662,7 +1665,7 @@ public class Audio155437 extends SherlockListActivity
     @Override
     protected void onDestroy()
     {
-        ActivityLifecycleTracker.onDestroy(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         if(infoTask != null)
@@ -1765,8 +1768,14 @@ public class Audio155437 extends SherlockListActivity
         	if(playlist != null)
         	{
         		AudioService service = audioService;
+        		if(isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+        		{
+        			getListView().setSelection(playlist.getCurrentIndex() - positionOffset);
+        			byte0 = 1;
+        			break;
+        		}
         	}
-        	// This item always ends with the no_current_track toast.
+        	// When the service holds no current track of this list, the item ends with the no_current_track toast.
         	Toast.makeText(this, R.string.no_current_track, 1).show();
             byte0 = 1;
         	break;
@@ -1781,7 +1790,7 @@ public class Audio155437 extends SherlockListActivity
     @Override
     protected void onPause()
     {
-        ActivityLifecycleTracker.onPause(this);
+        ActivityHooks.onPause(this);
         super.onPause();
         // Saved on every pause so setupList can restore the scroll position after recreation.
         saveListPosition();
@@ -1926,7 +1935,7 @@ public class Audio155437 extends SherlockListActivity
             AudioItem audioitem = pendingTrackItem;
             if(audioitem != null)
             {
-                if(!audioitem.getTrackType().isLiveStream())
+                if(!audioitem.getType().isLiveStream())
                 {
                     pendingTrackItem = audioitem;
                     AudioPlayerATrackInfoCallback audioplayeratrackinfocallback = new AudioPlayerATrackInfoCallback(this, audioitem);
@@ -2037,7 +2046,7 @@ public class Audio155437 extends SherlockListActivity
         // the 24 h age limit.
         if(playlistExpandable)
         {
-            ActivityLifecycleTracker.onRestart();
+            ActivityHooks.onRestart();
             PlaylistStatus playliststatus = Audio155437_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2064,7 +2073,7 @@ public class Audio155437 extends SherlockListActivity
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityLifecycleTracker.onResume(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -2115,7 +2124,7 @@ public class Audio155437 extends SherlockListActivity
     protected void onStart()
     {
         super.onStart();
-        ActivityLifecycleTracker.onStart(this);
+        ActivityHooks.onStart(this);
         ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getStreamType(this);
         // Binds only once per start. The PLAYER_TYPE extra is 0, and flag 1 is
@@ -2128,6 +2137,8 @@ public class Audio155437 extends SherlockListActivity
             intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", i);
             bindService(intent, audioConnection, 1);
         }
+        if(!unusedFlag)
+            bindService(new Intent(this, com.dratefen.app.azulao.AudioCacheService.class), cacheServiceConnection, 1);
         // Each receiver is registered only when null, mirroring onStop, which unregisters it and
         // nulls it.
         if(audioServiceReceiver == null)
@@ -2185,6 +2196,11 @@ public class Audio155437 extends SherlockListActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if(unusedFlag)
+        {
+            unbindService(cacheServiceConnection);
+            unusedFlag = false;
+        }
         if(audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2204,7 +2220,7 @@ public class Audio155437 extends SherlockListActivity
         trackTitle = null;
         seekBar = null;
         hideProgress();
-        ActivityLifecycleTracker.onStop(this);
+        ActivityHooks.onStop(this);
     }
 
     @Override

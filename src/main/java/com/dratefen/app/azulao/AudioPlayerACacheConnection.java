@@ -22,14 +22,14 @@ final class AudioPlayerACacheConnection implements ServiceConnection {
         player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         player.unusedFlag = true;
         player.audioCacheService.switchCache("Audio155437_cache.dat");
-        Audio155437.getPlayOrder();
+        Audio155437.isCacheTraceEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared here to match the true set on connect.
         player.unusedFlag = false;
-        player.markCacheDisconnected();
-        Audio155437.getPlayOrder();
+        Audio155437.clearLastLoadTask(player);
+        Audio155437.isCacheTraceEnabled();
     }
 }

@@ -24,12 +24,12 @@ final class AudioPlayerACacheSyncTask
                 AudioCacheService service = player.audioCacheService;
             }
         } else {
-            boolean keepCached = CacheFlags.isKeepCached();
-            boolean syncEnabled = CacheFlags.isSyncEnabled();
+            boolean keepCached = CacheFlags.isCacheEnabled();
+            boolean syncEnabled = CacheFlags.isQueueDownloadEnabled();
             if (player.audioService != null) {
                 // When the service holds another playlist, no item counts as active, so any
                 // playing or streaming mark below is reset.
-                boolean isLoaded = player.playlist.isCurrent(player.audioService.getPlaylist());
+                boolean isLoaded = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
                 AudioItem activeItem = isLoaded ? player.audioService.getCurrentItem() : AudioItem.empty();
                 int count = player.playlist.size();
                 for (int i = 0; i < count; i++) {
@@ -38,15 +38,15 @@ final class AudioPlayerACacheSyncTask
                     if (isCancelled()) break;
                     AudioItem item = player.playlist.getItem(i);
                     if (item == null) continue;
-                    String key = item.getKey();
-                    boolean sameTrack = item.isSameTrack(activeItem);
+                    String key = item.getUri();
+                    boolean sameTrack = item.isSame(activeItem);
                     if (player.audioCacheService.contains(key)) {
                         CacheItem cache = player.audioCacheService.getItem(key);
                         if (cache.isDownloaded()) {
                             // A downloaded flag stays only when keepCached is on and the track is
                             // active; otherwise it is cleared.
                             boolean isCurrent = keepCached;
-                            if (isCurrent) isCurrent = Audio155437.isTrackActive(player, key);
+                            if (isCurrent) isCurrent = Audio155437.isCached(player, key);
                             if (!isCurrent) {
                                 player.audioCacheService.setDownloaded(key, false);
                                 changed = true;
@@ -56,14 +56,14 @@ final class AudioPlayerACacheSyncTask
                         // Queued entries start downloading only with sync on, for downloadable
                         // items that are not local.
                         if (syncEnabled && state == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                player.audioCacheService.download(item.getKey(), false, false);
+                            if (item.isCacheable() && !cache.isDownloaded()) {
+                                player.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // A playing or streaming mark on any track other than the loaded
                             // current one becomes STOPPED.
                             if (!isLoaded || !sameTrack) {
-                                player.audioCacheService.setCacheState(key, CacheState.STOPPED);
+                                player.audioCacheService.setState(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -74,14 +74,14 @@ final class AudioPlayerACacheSyncTask
                     if (isLoaded && sameTrack) {
                         if (player.audioService.isPlaying()) {
                             if (player.audioService.isStreaming()) {
-                                player.audioCacheService.setCacheState(key, CacheState.STREAMING);
+                                player.audioCacheService.setState(key, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                player.audioCacheService.setCacheState(key, CacheState.PLAYING);
+                                player.audioCacheService.setState(key, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (player.audioService.isPaused()) {
-                            player.audioCacheService.setCacheState(key, CacheState.PAUSED);
+                            player.audioCacheService.setState(key, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -94,12 +94,12 @@ final class AudioPlayerACacheSyncTask
                     if (isCancelled()) break;
                     AudioItem item = player.playlist.getItem(i);
                     if (item == null) continue;
-                    String key = item.getKey();
+                    String key = item.getUri();
                     if (player.audioCacheService.contains(key)) {
                         CacheItem cache = player.audioCacheService.getItem(key);
                         if (cache.isDownloaded()) {
                             boolean isCurrent = keepCached;
-                            if (isCurrent) isCurrent = Audio155437.isTrackActive(player, key);
+                            if (isCurrent) isCurrent = Audio155437.isCached(player, key);
                             if (!isCurrent) {
                                 player.audioCacheService.setDownloaded(key, false);
                                 changed = true;

@@ -17,7 +17,7 @@ final class AudioPlayerACancelTaskListener implements DialogInterface.OnCancelLi
     public final void onCancel(DialogInterface dialog) {
         if (player.infoTask != null) {
             player.infoTask.cancel(true);
-            player.resetTrackInfoScroll();
+            Audio155437.resetTrackInfoScroll(player);
             player.hideProgress();
             player.removeDialog(3);
         }

@@ -17,14 +17,14 @@ final class AudioPlayerAFallbackInfoRunnable implements Runnable {
     public final void run() {
         player.removeDialog(3);
         player.hideProgress();
-        player.resetTrackInfoScroll();
+        Audio155437.resetTrackInfoScroll(player);
         player.trackInfoTitle = item.getTitle();
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
-        player.trackInfoUrl = item.getUrl();
-        player.prepareTrackInfo();
+        player.trackInfoDescription = item.getDescription();
+        Audio155437.clearPendingTrackItem(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

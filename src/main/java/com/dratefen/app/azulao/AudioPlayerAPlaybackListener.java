@@ -1,6 +1,6 @@
 package com.dratefen.app.azulao;
 
-final class AudioPlayerAPlaybackListener implements MetadataListener {
+final class AudioPlayerAPlaybackListener implements AdLoadListener {
     final Audio155437 player;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class AudioPlayerAPlaybackListener implements MetadataListener {
     }
 
     @Override
-    public final void onAdResult(StreamMetadata result) {
-        player.finishTrackInfo(item, result);
+    public final void onAdResult(TrackMetadata result) {
+        Audio155437.deliverTrackInfo(player, item, result);
     }
 
     @Override

@@ -28,7 +28,7 @@ final class AudioPlayerAProgressUpdater implements Runnable {
                     player.seekBar.postDelayed(player.progressUpdater, 1000);
                 }
             } else {
-                Audio155437.refreshPlaybackState();
+                Audio155437.isPositionTraceEnabled();
             }
         }
     }

@@ -29,10 +29,10 @@ final class AudioPlayerATrackInfoCallback implements TrackInfoCallback9 {
         }
         // Shoutcast is always blanked on this path, whatever info holds.
         player.trackInfoShoutcast = "";
-        player.trackInfoUrl = item.getUrl();
-        player.prepareTrackInfo();
+        player.trackInfoDescription = item.getDescription();
+        Audio155437.clearPendingTrackItem(player);
         player.showingTrackInfo = true;
-        player.resetTrackInfoScroll();
+        Audio155437.resetTrackInfoScroll(player);
         player.showDialog(2);
     }
 }
