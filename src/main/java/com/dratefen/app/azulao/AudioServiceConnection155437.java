@@ -17,9 +17,8 @@ final class AudioServiceConnection155437 implements ServiceConnection {
         player.audioService = (AudioService) ((ServiceBinder) service).getService();
         player.serviceBound = true;
         player.updateProgressBar();
-        // A service that is already paused puts the controls into their paused state.
+        // A service that is already paused on this list makes the current time blink.
         if (player.isPlayingPlaylist() && player.audioService.getState() == PlayerState.Paused) {
-            Audio155437.setPlayButtons(player, false);
             Audio155437.startTimeBlink(player);
         }
         if (player.playlist != null) {
