@@ -28,7 +28,7 @@ public class Audio155443$PlaylistManagerReceiver extends BroadcastReceiver {
             // check whether the service is playing the current playlist
             boolean hadplaylist = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // The stored modes are read before the swap and reapplied, so preferences win over the
             // loaded file.
             RepeatMode repeat = activity.getRepeatMode();
@@ -48,7 +48,7 @@ public class Audio155443$PlaylistManagerReceiver extends BroadcastReceiver {
                 // hand the new playlist to the service
                 if(hadplaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commitPlaylist();
+                    activity.audioService.syncPlaylist();
                 }
                 activity.updatePlaybackUi();
                 if(activity.audioService != null && activity.isPlayingPlaylist()) {
@@ -68,7 +68,7 @@ public class Audio155443$PlaylistManagerReceiver extends BroadcastReceiver {
             // check whether the service is playing the current playlist
             boolean hadplaylist = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // Same steps as for a loaded list, except that the expanded list is not saved here.
             RepeatMode repeat = activity.getRepeatMode();
             PlayOrder shuffle = activity.getPlaylistMode();
@@ -85,7 +85,7 @@ public class Audio155443$PlaylistManagerReceiver extends BroadcastReceiver {
                 // hand the new playlist to the service
                 if(hadplaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commitPlaylist();
+                    activity.audioService.syncPlaylist();
                 }
             }
             // Hidden even when no playlist was returned.

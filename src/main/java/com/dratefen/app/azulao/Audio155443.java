@@ -103,8 +103,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
      * Created once per activity instance so the same connection objects are passed to bindService
      * and unbindService.
      */
-    private ServiceConnection playerConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection playerConnection = new AudioServiceConnection155443(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection155443(this);
     AudioCacheService audioCacheService;
     boolean serviceBound;
     private Audio155443$AudioServiceReceiver audioServiceReceiver;
@@ -183,8 +183,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
     /**
      * Cancelled and dropped in onStop.
      */
-    private TrackInfoLoader trackInfoTask;
-    PlaylistTask playlistTask;
+    private AudioTask trackInfoTask;
+    TrackInfoTask2 playlistTask;
     
     /*
      * State: Show Track Info
@@ -238,7 +238,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
             if(nowPlayingText != null && nowPlayingText.length() > 0) {                
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String date = item.getDate();
+                String date = item.getYear();
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -268,7 +268,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 }
                 // Remote items also get their URI after a space, so the shared text points at the
                 // stream.
-                if(item.isRemote()) {
+                if(item.isWebLink()) {
                     if(nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.getUri();
                 }
@@ -313,7 +313,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 }
                 if(item != null) {
                     // Live streams have no file to use as a sound.
-                    if(item.getType().isLive()) {
+                    if(item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -400,8 +400,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
             // playlist from track 0, while a service already playing this playlist is left alone.
             if(needsRestore && playlist != null && audioService != null) {                
                 
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isIdle() || (audioService.isActive() && !isCurrent)) {
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isIdle() || (audioService.isStopped() && !isCurrent)) {
                     playTrackAt(0);
                 }
                 needsRestore = false;
@@ -427,7 +427,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
             }
             // A non-zero stream status reads as online; each metadata value gets its own line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newline)
@@ -610,7 +610,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
         // The null and empty checks come first, so getCacheFilePath is only called with a usable
         // URI and a bound cache service.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -633,7 +633,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
         pendingTask = null;
         pendingItem = null;
         // Posted to the handler, which was created with the activity and so runs on the UI thread.
-        if(handler != null) handler.post(new TrackInfoRunnable(this, item, result));    
+        if(handler != null) handler.post(new TrackInfoRunnable155443(this, item, result));    
     }
     
     /**
@@ -665,8 +665,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 // The playlist is committed to the service before the play intent, so TRACK_INDEX
                 // refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.commitPlaylist();
-                audioService.setResume(false);                
+                audioService.syncPlaylist();
+                audioService.setAutoPlay(false);                
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", pos);
@@ -699,9 +699,9 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
             if(serviceList != null) {
                 Playlist.prepareComparison();
                 // An equal list needs no index fix; only the player state is copied below.
-                if(!serviceList.isEqualTo(playlist)) {
+                if(!serviceList.isIdentical(playlist)) {
                     // Leaves the service alone when it is playing an unrelated playlist.
-                    if(!serviceList.isSameAs(newList)) {
+                    if(!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // Keeps the service's current index if it still points at the current item;
@@ -726,11 +726,11 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Copies the player state, so the new list shows the same playing or paused state.
-                newList.setState(audioService.getState());
+                newList.setPlayerState(audioService.getState());
             }
             // Reached in every case except the early return above.
             audioService.setPlaylist(newList);
-            audioService.commitPlaylist();
+            audioService.syncPlaylist();
         }
     }
     
@@ -791,7 +791,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)                
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())                
-                .setOwnerClassName(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
         if(playlist != null) {
             
@@ -901,7 +901,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -913,7 +913,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
      * isSameAs is used, so a reloaded copy of the same playlist still counts.
      */
     final boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     /**
@@ -942,13 +942,13 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
         String nowPlayingText = "";
         // The service's text is preferred once it is prepared; the no_track placeholder is never
         // shared.
-        if(audioService != null && audioService.isPrepared()) {
+        if(audioService != null && audioService.hasTrack()) {
             String s = audioService.getNowPlayingText();
             if(s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to, s);
             }
             AudioItem item = audioService.getCurrentItem();
-            if(item != null && item.isRemote()) {
+            if(item != null && item.isWebLink()) {
                 if(nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -1002,7 +1002,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
         if(seekBar != null) {
             if(audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     // The bar's maximum is the track duration, in the same units as the position.
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -1032,7 +1032,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekListener155443(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -1080,7 +1080,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     // Committed first so that TRACK_INDEX indexes into this list; without a
                     // playlist the index is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.commitPlaylist();
+                    audioService.syncPlaylist();
                     final Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX",
@@ -1131,7 +1131,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                             null, this, audioService.getClass()));
                 }
                 else if(playlist != null) {
-                    playlist.next(TrackAdvance.MANUAL);
+                    playlist.advance(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1231,7 +1231,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     if(playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         if(selected != null) {
-                            selected.getType().isLive();
+                            selected.getType().isLiveStream();
                             // Set before showDialog(3), since onPrepareDialog reads it to start
                             // the lookup.
                             pendingItem = selected;
@@ -1246,8 +1246,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                         // Groups 11 and 12 differ only in the autoplay flag; live and
                         // non-downloadable tracks are skipped. A bound cache service is called
                         // directly, otherwise a DOWNLOAD intent is sent.
-                        if(track != null && track.isDownloadable()) {
-                            if(!track.getType().isLive()) {
+                        if(track != null && track.isCacheable()) {
+                            if(!track.getType().isLiveStream()) {
                                 if(audioCacheService != null) {
                                     audioCacheService.download(track.getUri(), false, true);
                                 }
@@ -1267,8 +1267,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 case 12:
                     if(playlist != null) {                        
                         AudioItem track = playlist.getItem(position);
-                        if(track != null && track.isDownloadable()) {
-                            if(!track.getType().isLive()) {
+                        if(track != null && track.isCacheable()) {
+                            if(!track.getType().isLiveStream()) {
                                 if(audioCacheService != null) {
                                     audioCacheService.download(track.getUri(), false, false);
                                 }
@@ -1305,13 +1305,13 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 16:
                     if(audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);                    
                         // Pause and stop act only when the position is the service's current track
                         // in this playlist.
                         if(isCurrentTrack) {                    
-                            audioService.commitPlaylist();
-                            audioService.setResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass()));
                         }
@@ -1320,12 +1320,12 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 17:
                     if(audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                     
                         if(isCurrentTrack) {                    
-                            audioService.commitPlaylist();
-                            audioService.setResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                         }
@@ -1335,23 +1335,23 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 case 18:
                     if(audioService != null && playlist != null) {            
                         boolean updated = false;
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         // The current track is rewound in the service and in the cache; any other
                         // track only through the cache service, and without one nothing is
                         // updated.
                         if(isCurrentTrack) {                    
-                            audioService.commitPlaylist();
-                            audioService.setResume(false);
-                            audioService.setPosition(0);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(position), 0);
                             }
                             updated = true;
                         }
                         else {
                             if(audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(position), 0);
                                 updated = true;
                             }
                         }
@@ -1369,7 +1369,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                             if(audioCacheService != null) {
                                 // Uses the bound cache service if present, otherwise a DELETE
                                 // intent.
-                                audioCacheService.deleteDownload(track.getUri());
+                                audioCacheService.deleteCache(track.getUri());
                             }
                             else {
                                 Intent serviceIntent = new Intent(
@@ -1438,6 +1438,10 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
         button = (ImageButton) findViewById(R.id.next);
         if(button != null) {
             button.setOnClickListener(this);        
+        }
+        button = (ImageButton) findViewById(R.id.stop);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
         View indicator = findViewById(R.id.indicator_shuffle_box);
@@ -1518,7 +1522,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)                
                     .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())                   
-                    .setOwnerClassName(this.getClass().getName())
+                    .setOwner(this.getClass().getName())
                     .build();        
                 restoreListState(lv);
             }
@@ -1599,8 +1603,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener155443(this))
+                        .setOnCancelListener(new TrackInfoCancelListener155443(this))
                         .create();
                 }
                 break;
@@ -1609,7 +1613,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     dialog = pd;
                     pd.setMessage(getString(R.string.getting_track_info));
                     pd.setIndeterminate(true);
-                    pd.setOnCancelListener(new ProgressCancelListener(this));
+                    pd.setOnCancelListener(new ProgressCancelListener155443(this));
                 }
                 break;
             default:
@@ -1736,6 +1740,11 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track:
                 if(playlist != null) {
                     AudioService player = audioService;
+                    if(isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1871,7 +1880,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // Posted so the saved scroll offset is applied after layout.
-                                scrollView.post(new ScrollRunnable(this, scrollView));                            
+                                scrollView.post(new ScrollRunnable155443(this, scrollView));                            
                             }
                         }
                     }
@@ -1887,7 +1896,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     if(item != null) {                        
                         // A stream is fetched only when its URI differs from lastHtml; otherwise
                         // the empty metadata is shown at once.
-                        if(item.getType().isLive()) {
+                        if(item.getType().isLiveStream()) {
                             // handle streaming
                             if(hasNewTrackHtml(item.getUri())) {
                                 pendingItem = item;
@@ -1904,8 +1913,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                             // handle local file
                             pendingItem = item;
                             // Local items are read either from assets or from a file path.
-                            MetadataCallback callback =
-                                new MetadataCallback(this, item);
+                            MetadataCallback155443 callback =
+                                new MetadataCallback155443(this, item);
                             if(item.isAsset()) {
                                 // asset metadata
                                 final AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2081,7 +2090,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
         ActivityHooks.onStart(this);
         
         // the theme may have been changed in the settings
-        ThemeHelper.refreshTheme(getSupportActionBar(), selectedIndex);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), selectedIndex);
         
         // The stream type is read again because the preference can change while the activity is
         // stopped.
@@ -2095,6 +2104,11 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 "com.dratefen.app.azulao.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        
+        // bind to the audio cache service
+        if(!serviceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start; onStop unregisters and nulls it, so the next
@@ -2163,6 +2177,10 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
             connected = false;
             bindRequested = false;
         }
+        if(serviceBound) {
+            unbindService(cacheConnection);
+            serviceBound = false;
+        }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2191,5 +2209,5 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
     /**
      * Posted by updatePlaybackUi once a second while playing.
      */
-    Runnable positionUpdater = new PositionUpdater(this);
+    Runnable positionUpdater = new PositionUpdater155443(this);
 }
