@@ -8,9 +8,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+
 /**
  * The rows of a screen's list: one per track of its playlist, in the row layout that the screen
- * names. The current track's row shows whether the player plays or pauses it.
+ * names. The current track's row shows whether the player plays or pauses it; a remote track's row
+ * shows whether it is downloaded into the cache.
  */
 final class PlaylistAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
@@ -63,6 +66,11 @@ final class PlaylistAdapter extends BaseAdapter {
 		{
 			state.setImageResource(playlist.getPlayerState() == PlayerState.Paused
 				? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+			state.setVisibility(View.VISIBLE);
+		}
+		else if (item.isCacheable() && new File(new AudioCacheMap().createFilePath(item.getUri())).exists())
+		{
+			state.setImageResource(android.R.drawable.stat_sys_download_done);
 			state.setVisibility(View.VISIBLE);
 		}
 		else

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +112,7 @@ public class ScreenPartsTest {
 	}
 
 	@Test
-	public void adapterMarksTheCurrentRowWithThePlayersState()
+	public void adapterMarksTheCurrentRowWithThePlayersStateAndADownloadedTrack() throws Exception
 	{
 		final AudioItem first = new AudioItem("track1.ogg", "One", "first", TrackType.ASSET, "", "", "");
 		final AudioItem second = new AudioItem("track2.ogg", "Two", "second", TrackType.ASSET, "", "", "");
@@ -135,5 +136,15 @@ public class ScreenPartsTest {
 		playlist.setPlayerState(PlayerState.Playing);
 		final ImageView playing = adapter.getView(1, null, parent).findViewById(R.id.state);
 		assertEquals(android.R.drawable.ic_media_play, shadowOf(playing.getDrawable()).getCreatedFromResId());
+
+		final AudioItem remote = new AudioItem("http://127.0.0.1:8765/remote1.ogg", "Remote", "", TrackType.REMOTE, "", "", "");
+		adapter.setPlaylist(new Playlist("folder", "list", "owner", Arrays.asList(first, remote), null));
+		assertEquals(View.GONE, adapter.getView(1, null, parent).findViewById(R.id.state).getVisibility());
+		final File cached = new File(new AudioCacheMap().createFilePath(remote.getUri()));
+		cached.getParentFile().mkdirs();
+		cached.createNewFile();
+		final ImageView downloaded = adapter.getView(1, null, parent).findViewById(R.id.state);
+		assertEquals(View.VISIBLE, downloaded.getVisibility());
+		assertEquals(android.R.drawable.stat_sys_download_done, shadowOf(downloaded.getDrawable()).getCreatedFromResId());
 	}
 }
