@@ -39,7 +39,7 @@ public class Audio155426$AudioServiceReceiver extends BroadcastReceiver {
 	    case Paused:
 	       activity.updatePlayPauseButtons(false);
 	       if (activity.seekUpdater != null)
-		  activity.seekUpdater.stop();
+		  activity.seekUpdater.start();
 	       break;
 	    case Stopped:
 	       if (activity.seekBar == null) {
@@ -59,7 +59,7 @@ public class Audio155426$AudioServiceReceiver extends BroadcastReceiver {
 	       break;
 	    case Preparing:
 	       if (activity.audioService != null) {
-		  activity.setTrackTitle(activity.audioService.getTrackName());
+		  activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	       }
 	       activity.updatePlayPauseButtons(true);
 	       activity.showTrackTitleIfNeeded();

@@ -22,8 +22,8 @@ public class Audio155426$PlaylistManagerReceiver extends BroadcastReceiver {
 	 // Computed before the playlist is replaced, so it refers to the old one. It is also true when
 	 // the service has no playlist yet.
 	 boolean isPlaying = activity.audioService != null && 
-	       (activity.audioService.getCurrentPlaylist() == null ||
-		  activity.audioService.getCurrentPlaylist().isActiveFor(activity.playlist));
+	       (activity.audioService.getPlaylist() == null ||
+		  activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	 RepeatMode repeatMode = activity.getRepeatMode();
 	 PlayOrder playOrder = activity.getPlayOrder();
 
@@ -39,13 +39,13 @@ public class Audio155426$PlaylistManagerReceiver extends BroadcastReceiver {
 	    activity.savePlaylist();
 	    if (isPlaying) {
 	       activity.audioService.setPlaylist(activity.playlist);
-	       activity.audioService.reset();
+	       activity.audioService.syncPlaylist();
 	    }
 	    activity.updatePlayerUi();
 	    if (activity.audioService != null && activity.isPlayingCurrentPlaylist() &&
 		  activity.audioService.getState() == PlayerState.Paused) {
 	       if (activity.seekUpdater != null)
-		  activity.seekUpdater.stop();
+		  activity.seekUpdater.start();
 	    }
 	 }
       }
@@ -55,8 +55,8 @@ public class Audio155426$PlaylistManagerReceiver extends BroadcastReceiver {
       }
       else if ("com.dratefen.app.azulao.Audio155426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	 boolean isPlaying = activity.audioService != null && 
-	       (activity.audioService.getCurrentPlaylist() == null ||
-		  activity.audioService.getCurrentPlaylist().isActiveFor(activity.playlist));
+	       (activity.audioService.getPlaylist() == null ||
+		  activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	 RepeatMode repeatMode = activity.getRepeatMode();
 	 PlayOrder playOrder = activity.getPlayOrder();
 
@@ -71,7 +71,7 @@ public class Audio155426$PlaylistManagerReceiver extends BroadcastReceiver {
 	    // No save here; the expand intent already asked the manager to save after expanding.
 	    if (isPlaying) {
 	       activity.audioService.setPlaylist(activity.playlist);
-	       activity.audioService.reset();
+	       activity.audioService.syncPlaylist();
 	    }
 	 }
 	 // The spinner is hidden even when no playlist came back.

@@ -78,6 +78,7 @@ public class Audio155426 extends
    private MenuItem mRefreshItem;
    
    TextView currentTimeView;
+   boolean blinkVisible;
    private TextView totalTimeView;
    AudioItem pendingItem;
    
@@ -144,10 +145,10 @@ public class Audio155426 extends
    
    private int rotation = -1;
    
-   private ServiceConnection audioConnection = new AudioServiceConnection(this);
-   private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-   SeekUpdater seekUpdater = new SeekUpdater(new SeekUpdaterCallback(this));
-   Runnable progressRunnable = new ProgressUpdateRunnable(this);
+   private ServiceConnection audioConnection = new PlayerServiceConnection(this);
+   private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
+   ProgressTicker seekUpdater = new ProgressTicker(new ToggleVisibilityRunnable2(this));
+   Runnable progressRunnable = new ProgressUpdateRunnable5(this);
    
    /**
     * Builds the share text "title (artist, album, year) name", leaving out empty parts. Example:
@@ -193,16 +194,16 @@ public class Audio155426 extends
 	       text += ")";
 	    }
 	    // The name follows the bracketed part, separated by a single space.
-	    if (currentItem.hasName()) {
+	    if (currentItem.isWebLink()) {
 	       if (text.length() > 0) 
 		  text += " ";
-	       text += currentItem.getName();
+	       text += currentItem.getUri();
 	    }
 	 }
 	 else {
-	    String name = currentItem.getName();
+	    String name = currentItem.getUri();
 	    if (name != null && name.length() > 0)
-	       text = currentItem.getName();
+	       text = currentItem.getUri();
 	 }
       }
       return getString(R.string.listening_to, text);
@@ -227,7 +228,7 @@ public class Audio155426 extends
 	    }
 	    
 	    if (currentItem != null) {
-	       if (currentItem.getSource().isLive()) {
+	       if (currentItem.getType().isLiveStream()) {
 		  // getSoundTypeName throws for any type other than the three RingtoneManager types used
 		  // here.
 		  String errorMsg = getString(R.string.unable_to_set_live_stream, 
@@ -302,8 +303,8 @@ public class Audio155426 extends
 	 // A pending refresh starts track 0 only if the service is preparing, or is stopped and
 	 // playing some other playlist.
 	 if (needsRefresh && playlist != null && audioService != null) {
-	    boolean isActive = playlist.isActiveFor(audioService.getCurrentPlaylist());
-	    if (audioService.isPreparing() || 
+	    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+	    if (audioService.isIdle() || 
 		  (audioService.isStopped() && !isActive)) {
 	       playTrack(0);
 	    }
@@ -318,18 +319,18 @@ public class Audio155426 extends
     * sections stay hidden for this path.
     */
    void
-   postTrackInfo(final AudioItem audioItem, final StreamMetadata meta) {
-      if (meta == null || meta == StreamMetadata.empty()) {
+   postTrackInfo(final AudioItem audioItem, final TrackMetadata meta) {
+      if (meta == null || meta == TrackMetadata.empty()) {
 	 trackInfoTitle = audioItem.getTitle();
 	 trackInfoShoutcast = "";
       }
       else {
 	 String crlf = System.getProperty("line.separator");
 	 
-	 boolean hasDescription = meta.getDescription().length() > 0;
+	 boolean hasDescription = meta.getSongTitle().length() > 0;
 	 trackInfoTitle = audioItem.getTitle();
 	 if (hasDescription)
-	    trackInfoTitle += (crlf + crlf + meta.getDescription());
+	    trackInfoTitle += (crlf + crlf + meta.getSongTitle());
       
 	 trackInfoShoutcast =
 	    (meta.getStatus() == 0 ? 
@@ -352,11 +353,11 @@ public class Audio155426 extends
     * background task callback call this safely off the UI thread.
     */
    void
-   showTrackInfo(AudioItem audioItem, StreamMetadata meta) {
+   showTrackInfo(AudioItem audioItem, TrackMetadata meta) {
       infoTask = null;
       pendingItem = null;
       if (handler != null) {
-	 handler.post(new ShowTrackInfoRunnable(this, audioItem, meta));
+	 handler.post(new PlayTrackRunnable(this, audioItem, meta));
       }
    }
    
@@ -393,13 +394,13 @@ public class Audio155426 extends
 	    playlist.shuffle();
 	 }
       }
-      Playlist audioPlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+      Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
       if (audioPlaylist != null) {
 	 audioPlaylist.setPlayOrder(order);
 	 if (order == PlayOrder.SHUFFLE) {
 	    // The service playlist gets its own shuffle only when it does not already contain this
 	    // playlist.
-	    if (playlist == null || !audioPlaylist.containsPlaylist(playlist)) {
+	    if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 	       audioPlaylist.shuffle();
 	    }
 	 }
@@ -507,7 +508,7 @@ public class Audio155426 extends
    boolean
    isCached(String url) {
       return cacheService != null && url != null && url.length() > 0 &&
-	 new File(cacheService.getCachePath(url)).exists();
+	 new File(cacheService.getFilePath(url)).exists();
    }
    
    // true unless the url is the one whose page last failed
@@ -523,7 +524,7 @@ public class Audio155426 extends
    void
    playTrack(int position) {
       if (playlist != null)
-	 playlist.setIndex(position);
+	 playlist.setCurrentIndex(position);
       // The adapter must already exist; a null item at this position aborts without touching the
       // service.
       AudioItem item = (AudioItem) getListAdapter().getItem(position);
@@ -533,8 +534,8 @@ public class Audio155426 extends
 	 // The service takes this playlist and resets, with auto-advance off, before the play intent
 	 // names the track.
 	 audioService.setPlaylist(playlist);
-	 audioService.reset();
-	 audioService.setAutoAdvance(false);
+	 audioService.syncPlaylist();
+	 audioService.setAutoPlay(false);
 	 Intent svc = new Intent(audioService.getPlayAction(), null, 
 			this, audioService.getClass());
 	 svc.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", position);
@@ -560,40 +561,40 @@ public class Audio155426 extends
    void
    syncPlaylist(Playlist incoming) {
       if (audioService != null && incoming != null) {
-	 Playlist serviceList = audioService.getCurrentPlaylist();
+	 Playlist serviceList = audioService.getPlaylist();
 	 if (serviceList != null) {
 	    // Must run before the isSamePlaylist and isActiveFor comparisons below.
-	    Playlist.prepareCompare();
-	    if (!serviceList.isSamePlaylist(playlist)) {
+	    Playlist.prepareComparison();
+	    if (!serviceList.isIdentical(playlist)) {
 	       // The service is busy with an unrelated playlist, so incoming is not handed over at
 	       // all.
-	       if (!serviceList.isActiveFor(incoming)) {
+	       if (!serviceList.isSamePlaylist(incoming)) {
 		  return;
 	       }
-	       int serviceIndex = serviceList.getIndex();
+	       int serviceIndex = serviceList.getCurrentIndex();
 	       // The service's own index is trusted only if it still points at the item it is playing.
 	       // Otherwise the current item is looked up in incoming, first as an item, then by name.
 	       if (serviceIndex == -1 ||
-		     !AudioItem.isSameItem(serviceList.getItem(serviceIndex), 
+		     !AudioItem.isSame(serviceList.getItem(serviceIndex), 
 				audioService.getCurrentItem())) {
 		  AudioItem item = audioService.getCurrentItem();
 		  serviceIndex = -1;
 		  if (item != null) {
 		     serviceIndex = incoming.indexOf(item);
 		     if (serviceIndex == -1)
-			serviceIndex = incoming.indexOf(item.getName());
+			serviceIndex = incoming.indexOfUri(item.getUri());
 		  }
 	       }
 	       // An index of -1, or one past the end of incoming, leaves its cursor unchanged.
 	       if (incoming.isValidIndex(serviceIndex)) {
-		  incoming.setIndex(serviceIndex);
+		  incoming.setCurrentIndex(serviceIndex);
 	       }
 	    }
-	    incoming.setState(audioService.getState());
+	    incoming.setPlayerState(audioService.getState());
 	 }
 	 // Reached whenever the service is present, including when it had no playlist before.
 	 audioService.setPlaylist(incoming);
-	 audioService.reset();
+	 audioService.syncPlaylist();
       }
    }
 
@@ -736,8 +737,8 @@ public class Audio155426 extends
 	    edit.putInt("listIndex", index);
 	    edit.putInt("listTop", top);
 	    if (playlist != null) {
-	       edit.putString("playerState", playlist.getState().name());
-	       edit.putInt("currentTrack", playlist.getIndex());
+	       edit.putString("playerState", playlist.getPlayerState().name());
+	       edit.putInt("currentTrack", playlist.getCurrentIndex());
 	    }
 	    edit.commit();
 	 }
@@ -747,14 +748,14 @@ public class Audio155426 extends
    final boolean
    isPlayingCurrentPlaylist() {
       return audioService != null && playlist != null &&
-	 playlist.isActiveFor(audioService.getCurrentPlaylist());
+	 playlist.isSamePlaylist(audioService.getPlaylist());
    }
    
    // resumes the seek updater and makes the current time visible
    void
    showTrackTitleIfNeeded() {
       if (seekUpdater != null && currentTimeView != null) {
-	 seekUpdater.resume();
+	 seekUpdater.stop();
 	 currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -782,24 +783,24 @@ public class Audio155426 extends
    createShareIntent() {
       String text = "";
       if (audioService != null && audioService.hasTrack()) {
-	 String trackTitle = audioService.getTrackName();
+	 String trackTitle = audioService.getNowPlayingText();
 	 if (trackTitle != null && trackTitle.length() > 0 && 
 	       !trackTitle.equals(getString(R.string.no_track))) {
 	    text = getString(R.string.listening_to, trackTitle);
 	 }
 	 AudioItem currentItem = audioService.getCurrentItem();
-	 if (currentItem != null && currentItem.hasName()) {
+	 if (currentItem != null && currentItem.isWebLink()) {
 	    if (text.length() > 0)
 	       text += " ";
-	    text += currentItem.getName();
+	    text += currentItem.getUri();
 	 }
       }
-      else if (playlist != null && playlist.getIndex() != -1) {
-	 text = getListeningText(playlist.getCurrent());
+      else if (playlist != null && playlist.getCurrentIndex() != -1) {
+	 text = getListeningText(playlist.getCurrentItem());
       }
       if (text.length() == 0) {
 	 text = getString(R.string.listening_to, 
-	       ThemeHelper.getThemeLabel(this, themeIndex));
+	       ThemeHelper.getAppTitle(this, themeIndex));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -836,11 +837,11 @@ public class Audio155426 extends
       
       Playlist playlist = 
 	 new PlaylistExpander(this)
-	    .withKey("Audio155426/playlist_624629_495624_155426")
-	    .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-	    .withPlayOrder(getPlayOrder())
-	    .withRepeatMode(getRepeatMode())
-	    .withOwner(getClass().getName())
+	    .setFolder("Audio155426/playlist_624629_495624_155426")
+	    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+	    .setPlayOrder(getPlayOrder())
+	    .setRepeatMode(getRepeatMode())
+	    .setOwner(getClass().getName())
 	    .build();
       
       // A null build never contacts the manager; the list is redrawn with whatever playlist is
@@ -884,7 +885,7 @@ public class Audio155426 extends
 	    if (audioService.hasTrack()) {
 	       seekBar.setMax(audioService.getDuration());
 	       if (trackTitleView == null)
-		  setTrackTitle(audioService.getTrackName());
+		  setTrackTitle(audioService.getNowPlayingText());
 	       int position = audioService.getPosition();
 	       if (position != -1) {
 		  seekBar.setProgress(position);
@@ -962,11 +963,11 @@ public class Audio155426 extends
 	 if (id == R.id.play) {
 	    if (audioService != null) {
 	       audioService.setPlaylist(playlist);
-	       audioService.reset();
+	       audioService.syncPlaylist();
 	       Intent svc = new Intent(audioService.getPlayAction(), 
 		     null, this, audioService.getClass());
 	       svc.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", 
-		     playlist != null ? playlist.getIndex() : 0);
+		     playlist != null ? playlist.getCurrentIndex() : 0);
 	       svc.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
 	       startService(svc);
 	    }
@@ -1079,7 +1080,7 @@ public class Audio155426 extends
 		     String text = getListeningText(currentItem);
 		     if (text.length() == 0) {
 			text = getString(R.string.listening_to, 
-			      ThemeHelper.getThemeLabel(this, themeIndex));
+			      ThemeHelper.getAppTitle(this, themeIndex));
 		     }
 		     intent = new Intent(Intent.ACTION_SEND);
 		     intent.setType("text/plain");
@@ -1104,7 +1105,7 @@ public class Audio155426 extends
 	       if (audioItem != null) {
 		  // Both branches set pendingItem and show the same dialog. onPrepareDialog then picks the
 		  // fetch path by isLive.
-		  boolean usingHttp = audioItem.getSource().isLive();
+		  boolean usingHttp = audioItem.getType().isLiveStream();
 		  if (usingHttp) {
 		     pendingItem = audioItem;
 		     Audio155426.this.showDialog(Audio155426.DIALOG_GETTING_INFO);
@@ -1122,16 +1123,16 @@ public class Audio155426 extends
 	       // Downloads apply only to downloadable, non-live items. The connected cache service is
 	       // used directly; otherwise an intent starts it. Group 11 autoplays after the download
 	       // and group 12 does not.
-	       if (currentItem != null && currentItem.isDownloadable() && 
-		     !currentItem.getSource().isLive()) {
+	       if (currentItem != null && currentItem.isCacheable() && 
+		     !currentItem.getType().isLiveStream()) {
 		  if (cacheService != null) {
-		     cacheService.download(currentItem.getName(), false, true);
+		     cacheService.download(currentItem.getUri(), false, true);
 		  }
 		  else {
 		     Intent intent = new Intent(
 			   "com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 			   AudioCacheService.class);
-		     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", currentItem.getName());
+		     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", currentItem.getUri());
 		     intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", true);
 		     startService(intent);
 		  }
@@ -1141,16 +1142,16 @@ public class Audio155426 extends
 	 case 12:
 	    if (playlist != null) {
 	       AudioItem currentItem = playlist.getItem(position);
-	       if (currentItem != null && currentItem.isDownloadable() && 
-		     !currentItem.getSource().isLive()) {
+	       if (currentItem != null && currentItem.isCacheable() && 
+		     !currentItem.getType().isLiveStream()) {
 		  if (cacheService != null) {
-		     cacheService.download(currentItem.getName(), false, false);
+		     cacheService.download(currentItem.getUri(), false, false);
 		  }
 		  else {
 		     Intent intent = new Intent(
 			   "com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 			   AudioCacheService.class);
-		     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", currentItem.getName());
+		     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", currentItem.getUri());
 		     intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
 		     startService(intent);
 		  }
@@ -1161,7 +1162,7 @@ public class Audio155426 extends
 	    if (playlist != null && cacheService != null) {
 	       AudioItem currentItem = playlist.getItem(position);
 	       if (currentItem != null) {
-		  cacheService.cancelDownload(currentItem.getName());
+		  cacheService.cancelDownload(currentItem.getUri());
 	       }
 	    }
 	    break;
@@ -1175,11 +1176,11 @@ public class Audio155426 extends
 	    // Pause and stop act only when this position is the active track of the playlist the
 	    // service is playing.
 	    if (audioService != null && playlist != null) {
-	       boolean active = playlist.isActiveFor(audioService.getCurrentPlaylist()) 
-		  && playlist.isIndexActive(position);
+	       boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) 
+		  && playlist.isCurrentIndex(position);
 	       if (active) {
-		  audioService.reset();
-		  audioService.setAutoAdvance(false);
+		  audioService.syncPlaylist();
+		  audioService.setAutoPlay(false);
 		  startService(new Intent(audioService.getPauseAction(), 
 			null, this, audioService.getClass()));
 	       }
@@ -1187,11 +1188,11 @@ public class Audio155426 extends
 	    break;
 	 case 17:
 	    if (audioService != null && playlist != null) {
-	       boolean active = playlist.isActiveFor(audioService.getCurrentPlaylist()) 
-		  && playlist.isIndexActive(position);
+	       boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) 
+		  && playlist.isCurrentIndex(position);
 	       if (active) {
-		  audioService.reset();
-		  audioService.setAutoAdvance(false);
+		  audioService.syncPlaylist();
+		  audioService.setAutoPlay(false);
 		  startService(new Intent(audioService.getStopAction(), 
 			null, this, audioService.getClass()));
 	       }
@@ -1204,18 +1205,18 @@ public class Audio155426 extends
 		  // Rewinds the active track to 0 and also clears the stored cache progress. For any other
 		  // track only the cache progress is cleared, and only when the cache service is
 		  // connected.
-		  if (playlist.isActiveFor(audioService.getCurrentPlaylist()) 
-			&& playlist.isIndexActive(position)) {
-		     audioService.reset();
-		     audioService.setAutoAdvance(false);
-		     audioService.seek(0);
+		  if (playlist.isSamePlaylist(audioService.getPlaylist()) 
+			&& playlist.isCurrentIndex(position)) {
+		     audioService.syncPlaylist();
+		     audioService.setAutoPlay(false);
+		     audioService.seekTo(0);
 		     if (cacheService != null) {
-			cacheService.setProgress(playlist.getItemName(position), 0);
+			cacheService.setProgress(playlist.getUriAt(position), 0);
 		     }
 		     update = true;
 		  }
 		  else if (cacheService != null) {
-		     cacheService.setProgress(playlist.getItemName(position), 0);
+		     cacheService.setProgress(playlist.getUriAt(position), 0);
 		     update = true;
 		  }
 		  if (update) {
@@ -1231,13 +1232,13 @@ public class Audio155426 extends
 	       AudioItem currentItem = playlist.getItem(position);
 	       if (currentItem != null) {
 		  if (cacheService != null) {
-		     cacheService.deleteCache(currentItem.getName());
+		     cacheService.deleteCache(currentItem.getUri());
 		  }
 		  else {
 		     Intent intent = new Intent(
 			   "com.dratefen.app.azulao.AudioCache.action.DELETE", null, getApplicationContext(),
 			   AudioCacheService.class);
-		     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", currentItem.getName());
+		     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", currentItem.getUri());
 		     startService(intent);
 		  }
 	       }
@@ -1274,7 +1275,7 @@ public class Audio155426 extends
 	    if (tv != null) {
 	       // A parse failure leaves the layout's text color unchanged.
 	       try {
-		  tv.setTextColor(ColorParser.parse("#bebebe"));
+		  tv.setTextColor(ColorParser.parseColor("#bebebe"));
 	       }
 	       catch (IllegalArgumentException ex) {
 		  
@@ -1320,7 +1321,7 @@ public class Audio155426 extends
 	 themeIndex = ThemeHelper.getThemeIndex(this);
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-	 ThemeHelper.applyActionBar(actionBar, false, homeUpHelper.getAdConfig(this, "list"));
+	 ThemeHelper.setupActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
 	 ThemeHelper.applyTheme(this, actionBar, themeIndex);
       }
 
@@ -1329,7 +1330,7 @@ public class Audio155426 extends
       
       backgroundImage = (ImageView) findViewById(R.id.background_image);
       if (backgroundImage != null) {
-	 ImageLoader.loadInto(backgroundImage, getResources(), 
+	 ImageLoader.loadImage(backgroundImage, getResources(), 
 	       R.drawable.audio155426_background_image);
       }
       
@@ -1390,13 +1391,13 @@ public class Audio155426 extends
 	 else {
 	    // set playlist without copying it to background service
 	    playlist = new PlaylistExpander(this)
-		  .withKey("Audio155426/playlist_624629_495624_155426")
-		  .withTracks(this, R.array.Audio155426_track_files, R.array.Audio155426_track_titles, 
+		  .setFolder("Audio155426/playlist_624629_495624_155426")
+		  .setTracks(this, R.array.Audio155426_track_files, R.array.Audio155426_track_titles, 
 			R.array.Audio155426_track_descriptions, R.array.Audio155426_track_types)
-		  .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-		  .withPlayOrder(getPlayOrder())
-		  .withRepeatMode(getRepeatMode())
-		  .withOwner(getClass().getName())
+		  .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		  .setPlayOrder(getPlayOrder())
+		  .setRepeatMode(getRepeatMode())
+		  .setOwner(getClass().getName())
 		  .build(); 
 	    updateList(lv);
 	 }
@@ -1416,9 +1417,9 @@ public class Audio155426 extends
       setVolumeControlStream(AudioManager.STREAM_MUSIC);  
 
       LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-      ActivityHooks.setupContentLayout(this, contentLayout);
+      ActivityHooks.onCreate(this, contentLayout);
 
-      AppInitializer.initialize(this);
+      AppInitializer.init(this);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -1635,7 +1636,7 @@ public class Audio155426 extends
 	 }
       }
       return handled || 
-	    ThemeHelper.handleHomeItem(Audio155426.this, item) || 
+	    ThemeHelper.handleOptionsItem(Audio155426.this, item) || 
 	    super.onOptionsItemSelected(item);
    }
    
@@ -1785,20 +1786,20 @@ public class Audio155426 extends
       else if (id == Audio155426.DIALOG_GETTING_INFO) {
          AudioItem audioItem = pendingItem;
          if (audioItem != null) {
-	    boolean usingHttp = audioItem.getSource().isLive();
+	    boolean usingHttp = audioItem.getType().isLiveStream();
 	    if (usingHttp) {
         	 // A live item is fetched again unless its URL is the last one that failed; that one
         	 // shows empty metadata at once.
-        	 if (isNewHtml(audioItem.getName())) {
+        	 if (isNewHtml(audioItem.getUri())) {
         	    pendingItem = audioItem;
         	    TrackLoadCallback callback = new TrackLoadCallback(
         		  Audio155426.this, audioItem);
         	    HtmlFetcher task = new HtmlFetcher(callback);
         	    infoTask = task;
-        	    task.execute(new String[] {audioItem.getName()});
+        	    task.execute(new String[] {audioItem.getUri()});
         	 }
         	 else {
-        	    showTrackInfo(audioItem, StreamMetadata.empty());
+        	    showTrackInfo(audioItem, TrackMetadata.empty());
         	 }
 	    }
 	    else {
@@ -1809,7 +1810,7 @@ public class Audio155426 extends
         	  AssetMetadataTask task = new AssetMetadataTask(callback);
         	  infoTask = task;
         	  try {
-        	     String location = audioItem.getName();
+        	     String location = audioItem.getUri();
         	     // Assets are opened under the playlist folder. For example, folder "audio" and
         	     // name "a.mp3" give "audio/a.mp3".
         	     String folder = playlist.getFolder();
@@ -1826,7 +1827,7 @@ public class Audio155426 extends
         	     infoTask = null;
         	     pendingItem = null;
         	     if (handler != null) {
-        		handler.post(new TrackInfoErrorRunnableB(
+        		handler.post(new PrepareTrackDialogRunnable(
         		      Audio155426.this, audioItem));
         	     }
         	  }
@@ -1834,14 +1835,14 @@ public class Audio155426 extends
 	       else {
         	  LocalMetadataTask task = new LocalMetadataTask(callback);
         	  infoTask = task;
-        	  task.execute(new String[] {audioItem.getName()});
+        	  task.execute(new String[] {audioItem.getUri()});
 	       }
 	    }
          }
          else {
 	    // No pending item, for example after recreation lost it, posts the missing-info notice.
 	    if (handler != null) {
-	       handler.post(new TrackInfoMissingRunnable(
+	       handler.post(new TrackInfoErrorRunnableB(
 		     Audio155426.this));
 	    }
          }
@@ -1986,6 +1987,11 @@ public class Audio155426 extends
 	    bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
 	 }
       }
+      if (!serviceConnected) {
+	 Intent cache = new Intent("com.dratefen.app.azulao.AudioCache.action.START",
+	       null, this, AudioCacheService.class);
+	 bindService(cache, cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // Each receiver is registered only when null, and onStop unregisters it and nulls it again,
       // keeping the two calls paired.
       if (audioServiceReceiver == null) {
@@ -2040,6 +2046,10 @@ public class Audio155426 extends
 	 unbindService(audioConnection);
 	 isBound = false;
 	 bindRequested = false;
+      }
+      if (serviceConnected) {
+	 unbindService(cacheConnection);
+	 serviceConnected = false;
       }
       if (audioServiceReceiver != null) {
 	 unregisterReceiver(audioServiceReceiver);

@@ -18,18 +18,16 @@ final class CacheServiceConnection5 implements ServiceConnection {
 	public final void onServiceConnected(final ComponentName className,
 			final IBinder service) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		audio.cacheServiceBound = true;
+		audio.serviceConnected = true;
 		// The cache file name is fixed per activity, so each one keeps separate cache data.
-		audio.cacheService.loadCache("Audio155426_cache.dat");
-		audio.getSearchMode();
+		audio.cacheService.switchCache("Audio155426_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName className) {
-		audio.cacheServiceBound = false;
-		// Handles the lost cache service after the bound flag is cleared.
-		audio.onCacheServiceLost();
-		audio.getSearchMode();
+		audio.serviceConnected = false;
+		// Drops the cache map after the bound flag is cleared.
+		audio.infoLoader = null;
 	}
 
 }

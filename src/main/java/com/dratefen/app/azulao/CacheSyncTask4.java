@@ -36,18 +36,18 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 
 		if (audio.audioService != null) {
 			// Play states are only written when the service plays this same playlist.
-			playing = audio.playlist.isSame(audio.audioService.getPlaylist());
+			playing = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
 			if (playing) {
 				nowPlaying = audio.audioService.getCurrentItem();
 
 			} else {
-				// A placeholder keeps isSameAs from getting null. With playing false, the "playing
+				// A placeholder keeps isSame from getting null. With playing false, the "playing
 				// && b" branch never fires anyway.
 				nowPlaying = AudioItem.empty();
 			}
 
-			count = audio.playlist.getCount();
+			count = audio.playlist.size();
 
 			// A cancel stops the loop at the next item, and the partial result is dropped in
 			// onPostExecute.
@@ -58,13 +58,13 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 					continue;
 				}
 
-				songId = current.getId();
-				b = current.isSameAs(nowPlaying);
+				songId = current.getUri();
+				b = current.isSame(nowPlaying);
 				if (audio.cacheService.contains(songId)) {
 					entry = audio.cacheService.getItem(songId);
 					// a downloaded entry is reset unless caching is on and its file is still there
 					if (entry.isDownloaded()) {
-						if (!keep || !audio.hasCachedFile(songId)) {
+						if (!keep || !audio.isCached(songId)) {
 							audio.cacheService
 									.setDownloaded(songId, false);
 							dirty = true;
@@ -74,9 +74,9 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 					// Queued remote items with no local copy start downloading, but only while
 					// queue download is enabled.
 					if (queueCache && state == CacheState.QUEUED) {
-						if (current.isRemote() && !current.getLocalFile().isAvailable()) {
+						if (current.isCacheable() && !entry.isDownloaded()) {
 							audio.cacheService.download(
-									current.getId(), false, false);
+									current.getUri(), false, false);
 						}
 					} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 						// A playing or streaming mark on anything but the current item is stale
@@ -110,7 +110,7 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 			}
 		} else {
 			// With no player service, only the downloaded flag is checked.
-			count = audio.playlist.getCount();
+			count = audio.playlist.size();
 
 			for (int i = 0; i < count && !isCancelled(); i++) {
 				current = audio.playlist.getItem(i);
@@ -119,12 +119,12 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 					continue;
 				}
 
-				songId = current.getId();
+				songId = current.getUri();
 				if (audio.cacheService.contains(songId)) {
 					entry = audio.cacheService
 							.getItem(songId);
 					if (entry.isDownloaded()) {
-						if (!keep || !audio.hasCachedFile(songId)) {
+						if (!keep || !audio.isCached(songId)) {
 							audio.cacheService.setDownloaded(
 									songId, false);
 							dirty = true;

@@ -17,8 +17,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
 		// Nothing is torn down when no lookup task exists.
 		if (audio.infoTask != null) {
 			audio.infoTask.cancel(true);
-			audio.stopAnimating();
-			audio.stopProgressTimer();
+			audio.pendingItem = null;
+			audio.infoTask = null;
 			audio.removeDialog(3);
 		}
 	}

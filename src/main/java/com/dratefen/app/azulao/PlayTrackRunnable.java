@@ -6,9 +6,9 @@ package com.dratefen.app.azulao;
 final class PlayTrackRunnable implements Runnable {
 	final Audio155426 audio;
 	final AudioItem item;
-	final StreamMetadata callback;
+	final TrackMetadata callback;
 
-	PlayTrackRunnable(Audio155426 activity, AudioItem obj, StreamMetadata cb) {
+	PlayTrackRunnable(Audio155426 activity, AudioItem obj, TrackMetadata cb) {
 		audio = activity;
 		item = obj;
 		callback = cb;
@@ -17,12 +17,11 @@ final class PlayTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.applyStreamMetadata(item, callback);
-		audio.showMetadata();
+		audio.postTrackInfo(item, callback);
+		audio.trackInfoScrollY = 0;
 		// The flag is set before showing, so the listeners that clear it pair with this show.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.loadTrackExtras(item.getId());
 	}
 
 }

@@ -22,28 +22,25 @@ final class PlayerServiceConnection implements ServiceConnection {
 		// The binder is expected to be a ServiceBinder; any other binder throws
 		// ClassCastException.
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
-		audio.audioServiceBound = true;
-		audio.initPlayerControls();
-		Audio155426.refreshControls();
-		// A paused player must show the play button, not pause.
+		audio.isBound = true;
+		audio.updatePlayerUi();
+		// A paused player makes the current time blink.
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			audio.showPlayButton();
+			audio.seekUpdater.start();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			playlist = audio.audioService.getPlaylist();
 
 			// An empty service takes over this activity's playlist.
-			if (playlist == null || playlist.getCount() == 0) {
+			if (playlist == null || playlist.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.setSearchMode(audio.getSearchMode());
-			} else if (audio.playlist.hasSameItems(playlist)) {
+				audio.audioService.syncPlaylist();
+				audio.audioService.setAutoPlay(false);
+			} else if (audio.playlist.isSamePlaylist(playlist)) {
 				// the service holds an equal playlist; use its instance
 				audio.playlist = playlist;
-				audio.audioService.preparePlaylist();
-				audio.audioService.setSearchMode(audio.getSearchMode());
-				// The return value is unused here.
-				audio.getSearchMode();
+				audio.audioService.syncPlaylist();
+				audio.audioService.setAutoPlay(false);
 				final PlaylistAdapter adapter = (PlaylistAdapter) audio
 						.getListAdapter();
 
@@ -52,23 +49,21 @@ final class PlayerServiceConnection implements ServiceConnection {
 				}
 			}
 
-			audio.getSearchMode();
-
 			// Pending playback starts once and is then reset, so a later reconnect does not replay
 			// it.
-			if (audio.playOnConnect) {
-				audio.startPendingPlayback();
-				audio.resetPendingPlayback();
+			if (audio.needsRefresh) {
+				audio.playTrack(0);
+				audio.needsRefresh = false;
 			}
 		}
 
-		audio.updateTrackViews();
+		audio.showRefreshProgressIfNeeded();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName className) {
 		// Only the bound flag is cleared; the audioService field keeps its last value.
-		audio.audioServiceBound = false;
+		audio.isBound = false;
 	}
 
 }

@@ -15,16 +15,16 @@ final class PrepareTrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopProgressTimer();
-		audio.stopAnimating();
-		audio.infoTitle = item.getTitle();
+		audio.infoTask = null;
+		audio.pendingItem = null;
+		audio.trackInfoTitle = item.getTitle();
 		// Other fields are blanked so values from an earlier track are not shown.
-		audio.infoAlbum = "";
-		audio.infoArtist = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoUrl = item.getUrl();
-		audio.showMetadata();
+		audio.trackInfoAlbum = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

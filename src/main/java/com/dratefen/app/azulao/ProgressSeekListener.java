@@ -20,11 +20,11 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 		if (!fromUser || audio.audioService == null) {
 			return;
 		}
-		if (audio.canSeek()) {
+		if (audio.isPlayingCurrentPlaylist()) {
 			audio.audioService.seekTo(progress);
 		}
 		// The elapsed text follows the thumb even when seeking is not allowed.
-		audio.setElapsedText(Audio155426.formatTime(progress));
+		audio.setCurrentTime(TimeFormatter.format(progress));
 	}
 
 	@Override

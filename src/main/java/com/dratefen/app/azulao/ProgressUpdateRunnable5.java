@@ -20,23 +20,22 @@ final class ProgressUpdateRunnable5 implements Runnable {
 		if (service == null) {
 			return;
 		}
-		// Without a seek bar the controls are rebuilt and the loop stops until started again.
+		// Without a seek bar the loop stops until started again.
 		if (audio.seekBar == null) {
-			Audio155426.refreshControls();
 			return;
 		}
 		pos = service.getPosition();
 		// A position of -1 shows "0:00" instead of a formatted time.
 		if (pos != -1) {
 			audio.seekBar.setProgress(pos);
-			audio.setElapsedText(Audio155426.formatTime(pos));
+			audio.setCurrentTime(TimeFormatter.format(pos));
 		} else {
 			audio.seekBar.setProgress(pos);
-			audio.setElapsedText("0:00");
+			audio.setCurrentTime("0:00");
 		}
 		// The loop ends when playback pauses or stops and must be posted again to resume.
 		if (service.isPlaying()) {
-			audio.seekBar.postDelayed(audio.progressUpdater, 1000);
+			audio.seekBar.postDelayed(audio.progressRunnable, 1000);
 		}
 	}
 

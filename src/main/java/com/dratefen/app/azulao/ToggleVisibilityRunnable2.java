@@ -15,13 +15,13 @@ final class ToggleVisibilityRunnable2 implements Runnable {
 	@Override
 	public final void run() {
 		// A missing view leaves blinkVisible unchanged.
-		if (audio.blinkView == null) {
+		if (audio.currentTimeView == null) {
 			return;
 		}
 		if (audio.blinkVisible) {
-			audio.blinkView.setVisibility(View.VISIBLE);
+			audio.currentTimeView.setVisibility(View.VISIBLE);
 		} else {
-			audio.blinkView.setVisibility(View.INVISIBLE);
+			audio.currentTimeView.setVisibility(View.INVISIBLE);
 		}
 		audio.blinkVisible = !audio.blinkVisible;
 	}

@@ -15,24 +15,24 @@ final class TrackInfoCallback4 implements TrackInfoCallback9 {
 	@Override
 	public final void onTrackInfo(TrackInfo dta) {
 		audio.removeDialog(3);
-		audio.stopProgressTimer();
-		audio.infoTitle = item.getTitle();
+		audio.infoTask = null;
+		audio.trackInfoTitle = item.getTitle();
 		// A null result blanks album, artist and year instead of keeping values from the previous
 		// track.
 		if (dta != null) {
-			audio.infoAlbum = dta.getAlbum();
-			audio.infoArtist = dta.getArtist();
-			audio.infoYear = dta.getYear();
+			audio.trackInfoAlbum = dta.getAlbum();
+			audio.trackInfoArtist = dta.getArtist();
+			audio.trackInfoYear = dta.getYear();
 		} else {
-			audio.infoAlbum = "";
-			audio.infoArtist = "";
-			audio.infoYear = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoUrl = item.getUrl();
-		audio.showMetadata();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.stopAnimating();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 

@@ -13,8 +13,8 @@ final class TrackLoadCallback implements AdLoadListener {
 	}
 
 	@Override
-	public final void onAdResult(StreamMetadata streamObj) {
-		audio.onStreamMetadataLoaded(item, streamObj);
+	public final void onAdResult(TrackMetadata streamObj) {
+		audio.showTrackInfo(item, streamObj);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class TrackLoadCallback implements AdLoadListener {
 		// Only codes -3 and -1 record the failing URL; other codes are ignored.
 		case -3:
 		case -1:
-			audio.lastErrorUrl = url;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;
