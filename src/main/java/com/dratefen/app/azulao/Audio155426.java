@@ -1302,6 +1302,10 @@ public class Audio155426 extends
       if (v != null)
 	 v.setOnClickListener(this);
       
+      v = findViewById(R.id.stop);
+      if (v != null)
+	 v.setOnClickListener(this);
+      
       v = findViewById(R.id.next);
       if (v != null) {
 	 v.setOnClickListener(this);
