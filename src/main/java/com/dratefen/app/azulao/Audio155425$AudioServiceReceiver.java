@@ -34,8 +34,8 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                 PlayerState state = PlayerState.valueOf(stateName);
 
                 switch (state) {
-                    // A track being prepared resets progress to 0:00, shows pause and starts the
-                    // ticker.
+                    // A track being prepared resets progress to 0:00, shows pause and stops the
+                    // blinking of the time.
                     case Preparing: {
                             if (activity.audioService != null) {
                                 activity.setTrackTitle(
@@ -47,7 +47,7 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                             if (activity.progressTicker != null &&
                                     activity.currentTimeView != null) {
 
-                                activity.progressTicker.start();
+                                activity.progressTicker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -67,7 +67,7 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                             if (activity.progressTicker != null &&
                                     activity.currentTimeView != null) {
 
-                                activity.progressTicker.start();
+                                activity.progressTicker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -77,7 +77,7 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
 
                         if (activity.progressTicker != null) {
-                            activity.progressTicker.stop();
+                            activity.progressTicker.start();
                         }
 
                         break;
@@ -99,7 +99,7 @@ public class Audio155425$AudioServiceReceiver extends BroadcastReceiver {
                         if (activity.progressTicker != null &&
                                 activity.currentTimeView != null) {
 
-                            activity.progressTicker.start();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 

@@ -33,7 +33,7 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
             PlayOrder shuffleMode = activity.getPlaylistMode();
 
             // Reads the playlist the manager left in its static field.
-            Playlist loadedPlaylist = Audio155425_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio155425_PlaylistManager.getLoadedPlaylist();
 
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
@@ -55,18 +55,18 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.setPlaylist(
                         activity.playlist);
 
-                    activity.audioService.update();
+                    activity.audioService.syncPlaylist();
                 }
 
                 activity.refreshPlaybackUi();
 
-                // A paused service must not keep the time display ticking.
+                // A paused service makes the time display blink.
                 if (activity.audioService != null && activity.isPlayingPlaylist() &&
                         (activity.audioService.getState() ==
                         PlayerState.Paused)) {
 
                     if (activity.progressTicker != null) {
-                        activity.progressTicker.stop();
+                        activity.progressTicker.start();
                     }
                 }
             }
@@ -85,7 +85,7 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getPlaylistMode();
 
-            Playlist loadedPlaylist = Audio155425_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio155425_PlaylistManager.getLoadedPlaylist();
 
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
@@ -103,7 +103,7 @@ public class Audio155425$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (needableService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.syncPlaylist();
                 }
             }
 
