@@ -1634,6 +1634,13 @@ public class Audio155426 extends
 	 {
 	    if (playlist != null) {
 	       AudioService service = audioService;
+	       // The row of the track that the service plays from this list is brought into view.
+	       if (service != null && playlist.isSamePlaylist(service.getPlaylist())
+		     && playlist.isValidIndex(playlist.getCurrentIndex())) {
+		  getListView().setSelection(playlist.getCurrentIndex() - indexOffset);
+		  handled = true;
+		  break;
+	       }
 	    }
 	    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	    handled = true;
@@ -1992,9 +1999,7 @@ public class Audio155426 extends
 	 }
       }
       if (!serviceConnected) {
-	 Intent cache = new Intent("com.dratefen.app.azulao.AudioCache.action.START",
-	       null, this, AudioCacheService.class);
-	 bindService(cache, cacheConnection, Context.BIND_AUTO_CREATE);
+	 bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered only when null, and onStop unregisters it and nulls it again,
       // keeping the two calls paired.
