@@ -50,7 +50,7 @@ public class Audio155440$PlaylistManagerReceiver extends BroadcastReceiver
                 if (syncService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.sync();
+                    activity.audioService.syncPlaylist();
                 }
                 
                 activity.updateSeekBar();
@@ -90,7 +90,7 @@ public class Audio155440$PlaylistManagerReceiver extends BroadcastReceiver
                 if (syncService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.sync();
+                    activity.audioService.syncPlaylist();
                 }
             }
             

@@ -81,16 +81,16 @@ public class Audio155440 extends SherlockListActivity implements
      * Re-posted on the seek bar with a 1000 ms delay from updateSeekBar while the service is
      * playing.
      */
-    Runnable progressRunnable = new ProgressUpdater(this);
+    Runnable progressRunnable = new ProgressUpdater155440(this);
     Playlist playlist;
     /**
      * True only while connected to AudioService. onStop clears it together with bindRequested.
      */
     boolean serviceBound = false;
         private ServiceConnection serviceConnection =
-                new PlaybackConnection(this);
+                new PlaybackConnection155440(this);
     private ServiceConnection cacheServiceConnection =
-            new CacheServiceConnection(this);
+            new CacheServiceConnection9(this);
     /**
      * Started on Paused and stopped on every other player state, so the current time blinks only
      * while paused.
@@ -203,7 +203,7 @@ public class Audio155440 extends SherlockListActivity implements
                     title = title + ")";
                 }
                 
-                if (item.hasLink()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -239,7 +239,7 @@ public class Audio155440 extends SherlockListActivity implements
                         playlist.getItem(trackPosition) : null);
                 
                 if (item != null) {
-                    if (item.getSourceType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         String msg = getString(
                                 R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type));
@@ -379,9 +379,9 @@ public class Audio155440 extends SherlockListActivity implements
             
             // The stream title goes on its own line below the item title, separated by a blank
             // line.
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator
-                        + metadata.getStreamTitle();
+                        + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
@@ -416,7 +416,7 @@ public class Audio155440 extends SherlockListActivity implements
      */
     boolean isCached(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     @Override
@@ -474,7 +474,7 @@ public class Audio155440 extends SherlockListActivity implements
             if (mode == PlayOrder.SHUFFLE) {
                 // The service playlist takes the local shuffled order when syncOrder succeeds.
                 // Otherwise it shuffles on its own, and the two orders can then differ.
-                if ((playlist == null) || !servicePlaylist.syncOrder(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -534,6 +534,17 @@ public class Audio155440 extends SherlockListActivity implements
     void updateIndicators() {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
+    }
+    
+    static boolean refreshStatusText() {
+        return initialized;
+    }
+    
+    /**
+     * Handed to AudioService.setAutoPlay when the service connects: a track still preparing waits.
+     */
+    static boolean getPlaybackMode() {
+        return false;
     }
     
     /**
@@ -629,10 +640,10 @@ public class Audio155440 extends SherlockListActivity implements
             // The playlist is handed over and synced before the play intent, so the service
             // resolves TRACK_INDEX against this playlist.
             audioService.setPlaylist(playlist);
-            audioService.sync();
+            audioService.syncPlaylist();
             // Auto-resume is turned off, so an explicit play from the list is not overridden by a
             // saved resume.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this,
@@ -661,9 +672,9 @@ public class Audio155440 extends SherlockListActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -701,7 +712,7 @@ public class Audio155440 extends SherlockListActivity implements
             // Reached whenever the service is bound and newPlaylist is non-null, even when the
             // service had no playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.sync();
+            audioService.syncPlaylist();
         }
     }
     
@@ -745,7 +756,7 @@ public class Audio155440 extends SherlockListActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sync();
+                    audioService.syncPlaylist();
                     
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(), null, this,
@@ -800,7 +811,7 @@ public class Audio155440 extends SherlockListActivity implements
                     
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(TrackAdvance.MANUAL);
+                    playlist.advance(TrackAdvance.MANUAL);
                     
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     
@@ -964,7 +975,7 @@ public class Audio155440 extends SherlockListActivity implements
                                 // description is empty.
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            ThemeHelper.getTitle(this, themeIndex));
+                                            ThemeHelper.getAppTitle(this, themeIndex));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -991,7 +1002,7 @@ public class Audio155440 extends SherlockListActivity implements
                         final AudioItem clickedItem = playlist.getItem(pos);
                         
                         if (clickedItem != null) {
-                            clickedItem.getSourceType().isLiveStream();
+                            clickedItem.getType().isLiveStream();
                             // The item is parked in pendingItem, and onPrepareDialog for
                             // DLG_PROGRESS_ID starts the metadata fetch from it.
                             pendingItem = clickedItem;
@@ -1009,7 +1020,7 @@ public class Audio155440 extends SherlockListActivity implements
                         
                         if ((clickedItem != null) &&
                                 clickedItem.isCacheable() &&
-                                !clickedItem.getSourceType().isLiveStream()) {
+                                !clickedItem.getType().isLiveStream()) {
                             // Uses the bound cache service when present. Otherwise it starts the
                             // service with a DOWNLOAD intent built from the application context.
                             if (audioCacheService != null) {
@@ -1041,7 +1052,7 @@ public class Audio155440 extends SherlockListActivity implements
                         
                         if ((clickedItem != null) &&
                                 clickedItem.isCacheable() &&
-                                !clickedItem.getSourceType().isLiveStream()) {
+                                !clickedItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                         clickedItem.getUri(), false, false);
@@ -1091,8 +1102,8 @@ public class Audio155440 extends SherlockListActivity implements
                                 playlist.isCurrentIndex(pos);
                         
                         if (playingThisPlaylist && playingThisTrack) {
-                            audioService.sync();
-                            audioService.setAutoResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             
                             Intent playIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
@@ -1111,8 +1122,8 @@ public class Audio155440 extends SherlockListActivity implements
                                 playlist.isCurrentIndex(pos);
                         
                         if (playingThisPlaylist && playingThisTrack) {
-                            audioService.sync();
-                            audioService.setAutoResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this,
@@ -1132,8 +1143,8 @@ public class Audio155440 extends SherlockListActivity implements
                         boolean listNeedsRefresh = false;
                         
                         if (playingThisPlaylist && playingThisTrack) {
-                            audioService.sync();
-                            audioService.setAutoResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             listNeedsRefresh = true;
                             
@@ -1256,6 +1267,12 @@ public class Audio155440 extends SherlockListActivity implements
             image.setOnClickListener(this);
         }
         
+        image = (ImageButton) findViewById(R.id.stop);
+        
+        if (image != null) {
+            image.setOnClickListener(this);
+        }
+        
         View box = findViewById(R.id.indicator_shuffle_box);
         
         if (box != null) {
@@ -1275,7 +1292,7 @@ public class Audio155440 extends SherlockListActivity implements
         ActionBar actionBar = getSupportActionBar();
         
         if (actionBar != null) {
-            ThemeHelper.configureActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeIndex);
         }
         
@@ -1358,7 +1375,7 @@ public class Audio155440 extends SherlockListActivity implements
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once, without the manager.
-                playlist = new PlaylistExpander(this).setId("Audio155440/playlist_624629_495624_155440").setTracks(
+                playlist = new PlaylistExpander(this).setFolder("Audio155440/playlist_624629_495624_155440").setTracks(
                         this,
                         R.array.Audio155440_track_files,
                         R.array.Audio155440_track_titles,
@@ -1367,7 +1384,7 @@ public class Audio155440 extends SherlockListActivity implements
                         setLoadMode(PlaylistLoadMode.AUTOMATIC).
                         setPlayOrder(getPlaylistMode()).
                         setRepeatMode(getRepeatMode()).
-                        setOwnerClass(getClass().getName()).build();
+                        setOwner(getClass().getName()).build();
                 refreshList(listView);
             }
         } else {
@@ -1641,6 +1658,11 @@ public class Audio155440 extends SherlockListActivity implements
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService svc = audioService;
+                    if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - groupOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 
                 Toast.makeText(this, R.string.no_current_track,
@@ -1862,7 +1884,7 @@ public class Audio155440 extends SherlockListActivity implements
             final AudioItem clickedItem = pendingItem;
             
             if (clickedItem != null) {
-                if (clickedItem.getSourceType().isLiveStream()) {
+                if (clickedItem.getType().isLiveStream()) {
                     // Live streams fetch HTML only when the URI differs from lastHtml. Otherwise
                     // the dialog is shown with empty metadata.
                     if (hasNewHtml(clickedItem.getUri())) {
@@ -2082,7 +2104,7 @@ public class Audio155440 extends SherlockListActivity implements
         super.onStart();
         ActivityHooks.onStart(this);
         
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
         // Read on every start, so a change made in the preferences takes effect when returning.
         streamType = PodcastPreferences.getStreamType(this);
         
@@ -2096,6 +2118,10 @@ public class Audio155440 extends SherlockListActivity implements
             svc.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE",
                     0);
             bindService(svc, serviceConnection, BIND_AUTO_CREATE);
+        }
+        
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
@@ -2168,6 +2194,11 @@ public class Audio155440 extends SherlockListActivity implements
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -2329,7 +2360,7 @@ public class Audio155440 extends SherlockListActivity implements
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     int max, position;
                     
                     max = audioService.getDuration();
@@ -2403,12 +2434,12 @@ public class Audio155440 extends SherlockListActivity implements
                 null, getApplicationContext(),
                 Audio155440_PlaylistManager.class);
         PlaylistExpander expander =
-                new PlaylistExpander(this).setId("Audio155440/playlist_624629_495624_155440");
+                new PlaylistExpander(this).setFolder("Audio155440/playlist_624629_495624_155440");
         
         expander = expander.setLoadMode(PlaylistLoadMode.AUTOMATIC);
         expander = expander.setPlayOrder(getPlaylistMode());
         expander = expander.setRepeatMode(getRepeatMode());
-        expander = expander.setOwnerClass(getClass().getName());
+        expander = expander.setOwner(getClass().getName());
         Playlist expanded = expander.build();
         
         if (expanded != null) {
@@ -2441,7 +2472,7 @@ public class Audio155440 extends SherlockListActivity implements
     private Intent createShareIntent() {
         String msg = "";
         
-        if (audioService != null && audioService.isLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             
             if (title != null) {
@@ -2455,7 +2486,7 @@ public class Audio155440 extends SherlockListActivity implements
             
             AudioItem item = audioService.getCurrentItem();
             
-            if ((item != null) && item.hasLink()) {
+            if ((item != null) && item.isWebLink()) {
                 if (msg.length() > 0) {
                     msg = msg + " ";
                 }
@@ -2468,7 +2499,7 @@ public class Audio155440 extends SherlockListActivity implements
         
         if (msg.length() == 0) {
             msg = getString(R.string.listening_to,
-                    ThemeHelper.getTitle(this, themeIndex));
+                    ThemeHelper.getAppTitle(this, themeIndex));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -28,7 +28,7 @@ final class CacheServiceConnection9 implements
 	 */
 	public final void onServiceDisconnected(final ComponentName name) {
 		activity.cacheBound = false;
-		Audio155440.onCacheServiceLost(activity);
+		activity.trackInfoLoader = null;
 		Audio155440.getPlaybackMode();
 	}
 }

@@ -25,13 +25,13 @@ final class CacheSyncTaskCopy extends AsyncTask {
 			}
 			return new Boolean(dirty);
 		}
-		final boolean limitCache = CacheFlags.isKeepPinned();
-		final boolean backgroundDownloads = CacheFlags.isSyncQueued();
+		final boolean limitCache = CacheFlags.isCacheEnabled();
+		final boolean backgroundDownloads = CacheFlags.isQueueDownloadEnabled();
 		// Without a bound playback service, only downloaded flags are cleared; play state is left
 		// alone.
 		if (activity.audioService != null) {
 			final boolean serviceHasPlaylist = activity.playlist
-					.isSameAs(activity.audioService.getPlaylist());
+					.isSamePlaylist(activity.audioService.getPlaylist());
 			// If the service plays another playlist, items are compared with AudioItem.empty() and
 			// the state block below is skipped.
 			final AudioItem currentItem = serviceHasPlaylist ? activity.audioService
@@ -42,15 +42,15 @@ final class CacheSyncTaskCopy extends AsyncTask {
 				final AudioItem item = activity.playlist.getItem(index);
 				if (item == null)
 					continue;
-				final String id = item.getId();
-				final boolean currently = item.matches(currentItem);
+				final String id = item.getUri();
+				final boolean currently = item.isSame(currentItem);
 				if (activity.audioCacheService.contains(id)) {
 					final CacheItem cacheItem = activity.audioCacheService.getItem(id);
 					if (cacheItem.isDownloaded()) {
 						// Protected items keep their downloaded flag only while the keep-pinned
 						// flag is on.
 						final boolean protect = limitCache
-								&& Audio155440.isItemProtected(activity, id);
+								&& activity.isCached(id);
 						if (!protect) {
 							activity.audioCacheService.setDownloaded(id, false);
 							dirty = true;
@@ -60,9 +60,9 @@ final class CacheSyncTaskCopy extends AsyncTask {
 					// A queued entry is requested again only when the sync-queued flag is on and
 					// the item still needs a download.
 					if (backgroundDownloads && state == CacheState.QUEUED) {
-						if (item.needsDownload()
-								&& !item.getMetadata().isComplete())
-							activity.audioCacheService.download(item.getId(), false,
+						if (item.isCacheable()
+								&& !cacheItem.isDownloaded())
+							activity.audioCacheService.download(item.getUri(), false,
 									false);
 					} else if (state == CacheState.PLAYING
 							|| state == CacheState.STREAMING) {
@@ -100,12 +100,12 @@ final class CacheSyncTaskCopy extends AsyncTask {
 				final AudioItem item = activity.playlist.getItem(index);
 				if (item == null)
 					continue;
-				final String id = item.getId();
+				final String id = item.getUri();
 				if (activity.audioCacheService.contains(id)) {
 					final CacheItem cacheItem = activity.audioCacheService.getItem(id);
 					if (cacheItem.isDownloaded()) {
 						final boolean protect = limitCache
-								&& Audio155440.isItemProtected(activity, id);
+								&& activity.isCached(id);
 						if (!protect) {
 							activity.audioCacheService.setDownloaded(id, false);
 							dirty = true;

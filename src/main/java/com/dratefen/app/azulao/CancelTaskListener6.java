@@ -16,8 +16,8 @@ final class CancelTaskListener6 implements DialogInterface.OnCancelListener {
 	public final void onCancel(final DialogInterface dialog) {
 		if (activity.metadataTask != null) {
 			activity.metadataTask.cancel(true);
-			Audio155440.resetTrackInfoTask(activity);
-			Audio155440.clearTrackInfo(activity);
+			activity.metadataTask = null;
+			activity.pendingItem = null;
 			activity.removeDialog(3);
 		}
 	}

@@ -13,8 +13,8 @@ final class ErrorCallback implements AdLoadListener {
 	/**
 	 * A successful result is handed to onTrackLoaded together with the item.
 	 */
-	public final void onAdResult(final StreamMetadata result) {
-		Audio155440.onTrackLoaded(activity,
+	public final void onAdResult(final TrackMetadata result) {
+		activity.showTrackInfo(
 				item, result);
 	}
 

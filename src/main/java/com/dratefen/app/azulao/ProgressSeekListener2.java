@@ -24,8 +24,8 @@ final class ProgressSeekListener2 implements
 			if (activity.isPlayingThisPlaylist()) {
 				activity.audioService.seekTo(progress);
 			}
-			activity.setCurrentTime(Audio155440
-					.formatTime(progress));
+			activity.setCurrentTime(TimeFormatter
+					.format(progress));
 		}
 	}
 }

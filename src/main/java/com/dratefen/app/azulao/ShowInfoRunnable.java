@@ -16,15 +16,15 @@ final class ShowInfoRunnable implements Runnable {
 	 */
 	public final void run() {
 		activity.removeDialog(3);
-		Audio155440.clearTrackInfo(activity);
-		Audio155440.resetTrackInfoTask(activity);
+		activity.pendingItem = null;
+		activity.metadataTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetail = item.getDetail();
-		Audio155440.resetTrackInfoViews(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

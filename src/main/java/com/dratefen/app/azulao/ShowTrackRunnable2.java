@@ -3,11 +3,11 @@ package com.dratefen.app.azulao;
 final class ShowTrackRunnable2 implements Runnable {
 	final Audio155440 activity;
 	final AudioItem item;
-	final StreamMetadata trackInfo;
+	final TrackMetadata trackInfo;
 
 	ShowTrackRunnable2(final Audio155440 activity,
 			final AudioItem item,
-			final StreamMetadata meta) {
+			final TrackMetadata meta) {
 		this.activity = activity;
 		this.item = item;
 		this.trackInfo = meta;
@@ -19,13 +19,11 @@ final class ShowTrackRunnable2 implements Runnable {
 	 */
 	public final void run() {
 		activity.removeDialog(3);
-		Audio155440.applyTrackInfo(activity, item,
+		activity.setTrackInfo(item,
 				trackInfo);
-		Audio155440.resetTrackInfoViews(
-				activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio155440.loadTrackInfo(
-				activity, item.getId());
+		activity.setTrackTitle(item.getTitle());
 	}
 }

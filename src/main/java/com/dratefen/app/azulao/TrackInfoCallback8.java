@@ -16,7 +16,7 @@ final class TrackInfoCallback8 implements
 	 */
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio155440.clearTrackInfo(activity);
+		activity.pendingItem = null;
 		// Title and detail always come from the item, not from trackInfo; shoutcast is always
 		// emptied.
 		activity.trackInfoTitle = item.getTitle();
@@ -31,11 +31,11 @@ final class TrackInfoCallback8 implements
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetail = item.getDetail();
-		Audio155440.resetTrackInfoViews(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2), so the dialog sees the info as showing.
 		activity.showingTrackInfo = true;
-		Audio155440.resetTrackInfoTask(activity);
+		activity.metadataTask = null;
 		activity.showDialog(2);
 	}
 }

@@ -1,9 +1,9 @@
 package com.dratefen.app.azulao;
 
-final class ProgressUpdater implements Runnable {
+final class ProgressUpdater155440 implements Runnable {
 	final Audio155440 activity;
 
-	ProgressUpdater(final Audio155440 activity) {
+	ProgressUpdater155440(final Audio155440 activity) {
 		this.activity = activity;
 	}
 
@@ -11,12 +11,12 @@ final class ProgressUpdater implements Runnable {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
 				final int current = activity.audioService
-						.getCurrentPosition();
+						.getPosition();
 				// A position of -1 shows "0:00" rather than a formatted time; the bar is given the
 				// raw value either way.
 				if (current != -1) {
 					activity.seekBar.setProgress(current);
-					activity.setCurrentTime(Audio155440.formatTime(current));
+					activity.setCurrentTime(TimeFormatter.format(current));
 				} else {
 					activity.seekBar.setProgress(current);
 					activity.setCurrentTime("0:00");

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class PlaybackConnection implements ServiceConnection {
+final class PlaybackConnection155440 implements ServiceConnection {
 	final Audio155440 activity;
 
-	PlaybackConnection(final Audio155440 activity) {
+	PlaybackConnection155440(final Audio155440 activity) {
 		this.activity = activity;
 	}
 
@@ -19,7 +19,7 @@ final class PlaybackConnection implements ServiceConnection {
 		activity.updateSeekBar();
 		Audio155440.refreshStatusText();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio155440.updatePausedUi(activity);
+			activity.startProgressBlink();
 		}
 		if (activity.playlist != null
 				&& activity.audioService != null) {
@@ -30,15 +30,15 @@ final class PlaybackConnection implements ServiceConnection {
 			if (remote == null || remote.size() == 0) {
 				activity.audioService
 						.setPlaylist(activity.playlist);
-				activity.audioService.reload();
+				activity.audioService.syncPlaylist();
 				activity.audioService
-						.setPlaybackMode(Audio155440
+						.setAutoPlay(Audio155440
 								.getPlaybackMode());
-			} else if (activity.playlist.differsFrom(remote)) {
+			} else if (!activity.playlist.isSamePlaylist(remote)) {
 				activity.playlist = remote;
-				activity.audioService.reload();
+				activity.audioService.syncPlaylist();
 				activity.audioService
-						.setPlaybackMode(Audio155440
+						.setAutoPlay(Audio155440
 								.getPlaybackMode());
 				Audio155440.getPlaybackMode();
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity
@@ -51,13 +51,12 @@ final class PlaybackConnection implements ServiceConnection {
 			// List and scroll state are restored only after the playlist is settled, so they apply
 			// to the final list.
 			if (activity.needsListRestore) {
-				Audio155440.restoreListState(activity);
-				Audio155440
-						.restoreScrollPosition(activity);
+				activity.refreshList(activity.getListView());
+				activity.needsListRestore = false;
 			}
 		}
 		// Called on every connection, even when the activity has no playlist.
-		Audio155440.finishServiceConnect(activity);
+		activity.updateIndicators();
 	}
 
 	/**
