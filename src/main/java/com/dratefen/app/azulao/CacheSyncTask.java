@@ -15,12 +15,12 @@ final class CacheSyncTask extends AsyncTask {
         boolean flag3;
         // With no playlist or no cache service, nothing changes and false is returned.
         if(owner.playlist != null && owner.audioCacheService != null) {
-            boolean flag = CacheSettings.isCheckEnabled();
-            boolean flag1 = CacheSettings.isAutoQueueEnabled();
+            boolean flag = CacheFlags.isCacheEnabled();
+            boolean flag1 = CacheFlags.isQueueDownloadEnabled();
             if(owner.audioService != null) {
                 // Only a playlist that matches the service's own can contain the current item.
                 // Otherwise an empty item stands in, so no entry matches.
-                boolean flag2 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean flag2 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem audioitem;
                 if(flag2)
                     audioitem = owner.audioService.getCurrentItem();
@@ -31,24 +31,24 @@ final class CacheSyncTask extends AsyncTask {
                 // Cancellation is checked before every item, so a cancelled run stops early and
                 // skips the redraw.
                 for(int j = 0; j < i && !isCancelled(); j++) {
-                    AudioItem audioitem1 = owner.playlist.get(j);
+                    AudioItem audioitem1 = owner.playlist.getItem(j);
                     if(audioitem1 != null) {
-                        String s = audioitem1.getUrl();
+                        String s = audioitem1.getUri();
                         boolean flag5 = audioitem1.isSame(audioitem);
                         if(owner.audioCacheService.contains(s)) {
-                            CacheItem cacheitem = owner.audioCacheService.get(s);
+                            CacheItem cacheitem = owner.audioCacheService.getItem(s);
                             // A cached flag is cleared unless the check setting is on and
                             // isNewHtml holds for that URL.
-                            if(cacheitem.isCached() && !(flag && Audio155419.isNewHtml(owner, s))) {
-                                owner.audioCacheService.setCached(s, false);
+                            if(cacheitem.isDownloaded() && !(flag && Audio155419.isNewHtml(owner, s))) {
+                                owner.audioCacheService.setDownloaded(s, false);
                                 flag3 = true;
                             }
                             CacheState cachestate = cacheitem.getState();
                             // With auto-queue on, a queued entry is enqueued again only when it is
                             // cacheable and has no local file yet.
                             if(flag1 && cachestate == CacheState.QUEUED) {
-                                if(audioitem1.isCacheable() && !audioitem1.getLocalFile().exists())
-                                    owner.audioCacheService.enqueue(audioitem1.getUrl(), false, false);
+                                if(audioitem1.isCacheable() && !cacheitem.isDownloaded())
+                                    owner.audioCacheService.download(audioitem1.getUri(), false, false);
                             } else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && !(flag2 && flag5)) {
                                 // Playing or streaming left on a non-current entry is reset to
                                 // stopped.
@@ -80,12 +80,12 @@ final class CacheSyncTask extends AsyncTask {
                 int k = owner.playlist.size();
                 flag3 = false;
                 for(int l = 0; l < k && !isCancelled(); l++) {
-                    AudioItem audioitem2 = owner.playlist.get(l);
+                    AudioItem audioitem2 = owner.playlist.getItem(l);
                     if(audioitem2 != null) {
-                        String s1 = audioitem2.getUrl();
-                        if(owner.audioCacheService.contains(s1) && owner.audioCacheService.get(s1).isCached()
+                        String s1 = audioitem2.getUri();
+                        if(owner.audioCacheService.contains(s1) && owner.audioCacheService.getItem(s1).isDownloaded()
                                 && !(flag && Audio155419.isNewHtml(owner, s1))) {
-                            owner.audioCacheService.setCached(s1, false);
+                            owner.audioCacheService.setDownloaded(s1, false);
                             flag3 = true;
                         }
                     }

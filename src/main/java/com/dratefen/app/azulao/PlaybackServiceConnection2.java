@@ -18,18 +18,18 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         owner.bound = true;
         owner.updateSeekBar();
         Audio155419.refreshPlaybackState();
-        if(owner.audioService.getState() == PlaybackState.Paused)
+        if(owner.audioService.getState() == PlayerState.Paused)
             Audio155419.resumeFromPaused(owner);
         if(owner.playlist != null && owner.audioService != null) {
             Playlist playlist = owner.audioService.getPlaylist();
             // A service with no playlist or an empty one takes the owner's. A non-empty one
             // replaces the owner's only when both share a source; otherwise neither side changes.
             if(playlist != null && playlist.size() != 0) {
-                if(owner.playlist.sharesSource(playlist)) {
+                if(owner.playlist.isSamePlaylist(playlist)) {
                     owner.playlist = playlist;
-                    owner.audioService.refreshPlaylist();
+                    owner.audioService.syncPlaylist();
                     AudioService audioservice1 = owner.audioService;
-                    audioservice1.setServiceKey(Audio155419.getServiceKey());
+                    audioservice1.setAutoPlay(Audio155419.getServiceKey());
                     Audio155419.getServiceKey();
                     // The adapter is pointed at the adopted instance too, so the list and the
                     // owner refer to the same playlist.
@@ -39,9 +39,9 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 }
             } else {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.refreshPlaylist();
+                owner.audioService.syncPlaylist();
                 AudioService audioservice3 = owner.audioService;
-                audioservice3.setServiceKey(Audio155419.getServiceKey());
+                audioservice3.setAutoPlay(Audio155419.getServiceKey());
             }
             Audio155419.getServiceKey();
             // The saved track-info and playlist state is restored only after the playlist question

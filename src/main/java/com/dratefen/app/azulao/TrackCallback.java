@@ -1,6 +1,6 @@
 package com.dratefen.app.azulao;
 
-final class TrackCallback implements TrackLookupListener {
+final class TrackCallback implements AdLoadListener {
     final Audio155419 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackCallback implements TrackLookupListener {
     }
 
     @Override
-    public final void onAdResult(TrackLookupResult result) {
+    public final void onAdResult(TrackMetadata result) {
         // The result is passed on together with the item captured when this callback was built.
         Audio155419.onTrackMetadataLoaded(owner, item, result);
     }

@@ -1,6 +1,6 @@
 package com.dratefen.app.azulao;
 
-final class TrackInfoCallback3 implements TrackInfoListener {
+final class TrackInfoCallback3 implements TrackInfoCallback9 {
     final Audio155419 owner;
     final AudioItem item;
 
@@ -27,7 +27,7 @@ final class TrackInfoCallback3 implements TrackInfoListener {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoExtra = item.getDetails();
+        owner.trackInfoExtra = item.getDescription();
         Audio155419.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         // Here the view is reset after the fields are pushed to it; TrackInfoRunnable resets

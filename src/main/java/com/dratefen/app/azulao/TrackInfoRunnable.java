@@ -23,7 +23,7 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoExtra = item.getDetails();
+        owner.trackInfoExtra = item.getDescription();
         Audio155419.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -7,9 +7,9 @@ package com.dratefen.app.azulao;
 final class TrackLoadedRunnable implements Runnable {
     final Audio155419 owner;
     final AudioItem item;
-    final TrackLookupResult callback;
+    final TrackMetadata callback;
 
-    TrackLoadedRunnable(Audio155419 audio, AudioItem audioitem, TrackLookupResult result) {
+    TrackLoadedRunnable(Audio155419 audio, AudioItem audioitem, TrackMetadata result) {
         owner = audio;
         item = audioitem;
         callback = result;
@@ -23,6 +23,6 @@ final class TrackLoadedRunnable implements Runnable {
         // Set before dialog 2 is shown; the dialog's cancel and OK listeners clear it again.
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Audio155419.setTrackTitle(owner, item.getUrl());
+        Audio155419.setTrackTitle(owner, item.getUri());
     }
 }

@@ -2,10 +2,10 @@ package com.dratefen.app.azulao;
 
 import android.widget.SeekBar;
 
-final class SeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+final class SeekListener155419 implements android.widget.SeekBar.OnSeekBarChangeListener {
     final Audio155419 owner;
 
-    SeekListener(Audio155419 audio) {
+    SeekListener155419(Audio155419 audio) {
         owner = audio;
     }
 
