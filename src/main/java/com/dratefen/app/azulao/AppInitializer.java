@@ -3,7 +3,7 @@ package com.dratefen.app.azulao;
 import android.app.Activity;
 
 /**
- * App-wide set-up that each screen asks for last in its onCreate. The app needs none yet.
+ * App-wide set-up that each screen asks for last in its onCreate: the analytics service.
  */
 final class AppInitializer {
 	private AppInitializer()
@@ -12,5 +12,6 @@ final class AppInitializer {
 
 	static void init(final Activity activity)
 	{
+		Analytics.initAnalytics();
 	}
 }
