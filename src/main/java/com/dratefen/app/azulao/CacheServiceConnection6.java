@@ -22,14 +22,12 @@ final class CacheServiceConnection6 implements ServiceConnection {
         // Must follow the assignment above, because switchCache is called through
         // activity.audioCacheService.
         activity.audioCacheService.switchCache("Audio155427_cache.dat");
-        Audio155427.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.cacheServiceBound = false;
         // On disconnect, the flag is cleared before the stored reference is dropped.
-        Audio155427.clearCacheReference(activity);
-        Audio155427.getPlaybackMode();
+        activity.audioCacheService = null;
     }
 }

@@ -17,26 +17,26 @@ final class CacheSyncTask5 extends AsyncTask {
         boolean updated = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Both settings are read once, so the whole pass uses the same values.
-            boolean protectFlag = CacheFlags.isProtectionEnabled();
-            boolean predownloadFlag = CacheFlags.isPredownloadEnabled();
+            boolean protectFlag = CacheFlags.isCacheEnabled();
+            boolean predownloadFlag = CacheFlags.isQueueDownloadEnabled();
             if (activity.audioService != null) {
                 // If the service is playing a different playlist, song is the empty item and no
                 // entry counts as current.
-                boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem song = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 // Stops early once cancelled. Entries already written keep their new values.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
-                        boolean isSong = item.isSameAs(song);
+                        String itemId = item.getUri();
+                        boolean isSong = item.isSame(song);
                         if (activity.audioCacheService.contains(itemId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
                             if (cacheItem.isDownloaded()) {
                                 // The downloaded flag is cleared unless protection is enabled and
                                 // this item is protected.
-                                if (!protectFlag || !Audio155427.isProtected(activity, itemId)) {
+                                if (!protectFlag || !activity.isProtected(itemId)) {
                                     activity.audioCacheService.setDownloaded(itemId, false);
                                     updated = true;
                                 }
@@ -45,8 +45,8 @@ final class CacheSyncTask5 extends AsyncTask {
                             // With predownload on, a queued cacheable item without its local file
                             // starts downloading. Queued items never reach the stop branch.
                             if (predownloadFlag && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getLocalFile().exists()) {
-                                    activity.audioCacheService.download(item.getId(), false, false);
+                                if (item.isCacheable() && !cacheItem.isDownloaded()) {
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!inPlaylist || !isSong)) {
                                 activity.audioCacheService.setState(itemId, CacheState.STOPPED);
@@ -76,13 +76,13 @@ final class CacheSyncTask5 extends AsyncTask {
                 // as they are.
                 int count2 = activity.playlist.size();
                 for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                    AudioItem item2 = activity.playlist.get(i2);
+                    AudioItem item2 = activity.playlist.getItem(i2);
                     if (item2 != null) {
-                        String itemId2 = item2.getId();
+                        String itemId2 = item2.getUri();
                         if (activity.audioCacheService.contains(itemId2)) {
                             CacheItem currentItem = activity.audioCacheService.getItem(itemId2);
                             if (currentItem.isDownloaded()) {
-                                if (!protectFlag || !Audio155427.isProtected(activity, itemId2)) {
+                                if (!protectFlag || !activity.isProtected(itemId2)) {
                                     activity.audioCacheService.setDownloaded(itemId2, false);
                                     updated = true;
                                 }

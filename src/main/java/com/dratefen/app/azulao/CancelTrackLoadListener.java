@@ -17,8 +17,8 @@ final class CancelTrackLoadListener implements DialogInterface.OnCancelListener 
         // With no current task, cancelling does nothing and dialog 3 is not removed here.
         if (activity.currentTask != null) {
             activity.currentTask.cancel(true);
-            Audio155427.resetTrackState(activity);
-            Audio155427.clearTrackLoading(activity);
+            activity.pendingItem = null;
+            activity.currentTask = null;
             activity.removeDialog(3);
         }
     }

@@ -13,8 +13,8 @@ final class PlaybackErrorCallback implements AdLoadListener {
     }
 
     @Override
-    public final void onAdResult(StreamMetadata metadata) {
-        Audio155427.showMetadata(activity, item, metadata);
+    public final void onAdResult(TrackMetadata metadata) {
+        activity.showMetadata(item, metadata);
     }
 
     @Override

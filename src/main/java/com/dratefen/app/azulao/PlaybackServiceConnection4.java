@@ -24,7 +24,6 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.audioServiceBound = true;
 		audio.initPlayerControls();
-		Audio155427.refreshControls();
 		// A paused player must show the play button, not pause.
 		if (audio.audioService.getState() == PlayerState.Paused) {
 			audio.showPlayButton();
@@ -33,17 +32,15 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 			playlist = audio.audioService.getPlaylist();
 
 			// An empty service takes over this activity's playlist.
-			if (playlist == null || playlist.getCount() == 0) {
+			if (playlist == null || playlist.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.setSearchMode(audio.getSearchMode());
-			} else if (audio.playlist.hasSameItems(playlist)) {
+				audio.audioService.syncPlaylist();
+				audio.audioService.setAutoPlay(false);
+			} else if (audio.playlist.isSamePlaylist(playlist)) {
 				// the service holds an equal playlist; use its instance
 				audio.playlist = playlist;
-				audio.audioService.preparePlaylist();
-				audio.audioService.setSearchMode(audio.getSearchMode());
-				// The return value is unused here.
-				audio.getSearchMode();
+				audio.audioService.syncPlaylist();
+				audio.audioService.setAutoPlay(false);
 				final PlaylistAdapter adapter = (PlaylistAdapter) audio
 						.getListAdapter();
 
@@ -52,13 +49,11 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 				}
 			}
 
-			audio.getSearchMode();
-
 			// Pending playback starts once and is then reset, so a later reconnect does not replay
 			// it.
 			if (audio.playOnConnect) {
-				audio.startPendingPlayback();
-				audio.resetPendingPlayback();
+				audio.playTrack(0);
+				audio.playOnConnect = false;
 			}
 		}
 

@@ -19,7 +19,7 @@ final class ProgressUpdateTask implements Runnable {
                 // A position of -1 still goes to the bar, but the label shows a fixed "0:00".
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    activity.setTimeCurrent(Audio155427.formatTime(i));
+                    activity.setTimeCurrent(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
                     activity.setTimeCurrent("0:00");
@@ -31,8 +31,6 @@ final class ProgressUpdateTask implements Runnable {
                 }
                 return;
             }
-            // Reached only when the seek bar is null.
-            Audio155427.updatePlaybackControls();
         }
     }
 }

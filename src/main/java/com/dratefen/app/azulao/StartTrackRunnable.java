@@ -6,9 +6,9 @@ package com.dratefen.app.azulao;
 final class StartTrackRunnable implements Runnable {
 	final Audio155427 audio;
 	final AudioItem item;
-	final StreamMetadata callback;
+	final TrackMetadata callback;
 
-	StartTrackRunnable(Audio155427 activity, AudioItem obj, StreamMetadata cb) {
+	StartTrackRunnable(Audio155427 activity, AudioItem obj, TrackMetadata cb) {
 		audio = activity;
 		item = obj;
 		callback = cb;
@@ -18,11 +18,10 @@ final class StartTrackRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.applyStreamMetadata(item, callback);
-		audio.showMetadata();
+		audio.trackInfoScrollY = 0;
 		// The flag is set before showing, so the listeners that clear it pair with this show.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.loadTrackExtras(item.getId());
 	}
 
 }

@@ -13,9 +13,9 @@ final class TrackInfoCallback5 implements TrackInfoCallback9 {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio155427.clearTrackLoading(activity);
+        activity.currentTask = null;
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year set to empty strings.
         // Title and location always come from the item.
@@ -29,11 +29,11 @@ final class TrackInfoCallback5 implements TrackInfoCallback9 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLocation = item.getLocation();
-        Audio155427.refreshTrackInfo(activity);
+        activity.trackInfoLocation = item.getDescription();
+        activity.trackInfoScrollY = 0;
         // Set before the dialog opens. The dismiss listeners clear it again.
         activity.showingTrackInfo = true;
-        Audio155427.resetTrackState(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

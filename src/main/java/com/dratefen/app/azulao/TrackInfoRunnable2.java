@@ -16,17 +16,17 @@ final class TrackInfoRunnable2 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio155427.clearTrackLoading(activity);
+        activity.currentTask = null;
         // Unlike TrackInfoCallback5, this resets state before the fields are written rather than
         // after.
-        Audio155427.resetTrackState(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLocation = item.getLocation();
-        Audio155427.refreshTrackInfo(activity);
+        activity.trackInfoLocation = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

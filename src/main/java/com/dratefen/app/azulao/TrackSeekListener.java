@@ -20,11 +20,11 @@ final class TrackSeekListener implements SeekBar.OnSeekBarChangeListener {
 		if (!fromUser || audio.audioService == null) {
 			return;
 		}
-		if (audio.canSeek()) {
+		if (audio.isPlayingCurrentPlaylist()) {
 			audio.audioService.seekTo(progress);
 		}
 		// The elapsed text follows the thumb even when seeking is not allowed.
-		audio.setElapsedText(Audio155427.formatTime(progress));
+		audio.setTimeCurrent(TimeFormatter.format(progress));
 	}
 
 	@Override
