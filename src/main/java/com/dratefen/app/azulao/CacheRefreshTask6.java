@@ -38,7 +38,7 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Integer, Boolean>
 		}
 
 		final boolean useCache= CacheFlags.isCacheEnabled();
-		final boolean prefetch= CacheFlags.isPrefetchEnabled();
+		final boolean prefetch= CacheFlags.isQueueDownloadEnabled();
 		
 		boolean updateAdapter= false;
 		
@@ -48,7 +48,7 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Integer, Boolean>
 		{
 			// Get playing playlist
 			final boolean playingPlaylist=
-				this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+				this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
 	
 			// Get current playing item
 			final AudioItem currentItem=
@@ -62,21 +62,21 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Integer, Boolean>
 				// them.
 				if(this.isCancelled()) break;
 				
-				final AudioItem item= this.audio.playlist.get(i);
+				final AudioItem item= this.audio.playlist.getItem(i);
 				if(item!= null)
 				{
-					final String key= item.getKey();
-					final boolean isPlay= item.matches(currentItem);
+					final String key= item.getUri();
+					final boolean isPlay= item.isSame(currentItem);
 					
 					
 					// Update state on cache check if not playing
 					if(this.audio.audioCacheService.contains(key))
 					{
 						// Called only after contains, so the item is expected to exist.
-						final CacheItem cacheItem= this.audio.audioCacheService.get(key);
+						final CacheItem cacheItem= this.audio.audioCacheService.getItem(key);
 						
 						// Set not on cache
-						if(cacheItem.isCached())
+						if(cacheItem.isDownloaded())
 						{
 							// If the cache flag is set
 							// Check if cached is in playlist
@@ -89,7 +89,7 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Integer, Boolean>
 							if(valid== false)
 							{
 								// Delete cache
-								this.audio.audioCacheService.setCached(key, false);
+								this.audio.audioCacheService.setDownloaded(key, false);
 								updateAdapter= true;
 							}
 						}
@@ -103,13 +103,13 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Integer, Boolean>
 							// If has been queued
 							if(state== CacheState.QUEUED)
 							{
-								// Queued items are cached only when their source is remote; local
-								// sources stay queued.
-								if(item.hasSource())
+								// Queued items are downloaded only when cacheable and not yet
+								// downloaded; the others stay queued.
+								if(item.isCacheable())
 								{
-									if(!item.getSource().isLocal())
+									if(!cacheItem.isDownloaded())
 									{
-										this.audio.audioCacheService.cache(item.getKey(), false, false);
+										this.audio.audioCacheService.download(item.getUri(), false, false);
 									}
 								}
 							}
@@ -176,19 +176,19 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Integer, Boolean>
 			{
 				if(this.isCancelled()) break;
 				
-				final AudioItem item= this.audio.playlist.get(i);
+				final AudioItem item= this.audio.playlist.getItem(i);
 				if(item!= null)
 				{
-					final String key= item.getKey();
+					final String key= item.getUri();
 			
 					// Update CacheItem
 					if(this.audio.audioCacheService.contains(key))
 					{
 						// Get cache item
-						final CacheItem cacheItem= this.audio.audioCacheService.get(key);
+						final CacheItem cacheItem= this.audio.audioCacheService.getItem(key);
 						
 						// Set not on cache
-						if(cacheItem.isCached())
+						if(cacheItem.isDownloaded())
 						{
 							// If the cache flag is set
 							// Check if cached is in playlist
@@ -199,7 +199,7 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Integer, Boolean>
 							if(valid== false)
 							{
 								// Delete cache
-								this.audio.audioCacheService.setCached(key, false);
+								this.audio.audioCacheService.setDownloaded(key, false);
 								updateAdapter= true;
 							}
 						}

@@ -20,11 +20,11 @@ final class CacheServiceConnectionB
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         // The flag is set before the cache is switched. Each activity class keeps its own cache
         // file.
         activity.cacheEnabled = true;
-        activity.cacheService.switchCache("Audio155432_cache.dat");
+        activity.audioCacheService.switchCache("Audio155432_cache.dat");
         Audio155432.getCurrentTrackIndex();
     }
 
@@ -34,7 +34,7 @@ final class CacheServiceConnectionB
         // The flag is cleared first, so the activity's disconnect handling sees the cache as
         // unavailable.
         activity.cacheEnabled = false;
-        Audio155432.onCacheDisconnected(activity);
+        activity.audioCacheService = null;
         Audio155432.getCurrentTrackIndex();
     }
 }

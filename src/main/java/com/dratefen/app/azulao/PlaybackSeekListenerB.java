@@ -25,7 +25,7 @@ final class PlaybackSeekListenerB
                 activity.audioService.seekTo(progress);
             // The time label follows the drag even when the player is on another playlist and no
             // seek happens.
-            activity.setCurrentTime(Audio155432.formatTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

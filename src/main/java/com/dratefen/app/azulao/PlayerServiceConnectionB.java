@@ -25,7 +25,7 @@ final class PlayerServiceConnectionB
         activity.updateSeekBar();
         Audio155432.refreshStatus();
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio155432.onPlaybackPaused(activity);
+            activity.onPlaybackPaused();
         if (activity.playlist != null && activity.audioService != null)
         {
             Playlist current = activity.audioService.getPlaylist();
@@ -34,17 +34,17 @@ final class PlayerServiceConnectionB
             if (current == null || current.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(Audio155432.getCurrentTrackIndex());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoPlay(Audio155432.getCurrentTrackIndex());
             } else
-            if (activity.playlist.matches(current))
+            if (activity.playlist.isSamePlaylist(current))
             {
                 // When the playlists match, the activity and the adapter adopt the service's
                 // instance, so both work on one object. A different, non-empty service playlist is
                 // left untouched.
                 activity.playlist = current;
-                activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(Audio155432.getCurrentTrackIndex());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoPlay(Audio155432.getCurrentTrackIndex());
                 Audio155432.getCurrentTrackIndex();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if (playlistadapter != null)
@@ -54,12 +54,12 @@ final class PlayerServiceConnectionB
             // A pending refresh is handled only after the playlist has been synced.
             if (activity.needsPlaylistRefresh)
             {
-                Audio155432.reloadPlaylist(activity);
-                Audio155432.notifyPlaylistChanged(activity);
+                activity.reloadPlaylist();
+                activity.notifyPlaylistChanged();
             }
         }
         // Runs on every connect, whether or not any playlist work happened.
-        Audio155432.updateControls(activity);
+        activity.updateControls();
     }
 
     @Override

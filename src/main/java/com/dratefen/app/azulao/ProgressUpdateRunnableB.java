@@ -23,7 +23,7 @@ final class ProgressUpdateRunnableB
                 if (position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(Audio155432.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else
                 {
                     activity.seekBar.setProgress(position);

@@ -9,9 +9,9 @@ final class ShowTrackRunnableB
 {
     final Audio155432 activity;
     final AudioItem item;
-    final StreamMetadata info;
+    final TrackMetadata info;
 
-    ShowTrackRunnableB(Audio155432 audio155432, AudioItem audioitem, StreamMetadata streammetadata)
+    ShowTrackRunnableB(Audio155432 audio155432, AudioItem audioitem, TrackMetadata streammetadata)
     {
         activity = audio155432;
         item = audioitem;
@@ -22,12 +22,12 @@ final class ShowTrackRunnableB
     public final void run()
     {
         activity.removeDialog(3);
-        Audio155432.postTrackInfo(activity, item, info);
-        Audio155432.updateInfoDialog(activity);
+        activity.postTrackInfo(item, info);
+        activity.prepareTrackInfo();
         // The flag is set before dialog 2 is shown. The dialog's cancel and click listeners clear
         // it.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio155432.requestTrackInfo(activity, item.getUrl());
+        activity.isNewHtml(item.getUri());
     }
 }

@@ -11,7 +11,7 @@ final class TrackInfoCallback7 implements TrackInfoCallback9
 		this.item= audioItem;
 	}
 	
-	public final void onInfo(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.audio.removeDialog(3);
 
