@@ -22,27 +22,27 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object> {
 			int nCacheSize = owner.playlist.size();
 			boolean bChanged = false;
 
-			boolean bEvictionSyncEnabled = CacheFlags.isEvictionSyncEnabled();
-			boolean bDownloadSyncEnabled = CacheFlags.isDownloadSyncEnabled();
+			boolean bEvictionSyncEnabled = CacheFlags.isCacheEnabled();
+			boolean bDownloadSyncEnabled = CacheFlags.isQueueDownloadEnabled();
 
 			if (owner.audioService != null) {
 				AudioItem current = null;
 
-				boolean bPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				boolean bPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 				if (bPlaylistPlaying) {
 					// we're about to play something from the cached collection (or we are playing it now)
 					current = owner.audioService.getCurrentItem();
 				} else {
 					// playing something else
-					current = AudioItem.none();
+					current = AudioItem.empty();
 				}
 
 				// Stops early once cancelled; bChanged then covers only the items already visited.
 				for (int n = 0; (n < nCacheSize) && (!isCancelled()); ++n) {
-					AudioItem item = owner.playlist.get(n);
+					AudioItem item = owner.playlist.getItem(n);
 					if (item != null) {
-						String strHash = item.getHash();
-						boolean bIsCurrentlyPlaying = item.isSameAs(current);
+						String strHash = item.getUri();
+						boolean bIsCurrentlyPlaying = item.isSame(current);
 
 						if (owner.audioCacheService.contains(strHash)) {
 							CacheItem cacheitem = owner.audioCacheService.getItem(strHash);
@@ -52,7 +52,7 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object> {
 							if (cacheitem.isDownloaded()) {
 								// With eviction sync off, bExists is false, so every downloaded
 								// entry is marked not downloaded.
-								bExists = bEvictionSyncEnabled ? Audio155423.access$3400(owner, strHash) : false;
+								bExists = bEvictionSyncEnabled ? owner.isCachedLocally(strHash) : false;
 								if (!bExists) {
 									owner.audioCacheService.setDownloaded(strHash, false);
 									bChanged = true;
@@ -63,11 +63,11 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object> {
 							// A QUEUED entry restarts only when download sync is on and its
 							// enclosure is not yet downloaded. It is never moved to STOPPED here.
 							if (bDownloadSyncEnabled && (CacheState == CacheState.QUEUED)) {
-								if (item.hasEnclosure()) {
-									AudioSource enclosure = item.getEnclosure();
+								if (item.isCacheable()) {
+									CacheItem enclosure = cacheitem;
 									if (!enclosure.isDownloaded()) {
 										// restart the queued download
-										owner.audioCacheService.download(item.getHash(), false, false);
+										owner.audioCacheService.download(item.getUri(), false, false);
 									}
 								}
 							} else {
@@ -106,9 +106,9 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object> {
 			} else {
 				// no audio service connected so there's no way the current track is playing.
 				for (int n = 0; (n < nCacheSize) && (!isCancelled()); ++n) {
-					AudioItem item = owner.playlist.get(n);
+					AudioItem item = owner.playlist.getItem(n);
 					if (item != null) {
-						String strHash = item.getHash();
+						String strHash = item.getUri();
 
 						// Without a service, only the on-disk check applies; play states are left
 						// as they are.
@@ -118,7 +118,7 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object> {
 							// if the audio is cached, but the file was deleted externally
 							//  clear the cache item so it gets re-downloaded
 							if (cacheitem.isDownloaded()) {
-								bExists = bEvictionSyncEnabled ? Audio155423.access$3400(owner, strHash)
+								bExists = bEvictionSyncEnabled ? owner.isCachedLocally(strHash)
 										: false;
 								if (!bExists) {
 									owner.audioCacheService.setDownloaded(strHash, false);

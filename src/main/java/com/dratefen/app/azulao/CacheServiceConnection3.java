@@ -18,13 +18,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		// through this connection.
 		owner.audioCacheService.switchCache("Audio155423_cache.dat");
 
-		Audio155423.access$4800();
+		owner.refreshCacheStates();
 	}
 
 	public final void onServiceDisconnected(ComponentName componentname) {
 		// Clears the bound flag before the follow-up calls run.
 		owner.cacheServiceBound = false;
-		Audio155423.access$7800(owner);
-		Audio155423.access$4800();
+		owner.audioCacheService = null;
 	}
 }

@@ -16,8 +16,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
 	public final void onCancel(DialogInterface dialog) {
 		if (owner.trackInfoTask != null) {
 			owner.trackInfoTask.cancel(true);
-			Audio155423.access$5300(owner);
-			Audio155423.access$5000(owner);
+			owner.trackInfoTask = null;
+			owner.pendingItem = null;
 			owner.removeDialog(3 /* id */);
 		}
 	}

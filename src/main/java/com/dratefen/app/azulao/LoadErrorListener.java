@@ -15,7 +15,7 @@ final class LoadErrorListener implements AdLoadListener {
 	 */
 	@Override
 	public final void onAdResult(TrackMetadata trackinfo) {
-		Audio155423.access$3700(owner, item, trackinfo);
+		owner.showLoadedTrackInfo(item, trackinfo);
 	}
 
 	@Override

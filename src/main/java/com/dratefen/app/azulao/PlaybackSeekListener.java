@@ -16,7 +16,7 @@ final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
 			if (owner.isServicePlayingPlaylist()) {
 				owner.audioService.seekTo(i);
 			}
-			owner.setCurrentTimeText(Audio155423.access$3000(i));
+			owner.setCurrentTimeText(TimeFormatter.format(i));
 		}
 	}
 

@@ -17,12 +17,10 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 		owner.serviceBound = true;
 		owner.refreshSeekBar();
 
-		Audio155423.access$4000();
-
 		PlayerState state = owner.audioService.getState();
 		// The paused state is handled right after binding, before the playlists are reconciled.
 		if (state == PlayerState.Paused) {
-			Audio155423.access$6800(owner);
+			owner.startTimeBlink();
 		}
 
 		if ((owner.playlist != null) && (owner.audioService != null)) {
@@ -31,11 +29,10 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 			if ((playlist != null) && (playlist.size() != 0)) {
 				// Replaces the activity's playlist only when it differs, so the adapter is not
 				// reset needlessly. An empty service playlist counts as none.
-				if (owner.playlist.differsFrom(playlist)) {
+				if (!owner.playlist.isSamePlaylist(playlist)) {
 					owner.playlist = playlist;
-					owner.audioService.refreshPlaylist();
-					owner.audioService.applyPlaybackMode(Audio155423.access$4800());
-					Audio155423.access$4800();
+					owner.audioService.syncPlaylist();
+					owner.audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)owner.getListAdapter();
 					if (adapter != null) {
@@ -47,21 +44,19 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 				owner.audioService.setPlaylist(owner.playlist);
 				// The service now holds the activity's list and must refresh before the playback
 				// mode is applied.
-				owner.audioService.refreshPlaylist();
-				owner.audioService.applyPlaybackMode(Audio155423.access$4800());
+				owner.audioService.syncPlaylist();
+				owner.audioService.setAutoPlay(false);
 			}
-
-			Audio155423.access$4800();
 
 			// needsSync work runs only when a playlist exists, after both sides hold the same
 			// list.
 			if (owner.needsSync) {
-				Audio155423.access$7600(owner);
-				Audio155423.access$7700(owner);
+				owner.playTrack(0);
+				owner.needsSync = false;
 			}
 		}
 
-		Audio155423.access$7100(owner);
+		owner.updateIndicators();
 	}
 
 	/**

@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
 				// time.
 				if (pos != -1) {
 					owner.seekBar.setProgress(pos);
-					owner.setCurrentTimeText(Audio155423.access$3000(pos));
+					owner.setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
 					owner.seekBar.setProgress(pos);
 					owner.setCurrentTimeText("0:00");
@@ -26,8 +26,6 @@ final class ProgressUpdateRunnable3 implements Runnable {
 				if (owner.audioService.isPlaying()) {
 					owner.seekBar.postDelayed(owner.progressUpdater, 1000 /* delayMillis */);
 				}
-			} else {
-				Audio155423.access$4000();
 			}
 		}
 	}

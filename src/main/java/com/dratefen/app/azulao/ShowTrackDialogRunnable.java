@@ -19,10 +19,10 @@ final class ShowTrackDialogRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3 /* id */);
 
-		Audio155423.access$3200(owner, item, callback);
-		Audio155423.access$4600(owner);
+		owner.setTrackInfo(item, callback);
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2 /* id */);
-		Audio155423.access$4100(owner, item.getHash());
+		owner.isDifferentFromLastHtml(item.getUri());
 	}
 }

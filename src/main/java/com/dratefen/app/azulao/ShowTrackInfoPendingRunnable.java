@@ -16,15 +16,15 @@ final class ShowTrackInfoPendingRunnable implements Runnable {
 	 */
 	public final void run() {
 		owner.removeDialog(3 /* id */);
-		Audio155423.access$5000(owner);
-		Audio155423.access$5300(owner);
+		owner.pendingItem = null;
+		owner.trackInfoTask = null;
 		owner.infoTitle = item.getTitle();
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.getDescription();
-		Audio155423.access$4600(owner);
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2 /* id */);
 	}

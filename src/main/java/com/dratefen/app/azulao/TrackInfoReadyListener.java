@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback9 {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3 /* id */);
-		Audio155423.access$5000(owner);
+		owner.pendingItem = null;
 		owner.infoTitle = item.getTitle();
 
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -30,9 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoCallback9 {
 		owner.infoComment = "";
 
 		owner.infoDescription = item.getDescription();
-		Audio155423.access$4600(owner);
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio155423.access$5300(owner);
+		owner.trackInfoTask = null;
 		owner.showDialog(2 /* id */);
 	}
 }
