@@ -30,15 +30,15 @@ final class PlaybackConnectionSecond implements ServiceConnection {
 			if (remote == null || remote.size() == 0) {
 				activity.audioService
 						.setPlaylist(activity.playlist);
-				activity.audioService.reload();
+				activity.audioService.syncPlaylist();
 				activity.audioService
-						.setPlaybackMode(Audio155441
+						.setAutoPlay(Audio155441
 								.getPlaybackMode());
-			} else if (activity.playlist.differsFrom(remote)) {
+			} else if (!activity.playlist.isSamePlaylist(remote)) {
 				activity.playlist = remote;
-				activity.audioService.reload();
+				activity.audioService.syncPlaylist();
 				activity.audioService
-						.setPlaybackMode(Audio155441
+						.setAutoPlay(Audio155441
 								.getPlaybackMode());
 				Audio155441.getPlaybackMode();
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity

@@ -24,8 +24,8 @@ final class ProgressSeekListenerSecond implements
 			if (activity.isPlayingThisPlaylist()) {
 				activity.audioService.seekTo(progress);
 			}
-			activity.setCurrentTime(Audio155441
-					.formatTime(progress));
+			activity.setCurrentTime(TimeFormatter
+					.format(progress));
 		}
 	}
 }

@@ -3,11 +3,11 @@ package com.dratefen.app.azulao;
 final class ShowTrackRunnableSecond implements Runnable {
 	final Audio155441 activity;
 	final AudioItem item;
-	final StreamMetadata trackInfo;
+	final TrackMetadata trackInfo;
 
 	ShowTrackRunnableSecond(final Audio155441 activity,
 			final AudioItem item,
-			final StreamMetadata meta) {
+			final TrackMetadata meta) {
 		this.activity = activity;
 		this.item = item;
 		this.trackInfo = meta;
@@ -26,6 +26,6 @@ final class ShowTrackRunnableSecond implements Runnable {
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Audio155441.loadTrackInfo(
-				activity, item.getId());
+				activity, item.getUri());
 	}
 }
