@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.SubMenu;
 
@@ -31,12 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio155417Test {
@@ -48,56 +43,17 @@ public class Audio155417Test {
 	@Before
 	public void openFromLauncherRow0() throws Exception
 	{
-		mediaStore = Host.createMediaStore();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mediaStore = ScreenDriver.mountMediaStore();
 		controller = Host.openScreen(0);
 		screen = controller.get();
 		service = screen.audioService;
 	}
 
-	private static void idleFor(final long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private String text(final int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(final int id)
-	{
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
+	/** Clicks the view and lets the player prepare the track that the click starts. */
 	private void click(final int id)
 	{
-		screen.findViewById(id).performClick();
-		Host.runServices();
-		idleFor(Host.PREPARE_MS);
-	}
-
-	private void tap(final int row)
-	{
-		final ListView list = screen.getListView();
-		list.performItemClick(list.getChildAt(row), row, row);
-		Host.runServices();
-		idleFor(Host.PREPARE_MS);
-	}
-
-	private boolean option(final int id)
-	{
-		final boolean handled = screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, id, 0, 0, "item"));
-		Host.runServices();
-		return handled;
-	}
-
-	private void contextItem(final int group, final int row)
-	{
-		final RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		assertTrue(screen.onContextItemSelected(item));
-		Host.runServices();
+		ScreenDriver.click(screen, id);
+		ScreenDriver.idleFor(Host.PREPARE_MS);
 	}
 
 	private void rotate()
@@ -114,59 +70,59 @@ public class Audio155417Test {
 		assertEquals(3, list.getCount());
 		assertEquals("Evening call 17", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
 
-		tap(1);
+		ScreenDriver.play(screen, 1);
 		assertEquals(PlayerState.Playing, service.getState());
 		assertEquals("track2.ogg", service.getCurrentItem().getUri());
-		assertEquals("Evening call 17", text(R.id.track_title));
-		assertTrue(shown(R.id.pause));
-		assertFalse(shown(R.id.play));
+		assertEquals("Evening call 17", ScreenDriver.text(screen, R.id.track_title));
+		assertTrue(ScreenDriver.shown(screen, R.id.pause));
+		assertFalse(ScreenDriver.shown(screen, R.id.play));
 		assertEquals(Host.TRACK_MS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-		assertEquals(TimeFormatter.format(Host.TRACK_MS), text(R.id.time_total));
+		assertEquals(TimeFormatter.format(Host.TRACK_MS), ScreenDriver.text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.state).getVisibility());
 	}
 
 	@Test
 	public void pauseBlinksTheTimeAndPlayResumes()
 	{
-		tap(0);
+		ScreenDriver.play(screen, 0);
 		click(R.id.pause);
 		assertEquals(PlayerState.Paused, service.getState());
-		assertTrue(shown(R.id.play));
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertFalse(shown(R.id.time_current));
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertTrue(shown(R.id.time_current));
+		assertTrue(ScreenDriver.shown(screen, R.id.play));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertFalse(ScreenDriver.shown(screen, R.id.time_current));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertTrue(ScreenDriver.shown(screen, R.id.time_current));
 
 		click(R.id.play);
 		assertEquals(PlayerState.Playing, service.getState());
-		assertTrue(shown(R.id.pause));
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertTrue(shown(R.id.time_current));
+		assertTrue(ScreenDriver.shown(screen, R.id.pause));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertTrue(ScreenDriver.shown(screen, R.id.time_current));
 	}
 
 	@Test
 	public void previousNextAndStop()
 	{
-		tap(1);
+		ScreenDriver.play(screen, 1);
 		click(R.id.next);
 		assertEquals("track3.ogg", service.getCurrentItem().getUri());
 		click(R.id.prev);
 		assertEquals("track2.ogg", service.getCurrentItem().getUri());
-		assertEquals("Evening call 17", text(R.id.track_title));
+		assertEquals("Evening call 17", ScreenDriver.text(screen, R.id.track_title));
 
 		click(R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
-		assertTrue(shown(R.id.play));
-		assertEquals("0:00", text(R.id.time_current));
-		tap(0);
-		assertTrue(option(R.id.stop));
+		assertTrue(ScreenDriver.shown(screen, R.id.play));
+		assertEquals("0:00", ScreenDriver.text(screen, R.id.time_current));
+		ScreenDriver.play(screen, 0);
+		assertTrue(ScreenDriver.menu(screen, R.id.stop));
 		assertEquals(PlayerState.Stopped, service.getState());
 	}
 
 	@Test
 	public void draggingTheSeekBarSeeksTheService()
 	{
-		tap(0);
+		ScreenDriver.play(screen, 0);
 		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
 		Host.idle();
@@ -177,13 +133,13 @@ public class Audio155417Test {
 	@Test
 	public void shuffleAndRepeatControlsAndSubmenus()
 	{
-		tap(0);
+		ScreenDriver.play(screen, 0);
 		final ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
 		click(R.id.indicator_shuffle_box);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
 		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
-		option(R.id.shuffle_mode_off);
+		ScreenDriver.menu(screen, R.id.shuffle_mode_off);
 		assertEquals(PlayOrder.SEQUENTIAL, service.getPlayOrder());
 		assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.dratefen.app.azulao.AudioActivity", Context.MODE_PRIVATE)
 			.getString("PLAYLIST_MODE", null));
@@ -193,7 +149,7 @@ public class Audio155417Test {
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_repeat_one, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
-		assertTrue(option(R.id.repeat_mode_all));
+		assertTrue(ScreenDriver.menu(screen, R.id.repeat_mode_all));
 		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals(R.drawable.ic_indicator_repeat_all, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.dratefen.app.azulao.AudioActivity", Context.MODE_PRIVATE)
@@ -203,13 +159,13 @@ public class Audio155417Test {
 	@Test
 	public void optionsMenuGoToCurrentTrackShareAndAbout()
 	{
-		assertTrue(option(R.id.goto_current_track));
+		assertTrue(ScreenDriver.menu(screen, R.id.goto_current_track));
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-		tap(2);
+		ScreenDriver.play(screen, 2);
 		screen.getListView().setSelection(0);
 		ShadowToast.reset();
-		assertTrue(option(R.id.goto_current_track));
+		assertTrue(ScreenDriver.menu(screen, R.id.goto_current_track));
 		assertEquals(2, screen.getListView().getSelectedItemPosition());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		final ResolveInfo target = new ResolveInfo();
@@ -228,18 +184,18 @@ public class Audio155417Test {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(screen.getString(R.string.listening_to, "Alarm call 17"), share.getStringExtra(Intent.EXTRA_TEXT));
 
-		assertTrue(option(R.id.about));
+		assertTrue(ScreenDriver.menu(screen, R.id.about));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void contextMenuSetsSoundsAndSharesATrack()
 	{
-		contextItem(2, 0);
-		contextItem(3, 1);
+		assertTrue(ScreenDriver.contextMenu(screen, 2, 0));
+		assertTrue(ScreenDriver.contextMenu(screen, 3, 1));
 		assertEquals(2, mediaStore.rows.size());
 
-		contextItem(4, 1);
+		assertTrue(ScreenDriver.contextMenu(screen, 4, 1));
 		final Intent share = shadowOf(screen).getNextStartedActivity();
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Evening call 17"));
 	}
@@ -249,11 +205,11 @@ public class Audio155417Test {
 	{
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
 			.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		contextItem(1, 0);
+		assertTrue(ScreenDriver.contextMenu(screen, 1, 0));
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextItem(3, 0);
+		assertTrue(ScreenDriver.contextMenu(screen, 3, 0));
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
 			ShadowToast.getTextOfLatestToast());
 		assertEquals(0, mediaStore.rows.size());
@@ -262,7 +218,7 @@ public class Audio155417Test {
 	@Test
 	public void trackInfoShowsTheTagsAndSurvivesARotationWithTheListPosition() throws Exception
 	{
-		contextItem(6, 0);
+		assertTrue(ScreenDriver.contextMenu(screen, 6, 0));
 		Host.waitFor(() -> screen.showingTrackInfo);
 		final Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Morning song 17", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -282,7 +238,7 @@ public class Audio155417Test {
 	@Test
 	public void upReturnsToTheLauncher()
 	{
-		assertTrue(option(android.R.id.home));
+		assertTrue(ScreenDriver.menu(screen, android.R.id.home));
 		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 }

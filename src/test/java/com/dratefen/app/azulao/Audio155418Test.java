@@ -14,7 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -22,9 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.SubMenu;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -37,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +44,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio155418Test {
@@ -105,39 +100,6 @@ public class Audio155418Test {
 		service = screen.audioService;
 	}
 
-	private static void idleFor(final long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void play(final int row)
-	{
-		final ListView list = screen.getListView();
-		list.performItemClick(list.getChildAt(row), row, row);
-		Host.runServices();
-		idleFor(Host.PREPARE_MS);
-	}
-
-	private void click(final int id)
-	{
-		screen.findViewById(id).performClick();
-		Host.runServices();
-	}
-
-	private void menu(final int id)
-	{
-		screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, id, 0, 0, "item"));
-		Host.runServices();
-	}
-
-	private void contextMenu(final int group, final int row)
-	{
-		final RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		Host.runServices();
-	}
-
 	/** Whether the context menu that a long press on the row opens has an item of the group. */
 	private boolean offers(final int row, final int group)
 	{
@@ -145,21 +107,6 @@ public class Audio155418Test {
 		final ListView list = screen.getListView();
 		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
 		return menu.findGroupIndex(group) >= 0;
-	}
-
-	private String text(final int id)
-	{
-		return text(screen.findViewById(id));
-	}
-
-	private static String text(final View view)
-	{
-		return ((TextView) view).getText().toString();
-	}
-
-	private int visibility(final int id)
-	{
-		return screen.findViewById(id).getVisibility();
 	}
 
 	private String title(final int row)
@@ -176,13 +123,13 @@ public class Audio155418Test {
 		assertEquals("Morning song 18", title(0));
 		assertEquals("More song 3", title(6));
 
-		play(1);
+		ScreenDriver.play(screen, 1);
 		assertEquals(PlayerState.Playing, service.getState());
 		assertEquals("Evening call 18", service.getCurrentItem().getTitle());
-		assertEquals(View.VISIBLE, visibility(R.id.pause));
-		assertEquals(View.GONE, visibility(R.id.play));
-		assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-		assertEquals(TimeFormatter.format(Host.TRACK_MS), text(R.id.time_total));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.pause));
+		assertEquals(View.GONE, ScreenDriver.visibility(screen, R.id.play));
+		assertEquals(service.getNowPlayingText(), ScreenDriver.text(screen, R.id.track_title));
+		assertEquals(TimeFormatter.format(Host.TRACK_MS), ScreenDriver.text(screen, R.id.time_total));
 		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertTrue(seekBar.isEnabled());
 		assertEquals(Host.TRACK_MS, seekBar.getMax());
@@ -191,60 +138,58 @@ public class Audio155418Test {
 	@Test
 	public void pauseBlinksTheTimeTheSeekBarSeeksPlayResumesNextAndPreviousMoveThePlayerAndStopEndsIt()
 	{
-		play(0);
-		click(R.id.pause);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.click(screen, R.id.pause);
 		assertEquals(PlayerState.Paused, service.getState());
-		assertEquals(View.VISIBLE, visibility(R.id.play));
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.INVISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
 		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
 		Host.idle();
 		assertEquals(300, service.getPosition());
-		assertEquals(TimeFormatter.format(300), text(R.id.time_current));
+		assertEquals(TimeFormatter.format(300), ScreenDriver.text(screen, R.id.time_current));
 
-		click(R.id.play);
+		ScreenDriver.click(screen, R.id.play);
 		assertEquals(PlayerState.Playing, service.getState());
-		assertEquals(View.VISIBLE, visibility(R.id.time_current));
-		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.pause));
 
-		click(R.id.next);
-		idleFor(Host.PREPARE_MS);
+		ScreenDriver.click(screen, R.id.next);
+		ScreenDriver.idleFor(Host.PREPARE_MS);
 		assertEquals("Evening call 18", service.getCurrentItem().getTitle());
-		click(R.id.prev);
-		idleFor(Host.PREPARE_MS);
+		ScreenDriver.click(screen, R.id.prev);
+		ScreenDriver.idleFor(Host.PREPARE_MS);
 		assertEquals("Morning song 18", service.getCurrentItem().getTitle());
 
-		menu(R.id.stop);
+		ScreenDriver.menu(screen, R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
-		assertEquals(View.VISIBLE, visibility(R.id.play));
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
+		assertEquals("0:00", ScreenDriver.text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatControlsAndSubmenusAreKeptAndApplied()
 	{
-		play(0);
-		click(R.id.indicator_shuffle_box);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.click(screen, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
 		assertEquals(R.drawable.ic_indicator_shuffle_on,
 			shadowOf(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
-		click(R.id.indicator_repeat_box);
+		ScreenDriver.click(screen, R.id.indicator_repeat_box);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-		menu(R.id.shuffle_mode_off);
-		menu(R.id.repeat_mode_all);
+		ScreenDriver.menu(screen, R.id.shuffle_mode_off);
+		ScreenDriver.menu(screen, R.id.repeat_mode_all);
 		assertEquals(PlayOrder.SEQUENTIAL, service.getPlayOrder());
 		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.dratefen.app.azulao.AudioActivity", Context.MODE_PRIVATE)
 			.getString("REPEAT_MODE", null));
-		final MenuBuilder options = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(options);
-		screen.onPrepareOptionsMenu(options);
+		final MenuBuilder options = ScreenDriver.optionsMenu(screen);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
 	}
@@ -275,13 +220,13 @@ public class Audio155418Test {
 	@Test
 	public void optionsMenuGoesToTheCurrentTrackSharesShowsAboutAndGoesUp()
 	{
-		menu(R.id.goto_current_track);
+		ScreenDriver.menu(screen, R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		RuntimeEnvironment.setQualifiers("h240dp");
 		rotate();
-		play(6);
+		ScreenDriver.play(screen, 6);
 		ShadowToast.reset();
-		menu(R.id.goto_current_track);
+		ScreenDriver.menu(screen, R.id.goto_current_track);
 		Host.idle();
 		assertNull(ShadowToast.getLatestToast());
 		assertTrue(screen.getListView().getFirstVisiblePosition() > 0);
@@ -302,11 +247,11 @@ public class Audio155418Test {
 		assertEquals("org.example.mail", shared.getComponent().getPackageName());
 		assertEquals("Listening to More song 3 http://127.0.0.1:8765/remote3.ogg", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		menu(R.id.about);
+		ScreenDriver.menu(screen, R.id.about);
 		final Dialog about = ShadowDialog.getLatestDialog();
-		assertEquals("Version 4.6.2", text(about.findViewById(R.id.app_version)));
+		assertEquals("Version 4.6.2", ScreenDriver.text(about.findViewById(R.id.app_version)));
 
-		menu(android.R.id.home);
+		ScreenDriver.menu(screen, android.R.id.home);
 		final Intent up = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -315,17 +260,16 @@ public class Audio155418Test {
 	@Test
 	public void contextMenuSetsRingtoneNotificationAndAlarmAndSharesATrack()
 	{
-		final Host.MediaStoreProvider mediaStore = Host.createMediaStore();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final Host.MediaStoreProvider mediaStore = ScreenDriver.mountMediaStore();
 		final int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		for (int i = 0; i < types.length; i++)
 		{
-			contextMenu(i + 1, i);
+			ScreenDriver.contextMenu(screen, i + 1, i);
 			assertEquals(title(i), mediaStore.rows.get(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]))
 				.getAsString(MediaStore.MediaColumns.TITLE));
 		}
 
-		contextMenu(4, REMOTE_ROW);
+		ScreenDriver.contextMenu(screen, 4, REMOTE_ROW);
 		final Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to Remote song " + REMOTE, shared.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -334,16 +278,16 @@ public class Audio155418Test {
 	public void aLiveStreamARingtoneWithoutAPhoneAndNoExternalStorageGiveTheirMessages()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contextMenu(2, LIVE_ROW);
+		ScreenDriver.contextMenu(screen, 2, LIVE_ROW);
 		assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertFalse(offers(0, 1));
-		contextMenu(1, 0);
+		ScreenDriver.contextMenu(screen, 1, 0);
 		assertEquals("This device has no phone, so it has no ringtone.", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextMenu(3, 0);
+		ScreenDriver.contextMenu(screen, 3, 0);
 		assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -354,14 +298,14 @@ public class Audio155418Test {
 		assertFalse(offers(LIVE_ROW, 12));
 		assertTrue(offers(REMOTE_ROW, 12));
 
-		contextMenu(12, REMOTE_ROW);
+		ScreenDriver.contextMenu(screen, 12, REMOTE_ROW);
 		final AudioCacheService cache = screen.audioCacheService;
 		final File file = new File(cache.getFilePath(REMOTE));
 		Host.waitFor(() -> cache.getItem(REMOTE).getState() == CacheState.DOWNLOADED);
 		assertTrue(file.length() > 0);
 		assertTrue(offers(REMOTE_ROW, 19));
 
-		contextMenu(19, REMOTE_ROW);
+		ScreenDriver.contextMenu(screen, 19, REMOTE_ROW);
 		Host.waitFor(() -> !file.exists());
 		assertTrue(offers(REMOTE_ROW, 12));
 	}
@@ -369,7 +313,7 @@ public class Audio155418Test {
 	@Test
 	public void trackInfoShowsTheAssetsTagsAndSurvivesARotationWithTheListPosition() throws Exception
 	{
-		contextMenu(6, 0);
+		ScreenDriver.contextMenu(screen, 6, 0);
 		Host.waitFor(() -> screen.showingTrackInfo);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrackInfo(ShadowDialog.getLatestDialog());
@@ -390,11 +334,11 @@ public class Audio155418Test {
 	@Test
 	public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception
 	{
-		contextMenu(6, LIVE_ROW);
+		ScreenDriver.contextMenu(screen, 6, LIVE_ROW);
 		Host.waitFor(() -> screen.showingTrackInfo);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(text(dialog.findViewById(R.id.title_text)).startsWith("Live radio"));
-		final String status = text(dialog.findViewById(R.id.shoutcast_text));
+		assertTrue(ScreenDriver.text(dialog.findViewById(R.id.title_text)).startsWith("Live radio"));
+		final String status = ScreenDriver.text(dialog.findViewById(R.id.shoutcast_text));
 		assertTrue(status, status.startsWith("The stream is online."));
 		assertTrue(status, status.contains("Maximum listeners: 32"));
 	}
@@ -408,9 +352,9 @@ public class Audio155418Test {
 
 	private static void assertTrackInfo(final Dialog dialog)
 	{
-		assertEquals("Morning song 18", text(dialog.findViewById(R.id.title_text)));
-		assertEquals("Azulão", text(dialog.findViewById(R.id.artist_text)));
-		assertEquals("Songs 155418", text(dialog.findViewById(R.id.album_text)));
-		assertEquals("2010", text(dialog.findViewById(R.id.year_text)));
+		assertEquals("Morning song 18", ScreenDriver.text(dialog.findViewById(R.id.title_text)));
+		assertEquals("Azulão", ScreenDriver.text(dialog.findViewById(R.id.artist_text)));
+		assertEquals("Songs 155418", ScreenDriver.text(dialog.findViewById(R.id.album_text)));
+		assertEquals("2010", ScreenDriver.text(dialog.findViewById(R.id.year_text)));
 	}
 }

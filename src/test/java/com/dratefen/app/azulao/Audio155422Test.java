@@ -13,12 +13,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,17 +59,6 @@ public class Audio155422Test {
 	private <T extends View> T view(final int id)
 	{
 		return (T) screen.findViewById(id);
-	}
-
-	private String text(final int id)
-	{
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private void click(final int id)
-	{
-		view(id).performClick();
-		Host.runServices();
 	}
 
 	private void tapRow(final int row)
@@ -113,11 +97,6 @@ public class Audio155422Test {
 		Host.runServices();
 	}
 
-	private void idleFor(final long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	@Test
 	public void listShowsTheTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
@@ -133,25 +112,25 @@ public class Audio155422Test {
 		assertEquals("Evening call 22", service.getCurrentItem().getTitle());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		assertEquals("Evening call 22", text(R.id.track_title));
+		assertEquals("Evening call 22", ScreenDriver.text(screen, R.id.track_title));
 		assertEquals(Host.TRACK_MS, ((SeekBar) view(R.id.seekbar)).getMax());
-		assertEquals("0:00", text(R.id.time_total));
+		assertEquals("0:00", ScreenDriver.text(screen, R.id.time_total));
 	}
 
 	@Test
 	public void pauseBlinksTheTimeAndPlayResumes()
 	{
 		tapRow(0);
-		click(R.id.pause);
+		ScreenDriver.click(screen, R.id.pause);
 		assertEquals(PlayerState.Paused, service.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		idleFor(ProgressTicker.PERIOD_MILLIS);
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
 		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
-		idleFor(ProgressTicker.PERIOD_MILLIS);
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
 		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
-		idleFor(ProgressTicker.PERIOD_MILLIS);
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
 
-		click(R.id.play);
+		ScreenDriver.click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals("Morning song 22", service.getCurrentItem().getTitle());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -162,10 +141,10 @@ public class Audio155422Test {
 	public void nextAndPreviousMoveThePlayer()
 	{
 		tapRow(0);
-		click(R.id.next);
+		ScreenDriver.click(screen, R.id.next);
 		assertEquals("Evening call 22", service.getCurrentItem().getTitle());
-		assertEquals("Evening call 22", text(R.id.track_title));
-		click(R.id.prev);
+		assertEquals("Evening call 22", ScreenDriver.text(screen, R.id.track_title));
+		ScreenDriver.click(screen, R.id.prev);
 		assertEquals("Morning song 22", service.getCurrentItem().getTitle());
 	}
 
@@ -173,11 +152,11 @@ public class Audio155422Test {
 	public void stopFromTheControlsOrTheMenuResetsTheControls()
 	{
 		tapRow(2);
-		click(R.id.stop);
+		ScreenDriver.click(screen, R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(0, ((SeekBar) view(R.id.seekbar)).getProgress());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", ScreenDriver.text(screen, R.id.time_current));
 
 		tapRow(0);
 		menu(R.id.stop);
@@ -189,7 +168,7 @@ public class Audio155422Test {
 	public void draggingTheSeekBarSeeks()
 	{
 		tapRow(0);
-		click(R.id.pause);
+		ScreenDriver.click(screen, R.id.pause);
 		final SeekBar seekBar = view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
 		Host.idle();
@@ -202,15 +181,15 @@ public class Audio155422Test {
 	{
 		final SharedPreferences prefs = app.getSharedPreferences(
 			"com.dratefen.app.azulao.AudioActivity", Context.MODE_PRIVATE);
-		click(R.id.indicator_shuffle_box);
+		ScreenDriver.click(screen, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(PlayOrder.SHUFFLE, service.getPlaylist().getPlayOrder());
 		assertEquals(R.drawable.ic_indicator_shuffle_on,
 			shadowOf(((ImageView) view(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
 
-		click(R.id.indicator_repeat_box);
-		click(R.id.indicator_repeat_box);
+		ScreenDriver.click(screen, R.id.indicator_repeat_box);
+		ScreenDriver.click(screen, R.id.indicator_repeat_box);
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -221,9 +200,7 @@ public class Audio155422Test {
 	@Test
 	public void shuffleAndRepeatSubmenusCheckTheModeAndApplyTheChoice()
 	{
-		final MenuBuilder options = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(options);
-		screen.onPrepareOptionsMenu(options);
+		final MenuBuilder options = ScreenDriver.optionsMenu(screen);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_off).isChecked());
 
@@ -249,7 +226,7 @@ public class Audio155422Test {
 		assertNull(ShadowToast.getTextOfLatestToast());
 
 		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, shareTarget());
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, ScreenDriver.shareTarget());
 		final MenuBuilder options = new MenuBuilder(screen);
 		screen.onCreateOptionsMenu(options);
 		final SubMenu share = options.addSubMenu("share");
@@ -264,23 +241,10 @@ public class Audio155422Test {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.app_version));
 	}
 
-	private static ResolveInfo shareTarget()
-	{
-		final ResolveInfo info = new ResolveInfo();
-		info.nonLocalizedLabel = "Mail";
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "org.example.mail";
-		info.activityInfo.name = "org.example.mail.Share";
-		info.activityInfo.applicationInfo = new ApplicationInfo();
-		info.activityInfo.applicationInfo.packageName = "org.example.mail";
-		return info;
-	}
-
 	@Test
 	public void contextMenuSetsTheTrackAsRingtoneNotificationAndAlarmSound()
 	{
-		Host.createMediaStore();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ScreenDriver.mountMediaStore();
 		contextMenu(0, R.string.audio_context_menu_ringtone);
 		contextMenu(1, R.string.audio_context_menu_notification_sound);
 		contextMenu(2, R.string.audio_context_menu_alarm_sound);

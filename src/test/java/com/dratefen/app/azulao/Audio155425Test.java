@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -34,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio155425Test {
 	private static final String[] TITLES = { "Morning song 25", "Evening call 25", "Alarm call 25" };
@@ -48,47 +44,10 @@ public class Audio155425Test {
 	@Before
 	public void open() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Host.createMediaStore();
+		ScreenDriver.mountMediaStore();
 		screen = Host.openScreen(4);
 		activity = screen.get();
 		service = activity.audioService;
-	}
-
-	private static void idleFor(final long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void tap(final int row)
-	{
-		final ListView list = activity.getListView();
-		list.performItemClick(list.getChildAt(row), row, row);
-		Host.runServices();
-		idleFor(Host.PREPARE_MS);
-	}
-
-	private void click(final int id)
-	{
-		activity.findViewById(id).performClick();
-		Host.runServices();
-	}
-
-	private boolean option(final int id)
-	{
-		final boolean handled = activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, id, 0, 0, "item"));
-		Host.runServices();
-		return handled;
-	}
-
-	private String text(final int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(final int id)
-	{
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** Long-presses a row and picks the context menu entry of the given group, as a user would. */
@@ -106,14 +65,6 @@ public class Audio155425Test {
 			}
 		}
 		return false;
-	}
-
-	private MenuBuilder optionsMenu()
-	{
-		final MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 
 	private String sharedText()
@@ -140,64 +91,64 @@ public class Audio155425Test {
 	@Test
 	public void aTapPlaysTheTrackAndTheControlsFollow()
 	{
-		tap(1);
+		ScreenDriver.play(activity, 1);
 		assertEquals(PlayerState.Playing, service.getState());
 		assertEquals(TITLES[1], service.getCurrentItem().getTitle());
-		assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-		assertTrue(shown(R.id.pause));
-		assertFalse(shown(R.id.play));
+		assertEquals(service.getNowPlayingText(), ScreenDriver.text(activity, R.id.track_title));
+		assertTrue(ScreenDriver.shown(activity, R.id.pause));
+		assertFalse(ScreenDriver.shown(activity, R.id.play));
 		final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertTrue(bar.isEnabled());
 		assertEquals(Host.TRACK_MS, bar.getMax());
-		assertEquals(TimeFormatter.format(Host.TRACK_MS), text(R.id.time_total));
+		assertEquals(TimeFormatter.format(Host.TRACK_MS), ScreenDriver.text(activity, R.id.time_total));
 	}
 
 	@Test
 	public void pauseBlinksTheTimeAndPlayResumes()
 	{
-		tap(0);
-		click(R.id.pause);
+		ScreenDriver.play(activity, 0);
+		ScreenDriver.click(activity, R.id.pause);
 		assertEquals(PlayerState.Paused, service.getState());
-		assertTrue(shown(R.id.play));
-		assertFalse(shown(R.id.pause));
-		idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertTrue(ScreenDriver.shown(activity, R.id.play));
+		assertFalse(ScreenDriver.shown(activity, R.id.pause));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertTrue(shown(R.id.time_current));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertTrue(ScreenDriver.shown(activity, R.id.time_current));
 
-		click(R.id.play);
+		ScreenDriver.click(activity, R.id.play);
 		assertEquals(PlayerState.Playing, service.getState());
-		assertTrue(shown(R.id.pause));
-		idleFor(ProgressTicker.PERIOD_MILLIS / 2);
-		assertTrue(shown(R.id.time_current));
+		assertTrue(ScreenDriver.shown(activity, R.id.pause));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS / 2);
+		assertTrue(ScreenDriver.shown(activity, R.id.time_current));
 		assertEquals(TITLES[0], service.getCurrentItem().getTitle());
 	}
 
 	@Test
 	public void nextAndPreviousChangeTheTrackAndStopStops()
 	{
-		tap(0);
-		click(R.id.next);
-		idleFor(Host.PREPARE_MS);
+		ScreenDriver.play(activity, 0);
+		ScreenDriver.click(activity, R.id.next);
+		ScreenDriver.idleFor(Host.PREPARE_MS);
 		assertEquals(TITLES[1], service.getCurrentItem().getTitle());
-		click(R.id.prev);
-		idleFor(Host.PREPARE_MS);
+		ScreenDriver.click(activity, R.id.prev);
+		ScreenDriver.idleFor(Host.PREPARE_MS);
 		assertEquals(TITLES[0], service.getCurrentItem().getTitle());
 		assertEquals(PlayerState.Playing, service.getState());
 
-		click(R.id.stop);
+		ScreenDriver.click(activity, R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
-		assertTrue(shown(R.id.play));
-		assertEquals("0:00", text(R.id.time_current));
-		tap(2);
-		assertTrue(option(R.id.stop));
+		assertTrue(ScreenDriver.shown(activity, R.id.play));
+		assertEquals("0:00", ScreenDriver.text(activity, R.id.time_current));
+		ScreenDriver.play(activity, 2);
+		assertTrue(ScreenDriver.menu(activity, R.id.stop));
 		assertEquals(PlayerState.Stopped, service.getState());
 	}
 
 	@Test
 	public void draggingTheSeekBarSeeks()
 	{
-		tap(0);
+		ScreenDriver.play(activity, 0);
 		final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 300, true);
 		Host.idle();
@@ -208,26 +159,26 @@ public class Audio155425Test {
 	@Test
 	public void shuffleAndRepeatControlsShowTellKeepAndApplyTheMode()
 	{
-		click(R.id.indicator_shuffle_box);
+		ScreenDriver.click(activity, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_shuffle_on,
 			shadowOf(((ImageView) activity.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
 		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
-		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(ScreenDriver.optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
 
-		click(R.id.indicator_repeat_box);
+		ScreenDriver.click(activity, R.id.indicator_repeat_box);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_repeat_one,
 			shadowOf(((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-		option(R.id.shuffle_mode_off);
-		option(R.id.repeat_mode_all);
+		ScreenDriver.menu(activity, R.id.shuffle_mode_off);
+		ScreenDriver.menu(activity, R.id.repeat_mode_all);
 		assertEquals(PlayOrder.SEQUENTIAL, service.getPlayOrder());
 		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals("ALL_TRACKS", activity.getSharedPreferences("com.dratefen.app.azulao.AudioActivity",
 			Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
-		final MenuBuilder menu = optionsMenu();
+		final MenuBuilder menu = ScreenDriver.optionsMenu(activity);
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 	}
@@ -235,21 +186,21 @@ public class Audio155425Test {
 	@Test
 	public void optionsMenuGoesToTheCurrentTrackSharesAndShowsAbout()
 	{
-		assertTrue(option(R.id.goto_current_track));
+		assertTrue(ScreenDriver.menu(activity, R.id.goto_current_track));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-		tap(2);
+		ScreenDriver.play(activity, 2);
 		ShadowToast.reset();
-		assertTrue(option(R.id.goto_current_track));
+		assertTrue(ScreenDriver.menu(activity, R.id.goto_current_track));
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(2, activity.getListView().getSelectedItemPosition());
 
-		final MenuBuilder menu = optionsMenu();
+		final MenuBuilder menu = ScreenDriver.optionsMenu(activity);
 		assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
 		assertTrue(menu.findItem(R.id.share).hasSubMenu());
-		assertTrue(option(R.id.share));
+		assertTrue(ScreenDriver.menu(activity, R.id.share));
 		assertEquals("Listening to " + service.getNowPlayingText(), sharedText());
 
-		assertTrue(option(R.id.about));
+		assertTrue(ScreenDriver.menu(activity, R.id.about));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -318,7 +269,7 @@ public class Audio155425Test {
 	@Test
 	public void upReturnsToTheLauncherAndTheServicesAreUnbound()
 	{
-		assertTrue(option(android.R.id.home));
+		assertTrue(ScreenDriver.menu(activity, android.R.id.home));
 		final Intent up = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);

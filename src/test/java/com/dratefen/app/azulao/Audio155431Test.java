@@ -65,12 +65,6 @@ public class Audio155431Test {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private void click(final int id) throws InterruptedException
-	{
-		screen.findViewById(id).performClick();
-		Host.runServices();
-	}
-
 	private void play(final int row) throws InterruptedException
 	{
 		list.performItemClick(list.getChildAt(row), row, row);
@@ -132,7 +126,7 @@ public class Audio155431Test {
 	public void pauseBlinksTheCurrentTimeAndPlayResumes() throws Exception
 	{
 		play(0);
-		click(R.id.pause);
+		ScreenDriver.click(screen, R.id.pause);
 		assertTrue(screen.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		final View time = screen.findViewById(R.id.time_current);
@@ -141,7 +135,7 @@ public class Audio155431Test {
 		ShadowLooper.idleMainLooper(ProgressTicker.PERIOD_MILLIS, TimeUnit.MILLISECONDS);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		ShadowLooper.idleMainLooper(ProgressTicker.PERIOD_MILLIS, TimeUnit.MILLISECONDS);
-		click(R.id.play);
+		ScreenDriver.click(screen, R.id.play);
 		assertTrue(screen.audioService.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -151,14 +145,14 @@ public class Audio155431Test {
 	public void nextAndPreviousMoveThroughTheTracksAndStopEnds() throws Exception
 	{
 		play(0);
-		click(R.id.next);
+		ScreenDriver.click(screen, R.id.next);
 		Host.waitFor(() -> screen.audioService.isPlaying());
 		assertEquals("Evening call 31", screen.audioService.getNowPlayingText());
 		assertEquals("Evening call 31", text(screen.getWindow().getDecorView(), R.id.track_title));
-		click(R.id.prev);
+		ScreenDriver.click(screen, R.id.prev);
 		Host.waitFor(() -> screen.audioService.isPlaying());
 		assertEquals("Morning song 31", text(screen.getWindow().getDecorView(), R.id.track_title));
-		click(R.id.stop);
+		ScreenDriver.click(screen, R.id.stop);
 		assertTrue(screen.audioService.isStopped());
 		assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -168,7 +162,7 @@ public class Audio155431Test {
 	public void draggingTheSeekBarSeeks() throws Exception
 	{
 		play(0);
-		click(R.id.pause);
+		ScreenDriver.click(screen, R.id.pause);
 		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
 		Host.idle();
@@ -189,7 +183,7 @@ public class Audio155431Test {
 	@Test
 	public void theShuffleAndRepeatControlsAndSubmenusSetTheModes() throws Exception
 	{
-		click(R.id.indicator_shuffle_box);
+		ScreenDriver.click(screen, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
 		assertEquals("SHUFFLE", preference("PLAYLIST_MODE"));
@@ -200,7 +194,7 @@ public class Audio155431Test {
 		screen.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 
-		click(R.id.indicator_repeat_box);
+		ScreenDriver.click(screen, R.id.indicator_repeat_box);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_repeat_one, icon(R.id.indicator_repeat));
 		assertEquals(RepeatMode.ONE_TRACK, screen.audioService.getRepeatMode());
