@@ -13,12 +13,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,36 +53,6 @@ public class Audio155423Test {
 		controller = Host.openScreen(15);
 		screen = controller.get();
 		service = screen.audioService;
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends View> T view(final int id)
-	{
-		return (T) screen.findViewById(id);
-	}
-
-	private String text(final int id)
-	{
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private void click(final int id)
-	{
-		view(id).performClick();
-		Host.runServices();
-	}
-
-	private void tapRow(final int row)
-	{
-		final ListView list = screen.getListView();
-		list.performItemClick(list.getChildAt(row), row, row);
-		Host.runServices();
-	}
-
-	private void menu(final int id)
-	{
-		shadowOf(screen).clickMenuItem(id);
-		Host.runServices();
 	}
 
 	/** Long-presses the row, as the user does, and gives the titles of the context menu's items. */
@@ -113,11 +78,6 @@ public class Audio155423Test {
 		Host.runServices();
 	}
 
-	private void idleFor(final long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	@Test
 	public void listShowsTheTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
@@ -131,69 +91,69 @@ public class Audio155423Test {
 		// both services are bound, the cache with this screen's own file
 		assertTrue(screen.serviceBound && screen.cacheServiceBound);
 		assertEquals("Audio155423_cache.dat", screen.audioCacheService.cacheFileName);
-		tapRow(1);
+		ScreenDriver.play(screen, 1);
 		assertTrue(service.isPlaying());
 		assertEquals("Evening call 23", service.getCurrentItem().getTitle());
-		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		assertEquals("Evening call 23", text(R.id.track_title));
-		assertEquals(Host.TRACK_MS, ((SeekBar) view(R.id.seekbar)).getMax());
-		assertEquals("0:00", text(R.id.time_total));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.pause));
+		assertEquals(View.GONE, ScreenDriver.visibility(screen, R.id.play));
+		assertEquals("Evening call 23", ScreenDriver.text(screen, R.id.track_title));
+		assertEquals(Host.TRACK_MS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+		assertEquals("0:00", ScreenDriver.text(screen, R.id.time_total));
 	}
 
 	@Test
 	public void pauseBlinksTheTimeAndPlayResumes()
 	{
-		tapRow(0);
-		click(R.id.pause);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.click(screen, R.id.pause);
 		assertEquals(PlayerState.Paused, service.getState());
-		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
-		idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.INVISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
 
-		click(R.id.play);
+		ScreenDriver.click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals("Morning song 23", service.getCurrentItem().getTitle());
-		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.pause));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
 	}
 
 	@Test
 	public void nextAndPreviousMoveThePlayer()
 	{
-		tapRow(0);
-		click(R.id.next);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.click(screen, R.id.next);
 		assertEquals("Evening call 23", service.getCurrentItem().getTitle());
-		assertEquals("Evening call 23", text(R.id.track_title));
-		click(R.id.prev);
+		assertEquals("Evening call 23", ScreenDriver.text(screen, R.id.track_title));
+		ScreenDriver.click(screen, R.id.prev);
 		assertEquals("Morning song 23", service.getCurrentItem().getTitle());
 	}
 
 	@Test
 	public void stopFromTheControlsOrTheMenuResetsTheControls()
 	{
-		tapRow(2);
-		click(R.id.stop);
+		ScreenDriver.play(screen, 2);
+		ScreenDriver.click(screen, R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
-		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		assertEquals(0, ((SeekBar) view(R.id.seekbar)).getProgress());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
+		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+		assertEquals("0:00", ScreenDriver.text(screen, R.id.time_current));
 
-		tapRow(0);
-		menu(R.id.stop);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.menu(screen, R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
-		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
 	}
 
 	@Test
 	public void draggingTheSeekBarSeeks()
 	{
-		tapRow(0);
-		click(R.id.pause);
-		final SeekBar seekBar = view(R.id.seekbar);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.click(screen, R.id.pause);
+		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
 		Host.idle();
 		assertEquals(300, service.getPosition());
@@ -205,33 +165,31 @@ public class Audio155423Test {
 	{
 		final SharedPreferences prefs = app.getSharedPreferences(
 			"com.dratefen.app.azulao.AudioActivity", Context.MODE_PRIVATE);
-		click(R.id.indicator_shuffle_box);
+		ScreenDriver.click(screen, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(PlayOrder.SHUFFLE, service.getPlaylist().getPlayOrder());
 		assertEquals(R.drawable.ic_indicator_shuffle_on,
-			shadowOf(((ImageView) view(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
+			shadowOf(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
 
-		click(R.id.indicator_repeat_box);
-		click(R.id.indicator_repeat_box);
+		ScreenDriver.click(screen, R.id.indicator_repeat_box);
+		ScreenDriver.click(screen, R.id.indicator_repeat_box);
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals(R.drawable.ic_indicator_repeat_all,
-			shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+			shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void shuffleAndRepeatSubmenusCheckTheModeAndApplyTheChoice()
 	{
-		final MenuBuilder options = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(options);
-		screen.onPrepareOptionsMenu(options);
+		final MenuBuilder options = ScreenDriver.optionsMenu(screen);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_off).isChecked());
 
-		menu(R.id.shuffle_mode_on);
-		menu(R.id.repeat_mode_single);
+		ScreenDriver.menu(screen, R.id.shuffle_mode_on);
+		ScreenDriver.menu(screen, R.id.repeat_mode_single);
 		assertEquals(PlayOrder.SHUFFLE, service.getPlaylist().getPlayOrder());
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
 		screen.onPrepareOptionsMenu(options);
@@ -242,48 +200,30 @@ public class Audio155423Test {
 	@Test
 	public void optionsMenuGoesToTheCurrentTrackSharesAndShowsAbout()
 	{
-		menu(R.id.goto_current_track);
+		ScreenDriver.menu(screen, R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-		tapRow(1);
+		ScreenDriver.play(screen, 1);
 		screen.getListView().setSelection(0);
 		ShadowToast.reset();
-		menu(R.id.goto_current_track);
+		ScreenDriver.menu(screen, R.id.goto_current_track);
 		assertEquals(1, screen.getListView().getSelectedItemPosition());
 		assertNull(ShadowToast.getTextOfLatestToast());
 
-		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, shareTarget());
-		final MenuBuilder options = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(options);
-		final SubMenu share = options.addSubMenu("share");
-		((ShareActionProvider) options.findItem(R.id.share).getActionProvider()).onPrepareSubMenu(share);
+		final SubMenu share = ScreenDriver.shareMenu(screen);
 		share.performIdentifierAction(0, 0);
 		final Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals("org.example.mail", started.getComponent().getPackageName());
 		assertEquals("Listening to Evening call 23", started.getStringExtra(Intent.EXTRA_TEXT));
 
-		menu(R.id.about);
+		ScreenDriver.menu(screen, R.id.about);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.app_version));
-	}
-
-	private static ResolveInfo shareTarget()
-	{
-		final ResolveInfo info = new ResolveInfo();
-		info.nonLocalizedLabel = "Mail";
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "org.example.mail";
-		info.activityInfo.name = "org.example.mail.Share";
-		info.activityInfo.applicationInfo = new ApplicationInfo();
-		info.activityInfo.applicationInfo.packageName = "org.example.mail";
-		return info;
 	}
 
 	@Test
 	public void contextMenuSetsTheTrackAsRingtoneNotificationAndAlarmSound()
 	{
-		Host.createMediaStore();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ScreenDriver.mountMediaStore();
 		contextMenu(0, R.string.audio_context_menu_ringtone);
 		contextMenu(1, R.string.audio_context_menu_notification_sound);
 		contextMenu(2, R.string.audio_context_menu_alarm_sound);
@@ -359,7 +299,7 @@ public class Audio155423Test {
 	@Test
 	public void theCacheConnectionMarksThePlayingTrackAndClearsAStaleMark() throws Exception
 	{
-		tapRow(1);
+		ScreenDriver.play(screen, 1);
 		final AudioCacheService cache = screen.audioCacheService;
 		final String stale = screen.playlist.getUriAt(0);
 		final String playing = screen.playlist.getUriAt(1);
@@ -372,7 +312,7 @@ public class Audio155423Test {
 	@Test
 	public void upReturnsToTheLauncher()
 	{
-		menu(android.R.id.home);
+		ScreenDriver.menu(screen, android.R.id.home);
 		final Intent up = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);

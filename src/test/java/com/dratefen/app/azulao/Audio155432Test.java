@@ -11,9 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -22,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -37,10 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio155432Test {
@@ -58,17 +51,6 @@ public class Audio155432Test {
 		list = screen.getListView();
 		menu = new MenuBuilder(screen);
 		screen.onCreateOptionsMenu(menu);
-	}
-
-	private String text(final View parent, final int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private void click(final int id) throws InterruptedException
-	{
-		screen.findViewById(id).performClick();
-		Host.runServices();
 	}
 
 	private void play(final int row) throws InterruptedException
@@ -110,18 +92,18 @@ public class Audio155432Test {
 		assertNotNull(screen.audioService);
 		assertNotNull(screen.audioCacheService);
 		assertEquals(3, list.getChildCount());
-		assertEquals("Morning song 32", text(list.getChildAt(0), R.id.title));
-		assertEquals("Alarm call 32", text(list.getChildAt(2), R.id.title));
-		assertEquals("A 1470 Hz tone, half a second long.", text(list.getChildAt(1), R.id.description));
+		assertEquals("Morning song 32", ScreenDriver.text(list.getChildAt(0).findViewById(R.id.title)));
+		assertEquals("Alarm call 32", ScreenDriver.text(list.getChildAt(2).findViewById(R.id.title)));
+		assertEquals("A 1470 Hz tone, half a second long.", ScreenDriver.text(list.getChildAt(1).findViewById(R.id.description)));
 	}
 
 	@Test
 	public void aTapPlaysTheTrackAndTheControlsFollowTheService() throws Exception
 	{
 		play(1);
-		assertEquals("Evening call 32", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals("Evening call 32", ScreenDriver.text(screen, R.id.track_title));
+		assertEquals(View.GONE, ScreenDriver.visibility(screen, R.id.play));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.pause));
 		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertTrue(seekBar.isEnabled());
 		assertEquals(Host.TRACK_MS, seekBar.getMax());
@@ -132,43 +114,43 @@ public class Audio155432Test {
 	public void pauseBlinksTheCurrentTimeAndPlayResumes() throws Exception
 	{
 		play(0);
-		click(R.id.pause);
+		ScreenDriver.click(screen, R.id.pause);
 		assertTrue(screen.audioService.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
 		final View time = screen.findViewById(R.id.time_current);
-		ShadowLooper.idleMainLooper(ProgressTicker.PERIOD_MILLIS, TimeUnit.MILLISECONDS);
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
 		assertEquals(View.INVISIBLE, time.getVisibility());
-		ShadowLooper.idleMainLooper(ProgressTicker.PERIOD_MILLIS, TimeUnit.MILLISECONDS);
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
 		assertEquals(View.VISIBLE, time.getVisibility());
-		ShadowLooper.idleMainLooper(ProgressTicker.PERIOD_MILLIS, TimeUnit.MILLISECONDS);
-		click(R.id.play);
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		ScreenDriver.click(screen, R.id.play);
 		assertTrue(screen.audioService.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.pause));
 	}
 
 	@Test
 	public void nextAndPreviousMoveThroughTheTracksAndStopEnds() throws Exception
 	{
 		play(0);
-		click(R.id.next);
+		ScreenDriver.click(screen, R.id.next);
 		Host.waitFor(() -> screen.audioService.isPlaying());
 		assertEquals("Evening call 32", screen.audioService.getNowPlayingText());
-		assertEquals("Evening call 32", text(screen.getWindow().getDecorView(), R.id.track_title));
-		click(R.id.prev);
+		assertEquals("Evening call 32", ScreenDriver.text(screen, R.id.track_title));
+		ScreenDriver.click(screen, R.id.prev);
 		Host.waitFor(() -> screen.audioService.isPlaying());
-		assertEquals("Morning song 32", text(screen.getWindow().getDecorView(), R.id.track_title));
-		click(R.id.stop);
+		assertEquals("Morning song 32", ScreenDriver.text(screen, R.id.track_title));
+		ScreenDriver.click(screen, R.id.stop);
 		assertTrue(screen.audioService.isStopped());
-		assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("", ScreenDriver.text(screen, R.id.track_title));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
 	}
 
 	@Test
 	public void draggingTheSeekBarSeeks() throws Exception
 	{
 		play(0);
-		click(R.id.pause);
+		ScreenDriver.click(screen, R.id.pause);
 		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
 		Host.idle();
@@ -189,7 +171,7 @@ public class Audio155432Test {
 	@Test
 	public void theShuffleAndRepeatControlsAndSubmenusSetTheModes() throws Exception
 	{
-		click(R.id.indicator_shuffle_box);
+		ScreenDriver.click(screen, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
 		assertEquals("SHUFFLE", preference("PLAYLIST_MODE"));
@@ -200,7 +182,7 @@ public class Audio155432Test {
 		screen.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 
-		click(R.id.indicator_repeat_box);
+		ScreenDriver.click(screen, R.id.indicator_repeat_box);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_repeat_one, icon(R.id.indicator_repeat));
 		assertEquals(RepeatMode.ONE_TRACK, screen.audioService.getRepeatMode());
@@ -225,16 +207,7 @@ public class Audio155432Test {
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals(2, list.getSelectedItemPosition());
 
-		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		final ResolveInfo target = new ResolveInfo();
-		target.activityInfo = new ActivityInfo();
-		target.activityInfo.packageName = target.activityInfo.name = "org.example.mail";
-		target.activityInfo.applicationInfo = new ApplicationInfo();
-		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(send, target);
-		menu = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(menu);
-		final SubMenu targets = menu.findItem(R.id.share).getSubMenu();
-		((ShareActionProvider) menu.findItem(R.id.share).getActionProvider()).onPrepareSubMenu(targets);
+		final SubMenu targets = ScreenDriver.shareMenu(screen);
 		targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
 		final Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to Alarm call 32", shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -302,11 +275,11 @@ public class Audio155432Test {
 		assertTrue(contextItem(1, R.string.audio_context_menu_track_info));
 		Host.waitFor(() -> screen.showingTrackInfo);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Evening call 32", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("Azulão", text(info.getWindow().getDecorView(), R.id.artist_text));
-		assertEquals("Songs 155432", text(info.getWindow().getDecorView(), R.id.album_text));
-		assertEquals("2011", text(info.getWindow().getDecorView(), R.id.year_text));
-		assertEquals("A 1470 Hz tone, half a second long.", text(info.getWindow().getDecorView(), R.id.description_text));
+		assertEquals("Evening call 32", ScreenDriver.text(info.findViewById(R.id.title_text)));
+		assertEquals("Azulão", ScreenDriver.text(info.findViewById(R.id.artist_text)));
+		assertEquals("Songs 155432", ScreenDriver.text(info.findViewById(R.id.album_text)));
+		assertEquals("2011", ScreenDriver.text(info.findViewById(R.id.year_text)));
+		assertEquals("A 1470 Hz tone, half a second long.", ScreenDriver.text(info.findViewById(R.id.description_text)));
 
 		// a screen that shows only part of the list
 		RuntimeEnvironment.setQualifiers("h300dp");
@@ -322,8 +295,8 @@ public class Audio155432Test {
 		screen = controller.get();
 		info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Evening call 32", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("Songs 155432", text(info.getWindow().getDecorView(), R.id.album_text));
+		assertEquals("Evening call 32", ScreenDriver.text(info.findViewById(R.id.title_text)));
+		assertEquals("Songs 155432", ScreenDriver.text(info.findViewById(R.id.album_text)));
 		assertEquals(first, screen.getListView().getFirstVisiblePosition());
 	}
 

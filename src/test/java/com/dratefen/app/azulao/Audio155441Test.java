@@ -8,21 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.SubMenu;
 
@@ -32,12 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio155441Test {
@@ -53,49 +44,6 @@ public class Audio155441Test {
 		service = screen.audioService;
 	}
 
-	private static void idleFor(final long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void play(final int row)
-	{
-		final ListView list = screen.getListView();
-		list.performItemClick(list.getChildAt(row), row, row);
-		Host.runServices();
-		idleFor(Host.PREPARE_MS);
-	}
-
-	private void click(final int id)
-	{
-		screen.findViewById(id).performClick();
-		Host.runServices();
-	}
-
-	private void menu(final int id)
-	{
-		screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, id, 0, 0, "item"));
-		Host.runServices();
-	}
-
-	private void contextMenu(final int group, final int row)
-	{
-		final RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		Host.runServices();
-	}
-
-	private String text(final int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private int visibility(final int id)
-	{
-		return screen.findViewById(id).getVisibility();
-	}
-
 	@Test
 	public void listsItsTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
@@ -106,13 +54,13 @@ public class Audio155441Test {
 		assertEquals(3, screen.getListAdapter().getCount());
 		assertEquals("Morning song 41", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
 
-		play(1);
+		ScreenDriver.play(screen, 1);
 		assertEquals(PlayerState.Playing, service.getState());
 		assertEquals("Evening call 41", service.getCurrentItem().getTitle());
-		assertEquals(View.VISIBLE, visibility(R.id.pause));
-		assertEquals(View.GONE, visibility(R.id.play));
-		assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-		assertEquals(TimeFormatter.format(Host.TRACK_MS), text(R.id.time_total));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.pause));
+		assertEquals(View.GONE, ScreenDriver.visibility(screen, R.id.play));
+		assertEquals(service.getNowPlayingText(), ScreenDriver.text(screen, R.id.track_title));
+		assertEquals(TimeFormatter.format(Host.TRACK_MS), ScreenDriver.text(screen, R.id.time_total));
 		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertTrue(seekBar.isEnabled());
 		assertEquals(Host.TRACK_MS, seekBar.getMax());
@@ -121,78 +69,76 @@ public class Audio155441Test {
 	@Test
 	public void pauseBlinksTheTimeAndPlayResumes()
 	{
-		play(0);
-		click(R.id.pause);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.click(screen, R.id.pause);
 		assertEquals(PlayerState.Paused, service.getState());
-		assertEquals(View.VISIBLE, visibility(R.id.play));
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
-		idleFor(ProgressTicker.PERIOD_MILLIS);
-		assertEquals(View.VISIBLE, visibility(R.id.time_current));
-		idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.INVISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
+		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
 
-		click(R.id.play);
+		ScreenDriver.click(screen, R.id.play);
 		assertEquals(PlayerState.Playing, service.getState());
-		assertEquals(View.VISIBLE, visibility(R.id.time_current));
-		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.pause));
 	}
 
 	@Test
 	public void nextAndPreviousMoveThePlayerAndStopEndsIt()
 	{
-		play(0);
-		click(R.id.next);
-		idleFor(Host.PREPARE_MS);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.click(screen, R.id.next);
+		ScreenDriver.idleFor(Host.PREPARE_MS);
 		assertEquals("Evening call 41", service.getCurrentItem().getTitle());
-		click(R.id.prev);
-		idleFor(Host.PREPARE_MS);
+		ScreenDriver.click(screen, R.id.prev);
+		ScreenDriver.idleFor(Host.PREPARE_MS);
 		assertEquals("Morning song 41", service.getCurrentItem().getTitle());
 
-		menu(R.id.stop);
+		ScreenDriver.menu(screen, R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
-		assertEquals(View.VISIBLE, visibility(R.id.play));
-		assertEquals("0:00", text(R.id.time_current));
-		play(2);
-		click(R.id.stop);
+		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
+		assertEquals("0:00", ScreenDriver.text(screen, R.id.time_current));
+		ScreenDriver.play(screen, 2);
+		ScreenDriver.click(screen, R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
 	}
 
 	@Test
 	public void draggingTheSeekBarSeeks()
 	{
-		play(0);
-		click(R.id.pause);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.click(screen, R.id.pause);
 		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
 		Host.idle();
 		assertEquals(300, service.getPosition());
-		assertEquals(TimeFormatter.format(300), text(R.id.time_current));
+		assertEquals(TimeFormatter.format(300), ScreenDriver.text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatControlsAndSubmenusAreKeptAndApplied()
 	{
-		play(0);
-		click(R.id.indicator_shuffle_box);
+		ScreenDriver.play(screen, 0);
+		ScreenDriver.click(screen, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(PlayOrder.SHUFFLE, service.getPlayOrder());
 		assertEquals(R.drawable.ic_indicator_shuffle_on,
 			shadowOf(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
-		click(R.id.indicator_repeat_box);
+		ScreenDriver.click(screen, R.id.indicator_repeat_box);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
 		assertEquals(R.drawable.ic_indicator_repeat_one,
 			shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 
-		menu(R.id.shuffle_mode_off);
-		menu(R.id.repeat_mode_all);
+		ScreenDriver.menu(screen, R.id.shuffle_mode_off);
+		ScreenDriver.menu(screen, R.id.repeat_mode_all);
 		assertEquals(PlayOrder.SEQUENTIAL, service.getPlayOrder());
 		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.dratefen.app.azulao.AudioActivity", Context.MODE_PRIVATE)
 			.getString("REPEAT_MODE", null));
-		final MenuBuilder options = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(options);
-		screen.onPrepareOptionsMenu(options);
+		final MenuBuilder options = ScreenDriver.optionsMenu(screen);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
 		// the tracks are assets, so there is nothing to refresh
@@ -202,41 +148,28 @@ public class Audio155441Test {
 	@Test
 	public void optionsMenuGoesToTheCurrentTrackSharesShowsAboutAndGoesUp()
 	{
-		menu(R.id.goto_current_track);
+		ScreenDriver.menu(screen, R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-		play(2);
+		ScreenDriver.play(screen, 2);
 		screen.getListView().setSelection(0);
 		ShadowToast.reset();
-		menu(R.id.goto_current_track);
+		ScreenDriver.menu(screen, R.id.goto_current_track);
 		assertEquals(2, screen.getListView().getSelectedItemPosition());
 		assertNull(ShadowToast.getTextOfLatestToast());
 
-		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		final ResolveInfo mail = new ResolveInfo();
-		mail.nonLocalizedLabel = "Mail";
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "org.example.mail";
-		mail.activityInfo.name = "org.example.mail.Share";
-		mail.activityInfo.applicationInfo = new ApplicationInfo();
-		mail.activityInfo.applicationInfo.packageName = "org.example.mail";
-		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(send, mail);
-		final MenuBuilder options = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(options);
-		final ShareActionProvider provider = (ShareActionProvider) options.findItem(R.id.share).getActionProvider();
-		final SubMenu targets = new MenuBuilder(screen).addSubMenu("Share");
-		provider.onPrepareSubMenu(targets);
+		final SubMenu targets = ScreenDriver.shareMenu(screen);
 		assertEquals("Mail", targets.getItem(0).getTitle().toString());
 		targets.performIdentifierAction(0, 0);
 		final Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals("org.example.mail", shared.getComponent().getPackageName());
 		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
 
-		menu(R.id.about);
+		ScreenDriver.menu(screen, R.id.about);
 		final Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertEquals("Version 4.6.2", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
 
-		menu(android.R.id.home);
+		ScreenDriver.menu(screen, android.R.id.home);
 		final Intent up = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -245,17 +178,16 @@ public class Audio155441Test {
 	@Test
 	public void contextMenuSetsRingtoneNotificationAndAlarmAndSharesATrack()
 	{
-		final Host.MediaStoreProvider mediaStore = Host.createMediaStore();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final Host.MediaStoreProvider mediaStore = ScreenDriver.mountMediaStore();
 		final int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		for (int i = 0; i < types.length; i++)
 		{
-			contextMenu(i + 1, i);
+			ScreenDriver.contextMenu(screen, i + 1, i);
 			assertEquals(((AudioItem) screen.getListAdapter().getItem(i)).getTitle(), mediaStore.rows.get(
 				RingtoneManager.getActualDefaultRingtoneUri(screen, types[i])).getAsString(MediaStore.MediaColumns.TITLE));
 		}
 
-		contextMenu(4, 1);
+		ScreenDriver.contextMenu(screen, 4, 1);
 		final Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("Listening to Evening call 41", shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -266,19 +198,19 @@ public class Audio155441Test {
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		contextMenu(1, 0);
+		ScreenDriver.contextMenu(screen, 1, 0);
 		assertEquals("This device has no phone, so it has no ringtone.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen.getApplication()).peekNextStartedService());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextMenu(3, 0);
+		ScreenDriver.contextMenu(screen, 3, 0);
 		assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void trackInfoShowsTheAssetsTagsAndSurvivesARotationWithTheListPosition() throws Exception
 	{
-		contextMenu(6, 0);
+		ScreenDriver.contextMenu(screen, 6, 0);
 		Host.waitFor(() -> screen.showingTrackInfo);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrackInfo(ShadowDialog.getLatestDialog());
