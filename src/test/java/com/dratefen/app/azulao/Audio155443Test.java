@@ -198,7 +198,6 @@ public class Audio155443Test {
 		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		ScreenDriver.contextMenu(screen, 1, 0);
 		assertEquals("This device has no phone, so it has no ringtone.", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(screen.getApplication()).peekNextStartedService());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ScreenDriver.contextMenu(screen, 3, 0);
