@@ -78,7 +78,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     private boolean bindRequested = false;
 
     boolean playerBound;
-    private CacheRefreshTask loadTask;
+    CacheRefreshTask loadTask;
 
     // Audio cache service interface.
     AudioCacheService cacheService;

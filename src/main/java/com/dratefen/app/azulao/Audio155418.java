@@ -162,7 +162,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	SeekBar seekBar;
 	Playlist playlist;
 	TrackInfoTask2 playlistTask;
-	private CacheRefreshTask2 infoTask;
+	CacheRefreshTask2 infoTask;
 	AudioTask trackInfoTask;
 
 	/**

@@ -161,7 +161,7 @@ public class Audio155424 extends SherlockListActivity implements
 
 	TrackInfoTask2 trackInfoTask;
 
-	private CacheSyncTask3 trackInfoLoader;
+	CacheSyncTask3 trackInfoLoader;
 
 	SeekBar seekBar;
 

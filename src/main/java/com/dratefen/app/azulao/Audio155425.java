@@ -2502,6 +2502,14 @@ public class Audio155425 extends SherlockListActivity
 
         playerType = PodcastPreferences.getStreamType(this);
 
+        // The cache service is bound first, so that it is there when the player's connection
+        // syncs the cache entries (needsRefresh).
+        needsRefresh = true;
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Binds at most once until onStop unbinds and clears both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2513,11 +2521,6 @@ public class Audio155425 extends SherlockListActivity
             startIntent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, serviceConnection,
-                    Context.BIND_AUTO_CREATE);
-        }
-
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 

@@ -61,7 +61,7 @@ public class Audio155426 extends
    int themeIndex = -1;
 
    private Audio155426$PlaylistManagerReceiver playlistManagerReceiver;   
-   private CacheSyncTask4 expandTask;
+   CacheSyncTask4 expandTask;
    
    // list scroll state, restored in onResume()
    private Parcelable listState;

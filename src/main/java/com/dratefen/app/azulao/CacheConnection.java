@@ -25,6 +25,9 @@ final class CacheConnection implements ServiceConnection {
 		audio.playerBound = true;
 		// Runs on every connection, including reconnects, with the same fixed file name.
 		audio.cacheService.switchCache("Audio155417_cache.dat");
+		audio.loadTask = new CacheRefreshTask();
+		audio.loadTask.activity = audio;
+		audio.loadTask.execute();
 	}
 
 	@Override

@@ -22,6 +22,9 @@ final class CacheServiceConnection implements ServiceConnection {
         activity.cacheServiceBound = true;
         // The file name is fixed per activity, so each activity keeps separate cache entries.
         activity.audioCacheService.switchCache("Audio155418_cache.dat");
+        activity.infoTask = new CacheRefreshTask2();
+        activity.infoTask.owner = activity;
+        activity.infoTask.execute();
         Audio155418.access$4800();
     }
 

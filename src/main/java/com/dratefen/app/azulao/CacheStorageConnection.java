@@ -18,6 +18,9 @@ final class CacheStorageConnection implements ServiceConnection {
 		// through this connection.
 		owner.audioCacheService.switchCache("Audio155424_cache.dat");
 
+		owner.trackInfoLoader = new CacheSyncTask3();
+		owner.trackInfoLoader.audio = owner;
+		owner.trackInfoLoader.execute();
 	}
 
 	public final void onServiceDisconnected(ComponentName componentname) {

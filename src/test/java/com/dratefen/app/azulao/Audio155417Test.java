@@ -241,4 +241,17 @@ public class Audio155417Test {
 		assertTrue(ScreenDriver.menu(screen, android.R.id.home));
 		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void theCacheConnectionMarksThePlayingTrackAndClearsAStaleMark() throws Exception
+	{
+		ScreenDriver.play(screen, 1);
+		final AudioCacheService cache = screen.cacheService;
+		final String stale = screen.playlist.getUriAt(0);
+		final String playing = screen.playlist.getUriAt(1);
+		cache.setState(stale, CacheState.PLAYING);
+		controller.stop().restart().start();
+		Host.waitFor(() -> cache.getItem(playing).getState() == CacheState.PLAYING);
+		assertEquals(CacheState.STOPPED, cache.getItem(stale).getState());
+	}
 }

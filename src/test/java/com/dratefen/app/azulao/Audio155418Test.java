@@ -357,4 +357,17 @@ public class Audio155418Test {
 		assertEquals("Songs 155418", ScreenDriver.text(dialog.findViewById(R.id.album_text)));
 		assertEquals("2010", ScreenDriver.text(dialog.findViewById(R.id.year_text)));
 	}
+
+	@Test
+	public void theCacheConnectionMarksThePlayingTrackAndClearsAStaleMark() throws Exception
+	{
+		ScreenDriver.play(screen, 1);
+		final AudioCacheService cache = screen.audioCacheService;
+		final String stale = screen.playlist.getUriAt(0);
+		final String playing = screen.playlist.getUriAt(1);
+		cache.setState(stale, CacheState.PLAYING);
+		controller.stop().restart().start();
+		Host.waitFor(() -> cache.getItem(playing).getState() == CacheState.PLAYING);
+		assertEquals(CacheState.STOPPED, cache.getItem(stale).getState());
+	}
 }

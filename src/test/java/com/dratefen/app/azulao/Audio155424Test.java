@@ -325,4 +325,17 @@ public class Audio155424Test {
 		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	}
+
+	@Test
+	public void theCacheConnectionMarksThePlayingTrackAndClearsAStaleMark() throws Exception
+	{
+		ScreenDriver.play(screen, 1);
+		final AudioCacheService cache = screen.audioCacheService;
+		final String stale = screen.playlist.getUriAt(0);
+		final String playing = screen.playlist.getUriAt(1);
+		cache.setState(stale, CacheState.PLAYING);
+		controller.stop().restart().start();
+		Host.waitFor(() -> cache.getItem(playing).getState() == CacheState.PLAYING);
+		assertEquals(CacheState.STOPPED, cache.getItem(stale).getState());
+	}
 }

@@ -276,4 +276,17 @@ public class Audio155425Test {
 		screen.pause().stop();
 		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
+
+	@Test
+	public void startingAgainMarksThePlayingTrackAndClearsAStaleMark() throws Exception
+	{
+		ScreenDriver.play(activity, 1);
+		final AudioCacheService cache = activity.cacheService;
+		final String stale = activity.playlist.getUriAt(0);
+		final String playing = activity.playlist.getUriAt(1);
+		cache.setState(stale, CacheState.PLAYING);
+		screen.stop().restart().start();
+		Host.waitFor(() -> cache.getItem(playing).getState() == CacheState.PLAYING);
+		assertEquals(CacheState.STOPPED, cache.getItem(stale).getState());
+	}
 }

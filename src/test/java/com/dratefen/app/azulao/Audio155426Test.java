@@ -258,4 +258,17 @@ public class Audio155426Test {
 		assertEquals("A 750 Hz tone, half a second long.",
 			((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 	}
+
+	@Test
+	public void theCacheConnectionMarksThePlayingTrackAndClearsAStaleMark() throws Exception
+	{
+		ScreenDriver.play(screen, 1);
+		final AudioCacheService cache = screen.cacheService;
+		final String stale = screen.playlist.getUriAt(0);
+		final String playing = screen.playlist.getUriAt(1);
+		cache.setState(stale, CacheState.PLAYING);
+		controller.stop().restart().start();
+		Host.waitFor(() -> cache.getItem(playing).getState() == CacheState.PLAYING);
+		assertEquals(CacheState.STOPPED, cache.getItem(stale).getState());
+	}
 }
