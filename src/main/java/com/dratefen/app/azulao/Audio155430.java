@@ -913,6 +913,15 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
+     * Brings the cache entries of this playlist in line with the player; onStop cancels it.
+     */
+    void refreshCache() {
+        pendingTask = new CacheRefreshTask5();
+        pendingTask.activity = this;
+        pendingTask.execute();
+    }
+
+    /**
      * Builds the controls and restores saved state. It then either starts a playlist load, builds
      * the static playlist from resources, or waits for a load or expansion the manager already has
      * running.

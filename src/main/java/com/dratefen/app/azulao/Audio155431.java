@@ -1675,6 +1675,9 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		
 		playerType = PodcastPreferences.getStreamType(this);
 		
+		// The player connection then refreshes the list and the cache entries once.
+		needsPlaylistRefresh = true;
+		
 		// bindRequested blocks a second bind while the first connection is still pending. onStop
 		// resets both flags.
 		if (! serviceBound && ! bindRequested) {

@@ -771,6 +771,16 @@ public class Audio155437 extends SherlockListActivity
         return false;
     }
 
+    /**
+     * Brings the cache entries of this playlist in line with the player; onStop cancels it.
+     */
+    void syncCache()
+    {
+        metadataTask = new AudioPlayerACacheSyncTask();
+        metadataTask.player = this;
+        metadataTask.execute();
+    }
+
     static AudioItem clearPendingTrackItem(Audio155437 audio)
     {
         audio.pendingTrackItem = null;

@@ -2100,6 +2100,15 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 		updateRepeatIndicator(getRepeatMode());
 	}
 
+	/**
+	 * Brings the cache entries of this playlist in line with the player; onStop cancels it.
+	 */
+	void syncCache() {
+		infoTask = new CacheSyncTask6();
+		infoTask.activity = this;
+		infoTask.execute();
+	}
+
 	// Carries the service's current track and player state over to a freshly loaded playlist
 	void syncServicePlaylist(Playlist loadedPlaylist) {
 		// Both receivers call this after setting activity.playlist to loadedPlaylist, so there

@@ -546,6 +546,15 @@ public class Audio155440 extends SherlockListActivity implements
     static boolean getPlaybackMode() {
         return false;
     }
+
+    /**
+     * Brings the cache entries of this playlist in line with the player; onStop cancels it.
+     */
+    void syncCache() {
+        trackInfoTask = new CacheSyncTaskCopy();
+        trackInfoTask.activity = this;
+        trackInfoTask.execute();
+    }
     
     /**
      * Pushes the mode to the service and the local playlist, then updates the icon, persists the

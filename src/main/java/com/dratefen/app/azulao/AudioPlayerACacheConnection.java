@@ -23,6 +23,7 @@ final class AudioPlayerACacheConnection implements ServiceConnection {
         player.unusedFlag = true;
         player.audioCacheService.switchCache("Audio155437_cache.dat");
         Audio155437.isCacheTraceEnabled();
+        player.syncCache();
     }
 
     @Override

@@ -19,6 +19,7 @@ final class AudioPlayerBCacheConnection implements ServiceConnection {
         player.pendingAutoPlay = true;
         player.cacheService.switchCache("Audio155439_cache.dat");
         player.getShuffleMode();
+        player.syncCache();
     }
 
     @Override

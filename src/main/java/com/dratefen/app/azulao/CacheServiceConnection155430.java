@@ -22,6 +22,7 @@ final class CacheServiceConnection155430 implements ServiceConnection {
         // name.
         activity.audioCacheService.switchCache("Audio155430_cache.dat");
         Audio155430.getPlaybackMode();
+        activity.refreshCache();
     }
 
     @Override

@@ -21,6 +21,7 @@ final class CacheServiceConnection9 implements
 		activity.audioCacheService
 				.switchCache("Audio155440_cache.dat");
 		Audio155440.getPlaybackMode();
+		activity.syncCache();
 	}
 
 	/**

@@ -116,6 +116,19 @@ public class Audio155430Test {
 	}
 
 	@Test
+	public void theCacheConnectionMarksThePlayingTrackAndClearsAStaleMark() throws Exception
+	{
+		ScreenDriver.play(screen, 1);
+		final AudioCacheService cache = screen.audioCacheService;
+		final String stale = screen.playlist.getUriAt(0);
+		final String playing = screen.playlist.getUriAt(1);
+		cache.setState(stale, CacheState.PLAYING);
+		controller.stop().restart().start();
+		Host.waitFor(() -> cache.getItem(playing).getState() == CacheState.PLAYING);
+		assertEquals(CacheState.STOPPED, cache.getItem(stale).getState());
+	}
+
+	@Test
 	public void shuffleAndRepeatControlsAndSubmenusAreKeptAndApplied()
 	{
 		ScreenDriver.play(screen, 0);

@@ -170,6 +170,21 @@ public class Audio155431Test {
 		assertEquals(300, seekBar.getProgress());
 	}
 
+	@Test
+	public void aRestartedPlayerConnectionMarksThePlayingTrackAndClearsAStaleMark() throws Exception
+	{
+		ScreenDriver.play(screen, 1);
+		final AudioCacheService cache = screen.cacheService;
+		final String stale = screen.playlist.getUriAt(0);
+		final String playing = screen.playlist.getUriAt(1);
+		cache.setState(stale, CacheState.PLAYING);
+		// as on a device, unbinding does not disconnect: the screen keeps its cache service
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		controller.stop().restart().start();
+		Host.waitFor(() -> cache.getItem(playing).getState() == CacheState.PLAYING);
+		assertEquals(CacheState.STOPPED, cache.getItem(stale).getState());
+	}
+
 	private int icon(final int id)
 	{
 		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
