@@ -30,7 +30,7 @@ final class AudioPlayerACacheConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared here to match the true set on connect.
         player.unusedFlag = false;
-        Audio155437.clearLastLoadTask(player);
+        player.audioCacheService = null;
         Audio155437.isCacheTraceEnabled();
     }
 }

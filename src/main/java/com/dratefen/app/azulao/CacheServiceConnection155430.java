@@ -29,7 +29,7 @@ final class CacheServiceConnection155430 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         activity.unusedFlag = false;
         // On disconnect, the flag is cleared before the stored reference is dropped.
-        activity.loadTask = null;
+        activity.audioCacheService = null;
         Audio155430.getPlaybackMode();
     }
 }
