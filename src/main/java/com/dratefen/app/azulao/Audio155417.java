@@ -594,7 +594,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                 // playlist keeps its own current index.
                 if (!activePlaylist.isIdentical(playlist)) {
                     // If the service plays some other list, it is left alone. Returning here skips
-                    // setPlaylist and resetState below.
+                    // setPlaylist and syncPlaylist below.
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -472,7 +472,7 @@ public class Audio155440 extends SherlockListActivity implements
             servicePlaylist.setPlayOrder(mode);
             
             if (mode == PlayOrder.SHUFFLE) {
-                // The service playlist takes the local shuffled order when syncOrder succeeds.
+                // The service playlist keeps its order when it already has the local shuffled order.
                 // Otherwise it shuffles on its own, and the two orders can then differ.
                 if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
