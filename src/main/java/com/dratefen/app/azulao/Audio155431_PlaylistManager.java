@@ -52,7 +52,7 @@ public class Audio155431_PlaylistManager extends IntentService {
 					// do nothing
 				}
 				else {
-					// Age is measured from the read time taken before open. Example: with the
+					// Age is measured from the read time taken before load. Example: with the
 					// default 86,400,000 ms, a file stamped 25 hours earlier gives diff
 					// 90,000,000, which is larger, so it is STALE.
 					long diff = localtime - store.timestamp;					

@@ -209,7 +209,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                nowPlaying += ")";
             }
 
-            // For Bad7 items the path is appended after one space, e.g. "T (Al) " followed by the
+            // For web-link items the path is appended after one space, e.g. "T (Al) " followed by the
             // path.
             if (i.isWebLink()) {
                if (nowPlaying.length() > 0) {
@@ -623,7 +623,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             getListView().setSelectionFromTop(index, y);
          }
          // Auto-play fires at most once. It starts track 0 only when the service is idle, or is
-         // active on a different list, and the flag is cleared either way.
+         // stopped on a different list, and the flag is cleared either way.
          if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
             final boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isIdle() || (audioService.isStopped() && !correctPlaylist)) {

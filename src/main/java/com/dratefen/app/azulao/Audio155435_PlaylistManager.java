@@ -143,7 +143,7 @@ public class Audio155435_PlaylistManager extends IntentService {
         playlistStore = new PlaylistStore();
         if (playlistStore != null) {
             try {
-                // The time is taken before reading, so time spent in readFile does not count
+                // The time is taken before reading, so time spent in load does not count
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
 

@@ -362,8 +362,8 @@ public class Audio155437 extends SherlockListActivity
             int top = sharedPreferences.getInt("listTop", 0);
             getListView().setSelectionFromTop(index, top);
         }
-        // A pending sync starts track 0 when the service is stopped, or when it is paused on a
-        // playlist from another source. && binds tighter than ||, so a stopped service alone is
+        // A pending sync starts track 0 when the service is idle, or when it is stopped on a
+        // playlist from another source. && binds tighter than ||, so an idle service alone is
         // enough.
         if(pendingSync && playlist != null && audioService != null)
         {

@@ -470,7 +470,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         						null, this, this.audioService.getClass()));
 			        }
     				return true;
-	    		// Resets the row's cache mode to 0. If the row is the service's current track, it
+	    		// Resets the row's cached progress to 0. If the row is the service's current track, it
 	    		// also rewinds to 0, which sets cacheUpdated even without a cache service. Rows
 	    		// are redrawn only when cacheUpdated is true.
 	    		case 18:

@@ -650,8 +650,7 @@ public class Audio155440 extends SherlockListActivity implements
             // resolves TRACK_INDEX against this playlist.
             audioService.setPlaylist(playlist);
             audioService.syncPlaylist();
-            // Auto-resume is turned off, so an explicit play from the list is not overridden by a
-            // saved resume.
+            // Auto-play is turned off before the play intent.
             audioService.setAutoPlay(false);
             
             Intent playIntent = new Intent(

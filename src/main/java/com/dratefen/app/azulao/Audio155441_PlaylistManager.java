@@ -200,7 +200,7 @@ public class Audio155441_PlaylistManager
 
     @Override
     public void onDestroy() {
-        // While status is SAVING the store is not marked cancelled. Otherwise a loading or saving
+        // While status is SAVING the store is not marked cancelled. Otherwise a pending or running
         // store is cancelled.
         if (this.status != PlaylistStatus.SAVING
                 &&

@@ -396,7 +396,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 getListView().setSelectionFromTop(index, top);
             }
             
-            // One-shot check: an idle service, or one active on a different playlist, starts this
+            // One-shot check: an idle service, or one stopped on a different playlist, starts this
             // playlist from track 0, while a service already playing this playlist is left alone.
             if(needsRestore && playlist != null && audioService != null) {                
                 
@@ -607,7 +607,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
      * @param uri location of the track
      */
     boolean isCachedFile(String uri) {
-        // The null and empty checks come first, so getCacheFilePath is only called with a usable
+        // The null and empty checks come first, so getFilePath is only called with a usable
         // URI and a bound cache service.
         return audioCacheService != null && uri != null && uri.length() > 0
                 && new File(audioCacheService.getFilePath(uri)).exists();
@@ -910,7 +910,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
     }
     
     /**
-     * isSameAs is used, so a reloaded copy of the same playlist still counts.
+     * isSamePlaylist is used, so a reloaded copy of the same playlist still counts.
      */
     final boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));

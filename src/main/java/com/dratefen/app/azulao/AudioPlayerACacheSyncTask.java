@@ -44,7 +44,7 @@ final class AudioPlayerACacheSyncTask
                         CacheItem cache = player.audioCacheService.getItem(key);
                         if (cache.isDownloaded()) {
                             // A downloaded flag stays only when keepCached is on and the track is
-                            // active; otherwise it is cleared.
+                            // cached; otherwise it is cleared.
                             boolean isCurrent = keepCached;
                             if (isCurrent) isCurrent = Audio155437.isCached(player, key);
                             if (!isCurrent) {
@@ -54,7 +54,7 @@ final class AudioPlayerACacheSyncTask
                         }
                         CacheState state = cache.getState();
                         // Queued entries start downloading only with sync on, for downloadable
-                        // items that are not local.
+                        // items that are not downloaded.
                         if (syncEnabled && state == CacheState.QUEUED) {
                             if (item.isCacheable() && !cache.isDownloaded()) {
                                 player.audioCacheService.download(item.getUri(), false, false);

@@ -10,7 +10,7 @@ final class AudioPlayerAFallbackInfoRunnable implements Runnable {
     }
 
     /**
-     * Opens dialog 2 with only the item's title and url; artist, album, year and shoutcast are
+     * Opens dialog 2 with only the item's title and description; artist, album, year and shoutcast are
      * always empty here.
      */
     @Override

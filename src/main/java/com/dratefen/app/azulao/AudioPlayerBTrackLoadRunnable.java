@@ -13,7 +13,7 @@ final class AudioPlayerBTrackLoadRunnable implements Runnable {
 
     /**
      * Metadata is applied before prepareTrackInfo so that dialog 2 shows the new values; the title
-     * comes from the item key afterwards.
+     * comes from the item URI afterwards.
      */
     @Override
     public final void run() {

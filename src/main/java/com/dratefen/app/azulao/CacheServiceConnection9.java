@@ -25,7 +25,7 @@ final class CacheServiceConnection9 implements
 	}
 
 	/**
-	 * Clears only the bound flag here; audioCacheService keeps its reference.
+	 * Clears the bound flag and trackInfoLoader here; audioCacheService keeps its reference.
 	 */
 	public final void onServiceDisconnected(final ComponentName name) {
 		activity.cacheBound = false;

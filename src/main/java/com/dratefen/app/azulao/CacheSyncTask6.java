@@ -51,7 +51,7 @@ final class CacheSyncTask6 extends AsyncTask {
 				if (activity.cacheService.contains(id)) {
 					final CacheItem cacheItem = activity.cacheService.getItem(id);
 					if (cacheItem.isDownloaded()) {
-						// With the keep-pinned flag on, protected items keep their downloaded
+						// With caching enabled, cached items keep their downloaded
 						// flag; every other downloaded entry is cleared.
 						final boolean protect = limitCache
 								&& activity.isCached(id);
@@ -61,7 +61,7 @@ final class CacheSyncTask6 extends AsyncTask {
 						}
 					}
 					final CacheState state = cacheItem.getState();
-					// A queued entry is requested again only when the sync-queued flag is on and
+					// A queued entry is requested again only when the queue-download flag is on and
 					// the item still needs a download.
 					if (backgroundDownloads && state == CacheState.QUEUED) {
 						if (item.isCacheable()

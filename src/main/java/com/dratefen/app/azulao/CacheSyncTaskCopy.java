@@ -47,8 +47,8 @@ final class CacheSyncTaskCopy extends AsyncTask {
 				if (activity.audioCacheService.contains(id)) {
 					final CacheItem cacheItem = activity.audioCacheService.getItem(id);
 					if (cacheItem.isDownloaded()) {
-						// Protected items keep their downloaded flag only while the keep-pinned
-						// flag is on.
+						// Cached items keep their downloaded flag only while caching is
+						// enabled.
 						final boolean protect = limitCache
 								&& activity.isCached(id);
 						if (!protect) {
@@ -57,7 +57,7 @@ final class CacheSyncTaskCopy extends AsyncTask {
 						}
 					}
 					final CacheState state = cacheItem.getState();
-					// A queued entry is requested again only when the sync-queued flag is on and
+					// A queued entry is requested again only when the queue-download flag is on and
 					// the item still needs a download.
 					if (backgroundDownloads && state == CacheState.QUEUED) {
 						if (item.isCacheable()

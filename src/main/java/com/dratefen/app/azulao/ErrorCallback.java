@@ -11,7 +11,7 @@ final class ErrorCallback implements AdLoadListener {
 	}
 
 	/**
-	 * A successful result is handed to onTrackLoaded together with the item.
+	 * A successful result is handed to showTrackInfo together with the item.
 	 */
 	public final void onAdResult(final TrackMetadata result) {
 		activity.showTrackInfo(

@@ -77,8 +77,8 @@ public final class FallbackAdManager implements FallbackListener {
 	private static final int fallbackLimit = Math.max(leadBoltEnabled ? 1 : 0, 9);
 
 	/**
-	 * Calls onCreate on each network created so far, in a fixed order. A network created after
-	 * this runs does not get this onCreate call.
+	 * Calls onActivityCreate on each network created so far, in a fixed order. A network created after
+	 * this runs does not get this onActivityCreate call.
 	 */
 	static void onCreate(final Activity activity)
 	{

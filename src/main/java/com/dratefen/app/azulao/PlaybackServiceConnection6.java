@@ -40,8 +40,7 @@ final class PlaybackServiceConnection6 implements ServiceConnection
 		if(this.audio.playlist!= null && this.audio.audioService!= null)
 		{
 			final Playlist paused= this.audio.audioService.getPlaylist();
-			// A missing or empty service playlist is replaced with ours, and this activity becomes
-			// owner.
+			// A missing or empty service playlist is replaced with ours.
 			if(paused== null || paused.size()== 0)
 			{
 				this.audio.audioService.setPlaylist(this.audio.playlist);

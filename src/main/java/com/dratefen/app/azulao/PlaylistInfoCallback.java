@@ -33,7 +33,7 @@ final class PlaylistInfoCallback implements TrackInfoCallback9
 		}
 		this.audio.trackInfoShoutcast= "";
 		this.audio.trackInfoDescription= this.item.getDescription();
-		// All fields are set before prepareTrackInfo and showDialog(2), which come last.
+		// All fields are set before the scroll reset and showDialog(2), which come last.
 		this.audio.trackInfoScrollY= 0;
 		this.audio.showingTrackInfo= true;
 		this.audio.trackInfoLoader= null;

@@ -11,7 +11,7 @@ final class ShowInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Opens dialog 2 with only the item's title and detail; artist, album, year and shoutcast are
+	 * Opens dialog 2 with only the item's title and description; artist, album, year and shoutcast are
 	 * emptied.
 	 */
 	public final void run() {

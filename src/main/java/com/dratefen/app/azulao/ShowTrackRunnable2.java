@@ -14,8 +14,8 @@ final class ShowTrackRunnable2 implements Runnable {
 	}
 
 	/**
-	 * Replaces dialog 3 with dialog 2 showing the given metadata, then starts loading full info
-	 * for the item's id.
+	 * Replaces dialog 3 with dialog 2 showing the given metadata, then sets the track title
+	 * to the item's title.
 	 */
 	public final void run() {
 		activity.removeDialog(3);

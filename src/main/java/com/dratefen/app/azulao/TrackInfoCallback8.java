@@ -17,7 +17,7 @@ final class TrackInfoCallback8 implements
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.pendingItem = null;
-		// Title and detail always come from the item, not from trackInfo; shoutcast is always
+		// Title and description always come from the item, not from trackInfo; shoutcast is always
 		// emptied.
 		activity.trackInfoTitle = item.getTitle();
 		if (trackInfo != null) {
