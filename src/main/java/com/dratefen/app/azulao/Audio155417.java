@@ -553,7 +553,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
             // Update the service with our playlist.
             audioService.setPlaylist(playlist);
-            // The service gets our playlist and a reset state before the play intent, so
+            // The service gets our playlist and syncPlaylist before the play intent, so
             // TRACK_INDEX is read against this playlist.
             audioService.syncPlaylist();
             audioService.setAutoPlay(false);

@@ -2169,7 +2169,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final boolean isPlayingPlaylist() {
-		// "Same" is decided by isSameAs, not by reference.
+		// "Same" is decided by isSamePlaylist, not by reference.
 		return (audioService != null && playlist != null && playlist
 				.isSamePlaylist(audioService.getPlaylist()));
 	}
@@ -2302,7 +2302,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 				int top = sp.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, top);
 			}
-			// Auto-plays track 0 once, when the service is idle or active on another playlist.
+			// Auto-plays track 0 once, when the service is idle or stopped on another playlist.
 			if (needsInit && playlist != null && audioService != null) {
 				boolean pausedCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle()

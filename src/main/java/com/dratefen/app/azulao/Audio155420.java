@@ -515,7 +515,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 				boolean playlistIsCurrent =
 					playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				// Starts track 0 only if the service is idle, or is ready but holds another
+				// Starts track 0 only if the service is idle, or is stopped but holds another
 				// playlist, so a track that is already playing is not restarted.
 				if (audioService.isIdle() ||
 						(audioService.isStopped() && !playlistIsCurrent)) {

@@ -243,7 +243,7 @@ public class Audio155424 extends SherlockListActivity implements
 	 * Builds the "listening to" text for a track.
 	 */
 	private String buildTitleText(AudioItem item) {
-		// Worked example: title "Song", artist "A", no album, composer "C" gives "Song (A, C)".
+		// Worked example: title "Song", artist "A", no album, year "C" gives "Song (A, C)".
 		// With the URI shown and URI "x.mp3", it becomes "Song (A, C) x.mp3". A null item gives an
 		// empty title.
 		String title;
@@ -255,7 +255,7 @@ public class Audio155424 extends SherlockListActivity implements
 			// If it's null or empty, use the filename
 			// as the title if possible.
 			if (title == null || title.length() <= 0) {
-				// An empty title is replaced by the URI alone. Artist, album, composer and the URI
+				// An empty title is replaced by the URI alone. Artist, album, year and the URI
 				// suffix are then skipped.
 				String filename = item.getUri();
 				if (filename != null && filename.length() > 0)
@@ -1586,7 +1586,7 @@ public class Audio155424 extends SherlockListActivity implements
 				break;
 
 			case MENUGROUP_DOWN_DELETE:
-				// Deleting a download needs a bound cache service; there is no intent fallback.
+				// Cancelling a download needs a bound cache service; there is no intent fallback.
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selected = playlist
 							.getItem(position);

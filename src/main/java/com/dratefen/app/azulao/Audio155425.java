@@ -214,7 +214,7 @@ public class Audio155425 extends SherlockListActivity
             new CacheServiceConnection4(this);
 
     /**
-     * Builds the "listening to" text for one item. Example: title "Song", track title "T", no
+     * Builds the "listening to" text for one item. Example: title "Song", year "T", no
      * album, artist "A" gives "Song (T, A)". A web link then adds " " and its URI. With no title
      * the URI stands alone. A null item still returns the formatted string, with an empty
      * description.
@@ -235,7 +235,7 @@ public class Audio155425 extends SherlockListActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
 
-                // Only non-empty parts are listed, comma-separated, in the order track title,
+                // Only non-empty parts are listed, comma-separated, in the order year,
                 // album, artist.
                 if (hasTitle || hasAlbum || hasArtist) {
                     description += " (";
@@ -403,8 +403,8 @@ public class Audio155425 extends SherlockListActivity
                 // Are we playing current playlist?
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Starts from track 0 when the service wants playback on load. It also does so
-                // when the service wants a new playlist played and it is not already playing this
+                // Starts from track 0 when the service is idle. It also does so
+                // when the service is stopped and it is not already playing this
                 // one.
                 if (audioService.isIdle() ||
                         (audioService.isStopped() && !playingPlaylist)) {

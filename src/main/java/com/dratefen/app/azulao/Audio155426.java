@@ -151,9 +151,9 @@ public class Audio155426 extends
    Runnable progressRunnable = new ProgressUpdateRunnable5(this);
    
    /**
-    * Builds the share text "title (artist, album, year) name", leaving out empty parts. Example:
+    * Builds the share text "title (artist, album, year) URI", leaving out empty parts. Example:
     * title "Song", artist "A", year "1999", no album gives "Song (A, 1999)". With no title only
-    * the name is used. An empty result is still passed through R.string.listening_to.
+    * the URI is used. An empty result is still passed through R.string.listening_to.
     */
    private String
    getListeningText(AudioItem currentItem) {
@@ -193,7 +193,7 @@ public class Audio155426 extends
 	       }
 	       text += ")";
 	    }
-	    // The name follows the bracketed part, separated by a single space.
+	    // The URI follows the bracketed part, separated by a single space.
 	    if (currentItem.isWebLink()) {
 	       if (text.length() > 0) 
 		  text += " ";
@@ -300,7 +300,7 @@ public class Audio155426 extends
 	    int listTop = prefs.getInt("listTop", 0);
 	    getListView().setSelectionFromTop(listIndex, listTop);
 	 }
-	 // A pending refresh starts track 0 only if the service is preparing, or is stopped and
+	 // A pending refresh starts track 0 only if the service is idle, or is stopped and
 	 // playing some other playlist.
 	 if (needsRefresh && playlist != null && audioService != null) {
 	    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -315,7 +315,7 @@ public class Audio155426 extends
    
    /**
     * Fills the track info dialog fields. Missing metadata is matched by identity against
-    * StreamMetadata.empty(). Artist, album and year are always cleared here, so those dialog
+    * TrackMetadata.empty(). Artist, album and year are always cleared here, so those dialog
     * sections stay hidden for this path.
     */
    void
@@ -398,8 +398,8 @@ public class Audio155426 extends
       if (audioPlaylist != null) {
 	 audioPlaylist.setPlayOrder(order);
 	 if (order == PlayOrder.SHUFFLE) {
-	    // The service playlist gets its own shuffle only when it does not already contain this
-	    // playlist.
+	    // The service playlist gets its own shuffle only when it does not already have this
+	    // playlist's order.
 	    if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 	       audioPlaylist.shuffle();
 	    }
@@ -531,7 +531,7 @@ public class Audio155426 extends
       if (item == null) 
 	 return;
       if (audioService != null) {
-	 // The service takes this playlist and resets, with auto-advance off, before the play intent
+	 // The service takes this playlist and syncs, with auto-play off, before the play intent
 	 // names the track.
 	 audioService.setPlaylist(playlist);
 	 audioService.syncPlaylist();
@@ -563,7 +563,7 @@ public class Audio155426 extends
       if (audioService != null && incoming != null) {
 	 Playlist serviceList = audioService.getPlaylist();
 	 if (serviceList != null) {
-	    // Must run before the isSamePlaylist and isActiveFor comparisons below.
+	    // Must run before the isIdentical and isSamePlaylist comparisons below.
 	    Playlist.prepareComparison();
 	    if (!serviceList.isIdentical(playlist)) {
 	       // The service is busy with an unrelated playlist, so incoming is not handed over at
@@ -573,7 +573,7 @@ public class Audio155426 extends
 	       }
 	       int serviceIndex = serviceList.getCurrentIndex();
 	       // The service's own index is trusted only if it still points at the item it is playing.
-	       // Otherwise the current item is looked up in incoming, first as an item, then by name.
+	       // Otherwise the current item is looked up in incoming, first as an item, then by URI.
 	       if (serviceIndex == -1 ||
 		     !AudioItem.isSame(serviceList.getItem(serviceIndex), 
 				audioService.getCurrentItem())) {
@@ -751,7 +751,7 @@ public class Audio155426 extends
 	 playlist.isSamePlaylist(audioService.getPlaylist());
    }
    
-   // resumes the seek updater and makes the current time visible
+   // stops the seek updater and makes the current time visible
    void
    showTrackTitleIfNeeded() {
       if (seekUpdater != null && currentTimeView != null) {
@@ -775,8 +775,8 @@ public class Audio155426 extends
    }
    
    /**
-    * The text comes from the service's track name (unless it is the no_track text) plus the item
-    * name. Failing that it comes from the playlist's current item, and finally from the theme
+    * The text comes from the service's now-playing text (unless it is the no_track text) plus the
+    * item URI. Failing that it comes from the playlist's current item, and finally from the theme
     * label.
     */
    private Intent
@@ -1104,7 +1104,7 @@ public class Audio155426 extends
 	       AudioItem audioItem = playlist.getItem(position);
 	       if (audioItem != null) {
 		  // Both branches set pendingItem and show the same dialog. onPrepareDialog then picks the
-		  // fetch path by isLive.
+		  // fetch path by isLiveStream.
 		  boolean usingHttp = audioItem.getType().isLiveStream();
 		  if (usingHttp) {
 		     pendingItem = audioItem;
@@ -1832,8 +1832,8 @@ public class Audio155426 extends
         		   getAssets().openFd(location)});
         	  }
         	  catch (IOException ex) {
-        	     // An unopenable asset clears the loading state and posts the error instead of
-        	     // running the task.
+        	     // An unopenable asset clears the loading state and posts
+        	     // PrepareTrackDialogRunnable instead of running the task.
         	     ex.printStackTrace();
         	     infoTask = null;
         	     pendingItem = null;

@@ -92,7 +92,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	
 	private StreamType playerType = StreamType.STREAM;
 	/**
-	 * -1 means the theme is not resolved yet. onCreate fills it from ThemeHelper.getTheme.
+	 * -1 means the theme is not resolved yet. onCreate fills it from ThemeHelper.getThemeIndex.
 	 */
 	int themeIndex = -1;
 	private Toast toast = null;
@@ -262,7 +262,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
-		// TrackMetadata.none() is compared by identity and treated like null: only the item's own
+		// TrackMetadata.empty() is compared by identity and treated like null: only the item's own
 		// title is shown. With metadata, a non-empty current song gives a title like "Title" +
 		// separator + separator + "Song". A non-zero stream status reads as online.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -325,7 +325,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		
 	/**
 	 * The activity's playlist is shuffled first. The service's playlist is reshuffled only when
-	 * there is no activity playlist or isSameOrder reports a different order. The mode is written
+	 * there is no activity playlist or hasSameOrder reports a different order. The mode is written
 	 * to APP_PREF as PLAYLIST_MODE, which getShuffleMode reads back.
 	 */
 	private void setShuffleMode(final PlayOrder playOrder, String message) {
@@ -1296,7 +1296,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		boolean result = false;
 		switch (item.getItemId()) {
 		// The shuffle choices leave result false, so the item is still passed to
-		// ThemeHelper.handleOption and then super.
+		// ThemeHelper.handleOptionsItem and then super.
 		case R.id.shuffle_mode_on:
 			setShuffleMode(PlayOrder.SHUFFLE, null);
 			break;
@@ -1500,7 +1500,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// Streams are fetched unless the URI equals lastBad7Html. In that case the dialog
-				// gets TrackMetadata.none() at once.
+				// gets TrackMetadata.empty() at once.
 				if (item.getType().isLiveStream()) {
 					if (isNewHtml(item.getUri())) {
 						pendingItem = item;

@@ -24,8 +24,8 @@ final class AudioServiceConnection
         if (audio.playlist != null && audio.audioService != null)
         {
             Playlist playlist = audio.audioService.getPlaylist();
-            // When the service has no playlist or an empty one, it takes ours, reloads and
-            // restores the saved position.
+            // When the service has no playlist or an empty one, it takes ours and
+            // syncs it.
             if (playlist != null && playlist.size() != 0)
             {
                 // The service already holds a playlist; adopt it if ours is different.

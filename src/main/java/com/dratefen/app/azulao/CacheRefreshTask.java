@@ -46,14 +46,14 @@ final class CacheRefreshTask extends AsyncTask {
                     if (activity.cacheService.contains(cacheKey)) {
                         CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
                         // The downloaded flag survives only when keep-cache is on and the key is
-                        // the current item.
+                        // cached.
                         if (cacheItem.isDownloaded() && (!keepCache || !activity.isCached(cacheKey))) {
                             activity.cacheService.setDownloaded(cacheKey, false);
                             cacheChanged = true;
                         }
                         CacheState state = cacheItem.getState();
-                        // Queued entries start a download only for streamable items whose stream
-                        // is incomplete.
+                        // Queued entries start a download only for cacheable items that are not
+                        // live streams.
                         if (useQueue && state == CacheState.QUEUED) {
                             if (item.isCacheable() && !item.getType().isLiveStream()) {
                                 activity.cacheService.download(item.getUri(), false, false);

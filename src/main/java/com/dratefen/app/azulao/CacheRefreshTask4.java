@@ -41,7 +41,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 				nowPlaying = audio.audioService.getCurrentItem();
 
 			} else {
-				// A placeholder keeps isSameAs from getting null. With playing false, the "playing
+				// A placeholder keeps isSame from getting null. With playing false, the "playing
 				// && b" branch never fires anyway.
 				nowPlaying = AudioItem.empty();
 			}
@@ -69,7 +69,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 						}
 					}
 					state = entry.getState();
-					// Queued remote items with no local copy start downloading, but only while
+					// Queued remote items start downloading, but only while
 					// queue download is enabled.
 					if (queueCache && state == CacheState.QUEUED) {
 						if (item.isCacheable() && !item.getType().isLiveStream()) {

@@ -45,7 +45,7 @@ final class CacheRefreshTask5 extends AsyncTask
                             CacheState state;
                             CacheItem cacheitem = activity.audioCacheService.getItem(url);
                             // A downloaded entry keeps its flag only when storage is available and
-                            // hasNewMetadata returns true. Otherwise it is marked as not
+                            // isCached returns true. Otherwise it is marked as not
                             // downloaded.
                             if (cacheitem.isDownloaded() && !(storageAvailable && activity.isCached(url)))
                             {

@@ -29,7 +29,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(final ComponentName className) {
 		audio.serviceConnected = false;
-		// Drops the cache map after the bound flag is cleared.
+		// Drops infoLoader after the bound flag is cleared.
 		audio.infoLoader = null;
 	}
 

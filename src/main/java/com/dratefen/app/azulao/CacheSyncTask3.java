@@ -42,16 +42,16 @@ final class CacheSyncTask3 extends AsyncTask
                         if (audio.audioCacheService.contains(s))
                         {
                             CacheItem cacheitem = audio.audioCacheService.getItem(s);
-                            // A cached mark is dropped unless storage is available and the item is
-                            // still active.
+                            // A cached mark is dropped unless caching is on and the item is
+                            // cached locally.
                             if (cacheitem.isDownloaded() && !(flag1 && audio.isCachedLocally(s)))
                             {
                                 audio.audioCacheService.setDownloaded(s, false);
                                 flag = true;
                             }
                             CacheState status = cacheitem.getState();
-                            // Queued items start downloading only with network, and only when
-                            // cacheable and not from a local source.
+                            // Queued items start downloading only with queue download on, and
+                            // only when cacheable and not a live stream.
                             if (flag2 && status == CacheState.QUEUED)
                             {
                                 if (audioitem.isCacheable() && !audioitem.getType().isLiveStream())

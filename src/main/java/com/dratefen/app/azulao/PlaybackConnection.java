@@ -52,7 +52,7 @@ final class PlaybackConnection implements ServiceConnection {
 				audio.audioService.syncPlaylist();
 				audio.audioService.setAutoPlay(false);
 			}
-			// Selection and pause state are restored only after the playlist has been settled
+			// updateListAdapter runs only after the playlist has been settled
 			// above.
 			if (audio.restorePending)
 			{

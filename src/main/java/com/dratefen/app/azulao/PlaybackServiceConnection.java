@@ -51,7 +51,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
             Audio155418.access$4800();
 
-            // Saved position and track are restored only after both sides hold the same playlist.
+            // Track 0 is played only after both sides hold the same playlist.
             if (activity.needsInit) {
                 Audio155418.access$7600(activity);
                 Audio155418.access$7700(activity);

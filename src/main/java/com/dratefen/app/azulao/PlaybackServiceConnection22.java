@@ -42,8 +42,8 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 			} else {
 				// if the Audio155424 has a playlist and the AudioService doesn't, copy it across
 				owner.audioService.setPlaylist(owner.playlist);
-				// The service now holds the activity's list and must refresh before the playback
-				// mode is applied.
+				// The service now holds the activity's list and must sync before setAutoPlay
+				// runs.
 				owner.audioService.syncPlaylist();
 				owner.audioService.setAutoPlay(false);
 			}

@@ -16,7 +16,7 @@ final class PlaybackStarter implements Runnable {
     @Override
 	public final void run()
 	{
-		// Dialog 3 is removed before the player is shown. showingTrackInfo is set before dialog 2
+		// Dialog 3 is removed before the track info is set. showingTrackInfo is set before dialog 2
 		// is shown.
 		audio.removeDialog(3);
 		audio.setTrackInfo(item, metadata);

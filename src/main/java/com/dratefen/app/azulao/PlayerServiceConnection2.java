@@ -29,8 +29,8 @@ final class PlayerServiceConnection2
         if (activity.playlist != null && activity.audioService != null)
         {
             Playlist current = activity.audioService.getPlaylist();
-            // A service with no playlist, or an empty one, is given this activity's playlist and
-            // track index.
+            // A service with no playlist, or an empty one, is given this activity's
+            // playlist.
             if (current == null || current.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);

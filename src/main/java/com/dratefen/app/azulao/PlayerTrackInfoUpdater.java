@@ -12,7 +12,8 @@ final class PlayerTrackInfoUpdater
     {
         audio.removeDialog(3);
         audio.trackInfoItem = null;
-        // Here state is saved right after clearing, before the new fields and the flag are set.
+        // Here the task is cleared right after the item, before the new fields and the flag are
+        // set.
         audio.infoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";

@@ -29,7 +29,7 @@ final class ProgressUpdateRunnable implements Runnable {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
                 }
             } else {
-                // Without a seek bar, only the playback state is refreshed and no repost happens.
+                // Without a seek bar, no repost happens.
                 Audio155418.access$3300();
             }
         }

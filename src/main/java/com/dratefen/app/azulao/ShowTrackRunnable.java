@@ -1,7 +1,7 @@
 package com.dratefen.app.azulao;
 
 /**
- * Fills the info dialog from stream metadata, shows it, then requests fuller track info for the
+ * Fills the info dialog from stream metadata, shows it, then calls isNewHtml with the
  * same URL.
  */
 final class ShowTrackRunnable

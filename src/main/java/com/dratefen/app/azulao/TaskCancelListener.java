@@ -9,8 +9,8 @@ final class TaskCancelListener
     @Override
     public final void onCancel(DialogInterface dialoginterface)
     {
-        // Only with a running task: it is cancelled with interruption allowed, then state is saved
-        // and cleared, and dialog 3 is removed.
+        // Only with a running task: it is cancelled with interruption allowed, then the task
+        // and item are cleared, and dialog 3 is removed.
         if (audio.currentTask != null)
         {
             audio.currentTask.cancel(true);

@@ -3,7 +3,7 @@ package com.dratefen.app.azulao;
 import android.view.View;
 
 /**
- * Flips blinkView between visible and invisible on each run. It does not reschedule itself.
+ * Flips currentTimeView between visible and invisible on each run. It does not reschedule itself.
  */
 final class ToggleVisibilityRunnable2 implements Runnable {
 	final Audio155426 audio;

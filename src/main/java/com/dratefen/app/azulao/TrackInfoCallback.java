@@ -33,8 +33,7 @@ final class TrackInfoCallback implements TrackInfoCallback9 {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        // Every trackInfo field is assigned before populateTrackInfoFields runs and dialog 2
-        // opens.
+        // Every trackInfo field is assigned before dialog 2 opens.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

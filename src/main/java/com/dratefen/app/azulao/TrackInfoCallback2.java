@@ -33,7 +33,7 @@ final class TrackInfoCallback2 implements TrackInfoCallback9 {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        // Every trackInfo field is assigned before populateTrackInfoFields runs and dialog 2
+        // Every trackInfo field is assigned before access$4600 runs and dialog 2
         // opens.
         Audio155418.access$4600(activity);
         activity.showingTrackInfo = true;

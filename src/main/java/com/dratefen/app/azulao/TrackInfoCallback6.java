@@ -38,7 +38,7 @@ final class TrackInfoCallback6
         activity.trackInfoDescription = item.getDescription();
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // The request is cancelled before the dialog is shown.
+        // The request is cleared before the dialog is shown.
         activity.currentTask = null;
         activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoRunnable3
     }
 
     /**
-     * Shows the info dialog with only the title and link, cancelling any pending info request
+     * Shows the info dialog with only the title and link, clearing any pending info request
      * first.
      */
     @Override

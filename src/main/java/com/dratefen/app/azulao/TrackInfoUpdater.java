@@ -17,7 +17,6 @@ final class TrackInfoUpdater implements Runnable {
     public void run() {
         activity.removeDialog(3);
         activity.resetTrackInfoState();
-        // Here the loading indicator is hidden before the fields are filled, not after.
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";

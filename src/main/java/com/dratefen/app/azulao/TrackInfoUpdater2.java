@@ -17,7 +17,7 @@ final class TrackInfoUpdater2 implements Runnable {
     public void run() {
         activity.removeDialog(3);
         Audio155418.access$5300(activity);
-        // Here the loading indicator is hidden before the fields are filled, not after.
+        // Here the pending item is cleared before the fields are filled, not after.
         Audio155418.access$5000(activity);
 
         activity.trackInfoTitle = item.getTitle();

@@ -7,8 +7,8 @@ final class TrackLoadRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before dialog 2 opens with the applied metadata. The item's status
-        // is shown last.
+        // Dialog 3 is removed before dialog 2 opens with the applied metadata. isDifferentHtml
+        // runs last.
         audio.removeDialog(3);
         audio.setTrackInfo(item, trackinfo);
         audio.trackInfoScrollY = 0;

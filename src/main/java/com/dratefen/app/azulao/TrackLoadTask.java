@@ -2,7 +2,7 @@ package com.dratefen.app.azulao;
 
 /**
  * Applies fetched stream metadata to the item, opens the track info dialog, then calls
- * scrollToTrack with the item's id.
+ * setTrackTitle with the item's URI.
  */
 final class TrackLoadTask implements Runnable {
     final Audio155430 activity;

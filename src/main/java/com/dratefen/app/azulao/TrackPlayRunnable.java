@@ -2,7 +2,7 @@ package com.dratefen.app.azulao;
 
 /**
  * Shows track info for an item using metadata it was handed, then sets the title from the item's
- * cache key.
+ * title.
  */
 final class TrackPlayRunnable implements Runnable {
 
