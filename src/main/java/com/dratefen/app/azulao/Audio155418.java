@@ -787,6 +787,10 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
+		imageButton = (ImageButton) findViewById(R.id.stop);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
+		}
 
 		View view = findViewById(R.id.indicator_shuffle_box);
 		if (view != null) {

@@ -164,7 +164,7 @@ public class Audio155418Test {
 		ScreenDriver.idleFor(Host.PREPARE_MS);
 		assertEquals("Morning song 18", service.getCurrentItem().getTitle());
 
-		ScreenDriver.menu(screen, R.id.stop);
+		ScreenDriver.click(screen, R.id.stop);
 		assertEquals(PlayerState.Stopped, service.getState());
 		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.play));
 		assertEquals("0:00", ScreenDriver.text(screen, R.id.time_current));
