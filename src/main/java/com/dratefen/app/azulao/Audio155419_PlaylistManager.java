@@ -473,9 +473,13 @@ public class Audio155419_PlaylistManager extends IntentService {
 
                                 // Chain PlaylistExpander method calls
                                 // and get the resulting Playlist!
+                                // Keeps the track index, repeat mode and play order.
 
                                 playlist = playlistExpander
                                         .withTracks(basePlaylist.getTracks())
+                                        .setCurrentIndex(basePlaylist.getCurrentIndex())
+                                        .setRepeatMode(basePlaylist.getRepeatMode())
+                                        .setPlayOrder(basePlaylist.getPlayOrder())
                                         .addTracks(
                                                 files,
                                                 titles,

@@ -304,10 +304,12 @@ public class Audio155435_PlaylistManager extends IntentService {
                                 String[] mp3TrackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Keeps the existing tracks and position, then
-                                // appends the new tracks.
+                                // Keeps the existing tracks, position, repeat mode and play
+                                // order, then appends the new tracks.
                                 playlist = playlistExpander.withTracks(initialPlaylist.getTracks())
                                         .setCurrentIndex(initialPlaylist.getCurrentIndex())
+                                        .setRepeatMode(initialPlaylist.getRepeatMode())
+                                        .setPlayOrder(initialPlaylist.getPlayOrder())
                                         .addTracks(mp3FileNames, mp3TrackTitles, mp3TrackDescriptions, trackTypes)
                                         .build();
                             }

@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -31,6 +32,8 @@ public class AudioService extends Service
 	 * The item the player holds; it stays after a stop, so a screen can find it again in its list.
 	 */
 	private AudioItem currentItem;
+	/** The current track plays from its URL: it is not an asset and the cache holds no file of it. */
+	private boolean streaming;
 	private boolean prepared;
 	/**
 	 * Whether the track that is preparing starts once it is prepared; otherwise it waits, paused.
@@ -118,7 +121,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Opens the playlist's current track: an asset from the playlist's folder, any other by its URL.
+	 * Opens the playlist's current track: an asset from the playlist's folder, a downloaded one from
+	 * its file in the cache, any other by its URL.
 	 */
 	private void startTrack()
 	{
@@ -133,6 +137,7 @@ public class AudioService extends Service
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		setState(PlayerState.Preparing);
+		streaming = false;
 		try
 		{
 			if (currentItem.isAsset())
@@ -143,7 +148,9 @@ public class AudioService extends Service
 			}
 			else
 			{
-				player.setDataSource(currentItem.getUri());
+				final File cached = new File(new AudioCacheMap().createFilePath(currentItem.getUri()));
+				streaming = !cached.exists();
+				player.setDataSource(streaming ? currentItem.getUri() : cached.getPath());
 			}
 			player.prepareAsync();
 		}
@@ -305,7 +312,7 @@ public class AudioService extends Service
 	 */
 	public boolean isStreaming()
 	{
-		return currentItem != null && !currentItem.isAsset();
+		return currentItem != null && streaming;
 	}
 
 	/**

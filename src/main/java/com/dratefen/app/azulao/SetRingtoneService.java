@@ -15,12 +15,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound (RINGTONE_TYPE). It copies the
- * track, an asset of AUDIO_FOLDER or else the track's file in the download cache, into the public
- * folder of external storage for that kind of sound, adds the copy to the media store as that kind
- * of sound, and sets it in Android's settings. Broadcasts RINGTONE_SET, or ERROR when a step fails.
+ * track, an asset of AUDIO_FOLDER, else the track's file in the download cache or, without one there,
+ * the track read from its URI, into the public folder of external storage for that kind of sound,
+ * adds the copy to the media store as that kind of sound, and sets it in Android's settings.
+ * Broadcasts RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -51,7 +53,8 @@ public class SetRingtoneService extends IntentService
 			final File target = new File(Environment.getExternalStoragePublicDirectory(directory),
 					item.isAsset() ? source.replace('/', '_') : new File(source).getName());
 			target.getParentFile().mkdirs();
-			try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
+			try (InputStream in = item.isAsset() ? getAssets().open(source)
+					: new File(source).exists() ? new FileInputStream(source) : new URL(item.getUri()).openStream();
 					OutputStream out = new FileOutputStream(target))
 			{
 				final byte[] buffer = new byte[8192];

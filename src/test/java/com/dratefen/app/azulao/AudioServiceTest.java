@@ -21,7 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,10 +76,14 @@ public class AudioServiceTest {
 		final Resources resources = app.getResources();
 		final String[] files = resources.getStringArray(R.array.Audio155417_track_files);
 		final String[] titles = resources.getStringArray(R.array.Audio155417_track_titles);
+		final String[] types = resources.getStringArray(R.array.Audio155417_track_types);
 		final List<AudioItem> items = new ArrayList<>();
 		for (int i = 0; i < files.length; i++)
 		{
-			items.add(new AudioItem(files[i], titles[i], "", TrackType.ASSET, "", "", ""));
+			if (types[i].equals("ASSET"))
+			{
+				items.add(new AudioItem(files[i], titles[i], "", TrackType.ASSET, "", "", ""));
+			}
 		}
 		playlist = new Playlist("Audio155417/playlist_624629_495624_155417", "Audio155417", "Audio155417", items, null);
 		service.setPlaylist(playlist);
@@ -199,6 +208,32 @@ public class AudioServiceTest {
 		idleFor(Host.PREPARE_MS + Host.TRACK_MS);
 		assertPlayer(PlayerState.Preparing, 0, "STATE_CHANGED Playing", "TRACK_CHANGED null", "NOW_PLAYING_TEXT_CHANGED null",
 			"STATE_CHANGED Preparing");
+	}
+
+	@Test
+	public void aRemoteTrackStreamsUntilItIsDownloadedThenPlaysFromItsCacheFile() throws Exception
+	{
+		final List<DataSource> sources = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, Host.PREPARE_MS);
+		});
+		final String uri = "http://127.0.0.1:8765/remote1.ogg";
+		final List<AudioItem> items = new ArrayList<>(playlist.getTracks());
+		items.add(new AudioItem(uri, "Remote", "", TrackType.REMOTE, "", "", ""));
+		playlist = new Playlist(playlist.getFolder(), "Audio155417", "Audio155417", items, null);
+		service.setPlaylist(playlist);
+		service.syncPlaylist();
+		play(3);
+		assertTrue(service.isStreaming());
+		assertEquals(DataSource.toDataSource(uri), sources.get(0));
+
+		final File cached = new File(new AudioCacheMap().createFilePath(uri));
+		cached.getParentFile().mkdirs();
+		Files.copy(Paths.get("stubs/remote1.ogg"), cached.toPath());
+		play(3);
+		assertFalse(service.isStreaming());
+		assertEquals(DataSource.toDataSource(cached.getPath()), sources.get(1));
 	}
 
 	@Test

@@ -89,6 +89,27 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandKeepsTheShuffledOrderTheRepeatModeAndTheCurrentTrack() throws Exception
+	{
+		final Playlist base = new PlaylistExpander(app).setFolder(FOLDER).setTracks(app, R.array.Audio155432_track_files,
+			R.array.Audio155432_track_titles, R.array.Audio155432_track_descriptions, R.array.Audio155432_track_types).build();
+		base.setCurrentIndex(1);
+		base.setRepeatMode(RepeatMode.ALL_TRACKS);
+		base.setPlayOrder(PlayOrder.SHUFFLE);
+		Audio155418_PlaylistManager.setCurrentPlaylist(base);
+		app.startService(request("Audio155418", "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio155432_track_files)
+			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio155432_track_titles)
+			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio155432_track_descriptions)
+			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio155432_track_types));
+		Host.runServices();
+		final Playlist expanded = Audio155418_PlaylistManager.getCurrentPlaylist();
+		assertEquals(2 * base.size(), expanded.size());
+		assertEquals(PlayOrder.SHUFFLE, expanded.getPlayOrder());
+		assertEquals(RepeatMode.ALL_TRACKS, expanded.getRepeatMode());
+		assertEquals(base.getCurrentItem().getTitle(), expanded.getCurrentItem().getTitle());
+	}
+
+	@Test
 	public void loadGivesTheSavedPlaylist() throws Exception
 	{
 		final Playlist saved = expandAndSave();

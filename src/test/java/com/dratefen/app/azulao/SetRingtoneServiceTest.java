@@ -1,6 +1,8 @@
 package com.dratefen.app.azulao;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +16,8 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,9 +58,13 @@ public class SetRingtoneServiceTest {
 	/** Starts the service as a screen's context menu does. */
 	private void set(final String file, final int type) throws InterruptedException
 	{
+		set(new AudioItem(file, "Track 1", "", TrackType.ASSET, "Azulão", "", ""), type);
+	}
+
+	private void set(final AudioItem item, final int type) throws InterruptedException
+	{
 		app.startService(new Intent(app, SetRingtoneService.class)
-			.putExtra("com.dratefen.app.azulao.SetRingtoneService.AUDIO_ITEM",
-				new AudioItem(file, "Track 1", "", TrackType.ASSET, "Azulão", "", ""))
+			.putExtra("com.dratefen.app.azulao.SetRingtoneService.AUDIO_ITEM", item)
 			.putExtra("com.dratefen.app.azulao.SetRingtoneService.AUDIO_FOLDER", "Audio155417/playlist_624629_495624_155417")
 			.putExtra("com.dratefen.app.azulao.SetRingtoneService.RINGTONE_TYPE", type));
 		Host.runServices();
@@ -76,6 +87,34 @@ public class SetRingtoneServiceTest {
 			assertTrue(sound.getAsBoolean(kinds[i]));
 		}
 		assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
+	}
+
+	@Test
+	public void aRemoteTrackThatIsNotDownloadedIsReadFromItsServer() throws Exception
+	{
+		final byte[] track = Files.readAllBytes(Paths.get("stubs/remote1.ogg"));
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/remote1.ogg", exchange -> {
+			exchange.sendResponseHeaders(200, track.length);
+			exchange.getResponseBody().write(track);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			final String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote1.ogg";
+			assertFalse(new File(new AudioCacheMap().createFilePath(uri)).exists());
+			set(new AudioItem(uri, "Remote song", "", TrackType.REMOTE, "", "", ""), RingtoneManager.TYPE_RINGTONE);
+			final ContentValues sound = mediaStore.rows.get(
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+			assertEquals("Remote song", sound.getAsString(MediaStore.MediaColumns.TITLE));
+			assertArrayEquals(track, Files.readAllBytes(Paths.get(sound.getAsString(MediaStore.MediaColumns.DATA))));
+			assertEquals(Arrays.asList("RINGTONE_SET"), broadcasts);
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test
