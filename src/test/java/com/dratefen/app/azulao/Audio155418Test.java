@@ -17,18 +17,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.SubMenu;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -51,46 +44,9 @@ public class Audio155418Test {
 	private static final int REMOTE_ROW = 3;
 	private static final int LIVE_ROW = 4;
 
-	private static Path media;
-	private static Process server;
-
 	private ActivityController<Audio155418> controller;
 	private Audio155418 screen;
 	private AudioService service;
-
-	/** The stand-in media server of stubs/, on a copy of its files that a test may change. */
-	@BeforeClass
-	public static void startMediaServer() throws Exception
-	{
-		media = Files.createTempDirectory("media");
-		for (String name : new String[] { "remote1.ogg", "remote2.ogg", "remote3.ogg", "live.ogg", "more.m3u" })
-		{
-			Files.copy(Path.of("stubs", name), media.resolve(name));
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MediaServer.java", "8765",
-			media.toString()).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
-		for (int i = 0; ; i++)
-		{
-			try (Socket socket = new Socket("127.0.0.1", 8765))
-			{
-				return;
-			}
-			catch (IOException e)
-			{
-				if (i == 600)
-				{
-					throw e;
-				}
-				Thread.sleep(50);
-			}
-		}
-	}
-
-	@AfterClass
-	public static void stopMediaServer()
-	{
-		server.destroy();
-	}
 
 	@Before
 	public void openFromTheLauncher() throws Exception
@@ -100,18 +56,9 @@ public class Audio155418Test {
 		service = screen.audioService;
 	}
 
-	/** Whether the context menu that a long press on the row opens has an item of the group. */
-	private boolean offers(final int row, final int group)
-	{
-		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		final ListView list = screen.getListView();
-		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
-		return menu.findGroupIndex(group) >= 0;
-	}
-
 	private String title(final int row)
 	{
-		return ((AudioItem) screen.getListAdapter().getItem(row)).getTitle();
+		return ScreenDriver.title(screen, row);
 	}
 
 	@Test
@@ -197,7 +144,7 @@ public class Audio155418Test {
 	@Test
 	public void refreshHasTheManagerReloadTheM3uAndTheListFollows() throws Exception
 	{
-		final Path m3u = media.resolve("more.m3u");
+		final Path m3u = Host.mediaServer().resolve("more.m3u");
 		final byte[] original = Files.readAllBytes(m3u);
 		try
 		{
@@ -282,7 +229,7 @@ public class Audio155418Test {
 		assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		assertFalse(offers(0, 1));
+		assertFalse(ScreenDriver.offers(screen, 0, 1));
 		ScreenDriver.contextMenu(screen, 1, 0);
 		assertEquals("This device has no phone, so it has no ringtone.", ShadowToast.getTextOfLatestToast());
 
@@ -294,20 +241,8 @@ public class Audio155418Test {
 	@Test
 	public void theRemoteTrackIsDownloadedIntoTheCacheAndDeleted() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		assertFalse(offers(LIVE_ROW, 12));
-		assertTrue(offers(REMOTE_ROW, 12));
-
-		ScreenDriver.contextMenu(screen, 12, REMOTE_ROW);
-		final AudioCacheService cache = screen.audioCacheService;
-		final File file = new File(cache.getFilePath(REMOTE));
-		Host.waitFor(() -> cache.getItem(REMOTE).getState() == CacheState.DOWNLOADED);
-		assertTrue(file.length() > 0);
-		assertTrue(offers(REMOTE_ROW, 19));
-
-		ScreenDriver.contextMenu(screen, 19, REMOTE_ROW);
-		Host.waitFor(() -> !file.exists());
-		assertTrue(offers(REMOTE_ROW, 12));
+		assertFalse(ScreenDriver.offers(screen, LIVE_ROW, 12));
+		ScreenDriver.downloadAndDelete(screen, REMOTE_ROW, 12, 19);
 	}
 
 	@Test
@@ -334,13 +269,7 @@ public class Audio155418Test {
 	@Test
 	public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception
 	{
-		ScreenDriver.contextMenu(screen, 6, LIVE_ROW);
-		Host.waitFor(() -> screen.showingTrackInfo);
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(ScreenDriver.text(dialog.findViewById(R.id.title_text)).startsWith("Live radio"));
-		final String status = ScreenDriver.text(dialog.findViewById(R.id.shoutcast_text));
-		assertTrue(status, status.startsWith("The stream is online."));
-		assertTrue(status, status.contains("Maximum listeners: 32"));
+		ScreenDriver.showsTheStreamStatus(screen, LIVE_ROW, 6);
 	}
 
 	private void rotate()

@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,8 @@ final class Host {
 	/** The services that a connection holds: stopSelf does not end them. */
 	private static final Set<String> bound = new HashSet<>();
 	private static int startId;
+	/** The cache service of the screen that openScreen opened. */
+	static AudioCacheService cacheService;
 
 	private Host()
 	{
@@ -110,8 +113,9 @@ final class Host {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> ActivityController<T> openScreen(final int launcherRow) throws Exception
 	{
+		mediaServer();
 		// the cache service answers binds of its own intent; AudioService, made last, every other bind
-		createCacheService();
+		cacheService = createCacheService();
 		createAudioService();
 		addAssetTrackTags();
 		final Activity000 launcher = startLauncher();
@@ -122,6 +126,56 @@ final class Host {
 			(Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
 		runServices();
 		return screen;
+	}
+
+	/**
+	 * Starts the stand-in media server of stubs/ on port 8765 once for all the tests, on a copy of its
+	 * files that a test may change, and stops it when the tests end. Where a media server already
+	 * answers there (the README's start command), the tests use that one and the stubs/ files it serves.
+	 * @return the folder that the server serves
+	 */
+	static Path mediaServer() throws Exception
+	{
+		final String started = System.getProperty("azulao.media");
+		if (started != null)
+		{
+			return Path.of(started);
+		}
+		Path media = Path.of("stubs");
+		if (!answers())
+		{
+			media = Files.createTempDirectory("media");
+			for (String name : new String[] { "remote1.ogg", "remote2.ogg", "remote3.ogg", "live.ogg", "more.m3u" })
+			{
+				Files.copy(Path.of("stubs", name), media.resolve(name));
+			}
+			final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/MediaServer.java", "8765", media.toString()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectErrorStream(true).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			for (int i = 0; !answers(); i++)
+			{
+				if (i == 600 || !server.isAlive())
+				{
+					throw new IOException("the media server did not start");
+				}
+				Thread.sleep(50);
+			}
+		}
+		System.setProperty("azulao.media", media.toString());
+		return media;
+	}
+
+	private static boolean answers()
+	{
+		try (Socket socket = new Socket("127.0.0.1", 8765))
+		{
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
 	/** Runs what is due on the main looper. */

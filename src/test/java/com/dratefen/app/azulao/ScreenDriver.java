@@ -1,7 +1,10 @@
 package com.dratefen.app.azulao;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -9,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,10 +20,16 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.SubMenu;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
 /**
@@ -68,6 +78,75 @@ final class ScreenDriver {
 		final boolean handled = screen.onContextItemSelected(item);
 		Host.runServices();
 		return handled;
+	}
+
+	/** Whether the context menu that a long press on the row opens has an item of the group. */
+	static boolean offers(final SherlockListActivity screen, final int row, final int group)
+	{
+		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		final ListView list = screen.getListView();
+		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
+		return menu.findGroupIndex(group) >= 0;
+	}
+
+	static String title(final SherlockListActivity screen, final int row)
+	{
+		return ((AudioItem) screen.getListAdapter().getItem(row)).getTitle();
+	}
+
+	/** Download on the row's remote track brings its file into the cache, and Delete download removes it. */
+	static void downloadAndDelete(final SherlockListActivity screen, final int row, final int download,
+		final int delete) throws InterruptedException
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final AudioCacheService cache = Host.cacheService;
+		final String uri = ((AudioItem) screen.getListAdapter().getItem(row)).getUri();
+		assertTrue(offers(screen, row, download));
+		contextMenu(screen, download, row);
+		final File file = new File(cache.getFilePath(uri));
+		Host.waitFor(() -> cache.getItem(uri) != null && cache.getItem(uri).getState() == CacheState.DOWNLOADED);
+		assertTrue(file.length() > 0);
+		assertTrue(offers(screen, row, delete));
+		contextMenu(screen, delete, row);
+		Host.waitFor(() -> !file.exists());
+		assertTrue(offers(screen, row, download));
+	}
+
+	/** Track info on the row's live stream shows the stream's status page; the screen's first track-info dialog. */
+	static void showsTheStreamStatus(final SherlockListActivity screen, final int row, final int trackInfo)
+		throws InterruptedException
+	{
+		contextMenu(screen, trackInfo, row);
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+			&& text(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).length() > 0);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(text(dialog.findViewById(R.id.title_text)).startsWith(title(screen, row)));
+		final String status = text(dialog.findViewById(R.id.shoutcast_text));
+		assertTrue(status, status.startsWith("The stream is online."));
+		assertTrue(status, status.contains("Maximum listeners: 32"));
+	}
+
+	/** A line appended to the media server's M3U list shows as a new last row after the options menu's Refresh. */
+	static void refreshShowsANewM3uLine(final SherlockListActivity screen) throws Exception
+	{
+		final Path m3u = Host.mediaServer().resolve("more.m3u");
+		final byte[] original = Files.readAllBytes(m3u);
+		final int rows = screen.getListAdapter().getCount();
+		try
+		{
+			Files.write(m3u, "#EXTINF:1,More song 4\nhttp://127.0.0.1:8765/remote1.ogg\n".getBytes(), StandardOpenOption.APPEND);
+			final MenuBuilder options = new MenuBuilder(screen);
+			screen.onCreateOptionsMenu(options);
+			screen.onOptionsItemSelected(options.findItem(R.id.refresh));
+			Host.runServices();
+			assertEquals(rows + 1, screen.getListAdapter().getCount());
+			assertEquals("More song 4", title(screen, rows));
+		}
+		finally
+		{
+			Files.write(m3u, original);
+		}
 	}
 
 	/** The options menu as the screen builds and prepares it. */
