@@ -67,7 +67,7 @@ public class Audio155417Test {
 	public void listShowsTheTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
 		final ListView list = screen.getListView();
-		assertEquals(3, list.getCount());
+		assertEquals(7, list.getCount());
 		assertEquals("Evening call 17", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
 
 		ScreenDriver.play(screen, 1);
@@ -240,6 +240,14 @@ public class Audio155417Test {
 	{
 		assertTrue(ScreenDriver.menu(screen, android.R.id.home));
 		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(screen);
 	}
 
 	@Test
