@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -63,6 +64,8 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 	private static final int MENU_GROUP_ALARM_SOUND = 3;
 	private static final int MENU_GROUP_SHARE = 4;
 	private static final int MENU_GROUP_TRACK_INFO = 6;
+	private static final int MENU_GROUP_DOWNLOAD = 12;
+	private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
 
 	private static final String PLAYLIST_FOLDER = "Audio155419/playlist_624629_495624_155419";
 	private static final String PLAYLIST_FILE = "Audio155419_playlist.json";
@@ -363,6 +366,36 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 			}
 			return true;
 		}
+		case MENU_GROUP_DOWNLOAD: {
+			AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+				// A bound cache service is called directly; otherwise the request goes as an intent.
+				if (audioCacheService != null) {
+					audioCacheService.download(audioItem.getUri(), false, false);
+				} else {
+					Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null,
+							getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
+					intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
+					startService(intent);
+				}
+			}
+			return true;
+		}
+		case MENU_GROUP_DELETE_DOWNLOAD: {
+			AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
+			if (audioItem != null) {
+				if (audioCacheService != null) {
+					audioCacheService.deleteCache(audioItem.getUri());
+				} else {
+					Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null,
+							getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
+					startService(intent);
+				}
+			}
+			return true;
+		}
 		default:
 			return super.onContextItemSelected(item);
 		}
@@ -497,6 +530,14 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 		menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 		menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+		// A remote track can be downloaded into the cache, and deleted from it once there.
+		if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+			if (audioCacheService != null && new File(audioCacheService.getFilePath(audioItem.getUri())).exists()) {
+				menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class Audio155419Test {
 	{
 		assertEquals("Audio 155419", screen.getTitle().toString());
 		assertTrue(screen.bound && screen.cacheBound);
-		assertEquals(3, screen.getListAdapter().getCount());
+		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Morning song 19", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
 
 		ScreenDriver.play(screen, 1);
@@ -151,8 +151,6 @@ public class Audio155419Test {
 		final MenuBuilder options = ScreenDriver.optionsMenu(screen);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-		// the tracks are assets, so there is nothing to refresh
-		assertNull(options.findItem(R.id.refresh));
 	}
 
 	@Test
@@ -237,11 +235,19 @@ public class Audio155419Test {
 		assertTrackInfo(ShadowDialog.getLatestDialog());
 	}
 
+	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(screen);
+	}
+
 	private void rotate()
 	{
 		controller.recreate();
 		screen = controller.get();
-		Host.idle();
+		Host.runServices();
 	}
 
 	private static void assertTrackInfo(final Dialog dialog)
