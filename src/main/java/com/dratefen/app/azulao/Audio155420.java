@@ -2024,6 +2024,15 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 						0,
 						R.string.audio_context_menu_share);
 			}
+			
+			// A remote track can be downloaded into the cache, and deleted from it once there.
+			if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
+				if (isCached(track.getUri())) {
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 	

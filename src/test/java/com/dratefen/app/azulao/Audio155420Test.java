@@ -49,7 +49,7 @@ public class Audio155420Test {
 	{
 		assertEquals("Audio 155420", screen.getTitle().toString());
 		assertTrue(screen.cacheServiceBound);
-		assertEquals(3, screen.getListAdapter().getCount());
+		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Morning song 20", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
 
 		ScreenDriver.play(screen, 1);
@@ -136,8 +136,6 @@ public class Audio155420Test {
 		final MenuBuilder options = ScreenDriver.optionsMenu(screen);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-		// the tracks are assets, so there is nothing to refresh
-		assertNull(options.findItem(R.id.refresh));
 	}
 
 	@Test
@@ -222,11 +220,19 @@ public class Audio155420Test {
 		assertTrackInfo(ShadowDialog.getLatestDialog());
 	}
 
+	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(screen);
+	}
+
 	private void rotate()
 	{
 		controller.recreate();
 		screen = controller.get();
-		Host.idle();
+		Host.runServices();
 	}
 
 	private static void assertTrackInfo(final Dialog dialog)
