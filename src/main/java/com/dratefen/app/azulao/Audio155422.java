@@ -61,6 +61,8 @@ public class Audio155422 extends SherlockListActivity implements
 	private static final int MENUGROUP_ALARM_SOUND = 3;
 	private static final int MENUGROUP_SHARE = 4;
 	private static final int MENUGROUP_TRACK_INFO = 6;
+	private static final int MENUGROUP_DOWNLOAD = 12;
+	private static final int MENUGROUP_DELETE_DOWNLOAD = 19;
 
 	/**
 	 * One day: the maximum age of the saved playlist. onCreate passes 0 instead while a track
@@ -806,6 +808,35 @@ public class Audio155422 extends SherlockListActivity implements
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 			return true;
+		case MENUGROUP_DOWNLOAD:
+			if (playlist != null) {
+				AudioItem item = playlist.getItem(position);
+				if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+					if (audioCacheService != null)
+						audioCacheService.download(item.getUri(), false, false);
+					else {
+						Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD",
+								null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item.getUri());
+						intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
+						startService(intent);
+					}
+				}
+			}
+			return true;
+		case MENUGROUP_DELETE_DOWNLOAD:
+			if (playlist != null && playlist.getItem(position) != null) {
+				String uri = playlist.getItem(position).getUri();
+				if (audioCacheService != null)
+					audioCacheService.deleteCache(uri);
+				else {
+					Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE",
+							null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", uri);
+					startService(intent);
+				}
+			}
+			return true;
 		case MENUGROUP_TRACK_INFO:
 			if (playlist != null && playlist.getItem(position) != null) {
 				pendingItem = playlist.getItem(position);
@@ -936,6 +967,14 @@ public class Audio155422 extends SherlockListActivity implements
 					R.string.audio_context_menu_notification_sound);
 			contextMenu.add(MENUGROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			contextMenu.add(MENUGROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			// A remote track can be downloaded into the cache, and deleted from it once there.
+			if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+				if (isCachedLocally(item.getUri()))
+					contextMenu.add(MENUGROUP_DELETE_DOWNLOAD, position, 0,
+							R.string.audio_context_menu_delete_download);
+				else
+					contextMenu.add(MENUGROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
