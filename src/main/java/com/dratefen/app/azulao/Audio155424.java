@@ -58,8 +58,8 @@ public class Audio155424 extends SherlockListActivity implements
 
 	/**
 	 * These are context menu group ids. onContextItemSelected dispatches on the group and reads
-	 * the row from the item id. onCreateContextMenu only adds TRACK_INFO, RINGTONE,
-	 * NOTIFICATION_SOUND, ALARM_SOUND and SHARE.
+	 * the row from the item id. onCreateContextMenu adds TRACK_INFO, RINGTONE,
+	 * NOTIFICATION_SOUND, ALARM_SOUND, SHARE, and DOWN_NAUTOPLAY or DOWN_CLEAR.
 	 */
 	private static final int MENUGROUP_RINGTONE = 1;
 	private static final int MENUGROUP_NOTIFICATION_SOUND = 2;
@@ -1843,6 +1843,15 @@ public class Audio155424 extends SherlockListActivity implements
 				contextMenu.add(MENUGROUP_SHARE, adapterMenuInfo.position, 0,
 						R.string.audio_context_menu_share);
 
+			}
+			// A remote track can be downloaded into the cache, and deleted from it once there.
+			if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+				if (isCachedLocally(item.getUri()))
+					contextMenu.add(MENUGROUP_DOWN_CLEAR, adapterMenuInfo.position, 0,
+							R.string.audio_context_menu_delete_download);
+				else
+					contextMenu.add(MENUGROUP_DOWN_NAUTOPLAY, adapterMenuInfo.position, 0,
+							R.string.audio_context_menu_download);
 			}
 
 		}

@@ -101,7 +101,8 @@ public class Audio155424Test {
 	public void listShowsTheTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
 		final ListView list = screen.getListView();
-		final String[] titles = { "Morning song 24", "Evening call 24", "Alarm call 24" };
+		final String[] titles = { "Morning song 24", "Evening call 24", "Alarm call 24", "Remote song 24", "Live radio 24",
+			"More song 2", "More song 3" };
 		assertEquals(titles.length, list.getChildCount());
 		for (int i = 0; i < titles.length; i++)
 		{
@@ -297,6 +298,14 @@ public class Audio155424Test {
 		assertTrackInfo(ShadowDialog.getLatestDialog());
 	}
 
+	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(screen);
+	}
+
 	private static void assertTrackInfo(final Dialog dialog)
 	{
 		assertTrue(dialog.isShowing());
@@ -314,7 +323,8 @@ public class Audio155424Test {
 		RuntimeEnvironment.setQualifiers(orientation.equals("land") ? "w640dp-h360dp-land" : "w360dp-h640dp-port");
 		controller.configurationChange(app.getResources().getConfiguration()).visible();
 		screen = controller.get();
-		Host.idle();
+		// the new screen has the playlist manager load the list again
+		Host.runServices();
 	}
 
 	@Test
