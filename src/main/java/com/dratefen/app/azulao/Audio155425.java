@@ -1865,6 +1865,15 @@ public class Audio155425 extends SherlockListActivity
                 if (shareEnabled) {
                     menu.add(MENU_ITEM_SHARE, info.position, 0, R.string.audio_context_menu_share);
                 }
+
+                // A remote track can be downloaded into the cache, and deleted from it once there.
+                if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+                    if (isCachedLocally(item.getUri())) {
+                        menu.add(MENU_ITEM_DELETE, info.position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(MENU_ITEM_DOWNLOAD_ONLY, info.position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }

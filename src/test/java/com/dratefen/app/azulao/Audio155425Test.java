@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio155425Test {
-	private static final String[] TITLES = { "Morning song 25", "Evening call 25", "Alarm call 25" };
+	private static final String[] TITLES = { "Morning song 25", "Evening call 25", "Alarm call 25", "Remote song 25",
+		"Live radio 25", "More song 2", "More song 3" };
 
 	private ActivityController<Audio155425> screen;
 	private Audio155425 activity;
@@ -255,6 +256,8 @@ public class Audio155425Test {
 		RuntimeEnvironment.setQualifiers("h300dp");
 		screen.recreate();
 		activity = screen.get();
+		// the new screen has the playlist manager load the list again
+		Host.runServices();
 		activity.getListView().setSelectionFromTop(1, 0);
 		Host.idle();
 		screen.recreate();
@@ -264,6 +267,14 @@ public class Audio155425Test {
 		assertTrue(restored.isShowing());
 		assertEquals(TITLES[2], ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
 		assertEquals(1, activity.getListView().getFirstVisiblePosition());
+	}
+
+	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(activity, 4, 6);
+		ScreenDriver.downloadAndDelete(activity, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(activity);
 	}
 
 	@Test
