@@ -61,6 +61,8 @@ public class Audio155423 extends SherlockListActivity implements
 	private static final int MENUGROUP_ALARM_SOUND = 3;
 	private static final int MENUGROUP_SHARE = 4;
 	private static final int MENUGROUP_TRACK_INFO = 6;
+	private static final int MENUGROUP_DOWNLOAD = 12;
+	private static final int MENUGROUP_DELETE_DOWNLOAD = 19;
 
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
@@ -830,6 +832,38 @@ public class Audio155423 extends SherlockListActivity implements
 				showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 			}
 			return true;
+		case MENUGROUP_DOWNLOAD:
+			// Without a bound cache service the request goes out as a DOWNLOAD intent.
+			AudioItem downloadItem = playlist != null ? playlist.getItem(position)
+					: null;
+			if (downloadItem != null && downloadItem.isCacheable()
+					&& !downloadItem.getType().isLiveStream()) {
+				if (audioCacheService != null)
+					audioCacheService.download(downloadItem.getUri(), false, false);
+				else
+					startService(new Intent(
+							"com.dratefen.app.azulao.AudioCache.action.DOWNLOAD",
+							null, getApplicationContext(), AudioCacheService.class)
+							.putExtra("com.dratefen.app.azulao.extra.FROM_URI",
+									downloadItem.getUri())
+							.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false));
+			}
+			return true;
+		case MENUGROUP_DELETE_DOWNLOAD:
+			// Without a bound cache service the request goes out as a DELETE intent.
+			AudioItem deleteItem = playlist != null ? playlist.getItem(position)
+					: null;
+			if (deleteItem != null) {
+				if (audioCacheService != null)
+					audioCacheService.deleteCache(deleteItem.getUri());
+				else
+					startService(new Intent(
+							"com.dratefen.app.azulao.AudioCache.action.DELETE",
+							null, getApplicationContext(), AudioCacheService.class)
+							.putExtra("com.dratefen.app.azulao.extra.FROM_URI",
+									deleteItem.getUri()));
+			}
+			return true;
 		default:
 			return super.onContextItemSelected(contextMenuItem);
 		}
@@ -978,6 +1012,16 @@ public class Audio155423 extends SherlockListActivity implements
 					R.string.audio_context_menu_alarm_sound);
 			contextMenu.add(MENUGROUP_SHARE, position, 0,
 					R.string.audio_context_menu_share);
+			// A remote track can be downloaded into the cache, and deleted from it once there.
+			if (item != null && item.isCacheable()
+					&& !item.getType().isLiveStream()) {
+				if (isCachedLocally(item.getUri()))
+					contextMenu.add(MENUGROUP_DELETE_DOWNLOAD, position, 0,
+							R.string.audio_context_menu_delete_download);
+				else
+					contextMenu.add(MENUGROUP_DOWNLOAD, position, 0,
+							R.string.audio_context_menu_download);
+			}
 		}
 	}
 

@@ -82,7 +82,9 @@ public class Audio155423Test {
 	public void listShowsTheTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
 		final ListView list = screen.getListView();
-		final String[] titles = { "Morning song 23", "Evening call 23", "Alarm call 23" };
+		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
+		final String[] titles = { "Morning song 23", "Evening call 23", "Alarm call 23", "Remote song 23",
+			"Live radio 23", "More song 2", "More song 3" };
 		assertEquals(titles.length, list.getChildCount());
 		for (int i = 0; i < titles.length; i++)
 		{
@@ -293,7 +295,15 @@ public class Audio155423Test {
 		RuntimeEnvironment.setQualifiers(orientation.equals("land") ? "w640dp-h360dp-land" : "w360dp-h640dp-port");
 		controller.configurationChange(app.getResources().getConfiguration()).visible();
 		screen = controller.get();
-		Host.idle();
+		Host.runServices();
+	}
+
+	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(screen);
 	}
 
 	@Test
