@@ -1461,6 +1461,13 @@ public class Audio155426 extends
 	 if (shareEnabled) {
 	    menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 	 }
+	 // A remote track can be downloaded into the cache, and deleted from it once there.
+	 if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+	    if (isCached(audioItem.getUri()))
+	       menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+	    else
+	       menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+	 }
       }
    }
    
