@@ -863,6 +863,14 @@ public class Audio155427 extends SherlockListActivity implements View.OnClickLis
 			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			// A remote track can be downloaded into the cache, and deleted from it once there.
+			AudioItem item = playlist.getItem(position);
+			if (item.isCacheable() && !item.getType().isLiveStream()) {
+				if (isProtected(item.getUri()))
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				else
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -893,6 +901,32 @@ public class Audio155427 extends SherlockListActivity implements View.OnClickLis
 			pendingItem = getItem(position);
 			if (pendingItem != null)
 				showDialog(DIALOG_GETTING_INFO);
+			return true;
+		case 12:
+			// Downloads without playing: a bound cache service is called directly, else a DOWNLOAD
+			// intent goes out.
+			AudioItem download = getItem(position);
+			if (download != null && download.isCacheable() && !download.getType().isLiveStream()) {
+				if (audioCacheService != null)
+					audioCacheService.download(download.getUri(), false, false);
+				else
+					startService(new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null,
+							getApplicationContext(), AudioCacheService.class)
+							.putExtra("com.dratefen.app.azulao.extra.FROM_URI", download.getUri())
+							.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false));
+			}
+			return true;
+		case 19:
+			// Deletes the download: directly when the cache service is bound, else by a DELETE intent.
+			AudioItem downloaded = getItem(position);
+			if (downloaded != null) {
+				if (audioCacheService != null)
+					audioCacheService.deleteCache(downloaded.getUri());
+				else
+					startService(new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null,
+							getApplicationContext(), AudioCacheService.class)
+							.putExtra("com.dratefen.app.azulao.extra.FROM_URI", downloaded.getUri()));
+			}
 			return true;
 		default:
 			return super.onContextItemSelected(item);

@@ -1,7 +1,6 @@
 package com.dratefen.app.azulao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +61,10 @@ public class Audio155427Test {
 		assertEquals("Audio 155427", screen.getTitle().toString());
 		assertTrue(screen.audioServiceBound);
 		assertTrue(screen.cacheServiceBound);
-		assertEquals(3, screen.getListAdapter().getCount());
+		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
+		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Alarm call 27", title((AudioItem) screen.getListAdapter().getItem(2)));
+		assertEquals("More song 3", title((AudioItem) screen.getListAdapter().getItem(6)));
 
 		ScreenDriver.play(screen, 2);
 		assertEquals(PlayerState.Playing, service.getState());
@@ -168,8 +169,6 @@ public class Audio155427Test {
 		final MenuBuilder options = ScreenDriver.optionsMenu(screen);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-		// the tracks are assets, so there is nothing to refresh
-		assertNull(options.findItem(R.id.refresh));
 	}
 
 	@Test
@@ -256,11 +255,19 @@ public class Audio155427Test {
 		assertTrackInfo(ShadowDialog.getLatestDialog());
 	}
 
+	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(screen);
+	}
+
 	private void rotate()
 	{
 		controller.recreate();
 		screen = controller.get();
-		Host.idle();
+		Host.runServices();
 	}
 
 	private static void assertTrackInfo(final Dialog dialog)
