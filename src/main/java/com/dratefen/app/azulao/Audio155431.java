@@ -1193,6 +1193,13 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				menu.add(MENU_ALARM, info.position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(MENU_SHARE, info.position, 0, R.string.audio_context_menu_share);
+			// A remote track can be downloaded into the cache, and deleted from it once there.
+			if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+				if (isCached(item.getUri()))
+					menu.add(MENU_DELETE_CACHE, info.position, 0, R.string.audio_context_menu_delete_download);
+				else
+					menu.add(MENU_CACHE_FOR_OFFLINE_NOAUTO, info.position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 

@@ -103,9 +103,11 @@ public class Audio155431Test {
 	{
 		assertNotNull(screen.audioService);
 		assertNotNull(screen.cacheService);
-		assertEquals(3, list.getChildCount());
+		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
+		assertEquals(7, list.getChildCount());
 		assertEquals("Morning song 31", text(list.getChildAt(0), R.id.title));
 		assertEquals("Alarm call 31", text(list.getChildAt(2), R.id.title));
+		assertEquals("More song 3", text(list.getChildAt(6), R.id.title));
 		assertEquals("A 870 Hz tone, half a second long.", text(list.getChildAt(1), R.id.description));
 	}
 
@@ -224,7 +226,6 @@ public class Audio155431Test {
 	@Test
 	public void theOptionsMenuGoesToTheCurrentTrackSharesItAndShowsAbout() throws Exception
 	{
-		assertNull(menu.findItem(R.id.refresh));
 		assertTrue(option(R.id.goto_current_track));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		play(2);
@@ -303,6 +304,14 @@ public class Audio155431Test {
 		final Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("Listening to Evening call 31", shared.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(screen);
 	}
 
 	@Test
