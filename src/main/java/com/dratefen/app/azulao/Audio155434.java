@@ -1008,7 +1008,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
       boolean didSomething = true;
       if (itemId != -1) {
          // Group ids here must match those given in onCreateContextMenu: 1 ringtone, 2
-         // notification, 3 alarm, 4 share, 6 track info.
+         // notification, 3 alarm, 4 share, 6 track info, 12 download, 19 delete download.
          final int index = listOffset + itemId;
          switch (item.getGroupId()) {
          case 1:
@@ -1374,7 +1374,13 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
          if (shareMenuEnabled)
             menu.add(4, info.position, 0, R.string.audio_context_menu_share);
-
+         // A remote track can be downloaded into the cache, and deleted from it once there.
+         if ((item != null) && item.isCacheable() && !item.getType().isLiveStream()) {
+            if (isCached(item.getUri()))
+               menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+            else
+               menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+         }
       }
    }
 

@@ -50,8 +50,10 @@ public class Audio155434Test {
 		assertEquals("Audio 155434", screen.getTitle().toString());
 		assertTrue(screen.playlistLoaded);
 		assertTrue(screen.audioCacheService != null);
-		assertEquals(3, screen.getListAdapter().getCount());
+		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
+		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Morning song 34", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
+		assertEquals("More song 3", ((AudioItem) screen.getListAdapter().getItem(6)).getTitle());
 
 		ScreenDriver.play(screen, 1);
 		assertEquals(PlayerState.Playing, service.getState());
@@ -140,8 +142,6 @@ public class Audio155434Test {
 		final MenuBuilder options = ScreenDriver.optionsMenu(screen);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-		// the tracks are assets, so there is nothing to refresh
-		assertNull(options.findItem(R.id.refresh));
 	}
 
 	@Test
@@ -206,6 +206,14 @@ public class Audio155434Test {
 	}
 
 	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(screen);
+	}
+
+	@Test
 	public void trackInfoShowsTheAssetsTagsAndSurvivesARotationWithTheListPosition() throws Exception
 	{
 		ScreenDriver.contextMenu(screen, 6, 0);
@@ -230,7 +238,7 @@ public class Audio155434Test {
 	{
 		controller.recreate();
 		screen = controller.get();
-		Host.idle();
+		Host.runServices();
 	}
 
 	private static void assertTrackInfo(final Dialog dialog)
