@@ -32,6 +32,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -49,6 +50,8 @@ public class Audio155432 extends SherlockListActivity implements View.OnClickLis
 	private static final int MENU_ALARM = 3;
 	private static final int MENU_SHARE = 4;
 	private static final int MENU_TRACK_INFO = 6;
+	private static final int MENU_DOWNLOAD = 12;
+	private static final int MENU_DELETE_DOWNLOAD = 19;
 
 	// Dialog ids
 	private static final int DIALOG_ABOUT = 0;
@@ -586,6 +589,13 @@ public class Audio155432 extends SherlockListActivity implements View.OnClickLis
 		menu.add(MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 		menu.add(MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 		menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+		// A remote track can be downloaded into the cache, and deleted from it once there.
+		if (item.isCacheable() && ! item.getType().isLiveStream()) {
+			if (audioCacheService != null && new File(audioCacheService.getFilePath(item.getUri())).exists())
+				menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+			else
+				menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+		}
 	}
 
 	@Override
@@ -612,6 +622,34 @@ public class Audio155432 extends SherlockListActivity implements View.OnClickLis
 			refreshItem = playlist.getItem(position);
 			showDialog(DIALOG_GET_TRACK_INFO);
 			return true;
+		case MENU_DOWNLOAD: {
+			// Goes to the bound cache service, else as a DOWNLOAD intent that starts it.
+			AudioItem audioItem = playlist.getItem(position);
+			if (audioItem.isCacheable() && ! audioItem.getType().isLiveStream()) {
+				if (audioCacheService != null)
+					audioCacheService.download(audioItem.getUri(), false, false);
+				else {
+					Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null,
+							getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
+					intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
+					startService(intent);
+				}
+			}
+			return true;
+		}
+		case MENU_DELETE_DOWNLOAD: {
+			AudioItem audioItem = playlist.getItem(position);
+			if (audioCacheService != null)
+				audioCacheService.deleteCache(audioItem.getUri());
+			else {
+				Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null,
+						getApplicationContext(), AudioCacheService.class);
+				intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
+				startService(intent);
+			}
+			return true;
+		}
 		default:
 			return super.onContextItemSelected(item);
 		}

@@ -1593,6 +1593,14 @@ public class Audio155437 extends SherlockListActivity
             contextmenu.add(3, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_alarm_sound);
         if(shareEnabled)
             contextmenu.add(4, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_share);
+        // A remote track can be downloaded into the cache, and deleted from it once there.
+        if(audioitem != null && audioitem.isCacheable() && !audioitem.getType().isLiveStream())
+        {
+            if(isCached(this, audioitem.getUri()))
+                contextmenu.add(19, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_delete_download);
+            else
+                contextmenu.add(12, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_download);
+        }
     }
 
     /**

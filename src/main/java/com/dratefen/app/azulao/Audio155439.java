@@ -722,6 +722,14 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 			if (this.shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}   		
+			// A remote track can be downloaded into the cache, and deleted from it once there.
+			if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+				if (isCached(item.getUri())) {
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
     }
     

@@ -91,9 +91,10 @@ public class Audio155432Test {
 	{
 		assertNotNull(screen.audioService);
 		assertNotNull(screen.audioCacheService);
-		assertEquals(3, list.getChildCount());
+		assertEquals(5, list.getChildCount());
 		assertEquals("Morning song 32", ScreenDriver.text(list.getChildAt(0).findViewById(R.id.title)));
 		assertEquals("Alarm call 32", ScreenDriver.text(list.getChildAt(2).findViewById(R.id.title)));
+		assertEquals("Live radio 32", ScreenDriver.text(list.getChildAt(4).findViewById(R.id.title)));
 		assertEquals("A 1470 Hz tone, half a second long.", ScreenDriver.text(list.getChildAt(1).findViewById(R.id.description)));
 	}
 
@@ -309,5 +310,13 @@ public class Audio155432Test {
 		final Audio155432 again = controller.get();
 		Host.waitFor(() -> again.audioCacheService.getStatus("track2.ogg") == CacheState.PLAYING);
 		assertEquals(CacheState.NONE, again.audioCacheService.getStatus("track1.ogg"));
+	}
+
+	@Test
+	public void theMediaServersTrackAndStreamAreDownloadedAndShown() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		assertFalse(ScreenDriver.offers(screen, 4, 12));
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
 	}
 }
