@@ -938,8 +938,8 @@ public class Audio155440 extends SherlockListActivity implements
     }
     
     /**
-     * Item ids are list positions, and the group id selects the action. Groups 1 to 4 and 6 come
-     * from onCreateContextMenu. An id of -1, or an unknown group, goes to super.
+     * Item ids are list positions, and the group id selects the action. Groups 1 to 4, 6, 12 and
+     * 19 come from onCreateContextMenu. An id of -1, or an unknown group, goes to super.
      */
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
@@ -1464,6 +1464,18 @@ public class Audio155440 extends SherlockListActivity implements
             if (shareAllowed) {
                 menu.add(4, info.position, 0,
                         R.string.audio_context_menu_share);
+            }
+            
+            // A remote track can be downloaded into the cache, and deleted from it once there.
+            if ((clickedItem != null) && clickedItem.isCacheable()
+                    && !clickedItem.getType().isLiveStream()) {
+                if (isCached(clickedItem.getUri())) {
+                    menu.add(19, info.position, 0,
+                            R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, info.position, 0,
+                            R.string.audio_context_menu_download);
+                }
             }
         }
     }
