@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -61,6 +62,8 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 	private static final int GROUP_ALARM_SOUND = 3;
 	private static final int GROUP_SHARE = 4;
 	private static final int GROUP_TRACK_INFO = 6;
+	private static final int GROUP_DOWNLOAD = 12;
+	private static final int GROUP_DELETE_DOWNLOAD = 19;
 
 	/** One day: the maximum age of the saved playlist, 0 while track info is involved. */
 	private static final long PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000;
@@ -813,6 +816,36 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 				showDialog(DLG_PROGRESS_ID);
 			}
 			return true;
+		case GROUP_DOWNLOAD:
+			// A bound cache service is called directly; otherwise the same request goes out as a
+			// DOWNLOAD intent. Live streams and non-downloadable items are skipped.
+			AudioItem remoteItem = playlist != null ? playlist.getItem(position) : null;
+			if (remoteItem != null && remoteItem.isCacheable() && !remoteItem.getType().isLiveStream()) {
+				if (audioCacheService != null) {
+					audioCacheService.download(remoteItem.getUri(), false, false);
+				} else {
+					Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null,
+							getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", remoteItem.getUri());
+					intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
+					startService(intent);
+				}
+			}
+			return true;
+		case GROUP_DELETE_DOWNLOAD:
+			// Delete goes direct when the cache service is bound, and otherwise as a DELETE intent.
+			AudioItem cachedItem = playlist != null ? playlist.getItem(position) : null;
+			if (cachedItem != null) {
+				if (audioCacheService != null) {
+					audioCacheService.deleteCache(cachedItem.getUri());
+				} else {
+					Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null,
+							getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", cachedItem.getUri());
+					startService(intent);
+				}
+			}
+			return true;
 		default:
 			return super.onContextItemSelected(item);
 		}
@@ -928,6 +961,13 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 			menu.add(GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			menu.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			// A remote track can be downloaded into the cache, and deleted from it once there.
+			if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+				if (audioCacheService != null && new File(audioCacheService.getFilePath(item.getUri())).exists())
+					menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+				else
+					menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
