@@ -1584,6 +1584,15 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
             if(shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            // A remote track can be downloaded into the cache, and deleted from it once there.
+            if(audio != null && audio.isCacheable() && !audio.getType().isLiveStream()) {
+                if(isCachedFile(audio.getUri())) {
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
     

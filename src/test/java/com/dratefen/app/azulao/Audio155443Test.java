@@ -1,6 +1,7 @@
 package com.dratefen.app.azulao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +50,10 @@ public class Audio155443Test {
 	{
 		assertEquals("Audio 155443", screen.getTitle().toString());
 		assertTrue(screen.audioCacheService != null && screen.serviceBound);
-		assertEquals(3, screen.getListAdapter().getCount());
+		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
+		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Morning song 43", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
+		assertEquals("More song 3", ScreenDriver.title(screen, 6));
 
 		ScreenDriver.play(screen, 1);
 		assertEquals(PlayerState.Playing, service.getState());
@@ -139,8 +142,8 @@ public class Audio155443Test {
 		final MenuBuilder options = ScreenDriver.optionsMenu(screen);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-		// the tracks are assets, so there is nothing to refresh
-		assertNull(options.findItem(R.id.refresh));
+		// the playlist names an M3U list, which Refresh reads again
+		assertNotNull(options.findItem(R.id.refresh));
 	}
 
 	@Test
@@ -225,11 +228,19 @@ public class Audio155443Test {
 		assertTrackInfo(ShadowDialog.getLatestDialog());
 	}
 
+	@Test
+	public void theMediaServersTrackStreamAndListAreDownloadedShownAndRefreshed() throws Exception
+	{
+		ScreenDriver.showsTheStreamStatus(screen, 4, 6);
+		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
+		ScreenDriver.refreshShowsANewM3uLine(screen);
+	}
+
 	private void rotate()
 	{
 		controller.recreate();
 		screen = controller.get();
-		Host.idle();
+		Host.runServices();
 	}
 
 	private static void assertTrackInfo(final Dialog dialog)
