@@ -1,6 +1,5 @@
 package com.dratefen.app.azulao;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +41,7 @@ public class PlaylistManagerTest {
 	/** Does what screen 155417 does to have its playlist expanded from its arrays and saved. */
 	private Playlist expandAndSave() throws Exception
 	{
+		Host.mediaServer();
 		Audio155417_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app).setFolder(FOLDER).build());
 		app.startService(request("Audio155417", "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio155417_track_files)
 			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio155417_track_titles)
@@ -81,7 +81,11 @@ public class PlaylistManagerTest {
 		{
 			titles.add(item.getTitle());
 		}
-		assertArrayEquals(app.getResources().getStringArray(R.array.Audio155417_track_titles), titles.toArray());
+		// the M3U entry, last, gives way to the tracks it lists
+		final List<String> expected = new ArrayList<>(List.of(app.getResources().getStringArray(R.array.Audio155417_track_titles)));
+		expected.set(expected.size() - 1, "More song 2");
+		expected.add("More song 3");
+		assertEquals(expected, titles);
 		assertEquals(FOLDER, expanded.getFolder());
 		assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), broadcasts());
 		assertEquals(PlaylistStatus.SAVED, Audio155417_PlaylistManager.getStatus(app));

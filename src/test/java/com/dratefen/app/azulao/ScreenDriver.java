@@ -117,7 +117,9 @@ final class ScreenDriver {
 		throws InterruptedException
 	{
 		contextMenu(screen, trackInfo, row);
+		// the progress dialog shows while the status page is fetched: it has no shoutcast_text
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+			&& ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null
 			&& text(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).length() > 0);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
