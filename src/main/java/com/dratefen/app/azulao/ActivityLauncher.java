@@ -2,6 +2,7 @@ package com.dratefen.app.azulao;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -80,9 +81,11 @@ public final class ActivityLauncher {
 		{
 			final String msg = "Unknown class '" + fullClassName
 				+ "' for '" + activityName + "' activity.";
+			Log.e("ActivityLauncher", msg, ex);
 		}
 		catch (InstantiationException | IllegalAccessException ex)
 		{
+			Log.e("ActivityLauncher", "Cannot run class '" + fullClassName + "'.", ex);
 		}
 	}
 }
