@@ -89,8 +89,8 @@ public class Audio155418_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null on cancel, store failure, missing file, stale data or an IO error. The
-        // status written here tells these apart, except that a cancel or store failure leaves the
-        // caller's LOADING in place.
+        // status written here tells these apart, with a cancel or store failure reported as
+        // CANCELLED_LOADING or ERROR_LOADING.
         Playlist playlist = null;
 
         playlistStore = new PlaylistStore();
@@ -106,7 +106,10 @@ public class Audio155418_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // Canceled or error - do nothing.
+                    // Canceled or error - record which.
+                    setStatus(playlistStore.isCancelled()
+                            ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Check data freshness if a maximum age is
                     // given.
@@ -372,8 +375,7 @@ public class Audio155418_PlaylistManager extends IntentService {
                             // Alert observers of lack of pre-existing playlist.
                             Intent notify = new Intent();
                             // The STATUS extra tells receivers why nothing loaded: NOT_FOUND,
-                            // STALE, ERROR_LOADING, or LOADING when the store failed without
-                            // throwing.
+                            // STALE or ERROR_LOADING.
                             notify.setAction("com.dratefen.app.azulao.Audio155418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notify.addCategory(Intent.CATEGORY_DEFAULT);
                             notify.putExtra(
@@ -445,6 +447,7 @@ public class Audio155418_PlaylistManager extends IntentService {
                         // expand it?
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.getId());
+                        return;
                     } else if (basePlaylist != null) {
                         // Prepare to retrieve resource arrays of all
                         // data fields, and then reassemble them into
