@@ -89,7 +89,7 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	/**
-	 * Set by the connections; onStop unbinds only what is bound.
+	 * Set on binding and by the connections; onStop unbinds only what is bound.
 	 */
 	boolean bound;
 	boolean cacheBound;
@@ -699,7 +699,8 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 				trackInfoTask = assetMetadataTask;
 				try {
 					// Asset paths are relative to the playlist folder.
-					AssetFileDescriptor afd = getAssets().openFd(playlist.getFolder() + "/" + item.getUri());
+					AssetFileDescriptor afd = getAssets().openFd(
+							(playlist != null ? playlist.getFolder() : PLAYLIST_FOLDER) + "/" + item.getUri());
 					assetMetadataTask.execute(afd);
 				} catch (IOException e) {
 					trackInfoTask = null;
@@ -833,13 +834,14 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 		needsSync = true;
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		if (!bound) {
 			Intent bindIntent = new Intent("com.dratefen.app.azulao.audio.action.START", null, this,
 					AudioService.class);
 			bindIntent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
-			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bound = bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter filter = new IntentFilter("com.dratefen.app.azulao.broadcast.STATE_CHANGED");
 		filter.addAction("com.dratefen.app.azulao.broadcast.NOW_PLAYING_TEXT_CHANGED");
