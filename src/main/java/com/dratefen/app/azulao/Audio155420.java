@@ -2566,7 +2566,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 		
-		if (bound) {
+		if (bound || binding) {
 			// Unbinds with the same connection object used to bind.
 			unbindService(playerConnection);
 			
