@@ -119,6 +119,7 @@ public class Audio155420_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, imported.getId());
+						return;
 					} else {
 						if (imported != null) {
 							final Resources resources = getResources();
@@ -264,6 +265,8 @@ public class Audio155420_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (final FileNotFoundException e) {
