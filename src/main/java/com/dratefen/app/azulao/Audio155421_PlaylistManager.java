@@ -112,6 +112,7 @@ public class Audio155421_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, imported.getId());
+						return;
 					} else {
 						if (imported != null) {
 							final Resources resources = getResources();
