@@ -1167,7 +1167,7 @@ public class Audio155422 extends SherlockListActivity implements
 				try {
 					// An asset is opened by its full path: the playlist's folder, then its URI.
 					String path = item.getUri();
-					String assetFolder = playlist.getFolder();
+					String assetFolder = playlist != null ? playlist.getFolder() : PLAYLIST_FOLDER;
 					if (assetFolder != null && assetFolder.length() > 0)
 						path = assetFolder + "/" + path;
 					task.execute(getAssets().openFd(path));
