@@ -1233,7 +1233,8 @@ public class Audio155423 extends SherlockListActivity implements
 					try {
 						// An asset is opened by its path under the playlist's folder.
 						String path = item.getUri();
-						String assetFolder = playlist.getFolder();
+						String assetFolder = playlist != null ? playlist.getFolder()
+								: "Audio155423/playlist_624629_495624_155423";
 						if (assetFolder != null && assetFolder.length() > 0)
 							path = assetFolder + "/" + path;
 						task.execute(getAssets().openFd(path));
