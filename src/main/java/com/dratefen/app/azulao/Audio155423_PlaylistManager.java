@@ -295,6 +295,7 @@ public class Audio155423_PlaylistManager extends IntentService
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getId());
+                        return;
                     }
                     else if ( current != null ) { // parameters OK, do it:
 
