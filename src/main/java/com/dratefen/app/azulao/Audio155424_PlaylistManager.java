@@ -160,9 +160,13 @@ public class Audio155424_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null without changing the status. The
-                // caller's cancellation check then decides which broadcast is sent.
+                // A cancelled load returns null without changing the status, and a failed load
+                // sets ERROR_LOADING first. The caller's cancellation check then decides which
+                // broadcast is sent.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -381,6 +385,7 @@ public class Audio155424_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.getId());
+                        return;
                     } else if (loaded != null) {
                         Resources resource = getResources();
                         if (resource != null) {
