@@ -2324,7 +2324,8 @@ public class Audio155425 extends SherlockListActivity
 
                         try {
                             String trackFilename = item.getUri();
-                            String trackFolder = playlist.getFolder();
+                            String trackFolder = playlist != null ? playlist.getFolder()
+                                    : "Audio155425/playlist_624629_495624_155425";
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3"; a null or empty
                             // folder gives the file name alone.
                             String trackPath = trackFolder != null && !"".equals(trackFolder)
