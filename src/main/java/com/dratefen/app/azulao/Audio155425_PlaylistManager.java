@@ -163,9 +163,12 @@ public class Audio155425_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null without changing the status. The
-                // caller's cancellation check then decides which broadcast is sent.
+                // A cancelled or failed load returns null. A failure sets ERROR_LOADING; for a
+                // cancel, the caller's cancellation check then decides which broadcast is sent.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -384,6 +387,7 @@ public class Audio155425_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.getId());
+                        return;
                     } else if (loaded != null) {
                         Resources resource = getResources();
                         if (resource != null) {
