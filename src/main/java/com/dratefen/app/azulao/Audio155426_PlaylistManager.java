@@ -117,8 +117,8 @@ public class Audio155426_PlaylistManager extends IntentService {
             // the load.
             long now = System.currentTimeMillis();
             store.load(this, filename);
-            // If the store ends up cancelled or failed without throwing, nothing is read and the
-            // status is left as the caller set it, so null is returned.
+            // If the store ends up cancelled or failed without throwing, nothing is read and null
+            // is returned. A failure sets ERROR_LOADING; a cancel leaves the status to the caller.
             if (!store.isCancelled() && !store.hasFailed()) {
                long age = now - store.timestamp;
                // A limit of 0 or less disables the age check. With a limit, a timestamp in the
@@ -130,6 +130,8 @@ public class Audio155426_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (!store.isCancelled()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
