@@ -266,6 +266,8 @@ public class Audio155427 extends SherlockListActivity implements View.OnClickLis
 		unregisterReceiver(ringtoneReceiver);
 		unregisterReceiver(playlistManagerReceiver);
 		blinkTicker.stop();
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// The cached view is dropped so the next initPlayerControls looks it up again.
 		trackTitleView = null;
 		hideRefreshProgress();
@@ -511,6 +513,7 @@ public class Audio155427 extends SherlockListActivity implements View.OnClickLis
 			setTimeCurrent(position != -1 ? TimeFormatter.format(position) : "0:00");
 			int duration = audioService.getDuration();
 			setTimeTotal(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+			seekBar.removeCallbacks(progressUpdater);
 			if (audioService.isPlaying())
 				seekBar.postDelayed(progressUpdater, 1000);
 		}
