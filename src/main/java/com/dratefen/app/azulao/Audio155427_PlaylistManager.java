@@ -117,8 +117,8 @@ public class Audio155427_PlaylistManager extends IntentService {
             // the load.
             long now = System.currentTimeMillis();
             store.load(this, filename);
-            // If the store ends up cancelled or failed without throwing, nothing is read and the
-            // status is left as the caller set it, so null is returned.
+            // If the store ends up cancelled or failed without throwing, nothing is read and null
+            // is returned. A failure sets ERROR_LOADING; a cancel leaves the status to the caller.
             if (!store.isCancelled() && !store.hasFailed()) {
                long age = now - store.timestamp;
                // A limit of 0 or less disables the age check. With a limit, a timestamp in the
@@ -130,6 +130,8 @@ public class Audio155427_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (store.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -358,7 +360,8 @@ public class Audio155427_PlaylistManager extends IntentService {
                      intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                // Expand the playlist.
                Playlist result = null;
-               if (cancelled) {
+               final boolean cancelledBeforeStart = cancelled;
+               if (cancelledBeforeStart) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, basePlaylist.getId());
                } else if (basePlaylist != null) {
@@ -378,7 +381,9 @@ public class Audio155427_PlaylistManager extends IntentService {
                }
                // Cancellation is checked before the result, so a cancelled expansion is reported
                // as cancelled even if it returned a playlist.
-               if ((expander != null) && expander.isCancelled()) {
+               if (cancelledBeforeStart) {
+                  // The cancellation has already been reported above.
+               } else if ((expander != null) && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                } else if (result == null) {
