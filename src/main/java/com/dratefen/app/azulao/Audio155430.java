@@ -1252,7 +1252,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
