@@ -39,7 +39,7 @@ public class Audio155430_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the store is cancelled or fails to open, or on STALE, NOT_FOUND or
-	 * ERROR_LOADING. In the first case the status stays LOADING.
+	 * ERROR_LOADING. A failed open sets ERROR_LOADING; a cancelled one leaves the status LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -49,7 +49,9 @@ public class Audio155430_PlaylistManager extends IntentService {
 				long localtime = System.currentTimeMillis();
 				store.load(this, filename);
 				if (store.isCancelled() || store.hasFailed()) {
-					// do nothing
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Age is measured from the read time taken before load. Example: with the
@@ -262,7 +264,7 @@ public class Audio155430_PlaylistManager extends IntentService {
 				msg.setAction("com.dratefen.app.azulao.Audio155430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				msg.addCategory(Intent.CATEGORY_DEFAULT);
 				// STATUS tells the receiver why nothing was loaded: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING after a failed or cancelled open.
+				// ERROR_LOADING, also after a failed open.
 				msg.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.STATUS", status.name());
 				msg.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(msg);
@@ -297,6 +299,7 @@ public class Audio155430_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.getId());
+				return;
 			}
 			else if (playlist != null) {
 				Resources r = getResources();
