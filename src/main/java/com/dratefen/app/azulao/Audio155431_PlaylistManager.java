@@ -295,7 +295,8 @@ public class Audio155431_PlaylistManager extends IntentService {
 			Playlist expanded = null;
 			
 			// Expand the current playlist with the track details from the given resources
-			if (cancelled) {
+			boolean wascancelled = cancelled;
+			if (wascancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.getId());
 			}
@@ -316,7 +317,10 @@ public class Audio155431_PlaylistManager extends IntentService {
 				}
 			}
 			
-			if (expander != null && expander.isCancelled()) { // check if the expansion was cancelled
+			if (wascancelled) {
+				// already reported above
+			}
+			else if (expander != null && expander.isCancelled()) { // check if the expansion was cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistid);
 			}
