@@ -214,6 +214,9 @@ public class Audio155434_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if(playlistFile.isCancelled() || playlistFile.hasFailed() ) {
+					if(playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileAge = now - playlistFile.timestamp;
 					if(filenameMaxAge > 0 && (fileAge < 0 || fileAge > filenameMaxAge)) {
