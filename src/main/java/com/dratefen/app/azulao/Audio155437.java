@@ -1964,7 +1964,7 @@ public class Audio155437 extends SherlockListActivity
                         try
                         {
                             String s = audioitem.getUri();
-                            String s4 = playlist.getFolder();
+                            String s4 = playlist != null ? playlist.getFolder() : "Audio155437/playlist_624629_495624_155437";
                             // The asset path is folder + "/" + uri, for example "f" and "a.mp3"
                             // give "f/a.mp3". An empty or null folder uses the URI alone.
                             String s5 = s4 != null && !"".equals(s4) ? s4 + "/" + s : s;
