@@ -134,8 +134,8 @@ public class Audio155437_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for stale, missing, unreadable, failed or cancelled files. Only the first three
-     * set a status; the others leave the status the caller set.
+     * Returns null for stale, missing, unreadable, failed or cancelled files. Only the first four
+     * set a status; the other leaves the status the caller set.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -160,6 +160,8 @@ public class Audio155437_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +296,7 @@ public class Audio155437_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.getId());
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
