@@ -1409,8 +1409,8 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Builds the share label. For example, title "Song", artist "A" and year "1999" give "Song (A,
-	 * 1999)". A link item also gets " " plus its URI. Without a title, the URI alone is used. The
-	 * result is passed as the argument of R.string.listening_to.
+	 * 1999)". A link item also gets " " plus its URI. Without a title, the URI alone is used. A
+	 * non-empty label is passed as the argument of R.string.listening_to; otherwise "" is returned.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String trackText;
@@ -1465,7 +1465,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
     /**
