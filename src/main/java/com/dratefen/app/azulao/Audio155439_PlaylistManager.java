@@ -45,7 +45,7 @@ public class Audio155439_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the store reports failed
-	 * or cancelled. In the last case the status is left as the caller set it.
+	 * or cancelled. When the store reports cancelled, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist (String fileName, long maxPlaylistStaleness)
 	{
@@ -81,6 +81,10 @@ public class Audio155439_PlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistStore.isCancelled ())
+				{
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException exx)
@@ -368,8 +372,6 @@ public class Audio155439_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					playlist = null;
-					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError (null, workingPlaylist.getId ());
 				}
 				else if (workingPlaylist != null)
 				{
@@ -407,7 +409,7 @@ public class Audio155439_PlaylistManager extends IntentService
 				
 				// Checked after build because a CANCEL on the main thread can call cancel on the
 				// expander while build runs.
-				if ( (playlistExpander != null) && playlistExpander.isCancelled ())
+				if (cancelled || ( (playlistExpander != null) && playlistExpander.isCancelled () ))
 				{
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, currentPlaylistId);
