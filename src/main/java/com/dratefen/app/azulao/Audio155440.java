@@ -1923,8 +1923,7 @@ public class Audio155440 extends SherlockListActivity implements
                     TrackInfoCallback8 callback =
                             new TrackInfoCallback8(this, clickedItem);
                     
-                    // Assets are opened from the playlist's folder when it is set. This path needs
-                    // a non-null playlist.
+                    // Assets are opened from the playlist's folder when it is set.
                     if (clickedItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         
@@ -1934,7 +1933,8 @@ public class Audio155440 extends SherlockListActivity implements
                             String source, folder;
                             
                             source = clickedItem.getUri();
-                            folder = playlist.getFolder();
+                            folder = (playlist != null) ? playlist.getFolder()
+                                    : "Audio155440/playlist_624629_495624_155440";
                             
                             if ((folder != null) && !"".equals(folder)) {
                                 source = folder + "/" + source;
