@@ -42,7 +42,7 @@ public class Audio155440_PlaylistManager extends IntentService {
 	
 	/**
 	 * Gives null for a missing, stale or unreadable file, or when the store reports failed or
-	 * cancelled. In that last case the status is left as the caller set it.
+	 * cancelled. When the store reports cancelled, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist (String fileName, long maxPlaylistStaleness){
 		Playlist result = null;
@@ -70,6 +70,9 @@ public class Audio155440_PlaylistManager extends IntentService {
                     }else{
 						setStatus (PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistStore.isCancelled ()){
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
             }
 			catch (FileNotFoundException exx){
@@ -322,8 +325,6 @@ public class Audio155440_PlaylistManager extends IntentService {
 					
                 if (cancelled){
 					playlist = null;
-					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError (null, workingPlaylist.getId ());
                 }
                 else if (workingPlaylist != null){
 					resources = getResources ();
@@ -355,7 +356,7 @@ public class Audio155440_PlaylistManager extends IntentService {
 				
                 // Tested after build, since onStartCommand may cancel the expander from the main
                 // thread while build runs.
-                if ( (playlistExpander != null) && playlistExpander.isCancelled ()){
+                if (cancelled || ( (playlistExpander != null) && playlistExpander.isCancelled () )){
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, currentPlaylistId);
                 }
