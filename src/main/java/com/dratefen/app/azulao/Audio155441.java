@@ -1295,7 +1295,7 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable && !Audio155441_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// Resetting bindRequested lets the next onStart bind again.
