@@ -301,6 +301,7 @@ public class Audio155441_PlaylistManager
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist_.getId());
+                        return;
                     } else if (currentPlaylist_ != null
                             &&
                             (resources = getResources()) != null
