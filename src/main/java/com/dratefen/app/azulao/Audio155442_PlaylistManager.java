@@ -44,7 +44,7 @@ public class Audio155442_PlaylistManager
 
     /**
      * Returns null unless the stored playlist is fresh. Sets FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING; a cancelled or failed store leaves the caller's status in place.
+     * ERROR_LOADING; a cancelled store leaves the caller's status in place.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -57,6 +57,9 @@ public class Audio155442_PlaylistManager
                 this.playlistStore.load(this, fileName);
 
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                    if (!this.playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - this.playlistStore.timestamp;
 
@@ -297,6 +300,7 @@ public class Audio155442_PlaylistManager
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist_.getId());
+                        return;
                     } else if (currentPlaylist_ != null
                             &&
                             (resources = getResources()) != null
