@@ -130,7 +130,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
     // Miscellaneous fields
     private Toast toast = null;
     /**
-     * onStop unbinds only while this is true, then clears it together with bindRequested so the
+     * onStop unbinds while this or bindRequested is true, then clears both so the
      * next onStart binds again.
      */
     boolean connected = false;    
@@ -1935,7 +1935,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                                     String filename = item.getUri();
                                     // Asset names are relative to the playlist's folder when it
                                     // has one.
-                                    String folder = playlist.getFolder();
+                                    String folder = (playlist != null) ? playlist.getFolder()
+                                            : "Audio155443/playlist_624629_495624_155443";
                                     if(folder != null && !"".equals(folder)) {
                                         filename = folder + "/" + filename;
                                     }
@@ -2180,8 +2181,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
             trackInfoTask = null;
         }
         
-        // Unbinds only after a connection and resets both flags, so onStart binds again.
-        if(connected) {
+        // Unbinds once a bind was requested or connected and resets both flags, so onStart binds again.
+        if(connected || bindRequested) {
             unbindService(playerConnection);
             connected = false;
             bindRequested = false;
