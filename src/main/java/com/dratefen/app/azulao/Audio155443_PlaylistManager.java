@@ -244,6 +244,9 @@ public class Audio155443_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if(playlistFile.isCancelled() || playlistFile.hasFailed() ) {
 					// Cancelled or Error
+					if(!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check for existing file age
 					long fileAge = now - playlistFile.timestamp;
