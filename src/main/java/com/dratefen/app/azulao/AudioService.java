@@ -97,7 +97,10 @@ public class AudioService extends Service
 		{
 			return;
 		}
-		playlist.setCurrentIndex(index);
+		if (index != -1)
+		{
+			playlist.setCurrentIndex(index);
+		}
 		if (!playlist.isValidIndex(playlist.getCurrentIndex()))
 		{
 			playlist.setCurrentIndex(0);
@@ -143,8 +146,14 @@ public class AudioService extends Service
 			if (currentItem.isAsset())
 			{
 				final AssetFileDescriptor file = getAssets().openFd(playlist.getFolder() + "/" + currentItem.getUri());
-				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-				file.close();
+				try
+				{
+					player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+				}
+				finally
+				{
+					file.close();
+				}
 			}
 			else
 			{
