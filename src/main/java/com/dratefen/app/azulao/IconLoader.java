@@ -73,9 +73,10 @@ public final class IconLoader {
 			final TypedArray iconArray = iconArrayRef.get();
 			if (iconArray != null)
 			{
-				// A recycled TypedArray must not be read again. The weak reference still points to
-				// it until reload replaces it.
+				// A recycled TypedArray must not be read again. The reference is cleared so readers
+				// reload it.
 				iconArray.recycle();
+				iconArrayRef = null;
 			}
 		}
 	}
