@@ -210,6 +210,10 @@ class IntentTargetModel extends DataSetObservable
                         targets.add(new WeightedResolveInfo(this, info));
                     }
                     sortTargets();
+                    if (targets.isEmpty())
+                    {
+                        notifyChanged();
+                    }
                 } else
                 {
                     notifyChanged();
