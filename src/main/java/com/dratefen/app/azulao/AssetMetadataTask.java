@@ -74,6 +74,7 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Obje
 				try
 				{
 					mmr.release();
+					params[0].close();
 				}
 				catch (IOException ex)
 				{
