@@ -445,6 +445,7 @@ public class Audio155419_PlaylistManager extends IntentService {
                         // expand it?
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.getId());
+                        return;
                     } else if (basePlaylist != null) {
                         // Prepare to retrieve resource arrays of all
                         // data fields, and then reassemble them into
