@@ -363,6 +363,7 @@ public class Audio155426_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, basePlaylist.getId());
+                  return;
                } else if (basePlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
