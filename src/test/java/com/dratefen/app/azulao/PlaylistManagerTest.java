@@ -156,6 +156,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandAfterCancelIsReportedOnceAsCancelled() throws Exception
+	{
+		Audio155418_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app).setFolder(FOLDER).build());
+		app.startService(request("Audio155418", "CANCEL"));
+		app.startService(request("Audio155418", "EXPAND"));
+		Host.deliverService();
+		Host.runServices();
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio155418_PlaylistManager.getStatus(app));
+	}
+
+	@Test
 	public void expandReadsAListFromItsServerAndCancelStopsIt() throws Exception
 	{
 		final CountDownLatch asked = new CountDownLatch(1);
