@@ -135,6 +135,7 @@ public class Audio155434_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					} else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
