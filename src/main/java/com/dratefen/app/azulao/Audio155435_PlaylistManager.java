@@ -296,6 +296,7 @@ public class Audio155435_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.getId());
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
