@@ -154,6 +154,7 @@ public class Audio155443_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					} else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
