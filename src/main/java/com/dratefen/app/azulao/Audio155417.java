@@ -2105,10 +2105,11 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                             try {
                                 url = workingOn.getUri();
                                 AssetManager assetManager = getAssets();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder()
+                                        : "Audio155417/playlist_624629_495624_155417";
                                 // Asset paths are relative to the playlist folder: folder "f" and
                                 // URI "t.mp3" open "f/t.mp3". A null or empty folder uses the URI
-                                // alone. The playlist itself must be non-null here.
+                                // alone.
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
