@@ -1397,7 +1397,8 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder uses the URI as is, e.g. folder "a/b" with "t.mp3" gives
 							// "a/b/t.mp3".
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder()
+									: "Audio155418/playlist_624629_495624_155418";
 							String fullPath = trackFile;
 							if (folder != null && !"".equals(folder)) {
 								fullPath = folder + "/" + trackFile;
