@@ -2248,7 +2248,8 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 						
 						try {
 							String assetName = trackInfoItem.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder()
+									: "Audio155420/playlist_624629_495624_155420";
 							
 							// Example: asset "clip.mp3" in audio folder "audio" opens
 							// "audio/clip.mp3"; an empty folder leaves the name unchanged.
