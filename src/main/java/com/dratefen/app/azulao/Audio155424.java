@@ -2259,7 +2259,8 @@ public class Audio155424 extends SherlockListActivity implements
 							String path = item.getUri();
 							// An asset is opened by its full path. For example, folder "a" and URI
 							// "b.mp3" give "a/b.mp3". With no folder set, the URI is used as is.
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder()
+									: "Audio155424/playlist_624629_495624_155424";
 							if (assetFolder != null && !"".equals(assetFolder))
 								path = assetFolder + "/" + path;
 
