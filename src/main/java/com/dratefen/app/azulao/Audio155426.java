@@ -1831,7 +1831,8 @@ public class Audio155426 extends
         	     String location = audioItem.getUri();
         	     // Assets are opened under the playlist folder. For example, folder "audio" and
         	     // name "a.mp3" give "audio/a.mp3".
-        	     String folder = playlist.getFolder();
+        	     String folder = playlist != null ? playlist.getFolder()
+        	     	: "Audio155426/playlist_624629_495624_155426";
         	     if (folder != null && !"".equals(folder)) {
         		location = folder + "/" + location;
         	     }
