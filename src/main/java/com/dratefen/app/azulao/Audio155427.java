@@ -1086,7 +1086,7 @@ public class Audio155427 extends SherlockListActivity implements View.OnClickLis
 			currentTask = task;
 			try {
 				// Assets are opened under the playlist folder.
-				task.execute(getAssets().openFd(playlist.getFolder() + "/" + item.getUri()));
+				task.execute(getAssets().openFd((playlist != null ? playlist.getFolder() : FOLDER) + "/" + item.getUri()));
 			}
 			catch (IOException ex) {
 				// An unopenable asset shows what is known without its tags.
