@@ -1881,7 +1881,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
 
                             try {
                                 String fromUri = itemCopy.getUri();
-                                String playlistFolder = playlist.getFolder();
+                                String playlistFolder = playlist != null ? playlist.getFolder() : CURRENT_FILE;
                                 // Assets sit under the playlist folder when one is set; e.g.
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String assetPath = playlistFolder != null && !"".equals(playlistFolder)
