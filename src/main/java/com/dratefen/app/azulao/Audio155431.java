@@ -1525,7 +1525,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 						currentTask = task;
 						try {
 							String name = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : PLAYLIST_KEY;
 							// Assets in a playlist folder are opened as "folder/name", for example
 							// "music/a.mp3". An empty or null folder uses the bare URI.
 							if (folder != null && ! "".equals(folder))
