@@ -1749,7 +1749,8 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                   trackInfoLoader = assetTask;
                   try {
                      String path = playlistItem.getUri();
-                     final String audioFolder = playlist.getFolder();
+                     final String audioFolder = playlist != null ? playlist.getFolder()
+                           : "Audio155434/playlist_624629_495624_155434";
                      // Asset paths are relative to the playlist folder when one is set, e.g.
                      // folder F and path a.mp3 open F/a.mp3.
                      if (audioFolder != null && !"".equals(audioFolder)) {
