@@ -1114,7 +1114,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     	                    // Asset paths are relative to the playlist folder. For example, folder
     	                    // "audio" and URI "a.mp3" give "audio/a.mp3", while a null or empty
     	                    // folder leaves the URI unchanged.
-    	                    String audioFolder = this.playlist.getFolder();
+    	                    String audioFolder = this.playlist != null ? this.playlist.getFolder() : ENDPOINT_URI;
     	                    if (audioFolder != null && !"".equals(audioFolder)) {
     	                    	endPath = audioFolder + "/" + endPath;
     	                    }                    
