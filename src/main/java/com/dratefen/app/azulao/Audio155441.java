@@ -1152,7 +1152,7 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 				try {
 					// Assets are opened from the playlist's folder when it is set.
 					String path = item.getUri();
-					String folder = playlist.getFolder();
+					String folder = playlist != null ? playlist.getFolder() : PLAYLIST_FOLDER;
 					if (folder != null && folder.length() > 0)
 						path = folder + "/" + path;
 					assetTask.execute(getAssets().openFd(path));
