@@ -206,7 +206,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                 }
             } else {
                 // With no title, the URI alone is used, and a null or empty URI gives "". A null
-                // item also leaves "". Every result is wrapped in listening_to.
+                // item also leaves "".
                 description = item.getUri();
                 if (description != null && description.length() > 0) {
                     description = item.getUri();
@@ -216,8 +216,8 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        // Wrap description in the listening-to message.
-        return getString(R.string.listening_to, description);
+        // Wrap a non-empty description in the listening-to message.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
