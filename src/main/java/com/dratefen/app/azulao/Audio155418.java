@@ -1752,7 +1752,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Gives "Title (Artist, Album, Year)" with absent parts left out, e.g. "Song (Artist, LP)".
 	 * URL items get the URI appended. Without a title the URI is used, and a null item gives an
-	 * empty name. The result is always wrapped in listening_to.
+	 * empty name. A non-empty result is wrapped in listening_to.
 	 */
 	private String getListeningText(AudioItem audioItem) {
 		String title = "";
@@ -1801,7 +1801,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		title = getString(R.string.listening_to, title);
+		title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return title;
 	}
 
