@@ -996,7 +996,8 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			title = audioItem.getUri() != null ? audioItem.getUri() : "";
 		}
-		return getString(R.string.listening_to, title);
+		return getString(R.string.listening_to, title.length() > 0 ? title
+				: ThemeHelper.getAppTitle(this, themeIndex));
 	}
 
 	/**
