@@ -1092,7 +1092,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else {
 				// Without a title the URI is used even if it is not shareable, and an empty string
-				// if there is none. A null item still yields listening_to with empty text.
+				// if there is none. A null item also yields an empty string.
 				title = item.getUri();
 				
 				if (title == null || title.length() == 0) {
@@ -1103,7 +1103,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 			message = title;
 		}
 		
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 	
 	/**
