@@ -184,7 +184,8 @@ public class Audio155423 extends SherlockListActivity implements
 					title += " " + item.getUri();
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return getString(R.string.listening_to, title.length() > 0 ? title
+				: ThemeHelper.getAppTitle(this, themeId));
 	}
 
 	/**
