@@ -311,7 +311,7 @@ public class Audio155424 extends SherlockListActivity implements
 			title = "";
 
 		// Get player's "listening to" text
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
