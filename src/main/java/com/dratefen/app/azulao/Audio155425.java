@@ -216,8 +216,7 @@ public class Audio155425 extends SherlockListActivity
     /**
      * Builds the "listening to" text for one item. Example: title "Song", year "T", no
      * album, artist "A" gives "Song (T, A)". A web link then adds " " and its URI. With no title
-     * the URI stands alone. A null item still returns the formatted string, with an empty
-     * description.
+     * the URI stands alone. A null item, or one with neither title nor URI, gives "".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -276,7 +275,7 @@ public class Audio155425 extends SherlockListActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
