@@ -153,7 +153,7 @@ public class Audio155426 extends
    /**
     * Builds the share text "title (artist, album, year) URI", leaving out empty parts. Example:
     * title "Song", artist "A", year "1999", no album gives "Song (A, 1999)". With no title only
-    * the URI is used. An empty result is still passed through R.string.listening_to.
+    * the URI is used. An empty result is returned as is.
     */
    private String
    getListeningText(AudioItem currentItem) {
@@ -206,7 +206,7 @@ public class Audio155426 extends
 	       text = currentItem.getUri();
 	 }
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
    
    /**
