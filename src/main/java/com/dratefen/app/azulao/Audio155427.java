@@ -850,7 +850,8 @@ public class Audio155427 extends SherlockListActivity implements View.OnClickLis
 				text = item.getUri();
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return getString(R.string.listening_to, text.length() > 0 ? text
+				: ThemeHelper.getAppTitle(this, themeIndex));
 	}
 
 	@Override
