@@ -163,8 +163,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds the share line for one track as "Title (Artist, Album, Year)". Empty parts are left
      * out, and the brackets too when all three are empty; e.g. no album gives "Song (Band, 1999)".
-     * Without a title the URI is used instead. A null item gives the R.string.listening_to text
-     * around "".
+     * Without a title the URI is used instead. A null item gives "".
      */
     private String describeTrack(AudioItem item) {
         String text;
@@ -216,7 +215,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
