@@ -1860,8 +1860,8 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	
 	private String buildTrackTitle(AudioItem item) {
 		// Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". A web link adds "
-		// " plus its URI. An empty title uses the URI instead. A null item gives "". The result is
-		// always wrapped in listening_to.
+		// " plus its URI. An empty title uses the URI instead. A null item gives "". A non-empty
+		// result is wrapped in listening_to.
 		String text;
 		if (item != null) {
 			text = item.getTitle();
@@ -1899,7 +1899,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			}
 		} else
 			text = "";
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
 	private Intent createShareIntent() {
