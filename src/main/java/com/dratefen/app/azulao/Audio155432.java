@@ -714,7 +714,8 @@ public class Audio155432 extends SherlockListActivity implements View.OnClickLis
 			if (item.isWebLink())
 				text += " " + item.getUri();
 		}
-		return getString(R.string.listening_to, text);
+		return getString(R.string.listening_to,
+				text != null && text.length() > 0 ? text : ThemeHelper.getAppTitle(this, themeIndex));
 	}
 
 	/**
