@@ -222,8 +222,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
 
             // Item title wasn't filled in, so fall back on the item's path.
             nowPlaying = i.getUri();
-            // With neither title nor path the text is empty; a null item also yields the bare
-            // "listening to" string.
+            // With neither title nor path the text is empty, as with a null item.
             if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                nowPlaying = "";
             }
@@ -232,7 +231,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             }
          }
       }
-      return getString(R.string.listening_to, nowPlaying);
+      return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
    }
 
    void setTrackInfo(final AudioItem item, final TrackMetadata metadata) {
