@@ -199,8 +199,8 @@ public class Audio155437 extends SherlockListActivity
     /**
      * Builds the share text for one item as title plus a bracketed list of the non-empty artist,
      * album and year. Example: title "Song", artist "A", no album, year "1999" gives "Song (A,
-     * 1999)". An empty title falls back to the URI. A null item gives an empty string. The result
-     * is always wrapped in the listening_to format string.
+     * 1999)". An empty title falls back to the URI. A null item gives an empty string. A non-empty
+     * result is wrapped in the listening_to format string.
      */
     private String getTrackDescription(AudioItem audioitem)
     {
@@ -271,7 +271,7 @@ public class Audio155437 extends SherlockListActivity
         {
             s = "";
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
