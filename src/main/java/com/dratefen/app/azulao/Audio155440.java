@@ -159,7 +159,7 @@ public class Audio155440 extends SherlockListActivity implements
      * album and year in parentheses, joined by ", ", then the URI when the item has a link.
      * Without a title, the URI alone is used. Example: title "Song", artist "A", no album, year
      * "1999" gives "Song (A, 1999)". A null item, or one with neither title nor URI, yields
-     * listening_to formatted with "".
+     * "".
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -221,8 +221,8 @@ public class Audio155440 extends SherlockListActivity implements
             }
         }
         
-        // Every path returns listening_to formatted with the result, including the empty case.
-        return getString(R.string.listening_to, result);
+        // An empty result is returned as is, so the callers fall back to the app title.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
     
     /**
