@@ -269,7 +269,8 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 				result = item.getUri();
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return getString(R.string.listening_to, result.length() > 0 ? result
+				: ThemeHelper.getAppTitle(this, themeIndex));
 	}
 
 	/**
