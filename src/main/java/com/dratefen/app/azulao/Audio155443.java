@@ -230,8 +230,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
      * @return text to share
      */
     private String buildNowPlayingText(AudioItem item) {
-        // Stays empty for a null item, so the result is then the listening_to text with an empty
-        // argument.
+        // Stays empty for a null item, so the result is then empty.
         String nowPlayingText = "";
         if(item != null) {
             nowPlayingText = item.getTitle();
@@ -285,8 +284,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        // Always wrapped in the listening_to format, even when the text is empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // Wrapped in the listening_to format unless the text is empty.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
     
     /**
