@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -231,6 +232,22 @@ public class Audio155419Test {
 		assertEquals(2, screen.getListView().getFirstVisiblePosition());
 		assertTrue(screen.showingTrackInfo);
 		// Android shows the open dialog again; Robolectric's showDialog keeps it apart from that restore
+		screen.showDialog(2);
+		assertTrackInfo(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aRotationWhileTrackInfoIsLookedUpStillShowsTheAssetsTags() throws Exception
+	{
+		final RoboMenuItem trackInfo = new RoboMenuItem(0);
+		trackInfo.setGroupId(6);
+		screen.onContextItemSelected(trackInfo);
+		controller.recreate();
+		screen = controller.get();
+		// Android shows the open progress dialog again before the playlist is loaded
+		screen.showDialog(3);
+		Host.runServices();
+		Host.waitFor(() -> screen.showingTrackInfo);
 		screen.showDialog(2);
 		assertTrackInfo(ShadowDialog.getLatestDialog());
 	}
