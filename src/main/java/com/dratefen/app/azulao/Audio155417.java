@@ -706,7 +706,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
      * Binds to the audio cache service.
      */
     final void requestServiceBinding() {
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        playerBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -978,6 +978,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
                         setTotalTime("0:00");
                     }
 
+                    seekBar.removeCallbacks(positionUpdater);
                     // Keep updating the position while playing.
                     if (audioService.isPlaying()) {
                         // The updater is posted once, 1000 ms later, and only while playing.
@@ -2396,7 +2397,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
