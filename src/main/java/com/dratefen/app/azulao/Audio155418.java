@@ -1569,7 +1569,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), playerServiceConnection,
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), playerServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered only when null. onStop unregisters and nulls
@@ -1627,7 +1627,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			infoTask.cancel(true);
 			infoTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1858,6 +1858,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						setTotalTime("0:00");
 					}
+					seekBar.removeCallbacks(progressRunnable);
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
