@@ -1037,6 +1037,7 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 				setCurrentTime(currentMs != -1 ? formatTime(currentMs) : "0:00");
 				int totalMs = audioService.getDuration();
 				setTotalTime(totalMs != -1 ? formatTime(totalMs) : "0:00");
+				seekBar.removeCallbacks(progressUpdater);
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000L);
 				}
