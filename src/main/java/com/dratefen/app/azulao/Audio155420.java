@@ -1173,6 +1173,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 						setTotalTime("0:00");
 					}
 
+					seekBar.removeCallbacks(progressUpdater);
 					if (audioService.isPlaying()) {
 						// Schedules the next progress update one second (1000 ms) later, only
 						// while audio is playing.
@@ -2493,7 +2494,7 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		}
 		/* Bind to the audio cache service */
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
