@@ -690,6 +690,7 @@ public class Audio155422 extends SherlockListActivity implements
 					int totalTime = audioService.getDuration();
 					setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
 
+					seekBar.removeCallbacks(progressUpdater);
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000L);
 				} else
@@ -1275,7 +1276,7 @@ public class Audio155422 extends SherlockListActivity implements
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
 
 		// Registered once per start and unregistered in onStop; refreshSeekBar below resyncs
@@ -1327,7 +1328,7 @@ public class Audio155422 extends SherlockListActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
