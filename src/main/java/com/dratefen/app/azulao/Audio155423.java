@@ -718,6 +718,7 @@ public class Audio155423 extends SherlockListActivity implements
 					setTotalTimeText(totalTime != -1 ? TimeFormatter
 							.format(totalTime) : "0:00");
 
+					seekBar.removeCallbacks(progressUpdater);
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000L);
 				} else
@@ -1343,7 +1344,7 @@ public class Audio155423 extends SherlockListActivity implements
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Registered once per start and unregistered in onStop; refreshSeekBar below resyncs the
@@ -1407,7 +1408,7 @@ public class Audio155423 extends SherlockListActivity implements
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
