@@ -1160,6 +1160,7 @@ public class Audio155424 extends SherlockListActivity implements
 					} else
 						setTotalTimeText("0:00");
 
+					seekBar.removeCallbacks(progressUpdater);
 					if (audioService.isPlaying()) {
 
 						// Tell the progress indicator to update itself in a
@@ -2436,7 +2437,7 @@ public class Audio155424 extends SherlockListActivity implements
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class),
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2508,9 +2509,9 @@ public class Audio155424 extends SherlockListActivity implements
 			trackInfoLoader = null;
 		}
 
-		// Unbinding only happens when bound. Both flags are cleared so the next onStart binds
+		// Unbinds once a bind was requested. Both flags are cleared so the next onStart binds
 		// again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
