@@ -1164,6 +1164,7 @@ public class Audio155425 extends SherlockListActivity
                         setTotalTimeText("0:00");
                     }
 
+                    seekBar.removeCallbacks(progressRunnable);
                     if (audioService.isPlaying()) {
                         // Progress ticks are scheduled only while the service is playing.
                         seekBar.postDelayed(progressRunnable, 1000);
@@ -2515,7 +2516,7 @@ public class Audio155425 extends SherlockListActivity
         // syncs the cache entries (needsRefresh).
         needsRefresh = true;
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2602,8 +2603,8 @@ public class Audio155425 extends SherlockListActivity
             backgroundTask = null;
         }
 
-        // Unbinds only when bound. Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbinds once a bind was requested. Clearing both flags lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
