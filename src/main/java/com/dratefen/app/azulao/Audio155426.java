@@ -902,6 +902,7 @@ public class Audio155426 extends
 	       else {
 		  setTotalTime("0:00");
 	       }
+	       seekBar.removeCallbacks(progressRunnable);
 	       if (audioService.isPlaying()) {
 		  seekBar.postDelayed(progressRunnable, 1000);
 	       }
@@ -2007,7 +2008,7 @@ public class Audio155426 extends
 	 }
       }
       if (!serviceConnected) {
-	 bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	 serviceConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered only when null, and onStop unregisters it and nulls it again,
       // keeping the two calls paired.
@@ -2059,7 +2060,7 @@ public class Audio155426 extends
 	 expandTask.cancel(true);
 	 expandTask = null;
       }
-      if (isBound) {
+      if (isBound || bindRequested) {
 	 unbindService(audioConnection);
 	 isBound = false;
 	 bindRequested = false;
