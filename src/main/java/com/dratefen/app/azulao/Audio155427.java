@@ -186,10 +186,10 @@ public class Audio155427 extends SherlockListActivity implements View.OnClickLis
 		if (!audioServiceBound) {
 			Intent service = new Intent("com.dratefen.app.azulao.audio.action.START", null, this, AudioService.class);
 			service.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
-			bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+			audioServiceBound = bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered here and unregistered in onStop.
 		IntentFilter filter = new IntentFilter("com.dratefen.app.azulao.broadcast.STATE_CHANGED");
 		filter.addAction("com.dratefen.app.azulao.broadcast.NOW_PLAYING_TEXT_CHANGED");
