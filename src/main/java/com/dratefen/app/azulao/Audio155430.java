@@ -861,6 +861,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         setTimeTotal("0:00");
                     }
+                    seekBar.removeCallbacks(progressUpdater);
                     if (audioService.isPlaying()) {
                         // Posted only while playing, once per call, after
                         // SEEK_UPDATE_DELAY_MILLISECONDS.
@@ -1116,7 +1117,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (!unusedFlag) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            unusedFlag = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
