@@ -1698,7 +1698,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		
 		if (! cacheEnabled) {
 			Intent cacheIntent = new Intent(Audio155431.this, AudioCacheService.class);
-			bindService(cacheIntent, bindConnection, Context.BIND_AUTO_CREATE);
+			cacheEnabled = bindService(cacheIntent, bindConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -1755,7 +1755,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// bindRequested is cleared with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1835,6 +1835,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 						setTotalTime(TimeFormatter.format(duration));
 					else
 						setTotalTime("0:00");
+					seekBar.removeCallbacks(seekBarUpdater);
 					// The updater is posted after 1000 ms and only while the service is playing.
 					if (audioService.isPlaying())
 						seekBar.postDelayed(seekBarUpdater, 1000L);
