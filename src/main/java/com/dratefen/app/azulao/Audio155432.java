@@ -188,12 +188,12 @@ public class Audio155432 extends SherlockListActivity implements View.OnClickLis
 		// The cache service is bound first, so it is there when the player's connection starts
 		// the cache refresh.
 		if (! cacheEnabled)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheEnabled = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (! serviceBound) {
 			Intent playIntent = new Intent("com.dratefen.app.azulao.audio.action.START", null,
 					this, AudioService.class);
 			playIntent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
-			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter audioServiceFilter = new IntentFilter("com.dratefen.app.azulao.broadcast.STATE_CHANGED");
