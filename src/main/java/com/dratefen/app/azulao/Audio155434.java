@@ -849,6 +849,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
                else {
                   setTotalTime("0:00");
                }
+               seekBar.removeCallbacks(progressUpdater);
                // The updater is rescheduled one second out only while playing, so a paused or
                // stopped track stops the periodic refresh.
                if (audioService.isPlaying()) {
@@ -1924,7 +1925,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       if (!playlistLoaded) {
-         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         playlistLoaded = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered only while its field is null, and onStop unregisters and nulls
       // it, so none is registered twice.
@@ -1976,7 +1977,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          trackInfoTask.cancel(true);
          trackInfoTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          bindRequested = false;
