@@ -1037,6 +1037,7 @@ public class Audio155437 extends SherlockListActivity
                 setTimeTotal(TimeFormatter.format(dur));
             else
                 setTimeTotal("0:00");
+            seekBar.removeCallbacks(progressUpdater);
             // Re-arms the one-second updater only while playing, so a paused or stopped player
             // stops polling.
             if(audioService.isPlaying())
@@ -2156,7 +2157,7 @@ public class Audio155437 extends SherlockListActivity
             bindService(intent, audioConnection, 1);
         }
         if(!unusedFlag)
-            bindService(new Intent(this, com.dratefen.app.azulao.AudioCacheService.class), cacheServiceConnection, 1);
+            unusedFlag = bindService(new Intent(this, com.dratefen.app.azulao.AudioCacheService.class), cacheServiceConnection, 1);
         // Each receiver is registered only when null, mirroring onStop, which unregisters it and
         // nulls it.
         if(audioServiceReceiver == null)
@@ -2208,7 +2209,7 @@ public class Audio155437 extends SherlockListActivity
             metadataTask = null;
         }
         // Clearing both flags lets the next onStart bind again.
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
