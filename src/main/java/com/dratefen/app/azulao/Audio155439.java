@@ -1296,7 +1296,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         	bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }   
         if (!this.pendingAutoPlay) {
-        	bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        	this.pendingAutoPlay = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1353,7 +1353,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
     		this.infoTask.cancel(true);
     		this.infoTask = null;
 		}
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
         	unbindService(serviceConnection);
         	serviceBound = false;
         	this.serviceBindRequested = false;
@@ -1920,6 +1920,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         				setTimeTotal("0:00");
         			}
         			
+        			seekBar.removeCallbacks(positionUpdater);
         			if (this.audioService.isPlaying()) {
             			seekBar.postDelayed(positionUpdater, 1000);
         			}
