@@ -2141,7 +2141,7 @@ public class Audio155440 extends SherlockListActivity implements
         }
         
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
@@ -2209,7 +2209,7 @@ public class Audio155440 extends SherlockListActivity implements
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
@@ -2411,6 +2411,7 @@ public class Audio155440 extends SherlockListActivity implements
                         setTotalTime("0:00");
                     }
                     
+                    seekBar.removeCallbacks(progressRunnable);
                     if (audioService.isPlaying()) {
                         // Schedules the next refresh in 1000 ms only while playing. Paused or
                         // stopped players are not polled.
