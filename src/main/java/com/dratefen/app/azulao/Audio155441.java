@@ -621,6 +621,7 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 					int duration = audioService.getDuration();
 					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
+					seekBar.removeCallbacks(progressRunnable);
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressRunnable, 1000);
 				} else {
@@ -1253,7 +1254,7 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 			bindService(new Intent(this, AudioService.class), serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dratefen.app.azulao.broadcast.STATE_CHANGED");
