@@ -1022,6 +1022,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     else {
                         setTimeTotal("0:00");
                     }
+                    seekBar.removeCallbacks(positionUpdater);
                     if(audioService.isPlaying()) {
                         // Schedules positionUpdater after 1000 ms, only while the track is
                         // playing.
@@ -2117,7 +2118,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
         
         // bind to the audio cache service
         if(!serviceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start; onStop unregisters and nulls it, so the next
