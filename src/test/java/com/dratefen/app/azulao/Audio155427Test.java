@@ -1,6 +1,7 @@
 package com.dratefen.app.azulao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,17 @@ public class Audio155427Test {
 		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
 		ScreenDriver.idleFor(ProgressTicker.PERIOD_MILLIS);
 		assertEquals(View.VISIBLE, ScreenDriver.visibility(screen, R.id.time_current));
+	}
+
+	@Test
+	public void aStoppedScreenStopsUpdatingTheProgressAndAStartedOneUpdatesItAgain()
+	{
+		ScreenDriver.play(screen, 0);
+		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		controller.pause().stop();
+		assertFalse(seekBar.getHandler().hasCallbacks(screen.progressUpdater));
+		controller.restart().start().resume();
+		assertTrue(seekBar.getHandler().hasCallbacks(screen.progressUpdater));
 	}
 
 	@Test
