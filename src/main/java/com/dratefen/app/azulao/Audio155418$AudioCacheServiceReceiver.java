@@ -13,7 +13,5 @@ public class Audio155418$AudioCacheServiceReceiver extends BroadcastReceiver  {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio155418 audio = activity;
-        Audio155418.access$4800();
     }
 }

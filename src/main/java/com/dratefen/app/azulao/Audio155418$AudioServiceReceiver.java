@@ -33,8 +33,8 @@ public class Audio155418$AudioServiceReceiver extends BroadcastReceiver {
                     if (activity.audioService != null) {
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
-                    Audio155418.access$3900(activity, true);
-                    Audio155418.access$6100(activity);
+                    Audio155418.updatePlayPauseButtons(activity, true);
+                    Audio155418.stopTimeBlinking(activity);
                     if (activity.seekBar != null) {
                         activity.seekBar.setProgress(0);
                     }
@@ -44,21 +44,20 @@ public class Audio155418$AudioServiceReceiver extends BroadcastReceiver {
                 // Paused is the only state that starts the ticker. Every other handled state stops
                 // it.
                 case Paused: {
-                    Audio155418.access$3900(activity, false);
-                    Audio155418.access$6800(activity);
+                    Audio155418.updatePlayPauseButtons(activity, false);
+                    Audio155418.startTimeBlinking(activity);
                     break;
                 }
                 case Playing: {
-                    Audio155418.access$3300();
                     activity.updateSeekBar();
-                    Audio155418.access$3900(activity, true);
-                    Audio155418.access$6100(activity);
+                    Audio155418.updatePlayPauseButtons(activity, true);
+                    Audio155418.stopTimeBlinking(activity);
                     break;
                 }
                 case Stopped: {
-                    Audio155418.access$6500(activity);
-                    Audio155418.access$3900(activity, false);
-                    Audio155418.access$6100(activity);
+                    Audio155418.resetSeekBar(activity);
+                    Audio155418.updatePlayPauseButtons(activity, false);
+                    Audio155418.stopTimeBlinking(activity);
                     String statusText = activity.statusText;
                     // The title is cleared unless it already shows the no_track placeholder.
                     if (statusText != null && !statusText.equals(activity.getString(R.string.no_track))) {
@@ -81,12 +80,9 @@ public class Audio155418$AudioServiceReceiver extends BroadcastReceiver {
                     // maximum.
                     int position = intent.getIntExtra("com.dratefen.app.azulao.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(Audio155418.access$3000(position));
-                } else {
-                    Audio155418.access$4000();
+                    activity.setCurrentTime(Audio155418.formatTime(position));
                 }
             } else if ("com.dratefen.app.azulao.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio155418.access$4400();
                 String text = intent.getStringExtra("com.dratefen.app.azulao.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While stopped, incoming text is blanked unless the
                 // title shows no_track.

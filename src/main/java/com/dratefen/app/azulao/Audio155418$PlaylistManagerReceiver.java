@@ -30,24 +30,21 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Modes from preferences override whatever the loaded file held.
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(playOrder);
-                Audio155418.access$3800(activity, activity.playlist);
-                Audio155418.access$3100(activity, activity.getListView());
-                Audio155418.access$7100(activity);
+                Audio155418.syncServicePlaylist(activity, activity.playlist);
+                Audio155418.updateListAdapter(activity, activity.getListView());
+                Audio155418.updateIndicators(activity);
                 // Only LOADED saves here. The expand request already asked the manager to save.
                 activity.savePlaylist();
                 if (reloadPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylist();
                 }
-                Audio155418.access$3300();
                 activity.updateSeekBar();
-                Audio155418.access$4000();
                 // A paused player gets its ticker restarted.
                 if (activity.audioService != null && activity.isPlayingPlaylist()
                                 && activity.audioService.getState() == PlayerState.Paused) {
-                    Audio155418.access$6800(activity);
+                    Audio155418.startTimeBlinking(activity);
                 }
-                Audio155418.access$4800();
             }
         } else if ("com.dratefen.app.azulao.Audio155418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // No saved playlist: falls back to building one from resources.
@@ -63,14 +60,13 @@ public class Audio155418$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(playOrder);
-                Audio155418.access$3800(activity, activity.playlist);
-                Audio155418.access$3100(activity, activity.getListView());
-                Audio155418.access$7100(activity);
+                Audio155418.syncServicePlaylist(activity, activity.playlist);
+                Audio155418.updateListAdapter(activity, activity.getListView());
+                Audio155418.updateIndicators(activity);
                 if (reloadPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylist();
                 }
-                Audio155418.access$4800();
             }
             // The spinner is hidden even when no playlist came back.
             activity.hideRefreshProgress();

@@ -178,11 +178,11 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Formats a millisecond position with TimeFormatter for the time labels.
 	 */
-	static String access$3000(int time) {
+	static String formatTime(int time) {
 		return TimeFormatter.format(time);
 	}
 
-	static void access$3100(Audio155418 audio, ListView view) {
+	static void updateListAdapter(Audio155418 audio, ListView view) {
 		audio.updateListAdapter(view);
 	}
 
@@ -190,7 +190,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	 * Fills the track info fields from stream metadata. Artist, album and year are always cleared.
 	 * Description always comes from the item.
 	 */
-	static void access$3200(Audio155418 audio, AudioItem item, TrackMetadata metadata) {
+	static void setTrackInfo(Audio155418 audio, AudioItem item, TrackMetadata metadata) {
 		// Compared by reference, so only the instance returned by empty() counts as no metadata.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String ls = System.getProperty("line.separator");
@@ -228,25 +228,21 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		audio.trackInfoDescription = item.getDescription();
 	}
 
-	static boolean access$3300() {
-		return true;
-	}
-
 	/**
 	 * True only when the cache service is bound, the URI is non-empty and the cached file exists
 	 * on disk.
 	 */
-	static boolean access$3400(Audio155418 audio, String uri) {
+	static boolean isCached(Audio155418 audio, String uri) {
 		return audio.audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audio.audioCacheService.getFilePath(uri)).exists();
 	}
 
-	static void access$3700(Audio155418 audio, AudioItem item, TrackMetadata metadata) {
+	static void postTrackInfo(Audio155418 audio, AudioItem item, TrackMetadata metadata) {
 		audio.postTrackInfo(item, metadata);
 	}
 
 	// Points the service at the given playlist, keeping its current track
-	static void access$3800(Audio155418 audio, Playlist playlist) {
+	static void syncServicePlaylist(Audio155418 audio, Playlist playlist) {
 		// Does nothing until both the service and a playlist are present.
 		if (audio.audioService != null && playlist != null) {
 			Playlist audioPlaylist = audio.audioService.getPlaylist();
@@ -291,38 +287,30 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static void access$3900(Audio155418 audio, boolean isRunning) {
+	static void updatePlayPauseButtons(Audio155418 audio, boolean isRunning) {
 		audio.updatePlayPauseButtons(isRunning);
 	}
 
-	static boolean access$4000() {
-		return false;
-	}
-
-	static boolean access$4100(Audio155418 audio, String html) {
+	static boolean isNewBadHtml(Audio155418 audio, String html) {
 		return audio.isNewBadHtml(html);
-	}
-
-	static boolean access$4400() {
-		return true;
 	}
 
 	/**
 	 * Resets the saved scroll of the track info dialog. Always returns 0.
 	 */
-	static int access$4600(Audio155418 audio) {
+	static int resetTrackInfoScroll(Audio155418 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static boolean access$4800() {
+	static boolean getAutoPlayOnConnect() {
 		return false;
 	}
 
 	/**
 	 * Clears the pending item. Always returns null.
 	 */
-	static AudioItem access$5000(Audio155418 audio) {
+	static AudioItem clearGettingTrackItem(Audio155418 audio) {
 		audio.gettingTrackItem = null;
 		return null;
 	}
@@ -330,7 +318,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Clears the running task reference. Always returns null.
 	 */
-	static AudioTask access$5300(Audio155418 audio) {
+	static AudioTask clearTrackInfoTask(Audio155418 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}
@@ -339,7 +327,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	 * Stops the ticker, then forces the current-time view visible. The ticker starts only on
 	 * Paused and is stopped for the other playing states.
 	 */
-	static void access$6100(Audio155418 audio) {
+	static void stopTimeBlinking(Audio155418 audio) {
 		if (audio.progressTicker != null && audio.timeCurrentView != null) {
 			audio.progressTicker.stop();
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
@@ -349,7 +337,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Looked up again when null, because onStop drops the seek bar reference.
 	 */
-	static void access$6500(Audio155418 audio) {
+	static void resetSeekBar(Audio155418 audio) {
 		if (audio.seekBar == null) {
 			audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
 		}
@@ -359,7 +347,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 		audio.setCurrentTime("0:00");
 	}
 
-	static void access$6800(Audio155418 audio) {
+	static void startTimeBlinking(Audio155418 audio) {
 		if (audio.progressTicker != null) {
 			audio.progressTicker.start();
 		}
@@ -368,21 +356,21 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Redraws both indicators from the stored preferences, not from the playlist.
 	 */
-	static void access$7100(Audio155418 audio) {
+	static void updateIndicators(Audio155418 audio) {
 		audio.updateShuffleIndicator(audio.getShuffleMode());
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
-	static void access$7600(Audio155418 audio) {
+	static void playFirstTrack(Audio155418 audio) {
 		audio.playTrack(0);
 	}
 
-	static boolean access$7700(Audio155418 audio) {
+	static boolean clearNeedsInit(Audio155418 audio) {
 		audio.needsInit = false;
 		return false;
 	}
 
-	static TrackInfoTask2 access$7800(Audio155418 audio) {
+	static TrackInfoTask2 clearPlaylistTask(Audio155418 audio) {
 		audio.playlistTask = null;
 		return null;
 	}
@@ -977,7 +965,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 			}
 			// A remote track can be downloaded into the cache, and deleted from it once there.
 			if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
-				if (access$3400(this, audioItem.getUri())) {
+				if (isCached(this, audioItem.getUri())) {
 					menu.add(MENU_GROUP_DELETE_DOWNLOAD, adapterInfo.position, 0,
 							R.string.audio_context_menu_delete_download);
 				} else {

@@ -39,7 +39,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                             CacheItem cacheitem = owner.audioCacheService.getItem(s);
                             // A cached flag is cleared unless the check setting is on and
                             // isNewBadHtml holds for that URL.
-                            if(cacheitem.isDownloaded() && !(flag && Audio155418.access$4100(owner, s))) {
+                            if(cacheitem.isDownloaded() && !(flag && Audio155418.isNewBadHtml(owner, s))) {
                                 owner.audioCacheService.setDownloaded(s, false);
                                 flag3 = true;
                             }
@@ -47,7 +47,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                             // With auto-queue on, a queued entry is enqueued again only if it is
                             // cacheable and its local file is still absent.
                             if(flag1 && cachestate == CacheState.QUEUED) {
-                                if(audioitem1.isCacheable() && !Audio155418.access$3400(owner, audioitem1.getUri()))
+                                if(audioitem1.isCacheable() && !Audio155418.isCached(owner, audioitem1.getUri()))
                                     owner.audioCacheService.download(audioitem1.getUri(), false, false);
                             } else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && !(flag2 && flag5)) {
                                 // A playing or streaming state left on any entry other than the
@@ -85,7 +85,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                     if(audioitem2 != null) {
                         String s1 = audioitem2.getUri();
                         if(owner.audioCacheService.contains(s1) && owner.audioCacheService.getItem(s1).isDownloaded()
-                                && !(flag && Audio155418.access$4100(owner, s1))) {
+                                && !(flag && Audio155418.isNewBadHtml(owner, s1))) {
                             owner.audioCacheService.setDownloaded(s1, false);
                             flag3 = true;
                         }

@@ -25,13 +25,11 @@ final class CacheServiceConnection implements ServiceConnection {
         activity.infoTask = new CacheRefreshTask2();
         activity.infoTask.owner = activity;
         activity.infoTask.execute();
-        Audio155418.access$4800();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         activity.cacheServiceBound = false;
-        Audio155418.access$7800(activity);
-        Audio155418.access$4800();
+        Audio155418.clearPlaylistTask(activity);
     }
 }

@@ -18,8 +18,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio155418.access$5000(activity);
-            Audio155418.access$5300(activity);
+            Audio155418.clearGettingTrackItem(activity);
+            Audio155418.clearTrackInfoTask(activity);
             activity.removeDialog(3);
         }
     }

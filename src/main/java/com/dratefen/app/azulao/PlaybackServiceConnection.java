@@ -22,10 +22,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
         activity.serviceBound = true;
         activity.updateSeekBar();
 
-        Audio155418.access$3300();
-
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio155418.access$6800(activity);
+            Audio155418.startTimeBlinking(activity);
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -35,13 +33,11 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (remotePlaylist == null || remotePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoPlay(Audio155418.access$4800());
+                activity.audioService.setAutoPlay(Audio155418.getAutoPlayOnConnect());
             } else if (!activity.playlist.isSamePlaylist(remotePlaylist)) {
                 activity.playlist = remotePlaylist;
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoPlay(Audio155418.access$4800());
-
-                Audio155418.access$4800();
+                activity.audioService.setAutoPlay(Audio155418.getAutoPlayOnConnect());
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
@@ -49,17 +45,15 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio155418.access$4800();
-
             // Track 0 is played only after both sides hold the same playlist.
             if (activity.needsInit) {
-                Audio155418.access$7600(activity);
-                Audio155418.access$7700(activity);
+                Audio155418.playFirstTrack(activity);
+                Audio155418.clearNeedsInit(activity);
             }
         }
 
         // Runs even when the activity has no playlist.
-        Audio155418.access$7100(activity);
+        Audio155418.updateIndicators(activity);
     }
 
     @Override

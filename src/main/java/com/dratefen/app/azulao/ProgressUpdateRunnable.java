@@ -20,7 +20,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 still goes to the seek bar, but the label shows 0:00.
                 if (pos != -1) {
                     activity.seekBar.setProgress(pos);
-                    activity.setCurrentTime(Audio155418.access$3000(pos));
+                    activity.setCurrentTime(Audio155418.formatTime(pos));
                 } else {
                     activity.seekBar.setProgress(pos);
                     activity.setCurrentTime("0:00");
@@ -30,7 +30,6 @@ final class ProgressUpdateRunnable implements Runnable {
                 }
             } else {
                 // Without a seek bar, no repost happens.
-                Audio155418.access$3300();
             }
         }
     }

@@ -20,7 +20,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            activity.setCurrentTime(Audio155418.access$3000(progress));
+            activity.setCurrentTime(Audio155418.formatTime(progress));
         }
     }
 

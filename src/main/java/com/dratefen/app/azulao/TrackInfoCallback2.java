@@ -16,7 +16,7 @@ final class TrackInfoCallback2 implements TrackInfoCallback9 {
     @Override
     public void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio155418.access$5300(activity);
+        Audio155418.clearTrackInfoTask(activity);
 
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blanked instead of
@@ -33,11 +33,11 @@ final class TrackInfoCallback2 implements TrackInfoCallback9 {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        // Every trackInfo field is assigned before access$4600 runs and dialog 2
+        // Every trackInfo field is assigned before resetTrackInfoScroll runs and dialog 2
         // opens.
-        Audio155418.access$4600(activity);
+        Audio155418.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio155418.access$5000(activity);
+        Audio155418.clearGettingTrackItem(activity);
         activity.showDialog(2);
     }
 }

@@ -16,9 +16,9 @@ final class TrackInfoUpdater2 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Audio155418.access$5300(activity);
+        Audio155418.clearTrackInfoTask(activity);
         // Here the pending item is cleared before the fields are filled, not after.
-        Audio155418.access$5000(activity);
+        Audio155418.clearGettingTrackItem(activity);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoUpdater2 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio155418.access$4600(activity);
+        Audio155418.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackLoadListener2 implements AdLoadListener {
 
     @Override
     public void onAdResult(TrackMetadata metadata) {
-        Audio155418.access$3700(activity, item, metadata);
+        Audio155418.postTrackInfo(activity, item, metadata);
     }
 
     @Override

@@ -19,8 +19,8 @@ final class TrackPlayRunnable implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Audio155418.access$3200(activity, item, track);
-        Audio155418.access$4600(activity);
+        Audio155418.setTrackInfo(activity, item, track);
+        Audio155418.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         activity.setTrackTitle(item.getTitle());
