@@ -112,7 +112,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     private TextView totalTimeView;
     private TextView trackTitleView;
     SeekBar seekBar;
-    boolean trackInfoLoading = false;
+    boolean blinkVisible = false;
     TrackInfoTask2 loadTaskRef;
 
     // Track info shown in the track info dialog.

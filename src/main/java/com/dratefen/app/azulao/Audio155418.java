@@ -116,7 +116,7 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	private boolean needsRefreshAction;
 	private boolean refreshing;
 	private boolean paused;
-	boolean pendingUpdate = false;
+	boolean blinkVisible = false;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;

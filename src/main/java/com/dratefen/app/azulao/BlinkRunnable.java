@@ -15,7 +15,7 @@ final class BlinkRunnable implements Runnable {
 	{
 		if (audio.currentTimeView != null)
 		{
-			if (audio.trackInfoLoading)
+			if (audio.blinkVisible)
 			{
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -25,7 +25,7 @@ final class BlinkRunnable implements Runnable {
 			}
 			// The flag flips on each run, so successive runs alternate between visible and
 			// invisible.
-			audio.trackInfoLoading = !audio.trackInfoLoading;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

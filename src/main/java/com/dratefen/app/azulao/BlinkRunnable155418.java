@@ -1,5 +1,7 @@
 package com.dratefen.app.azulao;
 
+import android.view.View;
+
 /**
  * Toggles the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
  * label's layout space.
@@ -15,12 +17,12 @@ final class BlinkRunnable155418 implements Runnable {
     @Override
     public void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.pendingUpdate) {
-                activity.timeCurrentView.setVisibility(0);
+            if (activity.blinkVisible) {
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.timeCurrentView.setVisibility(4);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            activity.pendingUpdate = !activity.pendingUpdate;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

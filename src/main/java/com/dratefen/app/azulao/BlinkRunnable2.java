@@ -1,5 +1,7 @@
 package com.dratefen.app.azulao;
 
+import android.view.View;
+
 /**
  * Each run shows or hides the current-time label from blinkOn (0 visible, 4 invisible) and then
  * flips blinkOn. Repeated posts make the label blink.
@@ -16,16 +18,15 @@ final class BlinkRunnable2 implements Runnable {
         // With no label, blinkOn is not flipped.
         if(owner.currentTimeView != null) {
             if(owner.blinkOn)
-                owner.currentTimeView.setVisibility(0);
+                owner.currentTimeView.setVisibility(View.VISIBLE);
             else
-                owner.currentTimeView.setVisibility(4);
-            Audio155419 audio155419 = owner;
-            boolean flag;
+                owner.currentTimeView.setVisibility(View.INVISIBLE);
+            boolean nextBlinkOn;
             if(!owner.blinkOn)
-                flag = true;
+                nextBlinkOn = true;
             else
-                flag = false;
-            audio155419.blinkOn = flag;
+                nextBlinkOn = false;
+            owner.blinkOn = nextBlinkOn;
         }
     }
 }
