@@ -36,7 +36,7 @@ public class Audio155419$AudioServiceReceiver extends BroadcastReceiver {
             // Paused is the only state that starts the blink. Every other state stops it.
             case Paused:
                 activity.updatePlayPauseButtons(false);
-                Audio155419.resumeFromPaused(activity);
+                Audio155419.startTimeBlinking(activity);
                 break;
             case Playing:
                 activity.updateSeekBar();

@@ -30,7 +30,7 @@ public class Audio155419$PlaylistManagerReceiver extends BroadcastReceiver {
                 playlist.setPlayOrder(activity.getShuffleMode());
                 activity.playlist = playlist;
                 activity.updateListAdapter(activity.getListView());
-                Audio155419.onServiceReady(activity);
+                Audio155419.updateIndicators(activity);
                 // Only LOADED saves here. The expand request already asked the manager to save.
                 if (loaded) {
                     activity.savePlaylist();
@@ -42,7 +42,7 @@ public class Audio155419$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateSeekBar();
                 // A paused player gets its blink restarted.
                 if (activity.isServicePlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
-                    Audio155419.resumeFromPaused(activity);
+                    Audio155419.startTimeBlinking(activity);
                 }
             }
             // The spinner is hidden even when no playlist came back.

@@ -147,7 +147,7 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * A paused player makes the current time blink until it plays again.
 	 */
-	static void resumeFromPaused(Audio155419 audio) {
+	static void startTimeBlinking(Audio155419 audio) {
 		audio.progressTicker.start();
 	}
 
@@ -155,19 +155,19 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 	 * Handed to AudioService.setAutoPlay when the service connects, so a track that the service is
 	 * still preparing waits for a play command.
 	 */
-	static boolean getServiceKey() {
+	static boolean getAutoPlayOnConnect() {
 		return false;
 	}
 
-	static void restoreTrackInfoState(Audio155419 audio) {
+	static void clearNeedsSync(Audio155419 audio) {
 		audio.needsSync = false;
 	}
 
 	/**
 	 * Brings the cache entries of the playlist in line with the player; onStop cancels it.
 	 */
-	static void restorePlaylistState(Audio155419 audio) {
-		clearCacheState(audio);
+	static void startCacheSync(Audio155419 audio) {
+		cancelCacheSync(audio);
 		audio.cacheSyncTask = new CacheSyncTask();
 		audio.cacheSyncTask.owner = audio;
 		audio.cacheSyncTask.execute();
@@ -176,12 +176,12 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Redraws both indicators from the stored preferences.
 	 */
-	static void onServiceReady(Audio155419 audio) {
+	static void updateIndicators(Audio155419 audio) {
 		audio.updateShuffleIndicator(audio.getShuffleMode());
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
-	static void clearCacheState(Audio155419 audio) {
+	static void cancelCacheSync(Audio155419 audio) {
 		if (audio.cacheSyncTask != null) {
 			audio.cacheSyncTask.cancel(true);
 			audio.cacheSyncTask = null;
@@ -195,18 +195,18 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 		return uri != null && !uri.equals(audio.lastFailedUrl);
 	}
 
-	static void resetTrackInfoView(Audio155419 audio) {
+	static void clearGettingTrackItem(Audio155419 audio) {
 		audio.gettingTrackItem = null;
 	}
 
-	static void clearTrackInfo(Audio155419 audio) {
+	static void clearTrackInfoTask(Audio155419 audio) {
 		audio.trackInfoTask = null;
 	}
 
 	/**
 	 * A new track info shows from its top.
 	 */
-	static void updateTrackInfoViews(Audio155419 audio) {
+	static void resetTrackInfoScroll(Audio155419 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
@@ -878,7 +878,7 @@ public class Audio155419 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable && !Audio155419_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		clearCacheState(this);
+		cancelCacheSync(this);
 		if (bound) {
 			unbindService(audioServiceConnection);
 			bound = false;

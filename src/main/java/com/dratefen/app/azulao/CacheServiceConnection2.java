@@ -18,14 +18,12 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // The cache file is switched right after binding, so later lookups through this service
         // use this screen's cache file.
         owner.audioCacheService.switchCache("Audio155419_cache.dat");
-        Audio155419.getServiceKey();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         owner.cacheBound = false;
-        // A lost connection drops cacheBound and then clears the owner's cache state.
-        Audio155419.clearCacheState(owner);
-        Audio155419.getServiceKey();
+        // A lost connection drops cacheBound and then cancels the owner's cache sync task.
+        Audio155419.cancelCacheSync(owner);
     }
 }

@@ -16,8 +16,8 @@ final class DialogTaskCancelListener implements android.content.DialogInterface.
             // cancel(true) may interrupt the running lookup; views, fields and dialog 3 are reset
             // afterwards.
             owner.trackInfoTask.cancel(true);
-            Audio155419.resetTrackInfoView(owner);
-            Audio155419.clearTrackInfo(owner);
+            Audio155419.clearGettingTrackItem(owner);
+            Audio155419.clearTrackInfoTask(owner);
             owner.removeDialog(3);
         }
     }

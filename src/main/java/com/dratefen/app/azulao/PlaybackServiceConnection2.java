@@ -19,7 +19,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         owner.updateSeekBar();
         Audio155419.refreshPlaybackState();
         if(owner.audioService.getState() == PlayerState.Paused)
-            Audio155419.resumeFromPaused(owner);
+            Audio155419.startTimeBlinking(owner);
         if(owner.playlist != null && owner.audioService != null) {
             Playlist playlist = owner.audioService.getPlaylist();
             // A service with no playlist or an empty one takes the owner's. A non-empty one
@@ -28,9 +28,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 if(owner.playlist.isSamePlaylist(playlist)) {
                     owner.playlist = playlist;
                     owner.audioService.syncPlaylist();
-                    AudioService audioservice1 = owner.audioService;
-                    audioservice1.setAutoPlay(Audio155419.getServiceKey());
-                    Audio155419.getServiceKey();
+                    owner.audioService.setAutoPlay(Audio155419.getAutoPlayOnConnect());
                     // The adapter is pointed at the adopted instance too, so the list and the
                     // owner refer to the same playlist.
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
@@ -40,19 +38,16 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             } else {
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.syncPlaylist();
-                AudioService audioservice3 = owner.audioService;
-                audioservice3.setAutoPlay(Audio155419.getServiceKey());
+                owner.audioService.setAutoPlay(Audio155419.getAutoPlayOnConnect());
             }
-            Audio155419.getServiceKey();
-            // The saved track-info and playlist state is restored only after the playlist question
-            // is settled.
+            // The cache sync starts only after the playlist question is settled.
             if(owner.needsSync) {
-                Audio155419.restoreTrackInfoState(owner);
-                Audio155419.restorePlaylistState(owner);
+                Audio155419.clearNeedsSync(owner);
+                Audio155419.startCacheSync(owner);
             }
         }
         // Called on every connect, even when the owner has no playlist.
-        Audio155419.onServiceReady(owner);
+        Audio155419.updateIndicators(owner);
     }
 
     @Override

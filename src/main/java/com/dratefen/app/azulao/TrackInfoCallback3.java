@@ -13,7 +13,7 @@ final class TrackInfoCallback3 implements TrackInfoCallback9 {
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
         // Old fields are cleared first, so nothing from an earlier track survives.
-        Audio155419.clearTrackInfo(owner);
+        Audio155419.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.getTitle();
         // A null info still shows the dialog, with the item's title and details and blank artist,
         // album and year.
@@ -28,11 +28,11 @@ final class TrackInfoCallback3 implements TrackInfoCallback9 {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoExtra = item.getDescription();
-        Audio155419.updateTrackInfoViews(owner);
+        Audio155419.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         // Here the view is reset after the fields are pushed to it; TrackInfoRunnable resets
         // before filling them.
-        Audio155419.resetTrackInfoView(owner);
+        Audio155419.clearGettingTrackItem(owner);
         owner.showDialog(2);
     }
 }

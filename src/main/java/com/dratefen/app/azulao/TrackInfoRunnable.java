@@ -15,16 +15,16 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio155419.clearTrackInfo(owner);
+        Audio155419.clearTrackInfoTask(owner);
         // The view is reset before the fields are set here.
-        Audio155419.resetTrackInfoView(owner);
+        Audio155419.clearGettingTrackItem(owner);
         owner.trackInfoTitle = item.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoExtra = item.getDescription();
-        Audio155419.updateTrackInfoViews(owner);
+        Audio155419.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class TrackLoadedRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audio155419.showTrackMetadata(owner, item, callback);
-        Audio155419.updateTrackInfoViews(owner);
+        Audio155419.resetTrackInfoScroll(owner);
         // Set before dialog 2 is shown; the dialog's cancel and OK listeners clear it again.
         owner.showingTrackInfo = true;
         owner.showDialog(2);
