@@ -11,66 +11,66 @@ final class CacheRefreshTask2 extends AsyncTask {
     Audio155418 owner;
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
-        boolean flag3;
+    protected final Object doInBackground(Object[] params) {
+        boolean cacheChanged;
         // With no playlist or no cache service, nothing is touched and the result is false.
         if(owner.playlist != null && owner.audioCacheService != null) {
-            boolean flag = CacheFlags.isCacheEnabled();
-            boolean flag1 = CacheFlags.isQueueDownloadEnabled();
+            boolean keepCache = CacheFlags.isCacheEnabled();
+            boolean useQueue = CacheFlags.isQueueDownloadEnabled();
             if(owner.audioService != null) {
                 // An item can be current only when the owner shows the same playlist the service
                 // plays. Otherwise an empty item is used, so no entry matches.
-                boolean flag2 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                AudioItem audioitem;
-                if(flag2)
-                    audioitem = owner.audioService.getCurrentItem();
+                boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                AudioItem currentItem;
+                if(isSamePlaylist)
+                    currentItem = owner.audioService.getCurrentItem();
                 else
-                    audioitem = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 int i = owner.playlist.size();
-                flag3 = false;
+                cacheChanged = false;
                 // Cancellation is checked before each item, so a cancelled run stops part way and
                 // the redraw is skipped.
                 for(int j = 0; j < i && !isCancelled(); j++) {
-                    AudioItem audioitem1 = owner.playlist.getItem(j);
-                    if(audioitem1 != null) {
-                        String s = audioitem1.getUri();
-                        boolean flag5 = audioitem1.isSame(audioitem);
-                        if(owner.audioCacheService.contains(s)) {
-                            CacheItem cacheitem = owner.audioCacheService.getItem(s);
+                    AudioItem item = owner.playlist.getItem(j);
+                    if(item != null) {
+                        String uri = item.getUri();
+                        boolean isCurrentTrack = item.isSame(currentItem);
+                        if(owner.audioCacheService.contains(uri)) {
+                            CacheItem cacheitem = owner.audioCacheService.getItem(uri);
                             // A cached flag is cleared unless the check setting is on and
                             // isNewBadHtml holds for that URL.
-                            if(cacheitem.isDownloaded() && !(flag && Audio155418.isNewBadHtml(owner, s))) {
-                                owner.audioCacheService.setDownloaded(s, false);
-                                flag3 = true;
+                            if(cacheitem.isDownloaded() && !(keepCache && Audio155418.isNewBadHtml(owner, uri))) {
+                                owner.audioCacheService.setDownloaded(uri, false);
+                                cacheChanged = true;
                             }
                             CacheState cachestate = cacheitem.getState();
                             // With auto-queue on, a queued entry is enqueued again only if it is
                             // cacheable and its local file is still absent.
-                            if(flag1 && cachestate == CacheState.QUEUED) {
-                                if(audioitem1.isCacheable() && !Audio155418.isCached(owner, audioitem1.getUri()))
-                                    owner.audioCacheService.download(audioitem1.getUri(), false, false);
-                            } else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && !(flag2 && flag5)) {
+                            if(useQueue && cachestate == CacheState.QUEUED) {
+                                if(item.isCacheable() && !Audio155418.isCached(owner, item.getUri()))
+                                    owner.audioCacheService.download(item.getUri(), false, false);
+                            } else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && !(isSamePlaylist && isCurrentTrack)) {
                                 // A playing or streaming state left on any entry other than the
                                 // service's current item is reset to stopped.
-                                owner.audioCacheService.setState(s, CacheState.STOPPED);
-                                flag3 = true;
+                                owner.audioCacheService.setState(uri, CacheState.STOPPED);
+                                cacheChanged = true;
                             }
                         }
                         // The current item's state is then taken from the live player: streaming
                         // or playing while it plays, paused while paused. Any other player state
                         // leaves it as it is.
-                        if(flag2 && flag5) {
+                        if(isSamePlaylist && isCurrentTrack) {
                             if(owner.audioService.isPlaying()) {
                                 if(owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(s, CacheState.STREAMING);
-                                    flag3 = true;
+                                    owner.audioCacheService.setState(uri, CacheState.STREAMING);
+                                    cacheChanged = true;
                                 } else {
-                                    owner.audioCacheService.setState(s, CacheState.PLAYING);
-                                    flag3 = true;
+                                    owner.audioCacheService.setState(uri, CacheState.PLAYING);
+                                    cacheChanged = true;
                                 }
                             } else if(owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(s, CacheState.PAUSED);
-                                flag3 = true;
+                                owner.audioCacheService.setState(uri, CacheState.PAUSED);
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -79,26 +79,23 @@ final class CacheRefreshTask2 extends AsyncTask {
                 // Without the playback service, only cached flags are reconciled and states are
                 // left alone.
                 int k = owner.playlist.size();
-                flag3 = false;
+                cacheChanged = false;
                 for(int l = 0; l < k && !isCancelled(); l++) {
-                    AudioItem audioitem2 = owner.playlist.getItem(l);
-                    if(audioitem2 != null) {
-                        String s1 = audioitem2.getUri();
-                        if(owner.audioCacheService.contains(s1) && owner.audioCacheService.getItem(s1).isDownloaded()
-                                && !(flag && Audio155418.isNewBadHtml(owner, s1))) {
-                            owner.audioCacheService.setDownloaded(s1, false);
-                            flag3 = true;
+                    AudioItem item = owner.playlist.getItem(l);
+                    if(item != null) {
+                        String uri = item.getUri();
+                        if(owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).isDownloaded()
+                                && !(keepCache && Audio155418.isNewBadHtml(owner, uri))) {
+                            owner.audioCacheService.setDownloaded(uri, false);
+                            cacheChanged = true;
                         }
                     }
                 }
             }
         } else {
-            if(owner.playlist != null) {
-                AudioCacheService audiocacheservice = owner.audioCacheService;
-            }
-            flag3 = false;
+            cacheChanged = false;
         }
-        return Boolean.valueOf(flag3);
+        return Boolean.valueOf(cacheChanged);
     }
 
     @Override
@@ -106,10 +103,10 @@ final class CacheRefreshTask2 extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean boolean1 = (Boolean)obj;
+    protected final void onPostExecute(Object result) {
+        Boolean cacheChanged = (Boolean)result;
         // Redraw only when not cancelled and something changed; the adapter may be absent.
-        if(!isCancelled() && boolean1.booleanValue()) {
+        if(!isCancelled() && cacheChanged.booleanValue()) {
             BaseAdapter baseadapter = (BaseAdapter)owner.getListAdapter();
             if(baseadapter != null)
                 baseadapter.notifyDataSetChanged();

@@ -11,65 +11,65 @@ final class CacheSyncTask extends AsyncTask {
     Audio155419 owner;
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
-        boolean flag3;
+    protected final Object doInBackground(Object[] params) {
+        boolean cacheChanged;
         // With no playlist or no cache service, nothing changes and false is returned.
         if(owner.playlist != null && owner.audioCacheService != null) {
-            boolean flag = CacheFlags.isCacheEnabled();
-            boolean flag1 = CacheFlags.isQueueDownloadEnabled();
+            boolean keepCache = CacheFlags.isCacheEnabled();
+            boolean useQueue = CacheFlags.isQueueDownloadEnabled();
             if(owner.audioService != null) {
                 // Only a playlist that matches the service's own can contain the current item.
                 // Otherwise an empty item stands in, so no entry matches.
-                boolean flag2 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                AudioItem audioitem;
-                if(flag2)
-                    audioitem = owner.audioService.getCurrentItem();
+                boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                AudioItem currentItem;
+                if(isSamePlaylist)
+                    currentItem = owner.audioService.getCurrentItem();
                 else
-                    audioitem = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 int i = owner.playlist.size();
-                flag3 = false;
+                cacheChanged = false;
                 // Cancellation is checked before every item, so a cancelled run stops early and
                 // skips the redraw.
                 for(int j = 0; j < i && !isCancelled(); j++) {
-                    AudioItem audioitem1 = owner.playlist.getItem(j);
-                    if(audioitem1 != null) {
-                        String s = audioitem1.getUri();
-                        boolean flag5 = audioitem1.isSame(audioitem);
-                        if(owner.audioCacheService.contains(s)) {
-                            CacheItem cacheitem = owner.audioCacheService.getItem(s);
+                    AudioItem item = owner.playlist.getItem(j);
+                    if(item != null) {
+                        String uri = item.getUri();
+                        boolean isCurrentTrack = item.isSame(currentItem);
+                        if(owner.audioCacheService.contains(uri)) {
+                            CacheItem cacheitem = owner.audioCacheService.getItem(uri);
                             // A cached flag is cleared unless the check setting is on and
                             // isNewHtml holds for that URL.
-                            if(cacheitem.isDownloaded() && !(flag && Audio155419.isNewHtml(owner, s))) {
-                                owner.audioCacheService.setDownloaded(s, false);
-                                flag3 = true;
+                            if(cacheitem.isDownloaded() && !(keepCache && Audio155419.isNewHtml(owner, uri))) {
+                                owner.audioCacheService.setDownloaded(uri, false);
+                                cacheChanged = true;
                             }
                             CacheState cachestate = cacheitem.getState();
                             // With auto-queue on, a queued entry is enqueued again only when it is
                             // cacheable and has no local file yet.
-                            if(flag1 && cachestate == CacheState.QUEUED) {
-                                if(audioitem1.isCacheable() && !cacheitem.isDownloaded())
-                                    owner.audioCacheService.download(audioitem1.getUri(), false, false);
-                            } else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && !(flag2 && flag5)) {
+                            if(useQueue && cachestate == CacheState.QUEUED) {
+                                if(item.isCacheable() && !cacheitem.isDownloaded())
+                                    owner.audioCacheService.download(item.getUri(), false, false);
+                            } else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && !(isSamePlaylist && isCurrentTrack)) {
                                 // Playing or streaming left on a non-current entry is reset to
                                 // stopped.
-                                owner.audioCacheService.setState(s, CacheState.STOPPED);
-                                flag3 = true;
+                                owner.audioCacheService.setState(uri, CacheState.STOPPED);
+                                cacheChanged = true;
                             }
                         }
                         // The current entry's state follows the player: streaming or playing while
                         // it plays, paused while paused. Other player states leave it unchanged.
-                        if(flag2 && flag5) {
+                        if(isSamePlaylist && isCurrentTrack) {
                             if(owner.audioService.isPlaying()) {
                                 if(owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(s, CacheState.STREAMING);
-                                    flag3 = true;
+                                    owner.audioCacheService.setState(uri, CacheState.STREAMING);
+                                    cacheChanged = true;
                                 } else {
-                                    owner.audioCacheService.setState(s, CacheState.PLAYING);
-                                    flag3 = true;
+                                    owner.audioCacheService.setState(uri, CacheState.PLAYING);
+                                    cacheChanged = true;
                                 }
                             } else if(owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(s, CacheState.PAUSED);
-                                flag3 = true;
+                                owner.audioCacheService.setState(uri, CacheState.PAUSED);
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -78,26 +78,23 @@ final class CacheSyncTask extends AsyncTask {
                 // Without the playback service, only cached flags are reconciled; states stay as
                 // they are.
                 int k = owner.playlist.size();
-                flag3 = false;
+                cacheChanged = false;
                 for(int l = 0; l < k && !isCancelled(); l++) {
-                    AudioItem audioitem2 = owner.playlist.getItem(l);
-                    if(audioitem2 != null) {
-                        String s1 = audioitem2.getUri();
-                        if(owner.audioCacheService.contains(s1) && owner.audioCacheService.getItem(s1).isDownloaded()
-                                && !(flag && Audio155419.isNewHtml(owner, s1))) {
-                            owner.audioCacheService.setDownloaded(s1, false);
-                            flag3 = true;
+                    AudioItem item = owner.playlist.getItem(l);
+                    if(item != null) {
+                        String uri = item.getUri();
+                        if(owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).isDownloaded()
+                                && !(keepCache && Audio155419.isNewHtml(owner, uri))) {
+                            owner.audioCacheService.setDownloaded(uri, false);
+                            cacheChanged = true;
                         }
                     }
                 }
             }
         } else {
-            if(owner.playlist != null) {
-                AudioCacheService audiocacheservice = owner.audioCacheService;
-            }
-            flag3 = false;
+            cacheChanged = false;
         }
-        return Boolean.valueOf(flag3);
+        return Boolean.valueOf(cacheChanged);
     }
 
     @Override
@@ -105,10 +102,10 @@ final class CacheSyncTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean boolean1 = (Boolean)obj;
+    protected final void onPostExecute(Object result) {
+        Boolean cacheChanged = (Boolean)result;
         // Redraw only if not cancelled and something changed; the adapter may be absent.
-        if(!isCancelled() && boolean1.booleanValue()) {
+        if(!isCancelled() && cacheChanged.booleanValue()) {
             BaseAdapter baseadapter = (BaseAdapter)owner.getListAdapter();
             if(baseadapter != null)
                 baseadapter.notifyDataSetChanged();
