@@ -19,7 +19,7 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object> {
 		// Without a playlist or a cache service there is nothing to reconcile, so the result is
 		// false and the list is not redrawn.
 		if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-			int nCacheSize = owner.playlist.size();
+			int nPlaylistSize = owner.playlist.size();
 			boolean bChanged = false;
 
 			boolean bEvictionSyncEnabled = CacheFlags.isCacheEnabled();
@@ -38,45 +38,44 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object> {
 				}
 
 				// Stops early once cancelled; bChanged then covers only the items already visited.
-				for (int n = 0; (n < nCacheSize) && (!isCancelled()); ++n) {
+				for (int n = 0; (n < nPlaylistSize) && (!isCancelled()); ++n) {
 					AudioItem item = owner.playlist.getItem(n);
 					if (item != null) {
-						String strHash = item.getUri();
+						String strUri = item.getUri();
 						boolean bIsCurrentlyPlaying = item.isSame(current);
 
-						if (owner.audioCacheService.contains(strHash)) {
-							CacheItem cacheitem = owner.audioCacheService.getItem(strHash);
+						if (owner.audioCacheService.contains(strUri)) {
+							CacheItem cacheitem = owner.audioCacheService.getItem(strUri);
 
 							// if the audio is cached, but the file was deleted externally
 							//  clear the cache item so it gets re-downloaded
 							if (cacheitem.isDownloaded()) {
 								// With eviction sync off, bExists is false, so every downloaded
 								// entry is marked not downloaded.
-								bExists = bEvictionSyncEnabled ? owner.isCachedLocally(strHash) : false;
+								bExists = bEvictionSyncEnabled ? owner.isCachedLocally(strUri) : false;
 								if (!bExists) {
-									owner.audioCacheService.setDownloaded(strHash, false);
+									owner.audioCacheService.setDownloaded(strUri, false);
 									bChanged = true;
 								}
 							}
 
-							CacheState CacheState = cacheitem.getState();
+							CacheState cacheState = cacheitem.getState();
 							// A QUEUED entry restarts only when download sync is on and its
 							// enclosure is not yet downloaded. It is never moved to STOPPED here.
-							if (bDownloadSyncEnabled && (CacheState == CacheState.QUEUED)) {
+							if (bDownloadSyncEnabled && (cacheState == CacheState.QUEUED)) {
 								if (item.isCacheable()) {
-									CacheItem enclosure = cacheitem;
-									if (!enclosure.isDownloaded()) {
+									if (!cacheitem.isDownloaded()) {
 										// restart the queued download
 										owner.audioCacheService.download(item.getUri(), false, false);
 									}
 								}
 							} else {
-								if ((CacheState == CacheState.PLAYING)
-										|| (CacheState == CacheState.STREAMING)) {
+								if ((cacheState == CacheState.PLAYING)
+										|| (cacheState == CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark is stale unless this playlist is
 									// the service's playlist and this item is its current one.
 									if (!bPlaylistPlaying || !bIsCurrentlyPlaying) {
-										owner.audioCacheService.setState(strHash, com.dratefen.app.azulao.CacheState.STOPPED);
+										owner.audioCacheService.setState(strUri, com.dratefen.app.azulao.CacheState.STOPPED);
 										bChanged = true;
 									}
 								}
@@ -88,15 +87,15 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object> {
 						if (bPlaylistPlaying && bIsCurrentlyPlaying) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.audioCacheService.setState(strHash, com.dratefen.app.azulao.CacheState.STREAMING);
+									owner.audioCacheService.setState(strUri, com.dratefen.app.azulao.CacheState.STREAMING);
 									bChanged = true;
 								} else {
-									owner.audioCacheService.setState(strHash, com.dratefen.app.azulao.CacheState.PLAYING);
+									owner.audioCacheService.setState(strUri, com.dratefen.app.azulao.CacheState.PLAYING);
 									bChanged = true;
 								}
 							} else {
 								if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(strHash, com.dratefen.app.azulao.CacheState.PAUSED);
+									owner.audioCacheService.setState(strUri, com.dratefen.app.azulao.CacheState.PAUSED);
 									bChanged = true;
 								}
 							}
@@ -105,23 +104,23 @@ final class CacheRefreshTask3 extends AsyncTask<Object, Object, Object> {
 				}
 			} else {
 				// no audio service connected so there's no way the current track is playing.
-				for (int n = 0; (n < nCacheSize) && (!isCancelled()); ++n) {
+				for (int n = 0; (n < nPlaylistSize) && (!isCancelled()); ++n) {
 					AudioItem item = owner.playlist.getItem(n);
 					if (item != null) {
-						String strHash = item.getUri();
+						String strUri = item.getUri();
 
 						// Without a service, only the on-disk check applies; play states are left
 						// as they are.
-						if (owner.audioCacheService.contains(strHash)) {
-							CacheItem cacheitem = owner.audioCacheService.getItem(strHash);
+						if (owner.audioCacheService.contains(strUri)) {
+							CacheItem cacheitem = owner.audioCacheService.getItem(strUri);
 
 							// if the audio is cached, but the file was deleted externally
 							//  clear the cache item so it gets re-downloaded
 							if (cacheitem.isDownloaded()) {
-								bExists = bEvictionSyncEnabled ? owner.isCachedLocally(strHash)
+								bExists = bEvictionSyncEnabled ? owner.isCachedLocally(strUri)
 										: false;
 								if (!bExists) {
-									owner.audioCacheService.setDownloaded(strHash, false);
+									owner.audioCacheService.setDownloaded(strUri, false);
 									bChanged = true;
 								}
 							}
