@@ -23,8 +23,8 @@ final class HtmlFetchCallback implements AdLoadListener {
     public void onAdError(String source, int code) {
         // Codes -1 and -3 remember the source, so the next request shows the item without a fetch.
         switch (code) {
-            case -1:
-            case -3:
+            case HtmlFetcher.ERROR_NO_PAGE:
+            case HtmlFetcher.ERROR_NOT_STATUS:
                 activity.lastHtml = source;
                 break;
         }

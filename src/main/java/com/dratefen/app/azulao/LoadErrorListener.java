@@ -19,13 +19,12 @@ final class LoadErrorListener implements AdLoadListener {
 	}
 
 	@Override
-	public final void onAdError(String strError, int nError) {
-		String errorString = "onError: " + nError + " for: " + strError;
+	public final void onAdError(String strSource, int nError) {
 		// Only errors -1 and -3 record their source; all other codes are ignored.
 		switch (nError) {
-		case -1:
-		case -3:
-			owner.lastErrorSource = strError;
+		case HtmlFetcher.ERROR_NO_PAGE:
+		case HtmlFetcher.ERROR_NOT_STATUS:
+			owner.lastErrorSource = strSource;
 			break;
 		}
 	}

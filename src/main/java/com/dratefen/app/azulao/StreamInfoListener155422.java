@@ -19,7 +19,7 @@ final class StreamInfoListener155422 implements AdLoadListener {
 
 	public final void onAdError(String uri, int code) {
 		// No page (-1) and not a status page (-3) are kept; an unreachable server is tried again.
-		if (code == -1 || code == -3) {
+		if (code == HtmlFetcher.ERROR_NO_PAGE || code == HtmlFetcher.ERROR_NOT_STATUS) {
 			owner.lastBadHtml = uri;
 		}
 	}

@@ -16,16 +16,15 @@ final class TrackCallback implements AdLoadListener {
     }
 
     @Override
-    public final void onAdError(String s, int i) {
-        String message = "onError: " + i + " for: " + s;
+    public final void onAdError(String source, int code) {
         // Only codes -3 and -1 record the URL in lastFailedUrl; every other code is ignored.
-        switch(i) {
+        switch(code) {
         default:
             return;
 
-        case -3: 
-        case -1: 
-            owner.lastFailedUrl = s;
+        case HtmlFetcher.ERROR_NOT_STATUS: 
+        case HtmlFetcher.ERROR_NO_PAGE: 
+            owner.lastFailedUrl = source;
             return;
         }
     }

@@ -20,11 +20,10 @@ final class TrackLoadListener2 implements AdLoadListener {
 
     @Override
     public void onAdError(String source, int code) {
-        String errorMsg = "onError: " + code + " for: " + source;
         // Only codes -1 and -3 store the source in lastBadHtml. Every other code is dropped.
         switch (code) {
-            case -1:
-            case -3:
+            case HtmlFetcher.ERROR_NO_PAGE:
+            case HtmlFetcher.ERROR_NOT_STATUS:
                 activity.lastBadHtml = source;
                 break;
         }
