@@ -1806,8 +1806,6 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
         super.onDestroy();
 
-        AudioService s = audioService;
-
         // Cancel the background request.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1904,7 +1902,6 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService s = audioService;
                     if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                         getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                         result = true;
@@ -2436,7 +2433,6 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService s = audioService;
     }
 
     /**

@@ -1066,7 +1066,6 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 
 		// Cancels a running track info fetch so its result is not posted to a destroyed activity.
 		if (trackInfoTask != null) {
@@ -1647,7 +1646,6 @@ public class Audio155418 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**

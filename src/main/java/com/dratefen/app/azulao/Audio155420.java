@@ -369,7 +369,6 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String s = "got mLastBad7Html: " + lastHtml;
 			// The track whose info was being fetched when state was saved; it is null if no fetch
 			// was pending.
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -784,13 +783,13 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Does the given string match the html from the previous list selection?
 	 * 
-	 * @param s HTML fetched from the selected URL
+	 * @param html HTML fetched from the selected URL
 	 * @return true if the string is different from the HTML at the last
 	 *  task selection, false if it is the same
 	 */
-	boolean isNewHtml(String s) {
+	boolean isNewHtml(String html) {
 		// null is never new; while lastHtml is null, any non-null string counts as new.
-		return s != null && !s.equals(lastHtml);
+		return html != null && !html.equals(lastHtml);
 	}
 
 	/**
@@ -921,15 +920,15 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Set the total time text.
 	 * 
-	 * @param h A human-readable duration (hours:minutes:seconds)
+	 * @param time A human-readable duration (hours:minutes:seconds)
 	 */
-	private void setTotalTime(String h) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null) {
-			totalTimeView.setText(h);
+			totalTimeView.setText(time);
 		}
 	}
 
@@ -963,15 +962,15 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Set the current time text.  Set to zero to reset the text.
 	 * 
-	 * @param h A human-readable duration (hours:minutes:seconds)
+	 * @param time A human-readable duration (hours:minutes:seconds)
 	 */
-	final void setCurrentTime(String h) {
+	final void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null) {
-			currentTimeView.setText(h);
+			currentTimeView.setText(time);
 		}
 	}
 
@@ -1547,7 +1546,6 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-		AudioService p = audioService;
 		
 		if (pendingTask != null) {
 			// cancel(true) also interrupts the running task thread.
@@ -1592,9 +1590,9 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 		// 20 px up gives listIndex 5 and listTop -20; setSelectionFromTop(5, -20) restores that
 		// view.
 		int idx = getListView().getFirstVisiblePosition();
-		View ll = getListView().getChildAt(0);
+		View firstChild = getListView().getChildAt(0);
 		// An empty list stores a top of 0.
-		int top = ll == null ? 0 : ll.getTop();
+		int top = firstChild == null ? 0 : firstChild.getTop();
 		// getPreferences is this activity's private file, separate from the shared "AudioActivity"
 		// file used for the modes.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2608,7 +2606,6 @@ public class Audio155420 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService p = audioService;
 	}
 
 	/**
