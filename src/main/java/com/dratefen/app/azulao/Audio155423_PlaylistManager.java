@@ -87,7 +87,7 @@ public class Audio155423_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences pref = ctxWrapper.getSharedPreferences("com.dratefen.app.azulao.Audio155423.PlaylistManager", 0);
+        SharedPreferences pref = ctxWrapper.getSharedPreferences("com.dratefen.app.azulao.Audio155423.PlaylistManager", MODE_PRIVATE);
         if ( pref != null && pref.contains("STATUS") ) {
             String sStatus = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for any string that is not a constant name,
@@ -140,7 +140,7 @@ public class Audio155423_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences pref = getSharedPreferences("com.dratefen.app.azulao.Audio155423.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.dratefen.app.azulao.Audio155423.PlaylistManager", MODE_PRIVATE);
         if ( pref != null ) {
             SharedPreferences.Editor pEdit = pref.edit();
             if ( pEdit != null ) {

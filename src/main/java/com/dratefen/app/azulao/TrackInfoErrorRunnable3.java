@@ -13,6 +13,6 @@ final class TrackInfoErrorRunnable3 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // Removes dialog 3 and shows a long toast (duration 1).
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
