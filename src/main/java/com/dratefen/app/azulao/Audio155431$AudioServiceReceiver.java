@@ -36,7 +36,7 @@ public class Audio155431$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setTrackTitle(activity.audioService.getNowPlayingText());
 				}
 				activity.updatePlayButtons(true);
-				activity.startProgressTicker();
+				activity.stopTimeBlink();
 				if (activity.seekBar != null)
 					activity.seekBar.setProgress(0);
 				activity.setCurrentTime("0:00");
@@ -44,7 +44,7 @@ public class Audio155431$AudioServiceReceiver extends BroadcastReceiver {
 			case Stopped:
 				activity.resetSeekBar();
 				activity.updatePlayButtons(false);
-				activity.startProgressTicker();
+				activity.stopTimeBlink();
 				// Stopping blanks the title unless it already shows the no_track text.
 				if (activity.statusText != null && ! activity.statusText.equals(activity.getString(R.string.no_track)))
 					activity.setTrackTitle("");
@@ -52,11 +52,11 @@ public class Audio155431$AudioServiceReceiver extends BroadcastReceiver {
 			case Playing:
 				activity.updateSeekBar();
 				activity.updatePlayButtons(true);
-				activity.startProgressTicker();
+				activity.stopTimeBlink();
 				break;
 			case Paused:
 				activity.updatePlayButtons(false);
-				activity.stopProgressTicker();
+				activity.startTimeBlink();
 				break;
 			default:
 				break;

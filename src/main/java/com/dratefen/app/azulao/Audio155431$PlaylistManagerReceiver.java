@@ -43,7 +43,7 @@ public class Audio155431$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isPlayingThisPlaylist() &&
 						activity.audioService.getState() == PlayerState.Paused) {
-					activity.stopProgressTicker();
+					activity.startTimeBlink();
 				}
 			}
 		} else if ("com.dratefen.app.azulao.Audio155431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -102,7 +102,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
 	private View trackInfoView;
-	boolean cacheEnabled;
+	boolean cacheBound;
 	/**
 	 * isNewHtml compares a stream URI against this value. It is saved and restored under
 	 * "LastBad7Html".
@@ -119,7 +119,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean playlistExpandable;
-	boolean resumeRequested = false;
+	boolean currentTimeVisible = false;
 	
 	boolean needsPlaylistRefresh;
 	
@@ -141,7 +141,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	private Audio155431$SetRingtoneReceiver ringtoneReceiver;
 	private Audio155431$PlaylistManagerReceiver playlistReceiver;
 	
-	ProgressTicker refreshScheduler = new ProgressTicker(new ToggleVisibilityRunnable3(this));
+	ProgressTicker blinkTicker = new ProgressTicker(new ToggleVisibilityRunnable3(this));
 	
 	Runnable seekBarUpdater = new ProgressUpdateRunnable6(this);
 	
@@ -676,17 +676,17 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
-	void startProgressTicker() {
+	void stopTimeBlink() {
 		// Does nothing until the current-time view has been looked up once.
-		if (refreshScheduler != null && currentTimeView != null) {
-			refreshScheduler.stop();
+		if (blinkTicker != null && currentTimeView != null) {
+			blinkTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
-	void stopProgressTicker() {
-		if (refreshScheduler != null)
-			refreshScheduler.start();
+	void startTimeBlink() {
+		if (blinkTicker != null)
+			blinkTicker.start();
 	}
 	
 	void resetSeekBar() {
@@ -1696,9 +1696,9 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
-		if (! cacheEnabled) {
+		if (! cacheBound) {
 			Intent cacheIntent = new Intent(Audio155431.this, AudioCacheService.class);
-			cacheEnabled = bindService(cacheIntent, bindConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, bindConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -1761,9 +1761,9 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 			bindRequested = false;
 		}
 		
-		if (cacheEnabled) {
+		if (cacheBound) {
 			unbindService(bindConnection);
-			cacheEnabled = false;
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -23,7 +23,7 @@ final class CacheServiceConnection7
         activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         // The flag is set before the cache is switched. Each activity class keeps its own cache
         // file.
-        activity.cacheEnabled = true;
+        activity.cacheBound = true;
         activity.cacheService.switchCache("Audio155431_cache.dat");
         Audio155431.getCurrentTrackIndex();
     }
@@ -33,7 +33,7 @@ final class CacheServiceConnection7
     {
         // The flag is cleared first, so the activity's disconnect handling sees the cache as
         // unavailable.
-        activity.cacheEnabled = false;
+        activity.cacheBound = false;
         activity.cacheService = null;
         Audio155431.getCurrentTrackIndex();
     }

@@ -25,7 +25,7 @@ final class PlayerServiceConnection2
         activity.updateSeekBar();
         Audio155431.refreshStatus();
         if (activity.audioService.getState() == PlayerState.Paused)
-            activity.stopProgressTicker();
+            activity.startTimeBlink();
         if (activity.playlist != null && activity.audioService != null)
         {
             Playlist current = activity.audioService.getPlaylist();

@@ -18,15 +18,15 @@ final class ToggleVisibilityRunnable3
         if (activity.currentTimeView != null)
         {
             // Each run flips the time view between visible and invisible
-            if (activity.resumeRequested)
+            if (activity.currentTimeVisible)
                 activity.currentTimeView.setVisibility(0);
             else
                 activity.currentTimeView.setVisibility(4);
             Audio155431 audio155431 = activity;
-            if (!activity.resumeRequested)
+            if (!activity.currentTimeVisible)
                 flag = true;
             // The flag is stored negated, so the next run does the opposite.
-            audio155431.resumeRequested = flag;
+            audio155431.currentTimeVisible = flag;
         }
     }
 }
