@@ -856,9 +856,9 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item155431 = playlist.getItem(index);
-						if (item155431 != null) {
-							String text = buildTrackTitle(item155431);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String text = buildTrackTitle(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
 									ThemeHelper.getAppTitle(this, themeIndex));
@@ -911,15 +911,15 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_CACHE_FOR_OFFLINE_NOAUTO:
 				if (playlist != null) {
-					AudioItem audioItem155431 = playlist.getItem(index);
-					if (audioItem155431 != null) {
-						if (audioItem155431.isCacheable() && ! audioItem155431.getType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						if (audioItem.isCacheable() && ! audioItem.getType().isLiveStream()) {
 							if (cacheService != null)
-								cacheService.download(audioItem155431.getUri(), false, false);
+								cacheService.download(audioItem.getUri(), false, false);
 							else {
 								Intent cacheIntent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem155431.getUri());
+								cacheIntent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
 								cacheIntent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -930,9 +930,9 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_CANCEL_CACHING:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem155431 = playlist.getItem(index);
-					if (audioItem155431 != null) {
-						cacheService.cancelDownload(audioItem155431.getUri());
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				result = true;
@@ -996,14 +996,14 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_DELETE_CACHE:
 				if (playlist != null) {
-					AudioItem item155431 = playlist.getItem(index);
-					if (item155431 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (cacheService != null)
-							cacheService.deleteCache(item155431.getUri());
+							cacheService.deleteCache(audioItem.getUri());
 						else {
 							Intent cacheIntent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item155431.getUri());
+							cacheIntent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
 							startService(cacheIntent);
 						}
 					}
