@@ -713,7 +713,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	
 	/**
 	 * Handed to AudioService.setAutoPlay when the service connects, so a track that the service
-	 * is still preparing waits for a play command. The helpers' other calls read it to no effect.
+	 * is still preparing waits for a play command.
 	 */
 	static boolean getCurrentTrackIndex() {
 		return false;
@@ -883,7 +883,6 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getType().isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}

@@ -25,7 +25,6 @@ final class CacheServiceConnection7
         // file.
         activity.cacheBound = true;
         activity.cacheService.switchCache("Audio155431_cache.dat");
-        Audio155431.getCurrentTrackIndex();
     }
 
     @Override
@@ -35,6 +34,5 @@ final class CacheServiceConnection7
         // unavailable.
         activity.cacheBound = false;
         activity.cacheService = null;
-        Audio155431.getCurrentTrackIndex();
     }
 }

@@ -45,12 +45,10 @@ final class PlayerServiceConnection2
                 activity.playlist = current;
                 activity.audioService.syncPlaylist();
                 activity.audioService.setAutoPlay(Audio155431.getCurrentTrackIndex());
-                Audio155431.getCurrentTrackIndex();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(current);
             }
-            Audio155431.getCurrentTrackIndex();
             // A pending refresh is handled only after the playlist has been synced.
             if (activity.needsPlaylistRefresh)
             {
