@@ -35,7 +35,7 @@ final class PlayerServiceConnection2
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoPlay(Audio155431.getCurrentTrackIndex());
+                activity.audioService.setAutoPlay(Audio155431.getAutoPlay());
             } else
             if (activity.playlist.isSamePlaylist(current))
             {
@@ -44,7 +44,7 @@ final class PlayerServiceConnection2
                 // left untouched.
                 activity.playlist = current;
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoPlay(Audio155431.getCurrentTrackIndex());
+                activity.audioService.setAutoPlay(Audio155431.getAutoPlay());
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(current);
