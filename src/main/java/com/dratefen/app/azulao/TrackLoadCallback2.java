@@ -15,7 +15,6 @@ final class TrackLoadCallback2
     @Override
     public final void onAdError(String s, int i)
     {
-        String message = "onError: " + i + " for: " + s;
         // Codes -3 and -1 store the string in lastBad7Html. -2 and all other codes are ignored.
         switch (i)
         {
