@@ -1,5 +1,7 @@
 package com.dratefen.app.azulao;
 
+import android.view.View;
+
 final class ToggleVisibilityRunnable3
     implements Runnable
 {
@@ -19,14 +21,13 @@ final class ToggleVisibilityRunnable3
         {
             // Each run flips the time view between visible and invisible
             if (activity.currentTimeVisible)
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
-            Audio155431 audio155431 = activity;
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             if (!activity.currentTimeVisible)
                 flag = true;
             // The flag is stored negated, so the next run does the opposite.
-            audio155431.currentTimeVisible = flag;
+            activity.currentTimeVisible = flag;
         }
     }
 }
