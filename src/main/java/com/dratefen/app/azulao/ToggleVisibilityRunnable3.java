@@ -15,7 +15,7 @@ final class ToggleVisibilityRunnable3
     @Override
     public final void run()
     {
-        boolean flag = false;
+        boolean nextVisible = false;
         // With no time view, neither the visibility nor the flag changes.
         if (activity.currentTimeView != null)
         {
@@ -25,9 +25,9 @@ final class ToggleVisibilityRunnable3
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             if (!activity.currentTimeVisible)
-                flag = true;
+                nextVisible = true;
             // The flag is stored negated, so the next run does the opposite.
-            activity.currentTimeVisible = flag;
+            activity.currentTimeVisible = nextVisible;
         }
     }
 }

@@ -13,10 +13,10 @@ final class TrackLoadCallback2
     }
 
     @Override
-    public final void onAdError(String s, int i)
+    public final void onAdError(String source, int errorType)
     {
         // Codes -3 and -1 store the string in lastBad7Html. -2 and all other codes are ignored.
-        switch (i)
+        switch (errorType)
         {
         case -2: 
         default:
@@ -24,7 +24,7 @@ final class TrackLoadCallback2
 
         case -3: 
         case -1: 
-            activity.lastBad7Html = s;
+            activity.lastBad7Html = source;
             return;
         }
     }
