@@ -1352,9 +1352,6 @@ public class Audio155426 extends
       	 // These keys must match those written in onSaveInstanceState.
       	 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       	 lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      	 {
-	    String str = "got mLastBad7Html: " + lastBadHtml;
-      	 }
       
       	 pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       	 restoringTrackInfo = pendingItem != null || showingTrackInfo;

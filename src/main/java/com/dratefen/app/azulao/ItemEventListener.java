@@ -13,7 +13,6 @@ final class ItemEventListener
     @Override
     public final void onAdError(String s, int i)
     {
-        String message = "onError: " + i + " for: " + s;
         switch (i)
         {
         // Codes -3 and -1 keep the failing input on the activity as lastBadHtml. Every other code

@@ -19,7 +19,6 @@ final class PlaybackErrorCallback implements AdLoadListener {
 
     @Override
     public final void onAdError(String page, int errorType) {
-        String str = "onError: " + errorType + " for: " + page;
         // Only error types -3 and -1 store the page in lastPageHtml. Other types keep the previous
         // value.
         switch (errorType) {

@@ -19,7 +19,6 @@ final class TrackLoadCallback implements AdLoadListener {
 
 	@Override
 	public final void onAdError(final String url, final int errorCode) {
-		final String message = "onError: " + errorCode + " for: " + url;
 		switch (errorCode) {
 		// Only codes -3 and -1 record the failing URL; other codes are ignored.
 		case -3:
