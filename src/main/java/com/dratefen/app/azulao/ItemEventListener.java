@@ -5,21 +5,21 @@ final class ItemEventListener
 {
 
     @Override
-    public final void onAdResult(TrackMetadata trackinfo1)
+    public final void onAdResult(TrackMetadata metadata)
     {
-        audio.showLoadedTrackInfo(item, trackinfo1);
+        audio.showLoadedTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onAdError(String s, int i)
+    public final void onAdError(String source, int errorType)
     {
-        switch (i)
+        switch (errorType)
         {
         // Codes -3 and -1 keep the failing input on the activity as lastBadHtml. Every other code
         // changes nothing.
         case -3:
         case -1:
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = source;
             break;
 
         default:

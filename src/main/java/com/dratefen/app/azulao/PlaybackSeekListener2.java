@@ -9,14 +9,14 @@ final class PlaybackSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 		owner = audio;
 	}
 
-	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+	public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 		// Only user drags act. The service seeks only while it plays this playlist, but the time
 		// label always follows the thumb.
-		if (flag && (owner.audioService != null)) {
+		if (fromUser && (owner.audioService != null)) {
 			if (owner.isServicePlayingPlaylist()) {
-				owner.audioService.seekTo(i);
+				owner.audioService.seekTo(progress);
 			}
-			owner.setCurrentTimeText(TimeFormatter.format(i));
+			owner.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

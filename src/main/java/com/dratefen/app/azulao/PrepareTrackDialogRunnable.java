@@ -7,9 +7,9 @@ final class PrepareTrackDialogRunnable implements Runnable {
 	final Audio155426 audio;
 	final AudioItem item;
 
-	PrepareTrackDialogRunnable(Audio155426 activity, AudioItem obj) {
+	PrepareTrackDialogRunnable(Audio155426 activity, AudioItem audioItem) {
 		audio = activity;
-		item = obj;
+		item = audioItem;
 	}
 
 	@Override

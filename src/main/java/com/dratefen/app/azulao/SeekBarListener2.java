@@ -7,17 +7,17 @@ final class SeekBarListener2
 {
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
     {
         // Only user-driven changes act here. The player seeks only while this playlist is playing,
         // but the time text follows the drag either way.
-        if (flag && audio.audioService != null)
+        if (fromUser && audio.audioService != null)
         {
             if (audio.isPlayingPlaylist())
             {
-                audio.audioService.seekTo(i);
+                audio.audioService.seekTo(progress);
             }
-            audio.setCurrentTimeText(TimeFormatter.format(i));
+            audio.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -3,13 +3,13 @@ package com.dratefen.app.azulao;
 final class ShowLoadedTrackDialogRunnable implements Runnable {
 	final Audio155424 owner;
 
-	final TrackMetadata callback;
+	final TrackMetadata metadata;
 	final AudioItem item;
 
 	ShowLoadedTrackDialogRunnable(Audio155424 audio, AudioItem audioitem, TrackMetadata trackinfo) {
 		owner = audio;
 		item = audioitem;
-		callback = trackinfo;
+		metadata = trackinfo;
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class ShowLoadedTrackDialogRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3 /* id */);
 
-		owner.setTrackInfo(item, callback);
+		owner.setTrackInfo(item, metadata);
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2 /* id */);

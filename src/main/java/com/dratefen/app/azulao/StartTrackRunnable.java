@@ -6,18 +6,18 @@ package com.dratefen.app.azulao;
 final class StartTrackRunnable implements Runnable {
 	final Audio155427 audio;
 	final AudioItem item;
-	final TrackMetadata callback;
+	final TrackMetadata metadata;
 
-	StartTrackRunnable(Audio155427 activity, AudioItem obj, TrackMetadata cb) {
+	StartTrackRunnable(Audio155427 activity, AudioItem audioItem, TrackMetadata trackMetadata) {
 		audio = activity;
-		item = obj;
-		callback = cb;
+		item = audioItem;
+		metadata = trackMetadata;
 	}
 
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.applyStreamMetadata(item, callback);
+		audio.applyStreamMetadata(item, metadata);
 		audio.trackInfoScrollY = 0;
 		// The flag is set before showing, so the listeners that clear it pair with this show.
 		audio.showingTrackInfo = true;

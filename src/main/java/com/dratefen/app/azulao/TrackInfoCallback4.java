@@ -7,22 +7,22 @@ final class TrackInfoCallback4 implements TrackInfoCallback9 {
 	final Audio155426 audio;
 	final AudioItem item;
 
-	TrackInfoCallback4(Audio155426 activity, AudioItem obj) {
+	TrackInfoCallback4(Audio155426 activity, AudioItem audioItem) {
 		audio = activity;
-		item = obj;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo dta) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		audio.infoTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		// A null result blanks album, artist and year instead of keeping values from the previous
 		// track.
-		if (dta != null) {
-			audio.trackInfoAlbum = dta.getAlbum();
-			audio.trackInfoArtist = dta.getArtist();
-			audio.trackInfoYear = dta.getYear();
+		if (info != null) {
+			audio.trackInfoAlbum = info.getAlbum();
+			audio.trackInfoArtist = info.getArtist();
+			audio.trackInfoYear = info.getYear();
 		} else {
 			audio.trackInfoAlbum = "";
 			audio.trackInfoArtist = "";

@@ -7,14 +7,14 @@ final class TrackLoadCallback implements AdLoadListener {
 	final Audio155426 audio;
 	final AudioItem item;
 
-	TrackLoadCallback(Audio155426 activity, AudioItem obj) {
+	TrackLoadCallback(Audio155426 activity, AudioItem audioItem) {
 		audio = activity;
-		item = obj;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onAdResult(TrackMetadata streamObj) {
-		audio.showTrackInfo(item, streamObj);
+	public final void onAdResult(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
