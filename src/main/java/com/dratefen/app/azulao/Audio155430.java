@@ -100,7 +100,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
     private MenuItem refreshItem;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    boolean unusedFlag;
+    boolean cacheBound;
     private TextView trackTitleView;
     private ImageView backgroundImage;
     String trackInfoTitle;
@@ -148,7 +148,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     AudioCacheService audioCacheService;
-    boolean unusedFlagH = false;
+    boolean timeCurrentVisible = false;
     private CacheRefreshTask5 pendingTask;
     /**
      * Delay before progressUpdater runs after refreshPlaybackUi posts it.
@@ -1116,8 +1116,8 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
-        if (!unusedFlag) {
-            unusedFlag = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1258,9 +1258,9 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
             bindRequested = false;
         }
 
-        if (unusedFlag) {
+        if (cacheBound) {
             unbindService(cacheConnection);
-            unusedFlag = false;
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

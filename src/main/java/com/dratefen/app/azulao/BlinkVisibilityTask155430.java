@@ -14,19 +14,19 @@ final class BlinkVisibilityTask155430 implements Runnable {
     @Override
     public final void run() {
         boolean z = false;
-        // With no view, nothing happens and unusedFlagH keeps its value.
+        // With no view, nothing happens and timeCurrentVisible keeps its value.
         if (activity.timeCurrentView != null) {
-            if (activity.unusedFlagH) {
+            if (activity.timeCurrentVisible) {
                 activity.timeCurrentView.setVisibility(0);
             } else {
                 activity.timeCurrentView.setVisibility(4);
             }
-            if (!activity.unusedFlagH) {
+            if (!activity.timeCurrentVisible) {
                 z = true;
             }
-            // When unusedFlagH is true the view is shown now, and the flag flips so the next run
+            // When timeCurrentVisible is true the view is shown now, and the flag flips so the next run
             // hides it.
-            activity.unusedFlagH = z;
+            activity.timeCurrentVisible = z;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects the activity to the cache service and tracks the connection in unusedFlag.
+ * Connects the activity to the cache service and tracks the connection in cacheBound.
  */
 final class CacheServiceConnection155430 implements ServiceConnection {
     final Audio155430 activity;
@@ -17,7 +17,7 @@ final class CacheServiceConnection155430 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        activity.unusedFlag = true;
+        activity.cacheBound = true;
         // Needs audioCacheService already assigned. Each activity class uses its own cache file
         // name.
         activity.audioCacheService.switchCache("Audio155430_cache.dat");
@@ -27,7 +27,7 @@ final class CacheServiceConnection155430 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.unusedFlag = false;
+        activity.cacheBound = false;
         // On disconnect, the flag is cleared before the stored reference is dropped.
         activity.audioCacheService = null;
         Audio155430.getPlaybackMode();

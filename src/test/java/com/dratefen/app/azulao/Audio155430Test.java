@@ -49,7 +49,7 @@ public class Audio155430Test {
 	public void listsItsTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
 		assertEquals("Audio 155430", screen.getTitle().toString());
-		assertTrue(screen.unusedFlag);
+		assertTrue(screen.cacheBound);
 		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
 		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Morning song 30", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
