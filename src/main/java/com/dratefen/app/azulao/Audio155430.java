@@ -1601,7 +1601,6 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(TASK_ID);
                         }

@@ -21,7 +21,6 @@ final class CacheServiceConnection155430 implements ServiceConnection {
         // Needs audioCacheService already assigned. Each activity class uses its own cache file
         // name.
         activity.audioCacheService.switchCache("Audio155430_cache.dat");
-        Audio155430.getPlaybackMode();
         activity.refreshCache();
     }
 
@@ -30,6 +29,5 @@ final class CacheServiceConnection155430 implements ServiceConnection {
         activity.cacheBound = false;
         // On disconnect, the flag is cleared before the stored reference is dropped.
         activity.audioCacheService = null;
-        Audio155430.getPlaybackMode();
     }
 }

@@ -19,8 +19,7 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.refreshPlaybackUi();
-        Audio155430.updatePlaybackControls();
-        // A paused player needs this call in addition to updatePlaybackControls.
+        // A paused player makes the current time blink.
         if (activity.audioService.getState() == PlayerState.Paused) {
             activity.startTimeBlink();
         }
@@ -40,13 +39,11 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
                 AudioService audioService = activity.audioService;
                 boolean activityPlaybackMode = Audio155430.getPlaybackMode();
                 audioService.setAutoPlay(activityPlaybackMode);
-                Audio155430.getPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio155430.getPlaybackMode();
             // Pending playback is handled only after the playlists have been reconciled.
             if (activity.pendingPlaybackSync) {
                 activity.playTrack(0);

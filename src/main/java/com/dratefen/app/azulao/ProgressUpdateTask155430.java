@@ -31,8 +31,6 @@ final class ProgressUpdateTask155430 implements Runnable {
                 }
                 return;
             }
-            // Reached only when the seek bar is null.
-            Audio155430.updatePlaybackControls();
         }
     }
 }
