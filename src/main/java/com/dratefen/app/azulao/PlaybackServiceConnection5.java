@@ -30,15 +30,11 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                AudioService audioService = activity.audioService;
-                boolean activityPlaybackMode = Audio155430.getPlaybackMode();
-                audioService.setAutoPlay(activityPlaybackMode);
+                activity.audioService.setAutoPlay(Audio155430.getPlaybackMode());
             } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.syncPlaylist();
-                AudioService audioService = activity.audioService;
-                boolean activityPlaybackMode = Audio155430.getPlaybackMode();
-                audioService.setAutoPlay(activityPlaybackMode);
+                activity.audioService.setAutoPlay(Audio155430.getPlaybackMode());
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
