@@ -278,8 +278,7 @@ public class Audio155426 extends
 
    /**
     * Creates the adapter once and afterwards only swaps its playlist. It then restores the scroll
-    * position written by savePreferences; getPreferences(0) and getPreferences(MODE_PRIVATE) open
-    * the same file.
+    * position written by savePreferences.
     */
    void
    updateList(ListView lv) {
@@ -294,7 +293,7 @@ public class Audio155426 extends
 	       adapt.setPlaylist(playlist);
 	    }
 	 }
-	 SharedPreferences prefs = getPreferences(0);
+	 SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	 if (prefs != null) {
 	    int listIndex = prefs.getInt("listIndex", 0);
 	    int listTop = prefs.getInt("listTop", 0);

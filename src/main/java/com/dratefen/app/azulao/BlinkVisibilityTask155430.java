@@ -1,5 +1,7 @@
 package com.dratefen.app.azulao;
 
+import android.view.View;
+
 /**
  * Each run shows or hides the current-time view (0 is VISIBLE, 4 is INVISIBLE), so repeated runs
  * make it blink.
@@ -17,9 +19,9 @@ final class BlinkVisibilityTask155430 implements Runnable {
         // With no view, nothing happens and timeCurrentVisible keeps its value.
         if (activity.timeCurrentView != null) {
             if (activity.timeCurrentVisible) {
-                activity.timeCurrentView.setVisibility(0);
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.timeCurrentView.setVisibility(4);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             if (!activity.timeCurrentVisible) {
                 z = true;

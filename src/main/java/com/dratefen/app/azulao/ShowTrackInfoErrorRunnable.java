@@ -10,8 +10,8 @@ final class ShowTrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message appears.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     ShowTrackInfoErrorRunnable(Audio155424 audio1)

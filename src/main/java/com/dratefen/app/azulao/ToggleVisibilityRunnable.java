@@ -1,5 +1,7 @@
 package com.dratefen.app.azulao;
 
+import android.view.View;
+
 final class ToggleVisibilityRunnable
     implements Runnable
 {
@@ -12,10 +14,10 @@ final class ToggleVisibilityRunnable
         {
             if (audio.busy)
             {
-                audio.currentTimeView.setVisibility(0);
+                audio.currentTimeView.setVisibility(View.VISIBLE);
             } else
             {
-                audio.currentTimeView.setVisibility(4);
+                audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // Flips busy each run. The view was made VISIBLE (0) when busy was true and INVISIBLE
             // (4) otherwise, so repeated runs make it blink.
