@@ -178,7 +178,7 @@ public class Audio155425 extends SherlockListActivity
     private boolean shareMenuEnabled = true;
 
     Playlist playlist;
-    boolean busy = false;
+    boolean blinkVisible = false;
 
     /**
      * Taken from the saved state in onRestoreInstanceState and applied once in onResume, then

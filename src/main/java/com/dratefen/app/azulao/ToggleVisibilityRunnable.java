@@ -9,19 +9,18 @@ final class ToggleVisibilityRunnable
     @Override
     public final void run()
     {
-        boolean flag = false;
         if (audio.currentTimeView != null)
         {
-            if (audio.busy)
+            if (audio.blinkVisible)
             {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else
             {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            // Flips busy each run. The view was made VISIBLE (0) when busy was true and INVISIBLE
-            // (4) otherwise, so repeated runs make it blink.
-            audio.busy = !audio.busy ? true : flag;
+            // Flips blinkVisible each run. The view was made VISIBLE when blinkVisible was true and
+            // INVISIBLE otherwise, so repeated runs make it blink.
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 
