@@ -15,7 +15,7 @@ final class BlinkVisibilityTask155430 implements Runnable {
 
     @Override
     public final void run() {
-        boolean z = false;
+        boolean nextVisible = false;
         // With no view, nothing happens and timeCurrentVisible keeps its value.
         if (activity.timeCurrentView != null) {
             if (activity.timeCurrentVisible) {
@@ -24,11 +24,11 @@ final class BlinkVisibilityTask155430 implements Runnable {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             if (!activity.timeCurrentVisible) {
-                z = true;
+                nextVisible = true;
             }
             // When timeCurrentVisible is true the view is shown now, and the flag flips so the next run
             // hides it.
-            activity.timeCurrentVisible = z;
+            activity.timeCurrentVisible = nextVisible;
         }
     }
 }
