@@ -1413,8 +1413,6 @@ public class Audio155425 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(pos);
 
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
-
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }

@@ -34,7 +34,6 @@ final class AudioServiceConnection
                     audio.playlist = playlist;
                     audio.audioService.syncPlaylist();
                     audio.audioService.setAutoPlay(Audio155425.getSavedPosition());
-                    Audio155425.getSavedPosition();
                     // After adopting the service's playlist, the adapter is pointed at it so the
                     // list shows the same items.
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -49,7 +48,6 @@ final class AudioServiceConnection
                 audio.audioService.syncPlaylist();
                 audio.audioService.setAutoPlay(Audio155425.getSavedPosition());
             }
-            Audio155425.getSavedPosition();
             // Cache and playlist state are synced only when needsRefresh is set.
             if (audio.needsRefresh)
             {

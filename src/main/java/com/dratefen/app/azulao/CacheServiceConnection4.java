@@ -16,7 +16,6 @@ final class CacheServiceConnection4
         // Points the service at this screen's cache file immediately after binding, before it is
         // used.
         audio.cacheService.switchCache("Audio155425_cache.dat");
-        Audio155425.getSavedPosition();
     }
 
     @Override
@@ -25,7 +24,6 @@ final class CacheServiceConnection4
         // On disconnect, the bound flag drops first, then the kept cache state is cleared.
         audio.cacheBound = false;
         audio.cacheService = null;
-        Audio155425.getSavedPosition();
     }
 
     CacheServiceConnection4(Audio155425 audio1)
