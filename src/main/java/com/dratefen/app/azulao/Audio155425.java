@@ -785,7 +785,7 @@ public class Audio155425 extends SherlockListActivity
      * Handed to AudioService.setAutoPlay when the service connects. No saved position is
      * restored: a track that the service is still preparing waits for a play command.
      */
-    static boolean getSavedPosition() {
+    static boolean getAutoPlay() {
         return false;
     }
 

@@ -908,7 +908,7 @@ public class Audio155430 extends SherlockListActivity implements View.OnClickLis
     /**
      * Handed to AudioService.setAutoPlay when the service connects: a track still preparing waits.
      */
-    static boolean getPlaybackMode() {
+    static boolean getAutoPlay() {
         return false;
     }
 

@@ -33,7 +33,7 @@ final class AudioServiceConnection
                 {
                     audio.playlist = playlist;
                     audio.audioService.syncPlaylist();
-                    audio.audioService.setAutoPlay(Audio155425.getSavedPosition());
+                    audio.audioService.setAutoPlay(Audio155425.getAutoPlay());
                     // After adopting the service's playlist, the adapter is pointed at it so the
                     // list shows the same items.
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -46,7 +46,7 @@ final class AudioServiceConnection
             {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.syncPlaylist();
-                audio.audioService.setAutoPlay(Audio155425.getSavedPosition());
+                audio.audioService.setAutoPlay(Audio155425.getAutoPlay());
             }
             // Cache and playlist state are synced only when needsRefresh is set.
             if (audio.needsRefresh)

@@ -30,11 +30,11 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoPlay(Audio155430.getPlaybackMode());
+                activity.audioService.setAutoPlay(Audio155430.getAutoPlay());
             } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoPlay(Audio155430.getPlaybackMode());
+                activity.audioService.setAutoPlay(Audio155430.getAutoPlay());
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
