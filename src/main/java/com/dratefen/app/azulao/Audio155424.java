@@ -1394,8 +1394,6 @@ public class Audio155424 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.getType().isLiveStream();
-
 						pendingItem = item;
 						showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 					}

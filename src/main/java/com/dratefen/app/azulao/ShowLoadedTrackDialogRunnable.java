@@ -23,6 +23,5 @@ final class ShowLoadedTrackDialogRunnable implements Runnable {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2 /* id */);
-		owner.isDifferentFromLastHtml(item.getUri());
 	}
 }

@@ -1,8 +1,7 @@
 package com.dratefen.app.azulao;
 
 /**
- * Fills the info dialog from stream metadata, shows it, then calls isNewHtml with the
- * same URL.
+ * Fills the info dialog from stream metadata and shows it.
  */
 final class ShowTrackRunnable
     implements Runnable
@@ -28,6 +27,5 @@ final class ShowTrackRunnable
         // it.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.isNewHtml(item.getUri());
     }
 }

@@ -7,14 +7,12 @@ final class TrackLoadRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before dialog 2 opens with the applied metadata. isDifferentHtml
-        // runs last.
+        // Dialog 3 is removed before dialog 2 opens with the applied metadata.
         audio.removeDialog(3);
         audio.setTrackInfo(item, trackinfo);
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        audio.isDifferentHtml(item.getUri());
     }
 
     TrackLoadRunnable(Audio155425 audio1, AudioItem audioitem, TrackMetadata trackinfo1)
