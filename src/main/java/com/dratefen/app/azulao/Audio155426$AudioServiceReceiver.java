@@ -34,12 +34,12 @@ public class Audio155426$AudioServiceReceiver extends BroadcastReceiver {
 	    case Playing:
 	       activity.updatePlayerUi();
 	       activity.updatePlayPauseButtons(true);
-	       activity.showTrackTitleIfNeeded();
+	       activity.stopTimeBlink();
 	       break;
 	    case Paused:
 	       activity.updatePlayPauseButtons(false);
-	       if (activity.seekUpdater != null)
-		  activity.seekUpdater.start();
+	       if (activity.blinkTicker != null)
+		  activity.blinkTicker.start();
 	       break;
 	    case Stopped:
 	       if (activity.seekBar == null) {
@@ -50,7 +50,7 @@ public class Audio155426$AudioServiceReceiver extends BroadcastReceiver {
 	       }
 	       activity.setCurrentTime("0:00");
 	       activity.updatePlayPauseButtons(false);
-	       activity.showTrackTitleIfNeeded();
+	       activity.stopTimeBlink();
 	       // On stop the title is blanked, unless it already shows the no_track text.
 	       if ((activity.statusText != null) && 
 		  !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -62,7 +62,7 @@ public class Audio155426$AudioServiceReceiver extends BroadcastReceiver {
 		  activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	       }
 	       activity.updatePlayPauseButtons(true);
-	       activity.showTrackTitleIfNeeded();
+	       activity.stopTimeBlink();
 	       if (activity.seekBar != null) {
 		  activity.seekBar.setProgress(0);
 	       }

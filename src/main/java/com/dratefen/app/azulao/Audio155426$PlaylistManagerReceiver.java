@@ -44,8 +44,8 @@ public class Audio155426$PlaylistManagerReceiver extends BroadcastReceiver {
 	    activity.updatePlayerUi();
 	    if (activity.audioService != null && activity.isPlayingCurrentPlaylist() &&
 		  activity.audioService.getState() == PlayerState.Paused) {
-	       if (activity.seekUpdater != null)
-		  activity.seekUpdater.start();
+	       if (activity.blinkTicker != null)
+		  activity.blinkTicker.start();
 	    }
 	 }
       }

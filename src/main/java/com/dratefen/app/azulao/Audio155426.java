@@ -147,7 +147,7 @@ public class Audio155426 extends
    
    private ServiceConnection audioConnection = new PlayerServiceConnection(this);
    private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
-   ProgressTicker seekUpdater = new ProgressTicker(new ToggleVisibilityRunnable2(this));
+   ProgressTicker blinkTicker = new ProgressTicker(new ToggleVisibilityRunnable2(this));
    Runnable progressRunnable = new ProgressUpdateRunnable5(this);
    
    /**
@@ -750,11 +750,11 @@ public class Audio155426 extends
 	 playlist.isSamePlaylist(audioService.getPlaylist());
    }
    
-   // stops the seek updater and makes the current time visible
+   // stops the blink ticker and makes the current time visible
    void
-   showTrackTitleIfNeeded() {
-      if (seekUpdater != null && currentTimeView != null) {
-	 seekUpdater.stop();
+   stopTimeBlink() {
+      if (blinkTicker != null && currentTimeView != null) {
+	 blinkTicker.stop();
 	 currentTimeView.setVisibility(View.VISIBLE);
       }
    }

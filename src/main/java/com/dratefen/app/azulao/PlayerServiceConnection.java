@@ -26,7 +26,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 		audio.updatePlayerUi();
 		// A paused player makes the current time blink.
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			audio.seekUpdater.start();
+			audio.blinkTicker.start();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			playlist = audio.audioService.getPlaylist();
