@@ -161,7 +161,7 @@ public class Audio155424 extends SherlockListActivity implements
 
 	TrackInfoTask2 trackInfoTask;
 
-	CacheSyncTask3 trackInfoLoader;
+	CacheSyncTask3 cacheSyncTask;
 
 	SeekBar seekBar;
 
@@ -2502,9 +2502,9 @@ public class Audio155424 extends SherlockListActivity implements
 				savePlaylist();
 		}
 
-		if (trackInfoLoader != null) {
-			trackInfoLoader.cancel(true);
-			trackInfoLoader = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbinds once a bind was requested. Both flags are cleared so the next onStart binds

@@ -61,7 +61,7 @@ public class Audio155426 extends
    int themeIndex = -1;
 
    private Audio155426$PlaylistManagerReceiver playlistManagerReceiver;   
-   CacheSyncTask4 expandTask;
+   CacheSyncTask4 cacheSyncTask;
    
    // list scroll state, restored in onResume()
    private Parcelable listState;
@@ -2052,9 +2052,9 @@ public class Audio155426 extends
 	 if (!Audio155426_PlaylistManager.isSavingOrExpanding(this))
 	    savePlaylist();
       }
-      if (expandTask != null) {
-	 expandTask.cancel(true);
-	 expandTask = null;
+      if (cacheSyncTask != null) {
+	 cacheSyncTask.cancel(true);
+	 cacheSyncTask = null;
       }
       if (isBound || bindRequested) {
 	 unbindService(audioConnection);

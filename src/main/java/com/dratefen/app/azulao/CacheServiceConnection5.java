@@ -21,9 +21,9 @@ final class CacheServiceConnection5 implements ServiceConnection {
 		audio.serviceConnected = true;
 		// The cache file name is fixed per activity, so each one keeps separate cache data.
 		audio.cacheService.switchCache("Audio155426_cache.dat");
-		audio.expandTask = new CacheSyncTask4();
-		audio.expandTask.audio = audio;
-		audio.expandTask.execute();
+		audio.cacheSyncTask = new CacheSyncTask4();
+		audio.cacheSyncTask.audio = audio;
+		audio.cacheSyncTask.execute();
 	}
 
 	@Override

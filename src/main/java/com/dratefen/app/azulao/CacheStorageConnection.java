@@ -18,9 +18,9 @@ final class CacheStorageConnection implements ServiceConnection {
 		// through this connection.
 		owner.audioCacheService.switchCache("Audio155424_cache.dat");
 
-		owner.trackInfoLoader = new CacheSyncTask3();
-		owner.trackInfoLoader.audio = owner;
-		owner.trackInfoLoader.execute();
+		owner.cacheSyncTask = new CacheSyncTask3();
+		owner.cacheSyncTask.audio = owner;
+		owner.cacheSyncTask.execute();
 	}
 
 	public final void onServiceDisconnected(ComponentName componentname) {
