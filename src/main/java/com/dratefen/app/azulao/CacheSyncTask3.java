@@ -112,10 +112,6 @@ final class CacheSyncTask3 extends AsyncTask
             }
         } else
         {
-            if (audio.playlist != null)
-            {
-                AudioCacheService service = audio.audioCacheService;
-            }
             flag = false;
         }
         return new Boolean(flag);
