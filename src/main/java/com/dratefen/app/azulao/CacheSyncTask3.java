@@ -17,76 +17,76 @@ final class CacheSyncTask3 extends AsyncTask
     @Override
     protected final Object doInBackground(Object aobj[])
     {
-        boolean flag;
+        boolean changed;
         // Without a playlist or a cache service, nothing is checked and false is returned.
         if (audio.playlist != null && audio.audioCacheService != null)
         {
-            boolean flag1 = CacheFlags.isCacheEnabled();
-            boolean flag2 = CacheFlags.isQueueDownloadEnabled();
+            boolean cacheEnabled = CacheFlags.isCacheEnabled();
+            boolean queueDownload = CacheFlags.isQueueDownloadEnabled();
             if (audio.audioService != null)
             {
-                boolean flag3 = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // Only when the service plays this same playlist is its current item used.
                 // Otherwise items are compared against AudioItem.empty().
-                AudioItem currentItem = flag3 ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                int k = audio.playlist.size();
-                flag = false;
+                AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
+                int count = audio.playlist.size();
+                changed = false;
                 // isCancelled is checked before each item, so a cancel stops the scan early.
-                for (int i = 0; i < k && !isCancelled(); i++)
+                for (int i = 0; i < count && !isCancelled(); i++)
                 {
                     AudioItem audioitem = audio.playlist.getItem(i);
                     if (audioitem != null)
                     {
-                        String s = audioitem.getUri();
-                        boolean flag4 = audioitem.isSame(currentItem);
-                        if (audio.audioCacheService.contains(s))
+                        String uri = audioitem.getUri();
+                        boolean isCurrent = audioitem.isSame(currentItem);
+                        if (audio.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheitem = audio.audioCacheService.getItem(s);
+                            CacheItem cacheitem = audio.audioCacheService.getItem(uri);
                             // A cached mark is dropped unless caching is on and the item is
                             // cached locally.
-                            if (cacheitem.isDownloaded() && !(flag1 && audio.isCachedLocally(s)))
+                            if (cacheitem.isDownloaded() && !(cacheEnabled && audio.isCachedLocally(uri)))
                             {
-                                audio.audioCacheService.setDownloaded(s, false);
-                                flag = true;
+                                audio.audioCacheService.setDownloaded(uri, false);
+                                changed = true;
                             }
                             CacheState status = cacheitem.getState();
                             // Queued items start downloading only with queue download on, and
                             // only when cacheable and not a live stream.
-                            if (flag2 && status == CacheState.QUEUED)
+                            if (queueDownload && status == CacheState.QUEUED)
                             {
                                 if (audioitem.isCacheable() && !audioitem.getType().isLiveStream())
                                 {
                                     audio.audioCacheService.download(audioitem.getUri(), false, false);
                                 }
                             } else
-                            if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!flag3 || !flag4))
+                            if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
                                 // Playing or streaming marks reset to STOPPED unless the item is
                                 // the current one of the service's own playlist.
-                                audio.audioCacheService.setState(s, CacheState.STOPPED);
-                                flag = true;
+                                audio.audioCacheService.setState(uri, CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item's status follows the player: STREAMING or PLAYING while
                         // playing, PAUSED when paused. Otherwise it is left unchanged.
-                        if (flag3 && flag4)
+                        if (samePlaylist && isCurrent)
                         {
                             if (audio.audioService.isPlaying())
                             {
                                 if (audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.STREAMING);
-                                    flag = true;
+                                    audio.audioCacheService.setState(uri, CacheState.STREAMING);
+                                    changed = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.PLAYING);
-                                    flag = true;
+                                    audio.audioCacheService.setState(uri, CacheState.PLAYING);
+                                    changed = true;
                                 }
                             } else
                             if (audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setState(s, CacheState.PAUSED);
-                                flag = true;
+                                audio.audioCacheService.setState(uri, CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -94,27 +94,27 @@ final class CacheSyncTask3 extends AsyncTask
             } else
             {
                 // With no player service, only cached marks that no longer hold are cleared.
-                int k = audio.playlist.size();
-                flag = false;
-                for (int i = 0; i < k && !isCancelled(); i++)
+                int count = audio.playlist.size();
+                changed = false;
+                for (int i = 0; i < count && !isCancelled(); i++)
                 {
                     AudioItem audioitem = audio.playlist.getItem(i);
                     if (audioitem != null)
                     {
-                        String s = audioitem.getUri();
-                        if (audio.audioCacheService.contains(s) && audio.audioCacheService.getItem(s).isDownloaded() && !(flag1 && audio.isCachedLocally(s)))
+                        String uri = audioitem.getUri();
+                        if (audio.audioCacheService.contains(uri) && audio.audioCacheService.getItem(uri).isDownloaded() && !(cacheEnabled && audio.isCachedLocally(uri)))
                         {
-                            audio.audioCacheService.setDownloaded(s, false);
-                            flag = true;
+                            audio.audioCacheService.setDownloaded(uri, false);
+                            changed = true;
                         }
                     }
                 }
             }
         } else
         {
-            flag = false;
+            changed = false;
         }
-        return new Boolean(flag);
+        return new Boolean(changed);
     }
 
     @Override
