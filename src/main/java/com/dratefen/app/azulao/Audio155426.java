@@ -362,7 +362,7 @@ public class Audio155426 extends
    
    private void
    updatePlayOrderIndicator(PlayOrder value) {
-      View v = (View) findViewById(R.id.indicator_shuffle);
+      View v = findViewById(R.id.indicator_shuffle);
       if (v != null) {
 	 switch (value) {
 	 case SHUFFLE:
@@ -423,7 +423,7 @@ public class Audio155426 extends
    
    private void
    updateRepeatIndicator(RepeatMode value) {
-      View v = (View) findViewById(R.id.indicator_repeat);
+      View v = findViewById(R.id.indicator_repeat);
       if (v != null) {
 	 switch (value) {
 	 case OFF:
@@ -1329,7 +1329,7 @@ public class Audio155426 extends
 	 ThemeHelper.applyTheme(this, actionBar, themeIndex);
       }
 
-      ListView lv = (ListView) getListView();
+      ListView lv = getListView();
       registerForContextMenu(lv);
       
       backgroundImage = (ImageView) findViewById(R.id.background_image);
