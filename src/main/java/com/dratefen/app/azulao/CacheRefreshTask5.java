@@ -119,8 +119,7 @@ final class CacheRefreshTask5 extends AsyncTask
 
             }
         }
-        Boolean result = new Boolean(changed);
-        return result;
+        return new Boolean(changed);
     }
 
     @Override

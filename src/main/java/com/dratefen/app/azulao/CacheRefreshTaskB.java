@@ -118,8 +118,7 @@ final class CacheRefreshTaskB extends AsyncTask
 
             }
         }
-        Boolean result = new Boolean(changed);
-        return result;
+        return new Boolean(changed);
     }
 
     @Override
