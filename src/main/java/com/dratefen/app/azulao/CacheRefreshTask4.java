@@ -17,7 +17,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 		CacheItem entry;
 		String songId;
 		boolean dirty;
-		boolean b;
+		boolean isCurrent;
 		boolean playing;
 		boolean keep;
 		boolean queueCache;
@@ -42,7 +42,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 
 			} else {
 				// A placeholder keeps isSame from getting null. With playing false, the "playing
-				// && b" branch never fires anyway.
+				// && isCurrent" branch never fires anyway.
 				nowPlaying = AudioItem.empty();
 			}
 
@@ -58,7 +58,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 				}
 
 				songId = item.getUri();
-				b = item.isSame(nowPlaying);
+				isCurrent = item.isSame(nowPlaying);
 				if (audio.cacheService.contains(songId)) {
 					entry = audio.cacheService.getItem(songId);
 					// a downloaded entry is reset unless caching is on and its file is still there
@@ -79,7 +79,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 							|| state == CacheState.STREAMING) {
 						// A playing or streaming mark on anything but the current item is stale
 						// and becomes STOPPED.
-						if (!playing || !b) {
+						if (!playing || !isCurrent) {
 							audio.cacheService.setState(songId, CacheState.STOPPED);
 							dirty = true;
 						}
@@ -87,7 +87,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
 				}
 				// The current item gets STREAMING, PLAYING or PAUSED. If the service is none of
 				// these, its state is left alone.
-				if (playing && b) {
+				if (playing && isCurrent) {
 					if (audio.audioService.isPlaying()) {
 						if (audio.audioService.isStreaming()) {
 							audio.cacheService.setState(songId, CacheState.STREAMING);

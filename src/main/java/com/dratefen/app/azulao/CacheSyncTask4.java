@@ -13,12 +13,12 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected final Object doInBackground(Object... dummy) {
 		int count;
-		AudioItem current;
+		AudioItem item;
 		AudioItem nowPlaying;
 		CacheItem entry;
 		String songId;
 		boolean dirty;
-		boolean b;
+		boolean isCurrent;
 		boolean playing;
 		boolean keep;
 		boolean queueCache;
@@ -43,7 +43,7 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 
 			} else {
 				// A placeholder keeps isSame from getting null. With playing false, the "playing
-				// && b" branch never fires anyway.
+				// && isCurrent" branch never fires anyway.
 				nowPlaying = AudioItem.empty();
 			}
 
@@ -52,14 +52,14 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 			// A cancel stops the loop at the next item, and the partial result is dropped in
 			// onPostExecute.
 			for (int i = 0; i < count && !isCancelled(); i++) {
-				current = audio.playlist.getItem(i);
+				item = audio.playlist.getItem(i);
 
-				if (current == null) {
+				if (item == null) {
 					continue;
 				}
 
-				songId = current.getUri();
-				b = current.isSame(nowPlaying);
+				songId = item.getUri();
+				isCurrent = item.isSame(nowPlaying);
 				if (audio.cacheService.contains(songId)) {
 					entry = audio.cacheService.getItem(songId);
 					// a downloaded entry is reset unless caching is on and its file is still there
@@ -74,14 +74,14 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 					// Queued remote items with no local copy start downloading, but only while
 					// queue download is enabled.
 					if (queueCache && state == CacheState.QUEUED) {
-						if (current.isCacheable() && !entry.isDownloaded()) {
+						if (item.isCacheable() && !entry.isDownloaded()) {
 							audio.cacheService.download(
-									current.getUri(), false, false);
+									item.getUri(), false, false);
 						}
 					} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 						// A playing or streaming mark on anything but the current item is stale
 						// and becomes STOPPED.
-						if (!playing || !b) {
+						if (!playing || !isCurrent) {
 							audio.cacheService.setState(
 									songId, CacheState.STOPPED);
 							dirty = true;
@@ -90,7 +90,7 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 				}
 				// The current item gets STREAMING, PLAYING or PAUSED. If the service is none of
 				// these, its state is left alone.
-				if (playing && b) {
+				if (playing && isCurrent) {
 					if (audio.audioService.isPlaying()) {
 						if (audio.audioService.isStreaming()) {
 							audio.cacheService.setState(
@@ -113,13 +113,13 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 			count = audio.playlist.size();
 
 			for (int i = 0; i < count && !isCancelled(); i++) {
-				current = audio.playlist.getItem(i);
+				item = audio.playlist.getItem(i);
 
-				if (current == null) {
+				if (item == null) {
 					continue;
 				}
 
-				songId = current.getUri();
+				songId = item.getUri();
 				if (audio.cacheService.contains(songId)) {
 					entry = audio.cacheService
 							.getItem(songId);

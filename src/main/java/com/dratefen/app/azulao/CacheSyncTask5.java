@@ -80,8 +80,8 @@ final class CacheSyncTask5 extends AsyncTask {
                     if (item2 != null) {
                         String itemId2 = item2.getUri();
                         if (activity.audioCacheService.contains(itemId2)) {
-                            CacheItem currentItem = activity.audioCacheService.getItem(itemId2);
-                            if (currentItem.isDownloaded()) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemId2);
+                            if (cacheItem.isDownloaded()) {
                                 if (!protectFlag || !activity.isProtected(itemId2)) {
                                     activity.audioCacheService.setDownloaded(itemId2, false);
                                     updated = true;
