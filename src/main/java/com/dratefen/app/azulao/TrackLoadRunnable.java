@@ -9,20 +9,20 @@ final class TrackLoadRunnable
     {
         // Dialog 3 is removed before dialog 2 opens with the applied metadata.
         audio.removeDialog(3);
-        audio.setTrackInfo(item, trackinfo);
+        audio.setTrackInfo(item, metadata);
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    TrackLoadRunnable(Audio155425 audio1, AudioItem audioitem, TrackMetadata trackinfo1)
+    TrackLoadRunnable(Audio155425 audio1, AudioItem audioitem, TrackMetadata trackMetadata)
     {
         audio = audio1;
         item = audioitem;
-        trackinfo = trackinfo1;
+        metadata = trackMetadata;
     }
 
     final Audio155425 audio;
     final AudioItem item;
-    final TrackMetadata trackinfo;
+    final TrackMetadata metadata;
 }
