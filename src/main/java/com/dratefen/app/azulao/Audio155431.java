@@ -107,7 +107,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	 * isNewHtml compares a stream URI against this value. It is saved and restored under
 	 * "LastBad7Html".
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private CacheRefreshTaskB backgroundTask;
 	Playlist playlist;
 	boolean serviceBound = false;
@@ -438,7 +438,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 	
 	boolean isNewHtml(String html) {
 		// A null argument is never new, so nothing is fetched for it.
-		return html != null && ! html.equals(lastBad7Html);
+		return html != null && ! html.equals(lastBadHtml);
 	}
 	
 	private void playTrack(int position) {
@@ -1094,7 +1094,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		// an open info dialog marks the current track as needed.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				needCurrentTrack = true;
@@ -1505,7 +1505,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// Streams are fetched unless the URI equals lastBad7Html. In that case the dialog
+				// Streams are fetched unless the URI equals lastBadHtml. In that case the dialog
 				// gets TrackMetadata.empty() at once.
 				if (item.getType().isLiveStream()) {
 					if (isNewHtml(item.getUri())) {
@@ -1648,7 +1648,7 @@ public class Audio155431 extends SherlockListActivity implements View.OnClickLis
 		
 		if (pendingItem != null)
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
-		bundle.putString("LastBad7Html", lastBad7Html);
+		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is open and its scroll view
 		// exists.

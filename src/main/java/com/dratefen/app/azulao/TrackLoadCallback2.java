@@ -15,7 +15,7 @@ final class TrackLoadCallback2
     @Override
     public final void onAdError(String source, int errorType)
     {
-        // Codes -3 and -1 store the string in lastBad7Html. -2 and all other codes are ignored.
+        // Codes -3 and -1 store the string in lastBadHtml. -2 and all other codes are ignored.
         switch (errorType)
         {
         case -2: 
@@ -24,7 +24,7 @@ final class TrackLoadCallback2
 
         case -3: 
         case -1: 
-            activity.lastBad7Html = source;
+            activity.lastBadHtml = source;
             return;
         }
     }
