@@ -89,7 +89,7 @@ public class Audio155432 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Flipped by ToggleVisibilityRunnableB on each tick while paused, so the current time blinks.
 	 */
-	boolean resumeRequested;
+	boolean blinkVisible;
 	String statusText;
 
 	AudioTask trackInfoLoader;

@@ -125,7 +125,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
    TextView currentTimeView;
 
    /** Whether the next blink tick shows the current time; each tick flips it. */
-   boolean headerShown;
+   boolean blinkVisible;
 
    private TextView totalTimeView;
 

@@ -155,7 +155,7 @@ public class Audio155437 extends SherlockListActivity
 
     private boolean shareActionEnabled;
 
-    boolean unusedFlag2;
+    boolean blinkVisible;
 
     private final Handler handler;
 
@@ -183,7 +183,7 @@ public class Audio155437 extends SherlockListActivity
         alarmEnabled = true;
         shareEnabled = true;
         shareActionEnabled = true;
-        unusedFlag2 = false;
+        blinkVisible = false;
         handler = new Handler();
         audioConnection = new AudioServiceConnection155437(this);
         cacheServiceConnection = new AudioPlayerACacheConnection(this);

@@ -133,7 +133,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 	
 	private Parcelable listState;
 	
-	boolean handlingUpdate = false;
+	boolean blinkVisible = false;
 	
 	private View trackInfoView;
 	AudioTask trackInfoTask;

@@ -126,7 +126,7 @@ public class Audio155440 extends SherlockListActivity implements
      * callback arrives.
      */
     private boolean bindRequested = false;
-    boolean busy = false;
+    boolean blinkVisible = false;
     private StreamType streamType = StreamType.STREAM;
     /**
      * -1 until onCreate reads the default display's rotation.

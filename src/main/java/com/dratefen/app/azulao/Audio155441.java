@@ -104,7 +104,7 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 	 */
 	ProgressTicker progressTimer = new ProgressTicker(new BlinkRunnableSecond(this));
 	/** The blink phase: the next tick shows the current time when true. */
-	boolean busy;
+	boolean blinkVisible;
 	String statusText;
 	private ImageButton playButton, pauseButton;
 	private boolean progressPending;

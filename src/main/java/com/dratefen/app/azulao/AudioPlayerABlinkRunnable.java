@@ -16,12 +16,12 @@ final class AudioPlayerABlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (player.timeCurrent != null) {
-            if (player.unusedFlag2) {
+            if (player.blinkVisible) {
                 player.timeCurrent.setVisibility(TextView.VISIBLE);
             } else {
                 player.timeCurrent.setVisibility(TextView.INVISIBLE);
             }
-            player.unusedFlag2 = !player.unusedFlag2;
+            player.blinkVisible = !player.blinkVisible;
         }
     }
 }

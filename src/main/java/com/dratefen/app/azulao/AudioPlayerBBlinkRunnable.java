@@ -10,18 +10,18 @@ final class AudioPlayerBBlinkRunnable implements Runnable {
     }
 
     /**
-     * Each run flips timeCurrentView once, with handlingUpdate as the toggle, so repeated posts
+     * Each run flips timeCurrentView once, with blinkVisible as the toggle, so repeated posts
      * make it blink; does nothing while the view is null.
      */
     @Override
     public final void run() {
         if (player.timeCurrentView != null) {
-            if (player.handlingUpdate) {
+            if (player.blinkVisible) {
                 player.timeCurrentView.setVisibility(TextView.VISIBLE);
             } else {
                 player.timeCurrentView.setVisibility(TextView.INVISIBLE);
             }
-            player.handlingUpdate = !player.handlingUpdate;
+            player.blinkVisible = !player.blinkVisible;
         }
     }
 }

@@ -11,16 +11,16 @@ final class BlinkRunnable3 implements Runnable {
 
 	/**
 	 * Each run flips the label between visible and invisible, so repeated posts make it blink;
-	 * busy holds the phase.
+	 * blinkVisible holds the phase.
 	 */
 	public final void run() {
 		if (activity.timeCurrentView != null) {
-			if (activity.busy) {
+			if (activity.blinkVisible) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			activity.busy = !activity.busy;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

@@ -11,16 +11,16 @@ final class BlinkRunnableSecond implements Runnable {
 
 	/**
 	 * Each run flips the label between visible and invisible, so repeated posts make it blink;
-	 * busy holds which phase comes next.
+	 * blinkVisible holds which phase comes next.
 	 */
 	public final void run() {
 		if (activity.timeCurrentView != null) {
-			if (activity.busy) {
+			if (activity.blinkVisible) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			activity.busy = !activity.busy;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

@@ -15,14 +15,14 @@ final class BlinkTask implements Runnable
 	{
 		if(this.audio.currentTimeView!= null)
 		{
-			// headerShown is the state applied now, then flipped, so each run alternates
+			// blinkVisible is the state applied now, then flipped, so each run alternates
 			// visibility.
-			if(this.audio.headerShown)
+			if(this.audio.blinkVisible)
 				this.audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				this.audio.currentTimeView.setVisibility(View.INVISIBLE);
 			
-			this.audio.headerShown= !this.audio.headerShown;
+			this.audio.blinkVisible= !this.audio.blinkVisible;
 		}
 	}
 }

@@ -18,15 +18,15 @@ final class ToggleVisibilityRunnableB
         if (activity.currentTimeView != null)
         {
             // Each run flips the time view between visible and invisible
-            if (activity.resumeRequested)
+            if (activity.blinkVisible)
                 activity.currentTimeView.setVisibility(0);
             else
                 activity.currentTimeView.setVisibility(4);
             Audio155432 audio155432 = activity;
-            if (!activity.resumeRequested)
+            if (!activity.blinkVisible)
                 flag = true;
             // The flag is stored negated, so the next run does the opposite.
-            audio155432.resumeRequested = flag;
+            audio155432.blinkVisible = flag;
         }
     }
 }
