@@ -1,5 +1,7 @@
 package com.dratefen.app.azulao;
 
+import android.view.View;
+
 final class ToggleVisibilityRunnableB
     implements Runnable
 {
@@ -19,14 +21,13 @@ final class ToggleVisibilityRunnableB
         {
             // Each run flips the time view between visible and invisible
             if (activity.blinkVisible)
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
-            Audio155432 audio155432 = activity;
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             if (!activity.blinkVisible)
                 flag = true;
             // The flag is stored negated, so the next run does the opposite.
-            audio155432.blinkVisible = flag;
+            activity.blinkVisible = flag;
         }
     }
 }
