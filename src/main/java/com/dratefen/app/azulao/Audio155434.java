@@ -1053,7 +1053,6 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {   
                final AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
-                  item2.getType().isLiveStream();
                   gettingTrackInfo = item2;
                   showDialog(GET_TRACK_INFO_TASK);
                }
@@ -2044,7 +2043,6 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          if (audio.isPlayingPlaylist()) {
             if ( "com.dratefen.app.azulao.broadcast.STATE_CHANGED".equals(action) ) {
                final String state = intent.getStringExtra("com.dratefen.app.azulao.extra.STATE");
-               intent.getIntExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
                // valueOf throws when the state extra is missing or not a PlayerState name.
                final PlayerState playerState = PlayerState.valueOf(state);
                switch (playerState) {

@@ -15,6 +15,5 @@ public class Audio155437$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Audio155437.isCacheTraceEnabled();
     }
 }

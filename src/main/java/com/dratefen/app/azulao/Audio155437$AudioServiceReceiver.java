@@ -29,7 +29,6 @@ public class Audio155437$AudioServiceReceiver extends BroadcastReceiver
         if("com.dratefen.app.azulao.broadcast.STATE_CHANGED".equals(s))
         {
             String s1 = intent.getStringExtra("com.dratefen.app.azulao.extra.STATE");
-            intent.getIntExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
             // valueOf throws if the state extra is missing or is not a PlayerState name.
             switch (PlayerState.valueOf(s1))
             {
@@ -53,7 +52,6 @@ public class Audio155437$AudioServiceReceiver extends BroadcastReceiver
                 break;
 
             case Playing:
-                Audio155437.isRefreshEnabled();
                 activity.updateProgressBar();
                 Audio155437.setPlayButtons(activity, true);
                 Audio155437.stopTimeBlink(activity);
@@ -80,15 +78,11 @@ public class Audio155437$AudioServiceReceiver extends BroadcastReceiver
                 int j = intent.getIntExtra("com.dratefen.app.azulao.extra.SEEK_POSITION", 0);
                 activity.seekBar.setProgress(j);
                 activity.setTimeCurrent(Audio155437.formatTime(j));
-            } else
-            {
-                Audio155437.isPositionTraceEnabled();
             }
             return;
         }
         if("com.dratefen.app.azulao.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
         {
-            Audio155437.isNowPlayingTraceEnabled();
             String s2 = intent.getStringExtra("com.dratefen.app.azulao.extra.NOW_PLAYING_TEXT");
             // Empty text shows no_track. When the player is stopped and a real title is showing,
             // the title is blanked instead.

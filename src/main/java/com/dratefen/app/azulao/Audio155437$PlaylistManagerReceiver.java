@@ -49,12 +49,9 @@ public class Audio155437$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylist();
                 }
-                Audio155437.isRefreshEnabled();
                 activity.updateProgressBar();
-                Audio155437.isPositionTraceEnabled();
                 if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
                     Audio155437.startTimeBlink(activity);
-                Audio155437.isCacheTraceEnabled();
             }
         } else
         if("com.dratefen.app.azulao.Audio155437.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
@@ -81,7 +78,6 @@ public class Audio155437$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.syncPlaylist();
                 }
-                Audio155437.isCacheTraceEnabled();
             }
             // The spinner is hidden even when no playlist came back.
             activity.hideProgress();

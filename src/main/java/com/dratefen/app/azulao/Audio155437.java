@@ -578,7 +578,7 @@ public class Audio155437 extends SherlockListActivity
                 pauseButton.setVisibility(8);
     }
 
-    // Constant switches; callers ignore the results.
+    // Constant switches.
     static boolean isRefreshEnabled()
     {
         return true;
@@ -1279,7 +1279,6 @@ public class Audio155437 extends SherlockListActivity
                 AudioItem audioitem1 = playlist.getItem(k);
                 if(audioitem1 != null)
                 {
-                    audioitem1.getType().isLiveStream();
                     pendingTrackItem = audioitem1;
                     showDialog(3);
                 }

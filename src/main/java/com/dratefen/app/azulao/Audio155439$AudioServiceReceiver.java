@@ -28,7 +28,6 @@ public class Audio155439$AudioServiceReceiver extends BroadcastReceiver {
 		if (this.activity.isPlayingCurrentPlaylist()) {
 			if ("com.dratefen.app.azulao.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.dratefen.app.azulao.extra.STATE");
-				intent.getIntExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws for a null or unknown state, so the STATE extra must carry a
 				// PlayerState name.
 				switch (PlayerState.valueOf(state)) {

@@ -1010,7 +1010,6 @@ public class Audio155440 extends SherlockListActivity implements
                         final AudioItem clickedItem = playlist.getItem(pos);
                         
                         if (clickedItem != null) {
-                            clickedItem.getType().isLiveStream();
                             // The item is parked in pendingItem, and onPrepareDialog for
                             // DLG_PROGRESS_ID starts the metadata fetch from it.
                             pendingItem = clickedItem;

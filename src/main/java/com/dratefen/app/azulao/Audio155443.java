@@ -1231,7 +1231,6 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
                     if(playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         if(selected != null) {
-                            selected.getType().isLiveStream();
                             // Set before showDialog(3), since onPrepareDialog reads it to start
                             // the lookup.
                             pendingItem = selected;

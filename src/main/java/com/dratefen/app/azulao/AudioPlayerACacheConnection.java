@@ -22,7 +22,6 @@ final class AudioPlayerACacheConnection implements ServiceConnection {
         player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         player.unusedFlag = true;
         player.audioCacheService.switchCache("Audio155437_cache.dat");
-        Audio155437.isCacheTraceEnabled();
         player.syncCache();
     }
 
@@ -31,6 +30,5 @@ final class AudioPlayerACacheConnection implements ServiceConnection {
         // Cleared here to match the true set on connect.
         player.unusedFlag = false;
         player.audioCacheService = null;
-        Audio155437.isCacheTraceEnabled();
     }
 }

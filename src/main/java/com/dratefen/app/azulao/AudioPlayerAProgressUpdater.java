@@ -27,8 +27,6 @@ final class AudioPlayerAProgressUpdater implements Runnable {
                 if (player.audioService.isPlaying()) {
                     player.seekBar.postDelayed(player.progressUpdater, 1000);
                 }
-            } else {
-                Audio155437.isPositionTraceEnabled();
             }
         }
     }

@@ -18,7 +18,6 @@ final class AudioPlayerBCacheConnection implements ServiceConnection {
         player.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         player.pendingAutoPlay = true;
         player.cacheService.switchCache("Audio155439_cache.dat");
-        player.getShuffleMode();
         player.syncCache();
     }
 
@@ -27,6 +26,5 @@ final class AudioPlayerBCacheConnection implements ServiceConnection {
         // Reset here to match the true set on connect.
         player.pendingAutoPlay = false;
         player.cacheService = null;
-        player.getShuffleMode();
     }
 }

@@ -35,13 +35,11 @@ final class AudioPlayerBServiceConnection implements ServiceConnection {
                 player.playlist = servicePlaylist;
                 player.audioService.syncPlaylist();
                 player.audioService.getPlaylist().setPlayOrder(player.getShuffleMode());
-                player.getShuffleMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            player.getShuffleMode();
             // The pending scroll is used up only here, after the playlist is settled, and only
             // when playlist is non-null.
             if (player.pendingScrollToTrack) {

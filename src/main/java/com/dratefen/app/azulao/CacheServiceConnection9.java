@@ -20,7 +20,6 @@ final class CacheServiceConnection9 implements
 		// Selects this activity's own cache file as soon as the service is bound.
 		activity.audioCacheService
 				.switchCache("Audio155440_cache.dat");
-		Audio155440.getPlaybackMode();
 		activity.syncCache();
 	}
 
@@ -30,6 +29,5 @@ final class CacheServiceConnection9 implements
 	public final void onServiceDisconnected(final ComponentName name) {
 		activity.cacheBound = false;
 		activity.trackInfoLoader = null;
-		Audio155440.getPlaybackMode();
 	}
 }

@@ -25,7 +25,6 @@ final class CacheServiceConnectionB
         // file.
         activity.cacheEnabled = true;
         activity.audioCacheService.switchCache("Audio155432_cache.dat");
-        Audio155432.getCurrentTrackIndex();
     }
 
     @Override
@@ -35,6 +34,5 @@ final class CacheServiceConnectionB
         // unavailable.
         activity.cacheEnabled = false;
         activity.audioCacheService = null;
-        Audio155432.getCurrentTrackIndex();
     }
 }

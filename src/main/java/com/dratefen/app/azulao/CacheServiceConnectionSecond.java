@@ -20,7 +20,6 @@ final class CacheServiceConnectionSecond implements
 		// Selects this activity's own cache file as soon as the service is bound.
 		activity.audioCacheService
 				.switchCache("Audio155441_cache.dat");
-		Audio155441.getPlaybackMode();
 	}
 
 	/**
@@ -29,6 +28,5 @@ final class CacheServiceConnectionSecond implements
 	public final void onServiceDisconnected(final ComponentName name) {
 		activity.cacheBound = false;
 		Audio155441.onCacheServiceLost(activity);
-		Audio155441.getPlaybackMode();
 	}
 }

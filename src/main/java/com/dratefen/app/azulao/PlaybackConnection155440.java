@@ -40,14 +40,12 @@ final class PlaybackConnection155440 implements ServiceConnection {
 				activity.audioService
 						.setAutoPlay(Audio155440
 								.getPlaybackMode());
-				Audio155440.getPlaybackMode();
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity
 						.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(remote);
 				}
 			}
-			Audio155440.getPlaybackMode();
 			// List and scroll state are restored only after the playlist is settled, so they apply
 			// to the final list.
 			if (activity.needsListRestore) {

@@ -40,14 +40,12 @@ final class PlaybackConnectionSecond implements ServiceConnection {
 				activity.audioService
 						.setAutoPlay(Audio155441
 								.getPlaybackMode());
-				Audio155441.getPlaybackMode();
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity
 						.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(remote);
 				}
 			}
-			Audio155441.getPlaybackMode();
 			// Restores list and scroll state after the playlist is settled, so they match the
 			// final list.
 			if (activity.needsListRestore) {

@@ -45,12 +45,10 @@ final class PlayerServiceConnectionB
                 activity.playlist = current;
                 activity.audioService.syncPlaylist();
                 activity.audioService.setAutoPlay(Audio155432.getCurrentTrackIndex());
-                Audio155432.getCurrentTrackIndex();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(current);
             }
-            Audio155432.getCurrentTrackIndex();
             // A pending refresh is handled only after the playlist has been synced.
             if (activity.needsPlaylistRefresh)
             {

@@ -28,6 +28,5 @@ final class ShowTrackRunnableB
         // it.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.isNewHtml(item.getUri());
     }
 }

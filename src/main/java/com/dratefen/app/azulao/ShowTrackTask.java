@@ -24,6 +24,5 @@ final class ShowTrackTask implements Runnable
 		this.audio.trackInfoScrollY= 0;
 		this.audio.showingTrackInfo= true;
 		this.audio.showDialog(2);
-		this.audio.isNewTrackHtml(this.item.getUri());
 	}
 }
