@@ -112,7 +112,7 @@ public class Audio155432 extends SherlockListActivity implements View.OnClickLis
 	 * Handed to AudioService.setAutoPlay when the service connects, so a track that the service
 	 * is still preparing waits for a play command.
 	 */
-	static boolean getCurrentTrackIndex() {
+	static boolean isAutoPlay() {
 		return false;
 	}
 

@@ -543,7 +543,7 @@ public class Audio155440 extends SherlockListActivity implements
     /**
      * Handed to AudioService.setAutoPlay when the service connects: a track still preparing waits.
      */
-    static boolean getPlaybackMode() {
+    static boolean isAutoPlay() {
         return false;
     }
 

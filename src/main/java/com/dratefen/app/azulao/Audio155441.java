@@ -159,7 +159,7 @@ public class Audio155441 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Handed to AudioService.setAutoPlay when the service connects: a track still preparing waits.
 	 */
-	static boolean getPlaybackMode() {
+	static boolean isAutoPlay() {
 		return false;
 	}
 

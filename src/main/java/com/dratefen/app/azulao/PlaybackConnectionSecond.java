@@ -33,13 +33,13 @@ final class PlaybackConnectionSecond implements ServiceConnection {
 				activity.audioService.syncPlaylist();
 				activity.audioService
 						.setAutoPlay(Audio155441
-								.getPlaybackMode());
+								.isAutoPlay());
 			} else if (!activity.playlist.isSamePlaylist(remote)) {
 				activity.playlist = remote;
 				activity.audioService.syncPlaylist();
 				activity.audioService
 						.setAutoPlay(Audio155441
-								.getPlaybackMode());
+								.isAutoPlay());
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity
 						.getListAdapter();
 				if (adapter != null) {

@@ -35,7 +35,7 @@ final class PlayerServiceConnectionB
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoPlay(Audio155432.getCurrentTrackIndex());
+                activity.audioService.setAutoPlay(Audio155432.isAutoPlay());
             } else
             if (activity.playlist.isSamePlaylist(current))
             {
@@ -44,7 +44,7 @@ final class PlayerServiceConnectionB
                 // left untouched.
                 activity.playlist = current;
                 activity.audioService.syncPlaylist();
-                activity.audioService.setAutoPlay(Audio155432.getCurrentTrackIndex());
+                activity.audioService.setAutoPlay(Audio155432.isAutoPlay());
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(current);
