@@ -128,7 +128,7 @@ public class Audio155437 extends SherlockListActivity
     AudioService audioService;
     private Audio155437$AudioServiceReceiver audioServiceReceiver;
     private StreamType playerType;
-    boolean unusedFlag;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Audio155437$SetRingtoneReceiver setRingtoneReceiver;
 
@@ -2155,8 +2155,8 @@ public class Audio155437 extends SherlockListActivity
             intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", i);
             bindService(intent, audioConnection, 1);
         }
-        if(!unusedFlag)
-            unusedFlag = bindService(new Intent(this, com.dratefen.app.azulao.AudioCacheService.class), cacheServiceConnection, 1);
+        if(!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, com.dratefen.app.azulao.AudioCacheService.class), cacheServiceConnection, 1);
         // Each receiver is registered only when null, mirroring onStop, which unregisters it and
         // nulls it.
         if(audioServiceReceiver == null)
@@ -2214,10 +2214,10 @@ public class Audio155437 extends SherlockListActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if(unusedFlag)
+        if(cacheServiceBound)
         {
             unbindService(cacheServiceConnection);
-            unusedFlag = false;
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null)
         {

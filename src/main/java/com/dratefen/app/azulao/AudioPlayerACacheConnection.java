@@ -20,7 +20,7 @@ final class AudioPlayerACacheConnection implements ServiceConnection {
         // Assigned before switchCache below; a binder that is not a ServiceBinder throws
         // ClassCastException here.
         player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        player.unusedFlag = true;
+        player.cacheServiceBound = true;
         player.audioCacheService.switchCache("Audio155437_cache.dat");
         player.syncCache();
     }
@@ -28,7 +28,7 @@ final class AudioPlayerACacheConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared here to match the true set on connect.
-        player.unusedFlag = false;
+        player.cacheServiceBound = false;
         player.audioCacheService = null;
     }
 }

@@ -49,7 +49,7 @@ public class Audio155437Test {
 	public void listsItsTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
 		assertEquals("Audio 155437", screen.getTitle().toString());
-		assertTrue(screen.unusedFlag);
+		assertTrue(screen.cacheServiceBound);
 		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
 		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Morning song 37", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
