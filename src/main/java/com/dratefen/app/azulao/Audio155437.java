@@ -3,6 +3,7 @@ package com.dratefen.app.azulao;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -288,12 +289,11 @@ public class Audio155437 extends SherlockListActivity
         // or removed, stops here.
         if(!"mounted".equals(externalStorageState))
         {
-            // The duration argument 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -301,17 +301,17 @@ public class Audio155437 extends SherlockListActivity
             audioItem = playlist.getItem(index);
         if(audioItem == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioItem.getType().isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if(!hasPhoneRadio() && ringtoneType == 1)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }  else {
         	Intent intent = new Intent(this, SetRingtoneService.class);
@@ -353,9 +353,9 @@ public class Audio155437 extends SherlockListActivity
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        // Mode 0 is Context.MODE_PRIVATE. listIndex and listTop are written by saveListPosition,
+        // listIndex and listTop are written by saveListPosition,
         // so both methods must keep the same keys.
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             int index = sharedPreferences.getInt("listIndex", 0);
@@ -463,7 +463,7 @@ public class Audio155437 extends SherlockListActivity
                 playlist1.shuffle();
         }
         updateShuffleIndicator(order);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.dratefen.app.azulao.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.dratefen.app.azulao.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -508,7 +508,7 @@ public class Audio155437 extends SherlockListActivity
         if(playlist != null)
             playlist.setRepeatMode(repeatmode);
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.dratefen.app.azulao.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.dratefen.app.azulao.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -552,8 +552,7 @@ public class Audio155437 extends SherlockListActivity
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when the caller reports playing
-     * and this activity's playlist is the one the service is playing. 8 is View.GONE and 0 is
-     * View.VISIBLE.
+     * and this activity's playlist is the one the service is playing.
      */
     private void updatePlayButtons(boolean flag)
     {
@@ -566,16 +565,16 @@ public class Audio155437 extends SherlockListActivity
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             if(flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             if(flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     // Constant switches.
@@ -621,11 +620,11 @@ public class Audio155437 extends SherlockListActivity
         // Nulling the cached view makes updateProgressBar reload the now-playing text into the
         // title.
         trackTitle = null;
-        // Flag 1 is Context.BIND_AUTO_CREATE. The progress bar is refreshed immediately only when
+        // The progress bar is refreshed immediately only when
         // the service is already bound.
         if(!serviceBound) {
             serviceBindRequested = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateProgressBar();
@@ -691,14 +690,14 @@ public class Audio155437 extends SherlockListActivity
 
     /**
      * A single Toast is reused, so repeated messages replace its text instead of queueing more
-     * toasts. Duration 0 is Toast.LENGTH_SHORT. Null or empty text shows nothing.
+     * toasts. Null or empty text shows nothing.
      */
     private void showToast(String s)
     {
         if(s == null || s.length() <= 0)
             return;
         if(toast == null)
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if(toast != null)
         {
             toast.setText(s);
@@ -802,7 +801,7 @@ public class Audio155437 extends SherlockListActivity
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName()).build();
         if(playlist == null) {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             setupList(getListView());
             return;
         }
@@ -845,7 +844,7 @@ public class Audio155437 extends SherlockListActivity
     final RepeatMode getRepeatMode()
     {
         RepeatMode tmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.dratefen.app.azulao.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.dratefen.app.azulao.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
             tmode = RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         if(tmode == null)
@@ -868,7 +867,7 @@ public class Audio155437 extends SherlockListActivity
     final PlayOrder getPlaylistMode()
     {
         PlayOrder playOrder = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.dratefen.app.azulao.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.dratefen.app.azulao.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
             playOrder = PlayOrder.valueOf(sharedpreferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         if(playOrder == null)
@@ -894,7 +893,7 @@ public class Audio155437 extends SherlockListActivity
         int pos = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
         int top = view != null ? view.getTop() : 0;
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -925,18 +924,18 @@ public class Audio155437 extends SherlockListActivity
         if(audio.progressTicker != null && audio.timeCurrent != null)
         {
             audio.progressTicker.stop();
-            audio.timeCurrent.setVisibility(0);
+            audio.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE and type 0 is TelephonyManager.PHONE_TYPE_NONE. A
+     * "phone" is Context.TELEPHONY_SERVICE. A
      * missing manager is treated as having a radio.
      */
     private boolean hasPhoneRadio()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1159,7 +1158,7 @@ public class Audio155437 extends SherlockListActivity
                     baseadapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else if(id == R.id.next) {
@@ -1177,7 +1176,7 @@ public class Audio155437 extends SherlockListActivity
                     baseadapter1.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else if(id == R.id.indicator_shuffle_box) {
@@ -1259,12 +1258,12 @@ public class Audio155437 extends SherlockListActivity
                         intent1.putExtra("android.intent.extra.TEXT", s3);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         intent1 = null;
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     intent1 = null;
                 }
                 if(intent1 != null)
@@ -1420,7 +1419,7 @@ public class Audio155437 extends SherlockListActivity
     }
 
     /**
-     * The music controls are inflated into the stub. setInflatedId(-1) is View.NO_ID, so the
+     * The music controls are inflated into the stub. With the inflated id View.NO_ID, the
      * inflated layout keeps its own id.
      */
     @Override
@@ -1432,11 +1431,11 @@ public class Audio155437 extends SherlockListActivity
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if(view == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             } else {
 	            TextView textView = (TextView)view.findViewById(R.id.track_title);
 	            if(textView != null)
@@ -1794,7 +1793,7 @@ public class Audio155437 extends SherlockListActivity
         		}
         	}
         	// When the service holds no current track of this list, the item ends with the no_current_track toast.
-        	Toast.makeText(this, R.string.no_current_track, 1).show();
+        	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             byte0 = 1;
         	break;
 
@@ -1840,97 +1839,97 @@ public class Audio155437 extends SherlockListActivity
             TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if(view != null)
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 if(view1 != null)
-                    view1.setVisibility(0);
+                    view1.setVisibility(View.VISIBLE);
                 if(textview1 != null)
                 {
                     textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                    textview1.setVisibility(View.VISIBLE);
                 }
             } else {
 	            if(view != null)
-	                view.setVisibility(8);
+	                view.setVisibility(View.GONE);
 	            if(view1 != null)
-	                view1.setVisibility(8);
+	                view1.setVisibility(View.GONE);
 	            if(textview1 != null)
-	                textview1.setVisibility(8);
+	                textview1.setVisibility(View.GONE);
             }
             View view2 = trackInfoView.findViewById(R.id.album_heading);
             View view3 = trackInfoView.findViewById(R.id.album_line);
             TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if(view2 != null)
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 if(view3 != null)
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 if(textview2 != null)
                 {
                     textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(0);
+                    textview2.setVisibility(View.VISIBLE);
                 }
             } else {
 	            if(view2 != null)
-	                view2.setVisibility(8);
+	                view2.setVisibility(View.GONE);
 	            if(view3 != null)
-	                view3.setVisibility(8);
+	                view3.setVisibility(View.GONE);
 	            if(textview2 != null)
-	                textview2.setVisibility(8);
+	                textview2.setVisibility(View.GONE);
             }
             View view4 = trackInfoView.findViewById(R.id.year_heading);
             View view5 = trackInfoView.findViewById(R.id.year_line);
             TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
             if(trackInfoYear != null && trackInfoYear.length() > 0) {
                 if(view4 != null)
-                    view4.setVisibility(0);
+                    view4.setVisibility(View.VISIBLE);
                 if(view5 != null)
-                    view5.setVisibility(0);
+                    view5.setVisibility(View.VISIBLE);
                 if(textview3 != null)
                 {
                     textview3.setText(trackInfoYear);
-                    textview3.setVisibility(0);
+                    textview3.setVisibility(View.VISIBLE);
                 }
             } else {
             if(view4 != null)
-                view4.setVisibility(8);
+                view4.setVisibility(View.GONE);
             if(view5 != null)
-                view5.setVisibility(8);
+                view5.setVisibility(View.GONE);
             if(textview3 != null)
-                textview3.setVisibility(8);
+                textview3.setVisibility(View.GONE);
             }
             View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
             View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if(view6 != null)
-                    view6.setVisibility(0);
+                    view6.setVisibility(View.VISIBLE);
                 if(view7 != null)
-                    view7.setVisibility(0);
+                    view7.setVisibility(View.VISIBLE);
                 if(textview4 != null)
                 {
                     textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(0);
+                    textview4.setVisibility(View.VISIBLE);
                 }
             } else {
             if(view6 != null)
-                view6.setVisibility(8);
+                view6.setVisibility(View.GONE);
             if(view7 != null)
-                view7.setVisibility(8);
+                view7.setVisibility(View.GONE);
             if(textview4 != null)
-                textview4.setVisibility(8);
+                textview4.setVisibility(View.GONE);
             }
             View view8 = trackInfoView.findViewById(R.id.description_heading);
             View view9 = trackInfoView.findViewById(R.id.description_line);
             TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
             if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if(view8 != null)
-                    view8.setVisibility(0);
+                    view8.setVisibility(View.VISIBLE);
                 if(view9 != null)
-                    view9.setVisibility(0);
+                    view9.setVisibility(View.VISIBLE);
                 if(textview5 != null)
                 {
                     textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(0);
+                    textview5.setVisibility(View.VISIBLE);
                     ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     // The scroll is restored after layout, through a post on the scroll view.
                     if(scrollview != null)
@@ -1938,11 +1937,11 @@ public class Audio155437 extends SherlockListActivity
                 }
             } else {
 	            if(view8 != null)
-	                view8.setVisibility(8);
+	                view8.setVisibility(View.GONE);
 	            if(view9 != null)
-	                view9.setVisibility(8);
+	                view9.setVisibility(View.GONE);
 	            if(textview5 != null)
-	                textview5.setVisibility(8);
+	                textview5.setVisibility(View.GONE);
             }
         } else
         if(i == 3)
@@ -2145,18 +2144,17 @@ public class Audio155437 extends SherlockListActivity
         ActivityHooks.onStart(this);
         ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getStreamType(this);
-        // Binds only once per start. The PLAYER_TYPE extra is 0, and flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // Binds only once per start. The PLAYER_TYPE extra is 0.
         if(!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
             Intent intent = new Intent("com.dratefen.app.azulao.audio.action.START", null, this, com.dratefen.app.azulao.AudioService.class);
             int i = 0;
             intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", i);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound)
-            cacheServiceBound = bindService(new Intent(this, com.dratefen.app.azulao.AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, com.dratefen.app.azulao.AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when null, mirroring onStop, which unregisters it and
         // nulls it.
         if(audioServiceReceiver == null)
