@@ -211,45 +211,45 @@ public class Audio155437 extends SherlockListActivity
             s = audioitem.getTitle();
             if(s != null && s.length() > 0)
             {
-                String s1 = audioitem.getArtist();
-                String s2 = audioitem.getAlbum();
-                String s3 = audioitem.getYear();
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s1 != null && s1.length() > 0)
-                    flag = true;
+                String artist = audioitem.getArtist();
+                String album = audioitem.getAlbum();
+                String year = audioitem.getYear();
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s2 != null && s2.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s3 != null && s3.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
+                    hasYear = false;
                 // Brackets are added only when at least one part is present. Commas go only
                 // between parts that are present, so there is never a leading or trailing comma.
-                if(flag || flag1 || flag2)
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     s = s + " (";
-                    if(flag)
+                    if(hasArtist)
                     {
-                        s = s + s1;
-                        if(flag1)
-                            s = s + ", " + s2;
-                        if(flag2)
-                            s = s + ", " + s3;
+                        s = s + artist;
+                        if(hasAlbum)
+                            s = s + ", " + album;
+                        if(hasYear)
+                            s = s + ", " + year;
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s = s + s2;
-                        if(flag2)
-                            s = s + ", " + s3;
+                        s = s + album;
+                        if(hasYear)
+                            s = s + ", " + year;
                     } else
-                    if(flag2)
-                        s = s + s3;
+                    if(hasYear)
+                        s = s + year;
                     s = s + ")";
                 }
                 // The URI is appended after a space only for items that ask for it. Items with an
@@ -262,8 +262,8 @@ public class Audio155437 extends SherlockListActivity
                 }
             } else
             {
-                String s4 = audioitem.getUri();
-                if(s4 != null && s4.length() > 0)
+                String uri = audioitem.getUri();
+                if(uri != null && uri.length() > 0)
                     s = audioitem.getUri();
                 else
                     s = "";
@@ -449,18 +449,18 @@ public class Audio155437 extends SherlockListActivity
             if(order == PlayOrder.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if(playlist1 != null)
+            servicePlaylist = null;
+        if(servicePlaylist != null)
         {
-            playlist1.setPlayOrder(order);
+            servicePlaylist.setPlayOrder(order);
             // The service's list is reshuffled only when its order differs from the local list, so
             // a list that already matches is not scrambled a second time.
-            if(order == PlayOrder.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
-                playlist1.shuffle();
+            if(order == PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(order);
         SharedPreferences sharedpreferences = getSharedPreferences("com.dratefen.app.azulao.AudioActivity", MODE_PRIVATE);
@@ -554,24 +554,24 @@ public class Audio155437 extends SherlockListActivity
      * Exactly one of play and pause is visible. Pause shows only when the caller reports playing
      * and this activity's playlist is the one the service is playing.
      */
-    private void updatePlayButtons(boolean flag)
+    private void updatePlayButtons(boolean playing)
     {
-        boolean flag1;
-        if(flag && isPlayingPlaylist())
-            flag1 = true;
+        boolean showPause;
+        if(playing && isPlayingPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -947,9 +947,9 @@ public class Audio155437 extends SherlockListActivity
     {
         String s = "";
         if(audioService != null && audioService.hasTrack()) {
-            String s1 = audioService.getNowPlayingText();
-            if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                s = getString(R.string.listening_to, s1);
+            String nowPlaying = audioService.getNowPlayingText();
+            if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                s = getString(R.string.listening_to, nowPlaying);
             AudioItem audioItem = audioService.getCurrentItem();
             if(audioItem != null && audioItem.isWebLink())
             {
@@ -962,10 +962,10 @@ public class Audio155437 extends SherlockListActivity
         {
             s = getTrackDescription(playlist.getCurrentItem());
         }
-        String s2 = s.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex)) : s;
+        String shareText = s.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex)) : s;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", s2);
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         return intent;
     }
 
