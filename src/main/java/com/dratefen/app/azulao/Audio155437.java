@@ -1,6 +1,5 @@
 package com.dratefen.app.azulao;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -1125,16 +1124,14 @@ public class Audio155437 extends SherlockListActivity
                 if(playlist != null)
                     i = playlist.getCurrentIndex();
                 intent.putExtra("com.dratefen.app.azulao.extra.TRACK_INDEX", i);
-                int j = 0;
-                intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", j);
+                intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
                 startService(intent);
             }
             return;
         } else if(id == R.id.pause) {
             if(audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent1);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return;
         } else if(id == R.id.stop) {
@@ -1146,8 +1143,7 @@ public class Audio155437 extends SherlockListActivity
             // Otherwise only the local cursor moves and the rows are redrawn.
             if(isPlayingPlaylist())
             {
-                Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent2);
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -1164,8 +1160,7 @@ public class Audio155437 extends SherlockListActivity
         } else if(id == R.id.next) {
             if(isPlayingPlaylist())
             {
-                Intent intent3 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent3);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -1349,8 +1344,7 @@ public class Audio155437 extends SherlockListActivity
             {
                 audioService.syncPlaylist();
                 audioService.setAutoPlay(false);
-                Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent5);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
@@ -1359,8 +1353,7 @@ public class Audio155437 extends SherlockListActivity
             {
                 audioService.syncPlaylist();
                 audioService.setAutoPlay(false);
-                Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent6);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
 
@@ -1499,7 +1492,6 @@ public class Audio155437 extends SherlockListActivity
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBad7Html = bundle.getString("LastBad7Html");
-            String s = "got mLastBad7Html: " + lastBad7Html;
             pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             flag = pendingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1609,32 +1601,28 @@ public class Audio155437 extends SherlockListActivity
     @Override
     protected Dialog onCreateDialog(int i)
     {
-        Dialog dialog1;
+        Dialog dialog;
         switch(i) {
         case 0:
-        	dialog1 = AboutDialogFactory.createAboutDialog(this);
+        	dialog = AboutDialogFactory.createAboutDialog(this);
             break;
         case 2:
-        	LayoutInflater layoutInflater = LayoutInflater.from(this);
-        	View view = layoutInflater.inflate(R.layout.audio_track_info, null);
+        	View view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         	trackInfoView = view;
-        	AlertDialog alertDialog = (new android.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(android.R.string.ok, new AudioPlayerAOnClickListener(this)).setOnCancelListener(new AudioPlayerAOnCancelListener(this)).create();
-        	dialog1 = alertDialog;
+        	dialog = (new android.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(android.R.string.ok, new AudioPlayerAOnClickListener(this)).setOnCancelListener(new AudioPlayerAOnCancelListener(this)).create();
             break;
         case 3:
         	ProgressDialog progressDialog = new ProgressDialog(this);
-        	Dialog dialog = progressDialog;
-        	String s = getString(R.string.getting_track_info);
-        	progressDialog.setMessage(s);
+        	progressDialog.setMessage(getString(R.string.getting_track_info));
         	progressDialog.setIndeterminate(true);
         	progressDialog.setOnCancelListener(new AudioPlayerACancelTaskListener(this));
-        	dialog1 = dialog;
+        	dialog = progressDialog;
             break;
         default:
-        	dialog1 = super.onCreateDialog(i);
+        	dialog = super.onCreateDialog(i);
             break;
         }
-        return dialog1;
+        return dialog;
     }
 
     /**
@@ -1684,7 +1672,6 @@ public class Audio155437 extends SherlockListActivity
     {
         ActivityHooks.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if(infoTask != null)
         {
             infoTask.cancel(true);
@@ -1784,7 +1771,6 @@ public class Audio155437 extends SherlockListActivity
         case R.id.goto_current_track:
         	if(playlist != null)
         	{
-        		AudioService service = audioService;
         		if(isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
         		{
         			getListView().setSelection(playlist.getCurrentIndex() - positionOffset);
@@ -2149,8 +2135,7 @@ public class Audio155437 extends SherlockListActivity
         {
             serviceBindRequested = true;
             Intent intent = new Intent("com.dratefen.app.azulao.audio.action.START", null, this, com.dratefen.app.azulao.AudioService.class);
-            int i = 0;
-            intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", i);
+            intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound)
@@ -2242,6 +2227,5 @@ public class Audio155437 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 }
