@@ -1240,29 +1240,29 @@ public class Audio155437 extends SherlockListActivity
         case 4:
             if(shareEnabled)
             {
-                Intent intent1;
+                Intent shareIntent;
                 if(playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(k);
                     if(audioitem != null)
                     {
-                        String s2 = getTrackDescription(audioitem);
-                        String s3 = s2.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex)) : s2;
-                        intent1 = new Intent("android.intent.action.SEND");
-                        intent1.setType("text/plain");
-                        intent1.putExtra("android.intent.extra.TEXT", s3);
+                        String description = getTrackDescription(audioitem);
+                        String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex)) : description;
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        intent1 = null;
+                        shareIntent = null;
                     }
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                    intent1 = null;
+                    shareIntent = null;
                 }
-                if(intent1 != null)
-                    startActivity(intent1);
+                if(shareIntent != null)
+                    startActivity(shareIntent);
             }
             break;
 
@@ -1270,10 +1270,10 @@ public class Audio155437 extends SherlockListActivity
         case 6:
             if(playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(k);
-                if(audioitem1 != null)
+                AudioItem item = playlist.getItem(k);
+                if(item != null)
                 {
-                    pendingTrackItem = audioitem1;
+                    pendingTrackItem = item;
                     showDialog(3);
                 }
             }
@@ -1285,18 +1285,18 @@ public class Audio155437 extends SherlockListActivity
         case 11:
             if(playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(k);
-                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.getType().isLiveStream())
+                AudioItem item = playlist.getItem(k);
+                if(item != null && item.isCacheable() && !item.getType().isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem2.getUri(), false, true);
+                        audioCacheService.download(item.getUri(), false, true);
                         break;
                     }
-                    Intent intent2 = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.dratefen.app.azulao.AudioCacheService.class);
-                    intent2.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioitem2.getUri());
-                    intent2.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", true);
-                    startService(intent2);
+                    Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.dratefen.app.azulao.AudioCacheService.class);
+                    intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item.getUri());
+                    intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", true);
+                    startService(intent);
                 }
             }
             break;
@@ -1304,18 +1304,18 @@ public class Audio155437 extends SherlockListActivity
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem3 = playlist.getItem(k);
-                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.getType().isLiveStream())
+                AudioItem item = playlist.getItem(k);
+                if(item != null && item.isCacheable() && !item.getType().isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem3.getUri(), false, false);
+                        audioCacheService.download(item.getUri(), false, false);
                         break;
                     }
-                    Intent intent3 = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.dratefen.app.azulao.AudioCacheService.class);
-                    intent3.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioitem3.getUri());
-                    intent3.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
-                    startService(intent3);
+                    Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.dratefen.app.azulao.AudioCacheService.class);
+                    intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item.getUri());
+                    intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
+                    startService(intent);
                 }
             }
             break;
@@ -1323,9 +1323,9 @@ public class Audio155437 extends SherlockListActivity
         case 13:
             if(playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem4 = playlist.getItem(k);
-                if(audioitem4 != null)
-                    audioCacheService.cancelDownload(audioitem4.getUri());
+                AudioItem item = playlist.getItem(k);
+                if(item != null)
+                    audioCacheService.cancelDownload(item.getUri());
             }
             break;
 
@@ -1392,15 +1392,15 @@ public class Audio155437 extends SherlockListActivity
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem7 = playlist.getItem(k);
-                if(audioitem7 != null) {
+                AudioItem item = playlist.getItem(k);
+                if(item != null) {
 	            if(audioCacheService != null) {
-	                audioCacheService.deleteCache(audioitem7.getUri());
+	                audioCacheService.deleteCache(item.getUri());
 	                break;
 	            }
-	            Intent intent4 = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null, getApplicationContext(), com.dratefen.app.azulao.AudioCacheService.class);
-	            intent4.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioitem7.getUri());
-	            startService(intent4);
+	            Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null, getApplicationContext(), com.dratefen.app.azulao.AudioCacheService.class);
+	            intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item.getUri());
+	            startService(intent);
                 }
             }
             break;
@@ -1453,21 +1453,21 @@ public class Audio155437 extends SherlockListActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
-        if(button != null)
-            button.setOnClickListener(this);
-        ImageButton button1 = (ImageButton)findViewById(R.id.next);
-        if(button1 != null)
-            button1.setOnClickListener(this);
-        ImageButton button2 = (ImageButton)findViewById(R.id.stop);
-        if(button2 != null)
-            button2.setOnClickListener(this);
-        View view1 = findViewById(R.id.indicator_shuffle_box);
-        if(view1 != null)
-            view1.setOnClickListener(this);
-        View view2 = findViewById(R.id.indicator_repeat_box);
-        if(view2 != null)
-            view2.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if(stopButton != null)
+            stopButton.setOnClickListener(this);
+        View shuffleBox = findViewById(R.id.indicator_shuffle_box);
+        if(shuffleBox != null)
+            shuffleBox.setOnClickListener(this);
+        View repeatBox = findViewById(R.id.indicator_repeat_box);
+        if(repeatBox != null)
+            repeatBox.setOnClickListener(this);
         if(themeIndex == -1)
             themeIndex = ThemeHelper.getThemeIndex(this);
         ActionBar actionbar = getSupportActionBar();
@@ -1481,10 +1481,10 @@ public class Audio155437 extends SherlockListActivity
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if(backgroundImage != null)
             ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio155437_background_image);
-        View view3 = findViewById(R.id.background_frosting);
+        View frosting = findViewById(R.id.background_frosting);
         // 0x7f alpha is 127/255, about 50% opacity over dark grey 0x333333.
-        if(view3 != null)
-            view3.setBackgroundColor(0x7f333333);
+        if(frosting != null)
+            frosting.setBackgroundColor(0x7f333333);
         boolean flag;
         // State is restored from the bundle. flag is true when a track info fetch was pending or
         // the info dialog was showing.
@@ -1698,51 +1698,51 @@ public class Audio155437 extends SherlockListActivity
     }
 
     /**
-     * byte0 set to 1 consumes the item. Shuffle items return 0 and fall through to ThemeHelper and
+     * handled set to 1 consumes the item. Shuffle items return 0 and fall through to ThemeHelper and
      * the superclass after acting. Repeat items are consumed only when a playlist exists;
      * otherwise nothing changes.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        byte byte0;
+        byte handled;
         switch(menuItem.getItemId())
         {
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            byte0 = 1;
+            handled = 1;
             break;
 
         case R.id.refresh:
         	saveListPosition();
         	expandPlaylist();
-        	byte0 = 1;
+        	handled = 1;
             break;
 
         case R.id.share:
         	startActivity(createShareIntent());
-        	byte0 = 1;
+        	handled = 1;
             break;
 
         case R.id.shuffle_mode_on:
             setPlaylistMode(PlayOrder.SHUFFLE, null);
-            byte0 = 0;
+            handled = 0;
             break;
 
         case R.id.shuffle_mode_off:
             setPlaylistMode(PlayOrder.SEQUENTIAL, null);
-            byte0 = 0;
+            handled = 0;
             break;
 
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.OFF, null);
-                byte0 = 1;
+                handled = 1;
             } else
             {
-                byte0 = 0;
+                handled = 0;
             }
             break;
 
@@ -1750,10 +1750,10 @@ public class Audio155437 extends SherlockListActivity
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.ONE_TRACK, null);
-                byte0 = 1;
+                handled = 1;
             } else
             {
-                byte0 = 0;
+                handled = 0;
             }
             break;
 
@@ -1761,10 +1761,10 @@ public class Audio155437 extends SherlockListActivity
         	if(playlist != null)
         	{
         		setRepeatMode(RepeatMode.ALL_TRACKS, null);
-        		byte0 = 1;
+        		handled = 1;
         	} else
         	{
-        		byte0 = 0;
+        		handled = 0;
         	}
             break;
 
@@ -1774,20 +1774,20 @@ public class Audio155437 extends SherlockListActivity
         		if(isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
         		{
         			getListView().setSelection(playlist.getCurrentIndex() - positionOffset);
-        			byte0 = 1;
+        			handled = 1;
         			break;
         		}
         	}
         	// When the service holds no current track of this list, the item ends with the no_current_track toast.
         	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            byte0 = 1;
+            handled = 1;
         	break;
 
         default:
-            byte0 = 0;
+            handled = 0;
             break;
         }
-        return byte0 != 0 || ThemeHelper.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        return handled != 0 || ThemeHelper.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
