@@ -87,13 +87,13 @@ public class Audio155439_PlaylistManager extends IntentService
 					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch (FileNotFoundException exx)
+			catch (FileNotFoundException e)
 			{
 				setStatus (PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException exx)
+			catch (IOException e)
 			{
-				exx.printStackTrace ();
+				e.printStackTrace ();
 				setStatus (PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -150,9 +150,9 @@ public class Audio155439_PlaylistManager extends IntentService
 					
 					sendBroadcast (playlistSavedIntent);
 				}
-				catch (IOException exx)
+				catch (IOException e)
 				{
-					exx.printStackTrace ();
+					e.printStackTrace ();
 					setStatus (PlaylistStatus.ERROR_SAVING);
 					broadcastError (fileName, null);
 				}

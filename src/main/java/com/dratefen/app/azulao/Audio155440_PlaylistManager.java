@@ -75,11 +75,11 @@ public class Audio155440_PlaylistManager extends IntentService {
 					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
             }
-			catch (FileNotFoundException exx){
+			catch (FileNotFoundException e){
 				setStatus (PlaylistStatus.NOT_FOUND);
             }
-			catch (IOException exx){
-				exx.printStackTrace ();
+			catch (IOException e){
+				e.printStackTrace ();
 				setStatus (PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -129,8 +129,8 @@ public class Audio155440_PlaylistManager extends IntentService {
 					
 					sendBroadcast (playlistSavedIntent);
                 }
-				catch (IOException exx){
-					exx.printStackTrace ();
+				catch (IOException e){
+					e.printStackTrace ();
                     setStatus (PlaylistStatus.ERROR_SAVING);
 					broadcastError (fileName, null);
 				}

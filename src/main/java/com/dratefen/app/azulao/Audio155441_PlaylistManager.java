@@ -252,22 +252,22 @@ public class Audio155441_PlaylistManager
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent_ = new Intent();
-                            intent_.setAction("com.dratefen.app.azulao.Audio155441.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistLoadedIntent = new Intent();
+                            playlistLoadedIntent.setAction("com.dratefen.app.azulao.Audio155441.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent_.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", fileName);
-                            sendBroadcast(intent_);
+                            playlistLoadedIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         // The STATUS extra tells receivers why nothing loaded, for example
                         // NOT_FOUND or STALE.
-                        Intent intent_ = new Intent();
-                        intent_.setAction("com.dratefen.app.azulao.Audio155441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent_.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.STATUS", this.status.name());
-                        intent_.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", fileName);
-                        sendBroadcast(intent_);
+                        Intent playlistNotLoadedIntent = new Intent();
+                        playlistNotLoadedIntent.setAction("com.dratefen.app.azulao.Audio155441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlistNotLoadedIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.STATUS", this.status.name());
+                        playlistNotLoadedIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -280,9 +280,9 @@ public class Audio155441_PlaylistManager
                 Resources resources;
                 // Snapshot so a concurrent setCurrentPlaylist cannot swap the source
                 // mid-expansion.
-                final Playlist currentPlaylist_ = currentPlaylist;
-                if (currentPlaylist_ != null) {
-                    String playlistId = currentPlaylist_.getId();
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.getId();
 
                     // Each ID defaults to 0, which is never a valid resource ID, and
                     // getStringArray(0) throws Resources.NotFoundException. Callers must supply
@@ -300,13 +300,13 @@ public class Audio155441_PlaylistManager
                     if (this.cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist_.getId());
+                        broadcastError(null, sourcePlaylist.getId());
                         return;
-                    } else if (currentPlaylist_ != null
+                    } else if (sourcePlaylist != null
                             &&
                             (resources = getResources()) != null
                             &&
-                            (this.playlistExpander = new PlaylistExpander(currentPlaylist_.getId(), currentPlaylist_.getName())) != null) {
+                            (this.playlistExpander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName())) != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -326,12 +326,12 @@ public class Audio155441_PlaylistManager
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                Intent intent_ = new Intent();
-                                intent_.setAction("com.dratefen.app.azulao.Audio155441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent playlistExpandedIntent = new Intent();
+                                playlistExpandedIntent.setAction("com.dratefen.app.azulao.Audio155441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent_.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                                sendBroadcast(intent_);
+                                playlistExpandedIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                                sendBroadcast(playlistExpandedIntent);
                             }
 
                             if (saveAfterExpanding) {
