@@ -14,10 +14,10 @@ public class Audio155437$AudioServiceReceiver extends BroadcastReceiver
 
     final Audio155437 activity;
 
-    public Audio155437$AudioServiceReceiver(Audio155437 podcastlistactivity)
+    public Audio155437$AudioServiceReceiver(Audio155437 audio)
     {
         super();
-        activity = podcastlistactivity;
+        activity = audio;
     }
 
     @Override
@@ -28,9 +28,9 @@ public class Audio155437$AudioServiceReceiver extends BroadcastReceiver
             return;
         if("com.dratefen.app.azulao.broadcast.STATE_CHANGED".equals(s))
         {
-            String s1 = intent.getStringExtra("com.dratefen.app.azulao.extra.STATE");
+            String state = intent.getStringExtra("com.dratefen.app.azulao.extra.STATE");
             // valueOf throws if the state extra is missing or is not a PlayerState name.
-            switch (PlayerState.valueOf(s1))
+            switch (PlayerState.valueOf(state))
             {
             case Preparing:
                 if(activity.audioService != null)
@@ -83,26 +83,26 @@ public class Audio155437$AudioServiceReceiver extends BroadcastReceiver
         }
         if("com.dratefen.app.azulao.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
         {
-            String s2 = intent.getStringExtra("com.dratefen.app.azulao.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.dratefen.app.azulao.extra.NOW_PLAYING_TEXT");
             // Empty text shows no_track. When the player is stopped and a real title is showing,
             // the title is blanked instead.
-            if(s2 == null || s2.length() == 0) {
-                s2 = activity.getString(R.string.no_track);
+            if(nowPlayingText == null || nowPlayingText.length() == 0) {
+                nowPlayingText = activity.getString(R.string.no_track);
             }
             else if(activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
             {
-                s2 = "";
+                nowPlayingText = "";
             }
-            activity.setTrackTitle(s2);
+            activity.setTrackTitle(nowPlayingText);
             return;
         }
         // TRACK_CHANGED and PLAYLIST-unrelated actions fall through with no change. ERROR shows
         // its message only when one is present.
         if(!"com.dratefen.app.azulao.broadcast.TRACK_CHANGED".equals(s) && "com.dratefen.app.azulao.broadcast.ERROR".equals(s))
         {
-            String s3 = intent.getStringExtra("com.dratefen.app.azulao.extra.ERROR_MESSAGE");
-            if(s3 != null)
-                activity.setTrackTitle(s3);
+            String errorMessage = intent.getStringExtra("com.dratefen.app.azulao.extra.ERROR_MESSAGE");
+            if(errorMessage != null)
+                activity.setTrackTitle(errorMessage);
             return;
         }
     }

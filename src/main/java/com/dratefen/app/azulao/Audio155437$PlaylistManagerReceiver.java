@@ -12,10 +12,10 @@ public class Audio155437$PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Audio155437 activity;
 
-    public Audio155437$PlaylistManagerReceiver(Audio155437 podcastlistactivity)
+    public Audio155437$PlaylistManagerReceiver(Audio155437 audio)
     {
         super();
-        activity = podcastlistactivity;
+        activity = audio;
     }
 
     @Override
@@ -84,12 +84,12 @@ public class Audio155437$PlaylistManagerReceiver extends BroadcastReceiver
         } else
         if(!"com.dratefen.app.azulao.Audio155437.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.dratefen.app.azulao.Audio155437.PlaylistManager.broadcast.ERROR".equals(s))
         {
-            String s5 = intent.getStringExtra("com.dratefen.app.azulao.PlaylistManager.extra.STATUS");
-            if(s5 != null)
+            String status = intent.getStringExtra("com.dratefen.app.azulao.PlaylistManager.extra.STATUS");
+            if(status != null)
             {
                 // Only ERROR_EXPANDING hides the spinner; other statuses are ignored. valueOf
                 // throws if the status is not a PlaylistStatus name.
-                switch(PlaylistStatus.valueOf(s5))
+                switch(PlaylistStatus.valueOf(status))
                 {
                 case ERROR_EXPANDING:
                     activity.hideProgress();

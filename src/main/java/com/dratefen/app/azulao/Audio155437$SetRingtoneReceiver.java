@@ -13,10 +13,10 @@ public class Audio155437$SetRingtoneReceiver extends BroadcastReceiver
 
     final Audio155437 activity;
 
-    public Audio155437$SetRingtoneReceiver(Audio155437 podcastlistactivity)
+    public Audio155437$SetRingtoneReceiver(Audio155437 audio)
     {
         super();
-        activity = podcastlistactivity;
+        activity = audio;
     }
 
     @Override
