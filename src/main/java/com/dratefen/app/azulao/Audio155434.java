@@ -1027,9 +1027,9 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             if (shareMenuEnabled) {
                Intent intent = null;
                if (playlist != null) {
-                  final AudioItem i = playlist.getItem(index);
-                  if (i != null) {
-                     String text = buildNowPlayingText(i);
+                  final AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     String text = buildNowPlayingText(audioItem);
                      if (text.length() == 0) {
                         text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
                      }
@@ -1051,25 +1051,25 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             break;
          case 6:
             if (playlist != null) {   
-               final AudioItem item2 = playlist.getItem(index);
-               if (item2 != null) {
-                  gettingTrackInfo = item2;
+               final AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null) {
+                  gettingTrackInfo = audioItem;
                   showDialog(GET_TRACK_INFO_TASK);
                }
             }
             break;
          case 11:
             if (playlist != null) {
-               final AudioItem item2 = playlist.getItem(index);
+               final AudioItem audioItem = playlist.getItem(index);
                // Live streams and non-cacheable items are never downloaded. Without a bound cache
                // service, the request goes through an intent instead.
-               if ((item2 != null) && item2.isCacheable() && !item2.getType().isLiveStream()) {
+               if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(item2.getUri(), false, true);
+                     audioCacheService.download(audioItem.getUri(), false, true);
                   }
                   else {
                      final Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item2.getUri());
+                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
                      intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", true);
                      startService(intent);
                   }
@@ -1078,14 +1078,14 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             break;
          case 12:
             if (playlist != null) {
-               final AudioItem item2 = playlist.getItem(index);
-               if ((item2 != null) && item2.isCacheable() && !item2.getType().isLiveStream()) {
+               final AudioItem audioItem = playlist.getItem(index);
+               if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(item2.getUri(), false, false);
+                     audioCacheService.download(audioItem.getUri(), false, false);
                   }
                   else {
                      final Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item2.getUri());
+                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
                      intent.putExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -1094,9 +1094,9 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             break;
          case 13:
             if ((playlist != null) && (audioCacheService != null)) {
-               final AudioItem item2 = playlist.getItem(index);
-               if (item2 != null) {
-                  audioCacheService.cancelDownload(item2.getUri());
+               final AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null) {
+                  audioCacheService.cancelDownload(audioItem.getUri());
                }
             }
             break;
@@ -1167,14 +1167,14 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
             break;
          case 19:
             if (playlist != null) {
-               final AudioItem item2 = playlist.getItem(index);
-               if (item2 != null) {
+               final AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCache(item2.getUri());
+                     audioCacheService.deleteCache(audioItem.getUri());
                   }
                   else {
                      final Intent intent = new Intent("com.dratefen.app.azulao.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", item2.getUri());
+                     intent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", audioItem.getUri());
                      startService(intent);
                   }
                }
