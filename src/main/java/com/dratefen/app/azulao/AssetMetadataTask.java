@@ -42,17 +42,17 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Obje
 				mmr.setDataSource(params[0].getFileDescriptor(), 
 					params[0].getStartOffset(), 
 					params[0].getLength());
-				final String titlex = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-				String artistx = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+				final String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+				String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 				// fall back to the album artist
-				if (artistx == null)
+				if (artist == null)
 				{
-					artistx = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+					artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
 				}
 				final String album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 				final String year = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-				result = new TrackInfoBuilder().setTitle(titlex)
-					.setArtist(artistx).setAlbum(album)
+				result = new TrackInfoBuilder().setTitle(title)
+					.setArtist(artist).setAlbum(album)
 					.setYear(year)
 					.setDuration(mmr.extractMetadata(
 						MediaMetadataRetriever.METADATA_KEY_DURATION))
