@@ -88,7 +88,7 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Obje
 	@Override
 	protected final Object doInBackground(final AssetFileDescriptor... params) 
 	{
-		return extract((AssetFileDescriptor[]) params);
+		return extract(params);
 	}
 	
 	@Override
