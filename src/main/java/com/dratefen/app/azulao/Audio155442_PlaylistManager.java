@@ -252,21 +252,21 @@ public class Audio155442_PlaylistManager
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent_ = new Intent();
-                            intent_.setAction("com.dratefen.app.azulao.Audio155442.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.dratefen.app.azulao.Audio155442.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent_.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", fileName);
-                            sendBroadcast(intent_);
+                            broadcastIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The STATUS extra carries the reason, for example NOT_FOUND or STALE.
-                        Intent intent_ = new Intent();
-                        intent_.setAction("com.dratefen.app.azulao.Audio155442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent_.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.STATUS", this.status.name());
-                        intent_.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", fileName);
-                        sendBroadcast(intent_);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.dratefen.app.azulao.Audio155442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -279,9 +279,9 @@ public class Audio155442_PlaylistManager
                 Resources resources;
                 // Local copy so a concurrent setCurrentPlaylist cannot change the source
                 // mid-expansion.
-                final Playlist currentPlaylist_ = currentPlaylist;
-                if (currentPlaylist_ != null) {
-                    String playlistId = currentPlaylist_.getId();
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.getId();
 
                     // All four IDs default to 0, which is never a valid resource ID;
                     // getStringArray(0) throws Resources.NotFoundException.
@@ -299,13 +299,13 @@ public class Audio155442_PlaylistManager
                     if (this.cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist_.getId());
+                        broadcastError(null, sourcePlaylist.getId());
                         return;
-                    } else if (currentPlaylist_ != null
+                    } else if (sourcePlaylist != null
                             &&
                             (resources = getResources()) != null
                             &&
-                            (this.playlistExpander = new PlaylistExpander(currentPlaylist_.getId(), currentPlaylist_.getName())) != null) {
+                            (this.playlistExpander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName())) != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -325,12 +325,12 @@ public class Audio155442_PlaylistManager
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                Intent intent_ = new Intent();
-                                intent_.setAction("com.dratefen.app.azulao.Audio155442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.dratefen.app.azulao.Audio155442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent_.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                                sendBroadcast(intent_);
+                                broadcastIntent.putExtra("com.dratefen.app.azulao.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                                sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {
