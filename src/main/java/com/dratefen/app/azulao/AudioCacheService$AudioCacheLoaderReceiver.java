@@ -19,17 +19,17 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 	}
 
 	@Override
-	public void onReceive(final Context context2, final Intent intent2)
+	public void onReceive(final Context context, final Intent intent)
 	{
-		final String action = intent2.getAction();
+		final String action = intent.getAction();
 		if ("com.dratefen.app.azulao.AudioCacheLoader.broadcast.LOADED".equals(action))
 		{
-			final String filename = intent2
+			final String filename = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FILENAME");
 			if (filename != null && filename.equals( service.loadingFileName) )
 			{
 				service.cacheFileName = filename;
-				final AudioCacheMap loadedCache = intent2
+				final AudioCacheMap loadedCache = intent
 						.getParcelableExtra("com.dratefen.app.azulao.extra.AUDIO_CACHE");
 				// The loaded map replaces the old one; entries are not merged.
 				service.cache = loadedCache;
@@ -49,7 +49,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 		}
 		else if ("com.dratefen.app.azulao.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 		{
-			final String filename = intent2
+			final String filename = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FILENAME");
 			if (filename != null && filename.equals( service.loadingFileName))
 			{
@@ -60,7 +60,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 		}
 		else if ("com.dratefen.app.azulao.AudioCacheLoader.broadcast.ERROR".equals(action))
 		{
-			final String filename = intent2
+			final String filename = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FILENAME");
 			if (filename != null && filename.equals( service.loadingFileName))
 			{

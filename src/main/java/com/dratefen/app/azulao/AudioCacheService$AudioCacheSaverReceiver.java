@@ -19,12 +19,12 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 	}
 
 	@Override
-	public void onReceive(final Context context2, final Intent intent2)
+	public void onReceive(final Context context, final Intent intent)
 	{
-		final String action = intent2.getAction();
+		final String action = intent.getAction();
 		if ("com.dratefen.app.azulao.AudioCacheSaver.broadcast.SAVED".equals(action))
 		{
-			final String filename = intent2
+			final String filename = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FILENAME");
 			if (filename != null && filename.equals( service.savingFileName))
 			{
@@ -42,7 +42,7 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 		}
 		else if ("com.dratefen.app.azulao.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 		{
-			final String filename = intent2
+			final String filename = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FILENAME");
 			if (filename != null && filename.equals( service.savingFileName))
 			{
@@ -58,7 +58,7 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 		}
 		else if ("com.dratefen.app.azulao.AudioCacheSaver.broadcast.ERROR".equals(action))
 		{
-			final String filename = intent2
+			final String filename = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FILENAME");
 			if (filename != null && filename.equals( service.savingFileName))
 			{

@@ -20,18 +20,18 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 	}
 
 	@Override
-	public void onReceive(final Context context2, final Intent intent2)
+	public void onReceive(final Context context, final Intent intent)
 	{
-		final String action = intent2.getAction();
+		final String action = intent.getAction();
 		if ("com.dratefen.app.azulao.FileDownloader.broadcast.DOWNLOADING".equals(action))
 		{
-			final String uri = intent2
+			final String uri = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FROM_URI");
 			// onDestroy unregisters this receiver before it sets cache to null.
 			if (uri != null && uri.length() > 0
 					&& service.cache.contains(uri))
 			{
-				final String file = intent2
+				final String file = intent
 						.getStringExtra("com.dratefen.app.azulao.extra.TO_PATH");
 				service.cache.setState(uri, CacheState.DOWNLOADING);
 				service.broadcastDownloading(uri, file);
@@ -39,12 +39,12 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 		}
 		if ("com.dratefen.app.azulao.FileDownloader.broadcast.DOWNLOADED".equals(action))
 		{
-			final String uri = intent2
+			final String uri = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FROM_URI");
 			if (uri != null && uri.length() > 0
 					&& service.cache.contains(uri))
 			{
-				final String pathname = intent2
+				final String pathname = intent
 						.getStringExtra("com.dratefen.app.azulao.extra.TO_PATH");
 
 				// Sets both the flag and the state. deleteCache resets both when the file has
@@ -52,14 +52,14 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 				service.cache.setDownloaded(uri, true);
 				service.cache.setState(uri, CacheState.DOWNLOADED);
 
-				final boolean autoPlay = intent2
+				final boolean autoPlay = intent
 						.getBooleanExtra("com.dratefen.app.azulao.extra.AUTOPLAY", false);
 				service.broadcastDownloaded(uri, pathname, autoPlay);
 			}
 		}
 		else if ("com.dratefen.app.azulao.FileDownloader.broadcast.CANCELLED".equals(action))
 		{
-			final String uri = intent2
+			final String uri = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FROM_URI");
 			if (uri != null && uri.length() > 0
 					&& service.cache.contains(uri))
@@ -70,13 +70,13 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 		}
 		else if ("com.dratefen.app.azulao.FileDownloader.broadcast.ERROR".equals(action))
 		{
-			final String uri = intent2
+			final String uri = intent
 					.getStringExtra("com.dratefen.app.azulao.extra.FROM_URI");
 			if (uri != null && uri.length() > 0
 					&& service.cache.contains(uri))
 			{
 				service.cache.setState(uri, CacheState.ERROR);
-				final String message = intent2.getStringExtra( "com.dratefen.app.azulao.extra.ERROR_MESSAGE");
+				final String message = intent.getStringExtra( "com.dratefen.app.azulao.extra.ERROR_MESSAGE");
 				if( message != null && message.length() > 0)
 				{
 					// The message text goes out as the FILE extra of the ERROR broadcast. Without
