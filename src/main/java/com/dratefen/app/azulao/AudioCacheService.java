@@ -150,16 +150,16 @@ public class AudioCacheService extends Service implements TrackInfoTask2
 		// registered twice.
 		if (downloaderReceiver == null)
 		{
-			final IntentFilter filter2 = new IntentFilter(
+			final IntentFilter filter = new IntentFilter(
 					"com.dratefen.app.azulao.FileDownloader.broadcast.DOWNLOADED");
-			filter2.addAction("com.dratefen.app.azulao.FileDownloader.broadcast.DOWNLOADING");
-			filter2.addAction("com.dratefen.app.azulao.FileDownloader.broadcast.CANCELLED");
-			filter2.addAction("com.dratefen.app.azulao.FileDownloader.broadcast.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.dratefen.app.azulao.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.dratefen.app.azulao.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.dratefen.app.azulao.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
 			{
-				registerAppReceiver(downloaderReceiver, filter2);
+				registerAppReceiver(downloaderReceiver, filter);
 			}
 		}
 		if (saverReceiver == null)
@@ -508,12 +508,12 @@ public class AudioCacheService extends Service implements TrackInfoTask2
 			}
 			else if (cacheState == CacheState.DOWNLOADING )
 			{
-				final Intent intent2 = new Intent(
+				final Intent cancelIntent = new Intent(
 						"com.dratefen.app.azulao.FileDownloader.action.CANCEL",
 						null, getApplicationContext(),
 						FileDownloader.class);
-				intent2.putExtra("com.dratefen.app.azulao.extra.FROM_URI", uri);
-				startService(intent2);
+				cancelIntent.putExtra("com.dratefen.app.azulao.extra.FROM_URI", uri);
+				startService(cancelIntent);
 			}
 		}
 	}
