@@ -122,8 +122,7 @@ public class AudioCacheService extends Service implements TrackInfoTask2
 	@Override
 	public IBinder onBind(final Intent intent)
 	{
-		final IBinder b = new ServiceBinder<>(this);
-		return b;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -144,8 +143,7 @@ public class AudioCacheService extends Service implements TrackInfoTask2
 		}
 		// This listener is attached only to the map present now. A map loaded later gets its own
 		// listener in the loader receiver.
-		final CacheListener listener = new ServiceCacheListener( this);
-		cache.setListener( listener);
+		cache.setListener( new ServiceCacheListener( this));
 		// Each receiver is registered only while its field is null, so one receiver is never
 		// registered twice.
 		if (downloaderReceiver == null)
