@@ -6,5 +6,5 @@ import java.util.List;
  * Receives both loaded lists together in a single call.
  */
 public interface ResultCallback {
-    void onResultsLoaded(List<WeightedResolveInfo> list, List<ComponentWeight> list2);
+    void onResultsLoaded(List<WeightedResolveInfo> targets, List<ComponentWeight> history);
 }

@@ -11,30 +11,30 @@ final class WeightedSorter
     final IntentTargetModel source;
     private final Map<String, WeightedResolveInfo> scores;
 
-    private WeightedSorter(IntentTargetModel intenttargetmodel)
+    private WeightedSorter(IntentTargetModel model)
     {
-        source = intenttargetmodel;
+        source = model;
         scores = new HashMap<>();
     }
 
-    WeightedSorter(IntentTargetModel intenttargetmodel, byte ignored)
+    WeightedSorter(IntentTargetModel model, byte ignored)
     {
-        this(intenttargetmodel);
+        this(model);
     }
 
     /**
      * Scores targets by recent use, then sorts the list by its elements' own ordering.
      */
     @Override
-    public final void onResultsLoaded(List<WeightedResolveInfo> list, List<ComponentWeight> list1)
+    public final void onResultsLoaded(List<WeightedResolveInfo> targets, List<ComponentWeight> history)
     {
         Map<String, WeightedResolveInfo> map = scores;
         // Weights are reset to 0 on each call, so repeated loads do not pile up.
         map.clear();
-        int i = list.size();
-        for (int j = 0; j < i; j++)
+        int count = targets.size();
+        for (int j = 0; j < count; j++)
         {
-            WeightedResolveInfo info = list.get(j);
+            WeightedResolveInfo info = targets.get(j);
             info.weight = 0.0F;
             // Entries are keyed by package name. A later entry with the same package replaces an
             // earlier one, and the earlier one keeps weight 0.
@@ -42,21 +42,21 @@ final class WeightedSorter
         }
 
         // Newer history entries count more; each older one is damped by 0.95
-        float f = 1.0F;
-        for (int k = -1 + list1.size(); k >= 0; k--)
+        float damping = 1.0F;
+        for (int k = -1 + history.size(); k >= 0; k--)
         {
-            ComponentWeight componentweight = list1.get(k);
-            WeightedResolveInfo info = map.get(componentweight.activity.getPackageName());
+            ComponentWeight record = history.get(k);
+            WeightedResolveInfo info = map.get(record.activity.getPackageName());
             if (info != null)
             {
                 float weight = info.weight;
-                info.weight = weight + f * componentweight.weight;
+                info.weight = weight + damping * record.weight;
                 // Only matched entries advance the damping. Example: matches of weight 2, 2 and 2
                 // add 2 + 1.9 + 1.805 = 5.705.
-                f *= 0.95F;
+                damping *= 0.95F;
             }
         }
 
-        Collections.sort(list);
+        Collections.sort(targets);
     }
 }
