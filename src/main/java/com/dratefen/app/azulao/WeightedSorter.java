@@ -49,8 +49,7 @@ final class WeightedSorter
             WeightedResolveInfo info = map.get(record.activity.getPackageName());
             if (info != null)
             {
-                float weight = info.weight;
-                info.weight = weight + damping * record.weight;
+                info.weight = info.weight + damping * record.weight;
                 // Only matched entries advance the damping. Example: matches of weight 2, 2 and 2
                 // add 2 + 1.9 + 1.805 = 5.705.
                 damping *= 0.95F;
