@@ -13,18 +13,18 @@ public final class ComponentWeight
 	public final long time;
 	public final float weight;
 
-	public ComponentWeight(ComponentName cn, long t, float w)
+	public ComponentWeight(ComponentName activity, long time, float weight)
 	{
-		this.activity= cn;
-		this.time= t;
-		this.weight= w;
+		this.activity= activity;
+		this.time= time;
+		this.weight= weight;
 	}
 
-	public ComponentWeight(final String flattened, long t, float w)
+	public ComponentWeight(final String flattened, long time, float weight)
 	{
 		// unflattenFromString returns null for a malformed string, leaving activity null, which
 		// equals and hashCode accept.
-		this(ComponentName.unflattenFromString(flattened), t, w);
+		this(ComponentName.unflattenFromString(flattened), time, weight);
 	}
 
 	@Override
