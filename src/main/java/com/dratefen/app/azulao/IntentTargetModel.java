@@ -23,51 +23,51 @@ import java.util.concurrent.Executors;
 class IntentTargetModel extends DataSetObservable
 {
 
-    private IntentTargetModel(Context context, String s)
+    private IntentTargetModel(Context context, String fileName)
     {
         appContext = context.getApplicationContext();
         // Appends ".xml" when it is missing. A null or empty name is kept as is, and then no
         // history read or write is ever scheduled.
-        if (!TextUtils.isEmpty(s) && !s.endsWith(".xml"))
+        if (!TextUtils.isEmpty(fileName) && !fileName.endsWith(".xml"))
         {
-            historyFileName = s + ".xml";
+            historyFileName = fileName + ".xml";
         } else
         {
-            historyFileName = s;
+            historyFileName = fileName;
         }
     }
 
     /**
-     * Returns the shared model for name s, creating it on first use. A call that finds both
+     * Returns the shared model for the file name, creating it on first use. A call that finds both
      * pending flags set schedules one background read of the history.
      */
-    public static IntentTargetModel getInstance(Context context, String s)
+    public static IntentTargetModel getInstance(Context context, String fileName)
     {
-        IntentTargetModel intenttargetmodel;
+        IntentTargetModel model;
         synchronized (INSTANCE_LOCK)
         {
-            intenttargetmodel = INSTANCES.get(s);
-            if (intenttargetmodel == null)
+            model = INSTANCES.get(fileName);
+            if (model == null)
             {
-                intenttargetmodel = new IntentTargetModel(context, s);
-                INSTANCES.put(s, intenttargetmodel);
+                model = new IntentTargetModel(context, fileName);
+                INSTANCES.put(fileName, model);
             }
-            synchronized (intenttargetmodel.lock)
+            synchronized (model.lock)
             {
-                if (intenttargetmodel.readPending && intenttargetmodel.persistPending)
+                if (model.readPending && model.persistPending)
                 {
                     // Clearing readPending makes the read run once. It becomes possible again only
                     // after a persist sets readPending back to true.
-                    intenttargetmodel.readPending = false;
-                    intenttargetmodel.historyLoaded = true;
-                    if (!TextUtils.isEmpty(intenttargetmodel.historyFileName))
+                    model.readPending = false;
+                    model.historyLoaded = true;
+                    if (!TextUtils.isEmpty(model.historyFileName))
                     {
-                        EXECUTOR.execute(new ReadHistoryTask(intenttargetmodel, (byte) 0));
+                        EXECUTOR.execute(new ReadHistoryTask(model, (byte) 0));
                     }
                 }
             }
         }
-        return intenttargetmodel;
+        return model;
     }
 
     /**
