@@ -115,10 +115,8 @@ class IntentTargetModel extends DataSetObservable
         {
             if (sorter != null && !targets.isEmpty())
             {
-                ResultCallback currentSorter = sorter;
-                Intent currentIntent = intent;
                 // The sorter gets a read-only view of the history, so it cannot change it.
-                currentSorter.onResultsLoaded(targets, Collections.unmodifiableList(history));
+                sorter.onResultsLoaded(targets, Collections.unmodifiableList(history));
                 notifyChanged();
             }
         }
@@ -176,8 +174,7 @@ class IntentTargetModel extends DataSetObservable
                 return i;
             }
         }
-        i = -1;
-        return i;
+        return -1;
     }
 
     public final ResolveInfo getTarget(int index)
@@ -206,8 +203,7 @@ class IntentTargetModel extends DataSetObservable
                     int size = list.size();
                     for (int i = 0; i < size; i++)
                     {
-                        ResolveInfo info = list.get(i);
-                        targets.add(new WeightedResolveInfo(this, info));
+                        targets.add(new WeightedResolveInfo(this, list.get(i)));
                     }
                     sortTargets();
                     if (targets.isEmpty())
@@ -239,7 +235,6 @@ class IntentTargetModel extends DataSetObservable
         result.setComponent(name);
         if (chooseListener != null)
         {
-            new Intent(result);
             if (chooseListener.onChoose())
             {
                 return null;
