@@ -14,24 +14,24 @@ import com.actionbarsherlock.view.SubMenu;
  * most chosen first (the choices are kept in the history file), and starts the one chosen.
  */
 public class ShareActionProvider extends ActionProvider {
-    final Context c;
+    final Context context;
     /** The history file's name. */
-    String d;
-    VisibilityCondition e;
+    String historyFile;
+    VisibilityCondition visibilityCondition;
 
     public ShareActionProvider(final Context context) {
         super(context);
-        c = context;
+        this.context = context;
     }
 
     /** Sets the history file's name. */
     public final void a(final String historyFile) {
-        d = historyFile;
+        this.historyFile = historyFile;
     }
 
     /** Sets the intent to share. */
     public final void a(final Intent shareIntent) {
-        final IntentTargetModel model = IntentTargetModel.getInstance(c, d);
+        final IntentTargetModel model = IntentTargetModel.getInstance(context, historyFile);
         model.setChooseListener(new ShareProviderVisibility(this, (byte) 0));
         model.setIntent(shareIntent);
     }
@@ -51,8 +51,8 @@ public class ShareActionProvider extends ActionProvider {
     @Override
     public final void onPrepareSubMenu(final SubMenu subMenu) {
         subMenu.clear();
-        final IntentTargetModel model = IntentTargetModel.getInstance(c, d);
-        final PackageManager packageManager = c.getPackageManager();
+        final IntentTargetModel model = IntentTargetModel.getInstance(context, historyFile);
+        final PackageManager packageManager = context.getPackageManager();
         final int count = model.getTargetCount();
         for (int i = 0; i < count; i++) {
             final ResolveInfo target = model.getTarget(i);

@@ -21,10 +21,10 @@ final class ShareMenuItemClickHandler implements MenuItem.OnMenuItemClickListene
      */
     @Override
     public final boolean onMenuItemClick(final MenuItem menuItem) {
-        Intent intent = IntentTargetModel.getInstance(this.provider.c, this.provider.d)
+        Intent intent = IntentTargetModel.getInstance(this.provider.context, this.provider.historyFile)
                 .chooseTarget(menuItem.getItemId());
         if (null != intent) {
-            this.provider.c.startActivity(intent);
+            this.provider.context.startActivity(intent);
         }
         return true;
     }

@@ -19,8 +19,8 @@ final class ShareProviderVisibility implements ChooseListener {
     public final boolean onChoose() {
         // not visible when no condition is set
         boolean visible = false;
-        if (this.provider.e != null) {
-            visible = this.provider.e.check();
+        if (this.provider.visibilityCondition != null) {
+            visible = this.provider.visibilityCondition.check();
         }
         return visible;
     }
