@@ -12,11 +12,11 @@ final class DrawableDelivery implements Runnable {
 	final IconRequest request;
 	final IconWorker worker;
 	
-	DrawableDelivery(final IconWorker w, final IconRequest r, final Drawable d)
+	DrawableDelivery(final IconWorker worker, final IconRequest request, final Drawable drawable)
 	{
-		worker = w;
-		request = r;
-		drawable = d;
+		this.worker = worker;
+		this.request = request;
+		this.drawable = drawable;
 	}
 
     /**

@@ -11,10 +11,10 @@ final class DrawableFetch implements Runnable {
 	final IconRequest request;
 	final IconWorker worker;
 	
-	DrawableFetch(final IconWorker w, final IconRequest r)
+	DrawableFetch(final IconWorker worker, final IconRequest request)
 	{
-		worker = w;
-		request = r;
+		this.worker = worker;
+		this.request = request;
 	}
 
     /**

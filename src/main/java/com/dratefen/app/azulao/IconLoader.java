@@ -43,9 +43,9 @@ public final class IconLoader {
 	 * Creates a new icon loader with the request queue and 
 	 * drawable cache being used.
 	 */
-	IconLoader(final DrawableCache c, final Context context)
+	IconLoader(final DrawableCache cache, final Context context)
 	{
-		cache = c;
+		this.cache = cache;
 		requests = new ArrayList<>();
 		// Recorded so that reload obtains the same array again.
 		iconArrayResId = R.array.activity_000_icons;

@@ -24,17 +24,17 @@ final class IconRequest {
 	/** 
 	 * Creates a new icon request for the given loader object.
 	 */
-    private IconRequest(final IconLoader il)
+    private IconRequest(final IconLoader loader)
 	{
-		loader = il;
+		this.loader = loader;
 	}
 
 	/**
 	 * The byte marker is unused and only gives access to the private constructor. The index
 	 * defaults to 0 until it is set.
 	 */
-	IconRequest(final IconLoader il, final byte marker)
+	IconRequest(final IconLoader loader, final byte marker)
 	{
-		this(il);
+		this(loader);
 	}
 }

@@ -14,14 +14,14 @@ final class IconWorker implements Runnable {
 	/**
 	 * Create a new worker for the supplied loader.
 	 */
-	private IconWorker(final IconLoader l)
+	private IconWorker(final IconLoader loader)
 	{
-		loader = l;
+		this.loader = loader;
 	}
 
-	IconWorker(final IconLoader l, final byte marker)
+	IconWorker(final IconLoader loader, final byte marker)
 	{
-		this(l);
+		this(loader);
 	}
 
 	/**
