@@ -21,34 +21,34 @@ public final class DrawableViewTarget implements DrawableCallback {
 	 */
 	private final int tagValue;
 	
-	public DrawableViewTarget(final ImageView v, final int tv)
+	public DrawableViewTarget(final ImageView view, final int tagValue)
 	{
-		viewRef = new SoftReference<>(v);
-		tagValue = tv;
+		viewRef = new SoftReference<>(view);
+		this.tagValue = tagValue;
 	}
 	
 	@Override
-	public final void onDrawableReady(final Drawable defaultDrawable) 
+	public final void onDrawableReady(final Drawable drawable) 
 	{
-		final ImageView v = viewRef.get();
-		if ((v != null))
+		final ImageView view = viewRef.get();
+		if ((view != null))
 		{
 			/* 
 			 * the tag ties the icon load request 
 			 * back to the specific view
 			 */
-			final Object o = v.getTag();
-			if ((o != null) 
-				&& (o instanceof Integer))
+			final Object tag = view.getTag();
+			if ((tag != null) 
+				&& (tag instanceof Integer))
 			{
-				final Integer id = (Integer) o;
+				final Integer id = (Integer) tag;
 				// Compares the unboxed tag. A view reused for another request carries a different
 				// tag and is left untouched.
 				if (id == tagValue)
 				{
 					// Clearing the tag turns a second delivery for the same request into a no-op.
-					v.setTag(null);
-					v.setImageDrawable(defaultDrawable);
+					view.setTag(null);
+					view.setImageDrawable(drawable);
 				}
 			}
 		}
