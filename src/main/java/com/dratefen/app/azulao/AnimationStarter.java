@@ -12,23 +12,23 @@ final class AnimationStarter implements Runnable {
 	private final WeakReference<View> viewRef;
 	private final Animation animation;
 	
-	public AnimationStarter(final View tp, final Animation an)
+	public AnimationStarter(final View view, final Animation animation)
 	{
-		viewRef = new WeakReference<>(tp);
-		animation = an;
+		viewRef = new WeakReference<>(view);
+		this.animation = animation;
 	}
 	
     @Override
 	public final void run()
 	{
-		final View tp = viewRef.get();
+		final View view = viewRef.get();
 		final Animation an = animation;
 		// Skips the start when the view was collected or is GONE. An INVISIBLE view still
 		// animates.
-		if ((tp != null) && (an != null) 
-			&& (tp.getVisibility() != View.GONE))
+		if ((view != null) && (an != null) 
+			&& (view.getVisibility() != View.GONE))
 		{
-			tp.startAnimation(an);
+			view.startAnimation(an);
 		}
 	}
 }
