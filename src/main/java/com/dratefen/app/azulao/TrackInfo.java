@@ -16,9 +16,9 @@ final class TrackInfo {
 	 * All strings start empty and the list starts empty, so none of them is null after
 	 * construction.
 	 */
-	private TrackInfo(final TrackInfoOwner to)
+	private TrackInfo(final TrackInfoOwner owner)
 	{
-		owner = to;
+		this.owner = owner;
 		title = "";
 		album = "";
 		artist = "";
@@ -26,9 +26,9 @@ final class TrackInfo {
 		shoutcast = new ArrayList<>();
 	}
 
-	TrackInfo(final TrackInfoOwner to, final byte marker)
+	TrackInfo(final TrackInfoOwner owner, final byte marker)
 	{
-		this(to);
+		this(owner);
 	}
 
 	/**
