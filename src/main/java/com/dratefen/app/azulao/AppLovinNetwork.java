@@ -24,7 +24,7 @@ public final class AppLovinNetwork extends AdNetwork
 	
     @Override
 	public final boolean attachAd(final Activity activity,
-		final ViewGroup progress, final AdViewConfig adViewConfig) 
+		final ViewGroup viewGroup, final AdViewConfig adViewConfig) 
 	{
 		return false;
     }
