@@ -13,9 +13,9 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Obje
 	
 	private TrackInfoCallback9 callback;
     
-	public AssetMetadataTask(final TrackInfoCallback9 tc)
+	public AssetMetadataTask(final TrackInfoCallback9 callback)
     {
-		callback = tc;
+		this.callback = callback;
 	}
 	
 	/**

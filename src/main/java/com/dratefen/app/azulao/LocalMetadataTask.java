@@ -14,9 +14,9 @@ final class LocalMetadataTask extends AsyncTask<String, Object, TrackInfo> imple
 
 	private TrackInfoCallback9 callback;
 
-	LocalMetadataTask(final TrackInfoCallback9 tc)
+	LocalMetadataTask(final TrackInfoCallback9 callback)
 	{
-		callback = tc;
+		this.callback = callback;
 	}
 
 	@Override
