@@ -15,7 +15,6 @@ public final class HomeUpHelper {
 	 */
 	public final boolean shouldUseHomeAsUp(Activity activity, String strTapAction) {
 		if (!homeAsUpResolved) {
-			final String msg = "shouldUseHomeAsUp called from " + activity;
 			// Home-as-up is used unless the tap action is "none" and no parent activity name is
 			// found.
 			homeAsUp = !"none".equals(strTapAction)
