@@ -13,11 +13,11 @@ public final class HomeUpHelper {
 	/**
 	 * The result is worked out once per helper and cached; later calls ignore both arguments.
 	 */
-	public final boolean shouldUseHomeAsUp(Activity activity, String strTapAction) {
+	public final boolean shouldUseHomeAsUp(Activity activity, String tapAction) {
 		if (!homeAsUpResolved) {
 			// Home-as-up is used unless the tap action is "none" and no parent activity name is
 			// found.
-			homeAsUp = !"none".equals(strTapAction)
+			homeAsUp = !"none".equals(tapAction)
 					|| (ThemeHelper.getParentActivityName(activity) != null);
 			homeAsUpResolved = true;
 		}
