@@ -63,19 +63,19 @@ final class AboutDialogFactory {
 
         // These three views and the custom text are always hidden, whatever the layout defaults
         // are.
-        View andromoLogo = aboutView.findViewById(R.id.about_andromo);
+        View aboutAndromo = aboutView.findViewById(R.id.about_andromo);
+        if (aboutAndromo != null) {
+            aboutAndromo.setVisibility(View.GONE);
+        }
+
+        View andromoLogo = aboutView.findViewById(R.id.andromo_logo);
         if (andromoLogo != null) {
             andromoLogo.setVisibility(View.GONE);
         }
 
-        View andromoSeparator = aboutView.findViewById(R.id.andromo_logo);
-        if (andromoSeparator != null) {
-            andromoSeparator.setVisibility(View.GONE);
-        }
-
-        View andromoBannerSeparator = aboutView.findViewById(R.id.andromo_banner);
-        if (andromoBannerSeparator != null) {
-            andromoBannerSeparator.setVisibility(View.GONE);
+        View andromoBanner = aboutView.findViewById(R.id.andromo_banner);
+        if (andromoBanner != null) {
+            andromoBanner.setVisibility(View.GONE);
         }
 
         TextView customText = (TextView) aboutView.findViewById(R.id.custom_text);
