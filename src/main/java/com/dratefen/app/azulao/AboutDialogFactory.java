@@ -91,14 +91,12 @@ final class AboutDialogFactory {
         }
 
         // The OK button has a null listener, so pressing it only dismisses the dialog.
-        AlertDialog dialog = new AlertDialog.Builder(themed)
+        return new AlertDialog.Builder(themed)
                 .setTitle(title)
                 .setView(aboutView)
                 .setPositiveButton(android.R.string.ok, null)
                 .setIcon(R.drawable.ic_launcher_icon)
                 .create();
-
-        return dialog;
     }
 
     /**
