@@ -397,7 +397,6 @@ public final class AdNetworkManager implements FallbackListener {
      */
     @Override
     public final void resetFallbackIndex() {
-        String message = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 
@@ -406,8 +405,6 @@ public final class AdNetworkManager implements FallbackListener {
         // With a null view nothing happens, and the index is not advanced.
         if (null != view) {
             AdNetwork adNetwork = null;
-            String message = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-            message = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
             // the index advances even when no network is found
             currentFallbackIndex = currentFallbackIndex + 1;
             // Slots run from 1 to 9: slot 1 is AdMob, slot 5 is LeadBolt, and other numbers match
@@ -418,14 +415,12 @@ public final class AdNetworkManager implements FallbackListener {
                 if (!useDefaultPercentages && (i == 1)) {
                     currentFallbackIndex = i;
                     adNetwork = getAdMobNetwork();
-                    message = "chose AdMob, index: " + i;
                     break;
                 }
 
                 if (useLeadBoltFallback && (i == 5)) {
                     currentFallbackIndex = i;
                     adNetwork = getLeadBoltNetwork();
-                    message = "chose LeadBolt, index: " + i;
                     break;
                 }
             }
@@ -507,37 +502,6 @@ public final class AdNetworkManager implements FallbackListener {
                     leadBoltCutOff = accumulated + leadBoltPercentage;
                     accumulated = accumulated + leadBoltPercentage;
                 }
-
-                String message = "initAdPercentages mAdMobPercentage: " + adMobPercentage;
-                message = "initAdPercentages mFacebookPercentage: " + facebookPercentage;
-                message = "initAdPercentages mMillennialMediaPercentage: " + millennialMediaPercentage;
-                message = "initAdPercentages mMobPartnerPercentage: " + mobPartnerPercentage;
-                message = "initAdPercentages mAdZerkPercentage: " + adZerkPercentage;
-                message = "initAdPercentages mJavascriptAdPercentage: " + javascriptPercentage;
-                message = "initAdPercentages mLeadBoltPercentage: " + leadBoltPercentage;
-                message = "initAdPercentages mAdIQuityPercentage: " + adIQuityPercentage;
-                message = "initAdPercentages mAmazonPercentage: " + amazonPercentage;
-                message = "initAdPercentages mSamsungAdHubPercentage: " + samsungAdHubPercentage;
-                message = "initAdPercentages mAppLovinPercentage: " + appLovinPercentage;
-                message = "initAdPercentages mStartAppPercentage: " + startAppPercentage;
-                message = "initAdPercentages mAirpushPercentage: " + airpushPercentage;
-                message = "initAdPercentages mAirpush360Percentage: " + airpush360Percentage;
-                message = "initAdPercentages mStaticAdPercentage: " + staticAdPercentage;
-                message = "initAdPercentages mAdMobCutOff: " + adMobCutOff;
-                message = "initAdPercentages mFacebookCutOff: " + facebookCutOff;
-                message = "initAdPercentages mMillennialMediaCutOff: " + millennialMediaCutOff;
-                message = "initAdPercentages mMobPartnerCutOff: " + mobPartnerCutOff;
-                message = "initAdPercentages mAdZerkCutOff: " + adZerkCutOff;
-                message = "initAdPercentages mJavascriptAdCutOff: " + javascriptCutOff;
-                message = "initAdPercentages mLeadBoltCutOff: " + leadBoltCutOff;
-                message = "initAdPercentages mAdIQuityCutOff: " + adIQuityCutOff;
-                message = "initAdPercentages mAmazonCutOff: " + amazonCutOff;
-                message = "initAdPercentages mSamsungAdHubCutOff: " + samsungAdHubCutOff;
-                message = "initAdPercentages mAppLovinCutOff: " + appLovinCutOff;
-                message = "initAdPercentages mStartAppCutOff: " + startAppCutOff;
-                message = "initAdPercentages mAirpushCutOff: " + airpushCutOff;
-                message = "initAdPercentages mAirpush360CutOff: " + airpush360CutOff;
-                message = "initAdPercentages mStaticAdCutOff: " + staticAdCutOff;
             }
 
             // The first cut-off above the draw wins. These checks must keep the same order in
