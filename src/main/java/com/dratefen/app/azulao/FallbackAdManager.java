@@ -419,8 +419,6 @@ public final class FallbackAdManager implements FallbackListener {
 	@Override
 	public final void resetFallbackIndex()
 	{
-		final String message = "resetting mCurrentFallbackIndex from "
-			+ fallbackIndex + " to 0";
 		// After this, the next loadFallbackNetwork call begins its search at index 1.
 		fallbackIndex = 0;
 	}
@@ -437,9 +435,6 @@ public final class FallbackAdManager implements FallbackListener {
 		// A null parent view leaves fallbackIndex unchanged and shows nothing.
 		if (parentView != null)
 		{
-			final String indexMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: "
-				+ fallbackIndex;
-			final String startMessage = "getNextFallbackNetwork starting from: " + (fallbackIndex + 1);
 			// The index moves forward before the search, so every call advances at least one step
 			// even when nothing is chosen. For example, starting from 0 the search covers 1 to 9
 			// and fallbackIndex becomes 1.
@@ -460,7 +455,6 @@ public final class FallbackAdManager implements FallbackListener {
 						leadBoltNetwork = new LeadBoltNetwork();
 					}
 					nextAdNetwork = leadBoltNetwork;
-					final String choiceMessage = "chose LeadBolt, index: " + nextFallbackNetwork;
 					break;
 				}
 			}
