@@ -77,7 +77,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
     boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    boolean playerBound;
+    boolean cacheServiceBound;
     CacheRefreshTask loadTask;
 
     // Audio cache service interface.
@@ -706,7 +706,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
      * Binds to the audio cache service.
      */
     final void requestServiceBinding() {
-        playerBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -2323,7 +2323,7 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             playIntent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!playerBound) {
+        if (!cacheServiceBound) {
             requestServiceBinding();
         }
 
@@ -2399,9 +2399,9 @@ public class Audio155417 extends SherlockListActivity implements View.OnClickLis
             serviceBound = false;
             bindRequested = false;
         }
-        if (playerBound) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            playerBound = false;
+            cacheServiceBound = false;
         }
 
         // Remove the receiver with the activity, not in onPause().

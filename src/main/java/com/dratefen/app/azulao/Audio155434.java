@@ -141,7 +141,7 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
    
    AudioService audioService;
    private AudioServiceReceiver audioServiceReceiver;
-   boolean playlistLoaded;
+   boolean cacheServiceBound;
    
    /** Audio cache service */
    AudioCacheService audioCacheService;
@@ -1923,8 +1923,8 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
-      if (!playlistLoaded) {
-         playlistLoaded = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      if (!cacheServiceBound) {
+         cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered only while its field is null, and onStop unregisters and nulls
       // it, so none is registered twice.
@@ -1981,9 +1981,9 @@ public class Audio155434 extends SherlockListActivity implements View.OnClickLis
          serviceBound = false;
          bindRequested = false;
       }
-      if (playlistLoaded) {
+      if (cacheServiceBound) {
          unbindService(cacheServiceConnection);
-         playlistLoaded = false;
+         cacheServiceBound = false;
       }
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);

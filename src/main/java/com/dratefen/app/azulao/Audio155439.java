@@ -172,7 +172,7 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
 	 * onStop clears both flags after unbinding.
 	 */
 	boolean serviceBound = false;
-	boolean pendingAutoPlay;
+	boolean cacheServiceBound;
 
 	private boolean serviceBindRequested = false;
 	
@@ -1295,8 +1295,8 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         	intent.putExtra("com.dratefen.app.azulao.extra.PLAYER_TYPE", 0);
         	bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }   
-        if (!this.pendingAutoPlay) {
-        	this.pendingAutoPlay = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        if (!this.cacheServiceBound) {
+        	this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1358,9 +1358,9 @@ public class Audio155439 extends SherlockListActivity implements View.OnClickLis
         	serviceBound = false;
         	this.serviceBindRequested = false;
         }
-        if (this.pendingAutoPlay) {
+        if (this.cacheServiceBound) {
         	unbindService(cacheServiceConnection);
-        	this.pendingAutoPlay = false;
+        	this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
         	unregisterReceiver(audioReceiver);

@@ -106,7 +106,7 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection playerConnection = new AudioServiceConnection155443(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection155443(this);
     AudioCacheService audioCacheService;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     private Audio155443$AudioServiceReceiver audioServiceReceiver;
     private Audio155443$SetRingtoneReceiver ringtoneReceiver;
     private Audio155443$PlaylistManagerReceiver playlistManagerReceiver;
@@ -2116,8 +2116,8 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
         }
         
         // bind to the audio cache service
-        if(!serviceBound) {
-            serviceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if(!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start; onStop unregisters and nulls it, so the next
@@ -2186,9 +2186,9 @@ public class Audio155443 extends SherlockListActivity implements View.OnClickLis
             connected = false;
             bindRequested = false;
         }
-        if(serviceBound) {
+        if(cacheServiceBound) {
             unbindService(cacheConnection);
-            serviceBound = false;
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -16,7 +16,7 @@ final class AudioPlayerBCacheConnection implements ServiceConnection {
         // Assigned before switchCache below; a binder that is not a ServiceBinder throws
         // ClassCastException here.
         player.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        player.pendingAutoPlay = true;
+        player.cacheServiceBound = true;
         player.cacheService.switchCache("Audio155439_cache.dat");
         player.syncCache();
     }
@@ -24,7 +24,7 @@ final class AudioPlayerBCacheConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Reset here to match the true set on connect.
-        player.pendingAutoPlay = false;
+        player.cacheServiceBound = false;
         player.cacheService = null;
     }
 }

@@ -22,7 +22,7 @@ final class CacheConnection implements ServiceConnection {
 	{
 		// cast the IBinder and get the service instance
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		audio.playerBound = true;
+		audio.cacheServiceBound = true;
 		// Runs on every connection, including reconnects, with the same fixed file name.
 		audio.cacheService.switchCache("Audio155417_cache.dat");
 		audio.loadTask = new CacheRefreshTask();
@@ -34,7 +34,7 @@ final class CacheConnection implements ServiceConnection {
 	public final void onServiceDisconnected(
 		final ComponentName arg) 
 	{
-		audio.playerBound = false;
+		audio.cacheServiceBound = false;
 		// Requests a new binding right after losing the service.
 		audio.requestServiceBinding();
 	}

@@ -18,13 +18,13 @@ final class CacheServiceConnection155443 implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        activity.serviceBound = true;
+        activity.cacheServiceBound = true;
         // The file name is fixed per activity, so each activity keeps separate cache entries.
         activity.audioCacheService.switchCache("Audio155443_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        activity.serviceBound = false;
+        activity.cacheServiceBound = false;
     }
 }

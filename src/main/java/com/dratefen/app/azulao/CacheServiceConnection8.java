@@ -18,8 +18,8 @@ final class CacheServiceConnection8 implements ServiceConnection
 		// Get service object
 		audio.audioCacheService=
 			(AudioCacheService)((ServiceBinder)service).getService();
-		// playlistLoaded follows the cache service binding: true on connect, false on disconnect.
-		audio.playlistLoaded= true;
+		// cacheServiceBound follows the cache service binding: true on connect, false on disconnect.
+		audio.cacheServiceBound= true;
 
 		// Switch to our default cache file
 		audio.audioCacheService.switchCache("Audio155434_cache.dat");
@@ -27,6 +27,6 @@ final class CacheServiceConnection8 implements ServiceConnection
 
 	public final void onServiceDisconnected(ComponentName name)
 	{
-		audio.playlistLoaded= false;
+		audio.cacheServiceBound= false;
 	}
 }

@@ -48,7 +48,7 @@ public class Audio155434Test {
 	public void listsItsTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
 		assertEquals("Audio 155434", screen.getTitle().toString());
-		assertTrue(screen.playlistLoaded);
+		assertTrue(screen.cacheServiceBound);
 		assertTrue(screen.audioCacheService != null);
 		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
 		assertEquals(7, screen.getListAdapter().getCount());

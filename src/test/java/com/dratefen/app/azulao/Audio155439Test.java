@@ -49,7 +49,7 @@ public class Audio155439Test {
 	public void listsItsTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
 		assertEquals("Audio 155439", screen.getTitle().toString());
-		assertTrue(screen.cacheService != null && screen.pendingAutoPlay);
+		assertTrue(screen.cacheService != null && screen.cacheServiceBound);
 		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
 		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Morning song 39", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());

@@ -49,7 +49,7 @@ public class Audio155443Test {
 	public void listsItsTracksAndATapPlaysOneWithTheControlsFollowing()
 	{
 		assertEquals("Audio 155443", screen.getTitle().toString());
-		assertTrue(screen.audioCacheService != null && screen.serviceBound);
+		assertTrue(screen.audioCacheService != null && screen.cacheServiceBound);
 		// the PLAYLIST entry more.m3u is expanded into the two tracks it lists
 		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Morning song 43", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
