@@ -360,10 +360,10 @@ public class Audio155427_PlaylistManager extends IntentService {
                      intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                // Expand the playlist.
                Playlist result = null;
-               final boolean cancelledBeforeStart = cancelled;
-               if (cancelledBeforeStart) {
+               if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, basePlaylist.getId());
+                  return;
                } else if (basePlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -381,9 +381,7 @@ public class Audio155427_PlaylistManager extends IntentService {
                }
                // Cancellation is checked before the result, so a cancelled expansion is reported
                // as cancelled even if it returned a playlist.
-               if (cancelledBeforeStart) {
-                  // The cancellation has already been reported above.
-               } else if ((expander != null) && expander.isCancelled()) {
+               if ((expander != null) && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                } else if (result == null) {

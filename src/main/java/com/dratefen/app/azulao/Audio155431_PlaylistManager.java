@@ -295,10 +295,10 @@ public class Audio155431_PlaylistManager extends IntentService {
 			Playlist expanded = null;
 			
 			// Expand the current playlist with the track details from the given resources
-			boolean wascancelled = cancelled;
-			if (wascancelled) {
+			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.getId());
+				return;
 			}
 			else if (playlist != null) {
 				Resources r = getResources();
@@ -317,10 +317,7 @@ public class Audio155431_PlaylistManager extends IntentService {
 				}
 			}
 			
-			if (wascancelled) {
-				// already reported above
-			}
-			else if (expander != null && expander.isCancelled()) { // check if the expansion was cancelled
+			if (expander != null && expander.isCancelled()) { // check if the expansion was cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistid);
 			}
