@@ -303,10 +303,10 @@ public class Audio155432 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * A cached entry stays downloaded only while its track is in this screen's playlist.
+	 * A cached entry stays downloaded only while its file is still in the cache.
 	 */
 	boolean isInPlaylist(String uri) {
-		return playlist != null && playlist.indexOfUri(uri) != -1;
+		return audioCacheService != null && uri != null && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	final boolean isPlayingThisPlaylist() {

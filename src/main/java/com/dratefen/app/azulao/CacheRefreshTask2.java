@@ -38,8 +38,8 @@ final class CacheRefreshTask2 extends AsyncTask {
                         if(owner.audioCacheService.contains(uri)) {
                             CacheItem cacheitem = owner.audioCacheService.getItem(uri);
                             // A cached flag is cleared unless the check setting is on and
-                            // isNewBadHtml holds for that URL.
-                            if(cacheitem.isDownloaded() && !(keepCache && Audio155418.isNewBadHtml(owner, uri))) {
+                            // the URL's local file exists.
+                            if(cacheitem.isDownloaded() && !(keepCache && Audio155418.isCached(owner, uri))) {
                                 owner.audioCacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
@@ -85,7 +85,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                     if(item != null) {
                         String uri = item.getUri();
                         if(owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).isDownloaded()
-                                && !(keepCache && Audio155418.isNewBadHtml(owner, uri))) {
+                                && !(keepCache && Audio155418.isCached(owner, uri))) {
                             owner.audioCacheService.setDownloaded(uri, false);
                             cacheChanged = true;
                         }

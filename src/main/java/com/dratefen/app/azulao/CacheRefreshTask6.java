@@ -82,7 +82,7 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Integer, Boolean>
 							// Check if cached is in playlist
 							boolean valid= false;
 							// With caching off, valid stays false and every cached flag is
-							// cleared; with it on, only keys not in the playlist lose it.
+							// cleared; with it on, only keys whose file is gone lose it.
 							if(useCache)
 								valid= valid || this.audio.isInPlaylist(key);							
 		

@@ -45,8 +45,8 @@ final class CacheRefreshTaskB extends AsyncTask
                             CacheState state;
                             CacheItem cacheitem = activity.cacheService.getItem(url);
                             // A downloaded entry keeps its flag only when storage is available and
-                            // isNewHtml returns true. Otherwise it is marked as not downloaded.
-                            if (cacheitem.isDownloaded() && !(storageAvailable && activity.isNewHtml(url)))
+                            // its local file exists. Otherwise it is marked as not downloaded.
+                            if (cacheitem.isDownloaded() && !(storageAvailable && activity.isCached(url)))
                             {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;
@@ -108,7 +108,7 @@ final class CacheRefreshTaskB extends AsyncTask
                     if (track != null)
                     {
                         String url = track.getUri();
-                        if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).isDownloaded() && !(storageAvailable && activity.isNewHtml(url)))
+                        if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).isDownloaded() && !(storageAvailable && activity.isCached(url)))
                         {
                             activity.cacheService.setDownloaded(url, false);
                             changed = true;

@@ -3,6 +3,8 @@ package com.dratefen.app.azulao;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
+import java.io.File;
+
 /**
  * Background pass that reconciles the cache service's cached flags and states with the owner's
  * playlist. It reports whether anything changed, so the list redraws only then.
@@ -38,8 +40,8 @@ final class CacheSyncTask extends AsyncTask {
                         if(owner.audioCacheService.contains(uri)) {
                             CacheItem cacheitem = owner.audioCacheService.getItem(uri);
                             // A cached flag is cleared unless the check setting is on and
-                            // isNewHtml holds for that URL.
-                            if(cacheitem.isDownloaded() && !(keepCache && Audio155419.isNewHtml(owner, uri))) {
+                            // the URL's local file exists.
+                            if(cacheitem.isDownloaded() && !(keepCache && new File(owner.audioCacheService.getFilePath(uri)).exists())) {
                                 owner.audioCacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
@@ -84,7 +86,7 @@ final class CacheSyncTask extends AsyncTask {
                     if(item != null) {
                         String uri = item.getUri();
                         if(owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).isDownloaded()
-                                && !(keepCache && Audio155419.isNewHtml(owner, uri))) {
+                                && !(keepCache && new File(owner.audioCacheService.getFilePath(uri)).exists())) {
                             owner.audioCacheService.setDownloaded(uri, false);
                             cacheChanged = true;
                         }

@@ -246,6 +246,12 @@ public class Audio155418Test {
 	}
 
 	@Test
+	public void aDownloadWhoseFileIsGoneLosesItsMarkWhenTheScreenStartsAgain() throws Exception
+	{
+		ScreenDriver.aDownloadWhoseFileIsGoneIsUnmarked(controller, REMOTE_ROW, 12, () -> controller.stop().restart().start());
+	}
+
+	@Test
 	public void trackInfoShowsTheAssetsTagsAndSurvivesARotationWithTheListPosition() throws Exception
 	{
 		ScreenDriver.contextMenu(screen, 6, 0);

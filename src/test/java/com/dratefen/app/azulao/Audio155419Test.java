@@ -260,6 +260,12 @@ public class Audio155419Test {
 		ScreenDriver.refreshShowsANewM3uLine(screen);
 	}
 
+	@Test
+	public void aDownloadWhoseFileIsGoneLosesItsMarkWhenTheScreenStartsAgain() throws Exception
+	{
+		ScreenDriver.aDownloadWhoseFileIsGoneIsUnmarked(controller, 3, 12, () -> controller.stop().restart().start());
+	}
+
 	private void rotate()
 	{
 		controller.recreate();

@@ -315,6 +315,13 @@ public class Audio155431Test {
 	}
 
 	@Test
+	public void aDownloadWhoseFileIsGoneLosesItsMarkWhenTheScreenStartsAgain() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		ScreenDriver.aDownloadWhoseFileIsGoneIsUnmarked(controller, 3, 12, () -> controller.stop().restart().start());
+	}
+
+	@Test
 	public void trackInfoShowsTheTagsAndTheDialogAndListPositionSurviveARotation() throws Exception
 	{
 		assertTrue(contextItem(1, R.string.audio_context_menu_track_info));

@@ -319,4 +319,10 @@ public class Audio155432Test {
 		assertFalse(ScreenDriver.offers(screen, 4, 12));
 		ScreenDriver.downloadAndDelete(screen, 3, 12, 19);
 	}
+
+	@Test
+	public void aDownloadWhoseFileIsGoneLosesItsMarkWhenTheScreenIsBuiltAgain() throws Exception
+	{
+		ScreenDriver.aDownloadWhoseFileIsGoneIsUnmarked(controller, 3, 12, controller::recreate);
+	}
 }

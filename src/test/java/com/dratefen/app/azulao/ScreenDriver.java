@@ -22,6 +22,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.SubMenu;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -110,6 +111,20 @@ final class ScreenDriver {
 		contextMenu(screen, delete, row);
 		Host.waitFor(() -> !file.exists());
 		assertTrue(offers(screen, row, download));
+	}
+
+	/** A downloaded track whose file is then deleted is no longer marked downloaded once the screen starts again. */
+	static void aDownloadWhoseFileIsGoneIsUnmarked(final ActivityController<? extends SherlockListActivity> controller,
+		final int row, final int download, final Runnable startAgain) throws InterruptedException
+	{
+		final AudioCacheService cache = Host.cacheService;
+		final String uri = ((AudioItem) controller.get().getListAdapter().getItem(row)).getUri();
+		contextMenu(controller.get(), download, row);
+		Host.waitFor(() -> cache.getItem(uri) != null && cache.getItem(uri).isDownloaded());
+		assertTrue(new File(cache.getFilePath(uri)).delete());
+		startAgain.run();
+		Host.runServices();
+		Host.waitFor(() -> !cache.getItem(uri).isDownloaded());
 	}
 
 	/** Track info on the row's live stream shows the stream's status page; the screen's first track-info dialog. */
